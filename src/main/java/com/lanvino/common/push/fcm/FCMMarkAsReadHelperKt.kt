@@ -1,0 +1,1 @@
+package com.lanvino.common.push.fcm

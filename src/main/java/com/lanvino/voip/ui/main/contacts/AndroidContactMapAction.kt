@@ -1,0 +1,6 @@
+package com.lanvino.voip.ui.main.contacts
+
+/**
+ * Invoking it has no effect; one shared stateless instance.
+ */
+private object AndroidContactMapAction : () -> Unit { override fun invoke() { /* no-op */ } }

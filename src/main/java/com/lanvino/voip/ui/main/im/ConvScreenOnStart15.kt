@@ -1,0 +1,12 @@
+package com.lanvino.voip.ui.main.im
+
+import com.lanvino.common.util.Log
+
+import kotlin.coroutines.coroutineContext
+
+/**
+ * Must stay suspend, since coroutineContext is readable only from suspend code.
+ */
+internal suspend fun ConvScreenOnStart15(isVisible: Boolean) {
+    Log.d("ConvScreen", "isPrivateChatRoomIconVisible = $isVisible, coroutine: $coroutineContext")
+}

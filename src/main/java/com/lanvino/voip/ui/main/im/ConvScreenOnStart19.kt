@@ -1,0 +1,10 @@
+package com.lanvino.voip.ui.main.im
+
+import com.lanvino.common.util.Log
+
+/**
+ * Accepts null, which prints as "null"; logs thread name, not coroutine context.
+ */
+internal val ConvScreenOnStart19 = { isVisible: Boolean? ->
+    Log.d("ConvScreen", "isPrivateChatRoomIconVisible = $isVisible, thread: ${Thread.currentThread().name}")
+}

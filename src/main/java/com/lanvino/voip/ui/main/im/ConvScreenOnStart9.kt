@@ -1,0 +1,10 @@
+package com.lanvino.voip.ui.main.im
+
+import com.lanvino.common.util.Log
+
+/**
+ * Passes any Throwable to Log.fail under the shared ConvScreen tag.
+ */
+internal val ConvScreenOnStart9 = { e: Throwable ->
+    Log.fail("ConvScreen", e)
+}
