@@ -29,3 +29,7 @@ internal fun getVerticalStackPosition(
 private const val TAG = "ConvAdapter"
 
 private const val BIG_ENOUGH_TYPE_ID = 20
+
+class ConvAdapter {
+    enum class VerticalStackPosition { First, Middle, Last }
+}
