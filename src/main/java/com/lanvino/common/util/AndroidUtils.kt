@@ -1,0 +1,16 @@
+package com.lanvino.common.util
+
+import android.content.Context
+import android.content.Intent
+
+object AndroidUtils {
+    /** Starts the service; a start the system refuses is logged with the caller's [source]. */
+    @JvmStatic
+    fun startServiceCompat(context: Context, intent: Intent, source: String) {
+        try {
+            context.startService(intent)
+        } catch (ex: RuntimeException) {
+            Log.e(source, "Starting service failed: ", ex)
+        }
+    }
+}

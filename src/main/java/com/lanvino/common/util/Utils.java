@@ -1,0 +1,31 @@
+package com.lanvino.common.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/** Facts about the build and the device. */
+public final class Utils
+{
+	private Utils() {}
+
+	public static final class Build
+	{
+		private Build() {}
+
+		/** The application's label from the manifest. */
+		public static String getApplicationName(Context context)
+		{
+			return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+		}
+	}
+
+	public static final class System
+	{
+		private System() {}
+
+		public static boolean isChromebook(Context context)
+		{
+			return context.getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
+		}
+	}
+}
