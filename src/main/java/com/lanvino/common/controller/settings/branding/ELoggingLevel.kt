@@ -1,0 +1,8 @@
+package com.lanvino.common.controller.settings.branding
+
+enum class ELoggingLevel
+{
+    Basic,
+    Normal,
+    Verbose
+}

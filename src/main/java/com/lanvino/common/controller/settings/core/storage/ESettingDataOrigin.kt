@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.settings.core.storage
+
+enum class ESettingDataOrigin
+{
+    Validator
+}

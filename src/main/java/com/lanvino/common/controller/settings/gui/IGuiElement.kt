@@ -1,0 +1,3 @@
+package com.lanvino.common.controller.settings.gui
+
+interface IGuiElement
