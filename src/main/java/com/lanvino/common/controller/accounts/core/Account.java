@@ -1,0 +1,119 @@
+package com.lanvino.common.controller.accounts.core;
+
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
+import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel;
+import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannelData;
+import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState;
+import com.lanvino.common.controller.accounts.core.registration.channels.RegistrationChannelError;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.ISettingsReader;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.controller.settings.core.types.AbstractSettingValue;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * An account: its settings over the EAccountSetting defaults and the state of each registration
+ * channel. The account's own state is that of its main channel (Sip for SIP accounts, else Xmpp).
+ */
+public class Account implements ISettingsReader<EAccountSetting>
+{
+	private final Map<EAccountSetting, Object> mSettings = new EnumMap<>(EAccountSetting.class);
+	private final Map<ERegistrationChannel, ERegistrationState> mChannelStates = new EnumMap<>(ERegistrationChannel.class);
+	private final Map<ERegistrationChannel, RegistrationChannelError> mChannelErrors = new EnumMap<>(ERegistrationChannel.class);
+	private final Map<String, Map<ERegistrationChannelData, Object>> mChannelData = new HashMap<>();
+	private RegistrationChannelError mError;
+
+	public Account(Map<EAccountSetting, Object> settings)
+	{
+		mSettings.putAll(settings);
+	}
+
+	@Override
+	public synchronized AbstractSettingValue getSettingValue(EAccountSetting key)
+	{
+		return AbstractSettingValue.of(mSettings.containsKey(key) ? mSettings.get(key) : key.getDefaultValue());
+	}
+
+	public synchronized void set(EAccountSetting key, Object value)
+	{
+		mSettings.put(key, value);
+	}
+
+	public EAccountType getType()
+	{
+		return getEnum(EAccountSetting.Type, EAccountType.class);
+	}
+
+	public boolean isEnabled()
+	{
+		return getBool(EAccountSetting.Enabled);
+	}
+
+	/** Enabled and registered on its main channel. */
+	public boolean isActive()
+	{
+		return isEnabled() && getState() == ERegistrationState.Registered;
+	}
+
+	public ERegistrationState getState()
+	{
+		return getChannelState(getType() == EAccountType.Sip ? ERegistrationChannel.Sip : ERegistrationChannel.Xmpp).getState();
+	}
+
+	public synchronized IRegistrationChannelState getChannelState(ERegistrationChannel channel)
+	{
+		ERegistrationState state = mChannelStates.get(channel);
+		ERegistrationState current = state == null ? ERegistrationState.Unregistered : state;
+		return () -> current;
+	}
+
+	/** A channel's new state; a failed registration keeps the error, any other state clears it. */
+	public synchronized void setChannelState(ERegistrationChannel channel, ERegistrationState state, RegistrationChannelError error)
+	{
+		mChannelStates.put(channel, state);
+		if (error != null && state == ERegistrationState.RegistrationFailed)
+		{
+			mChannelErrors.put(channel, error);
+		}
+		else
+		{
+			mChannelErrors.remove(channel);
+		}
+	}
+
+	public synchronized RegistrationChannelError getError()
+	{
+		return mError != null ? mError : mChannelErrors.get(getType() == EAccountType.Sip ? ERegistrationChannel.Sip : ERegistrationChannel.Xmpp);
+	}
+
+	public synchronized void setError(RegistrationChannelError error)
+	{
+		mError = error;
+	}
+
+	/** The account's error and those of all its channels. */
+	public synchronized List<RegistrationChannelError> getAllErrors()
+	{
+		List<RegistrationChannelError> errors = new ArrayList<>(mChannelErrors.values());
+		if (mError != null)
+		{
+			errors.add(0, mError);
+		}
+		return errors;
+	}
+
+	public synchronized Map<ERegistrationChannelData, Object> getChannelData(ERegistrationChannel channel, String id)
+	{
+		return mChannelData.get(channel.name() + "|" + id);
+	}
+
+	public synchronized void putChannelData(ERegistrationChannel channel, String id, ERegistrationChannelData key, Object value)
+	{
+		mChannelData.computeIfAbsent(channel.name() + "|" + id, k -> new EnumMap<>(ERegistrationChannelData.class)).put(key, value);
+	}
+}
