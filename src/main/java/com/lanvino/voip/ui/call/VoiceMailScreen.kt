@@ -24,10 +24,8 @@ class VoiceMailScreen : AbstractScreen<VoiceMailPresenter, VoiceMailScreenBindin
 
     override fun inflateLayoutAndGetBinding(inflater: LayoutInflater) = VoiceMailScreenBinding.inflate(inflater)
 
-    override val title: String
-        get() = getString(R.string.tVoiceMail)
-    override val presenterClass: Class<out VoiceMailPresenter>
-        get() = VoiceMailPresenter::class.java
+    override fun getTitle(): String = getString(R.string.tVoiceMail)
+    override fun getPresenterClass(): Class<out VoiceMailPresenter> = VoiceMailPresenter::class.java
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)

@@ -22,8 +22,7 @@ class AirtimeSharingDialerScreen : DialerScreen<AirtimeSharingDialerPresenter>()
     private val accountBalanceModule: AccountBalanceModule?
         get() = BriaGraph.getAccountBalanceModule()
 
-    override val presenterClass: Class<AirtimeSharingDialerPresenter>
-        get() = AirtimeSharingDialerPresenter::class.java
+    override fun getPresenterClass(): Class<AirtimeSharingDialerPresenter> = AirtimeSharingDialerPresenter::class.java
 
     override fun shouldStayUnderKeyboard(): Boolean = true
 

@@ -1,0 +1,6 @@
+package com.lanvino.common.uiframework.presenters
+
+/** Receives the events of the presenters it subscribes to. */
+interface IPresenterObserver {
+    fun onPresenterEvent(event: PresenterEvent)
+}

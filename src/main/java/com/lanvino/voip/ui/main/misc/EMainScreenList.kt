@@ -1,0 +1,14 @@
+package com.lanvino.voip.ui.main.misc
+
+import com.lanvino.common.uiframework.screens.IScreenEnum
+
+/** The screens of the main activity. COMPOSE_HOLDER is the one shown when the intent names none. */
+enum class EMainScreenList(override val screenClassName: String? = null) : IScreenEnum {
+    COMPOSE_HOLDER("com.lanvino.voip.composeui.ComposeHolder"),
+    SETTINGS,
+    CONVERSATION,
+    XMPP_BUDDY_EDIT_DISPLAY_NAME,
+    PHONE_ACTION_SELECT,
+    WEBVIEW_CHOOSER,
+    FILE_PICKER,
+}
