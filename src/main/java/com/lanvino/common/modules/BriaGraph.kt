@@ -1,7 +1,10 @@
 package com.lanvino.common.modules
 
 import com.lanvino.common.BriaApplication
+import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
+import com.lanvino.common.modules.android.SystemServices
+import com.lanvino.common.permission.PermissionChecker
 
 /**
  * The app's object graph: each member is created on first use. Kotlin reads a member as `BriaGraph.x`
@@ -31,4 +34,13 @@ object BriaGraph {
 
     @get:JvmName("backgroundOrForegroundObservable") val backgroundOrForegroundObservable by lazy { BackgroundOrForegroundObservable(application) }
     fun getBackgroundOrForegroundObservable() = backgroundOrForegroundObservable
+
+    @get:JvmName("settings") val settings: Settings get() = Settings.get(application)
+    fun getSettings() = settings
+
+    @get:JvmName("systemServices") val systemServices by lazy { SystemServices(application) }
+    fun getSystemServices() = systemServices
+
+    @get:JvmName("permissionChecker") val permissionChecker by lazy { PermissionChecker(application, systemServices) }
+    fun getPermissionChecker() = permissionChecker
 }

@@ -1,0 +1,14 @@
+package com.lanvino.common.util;
+
+public final class Preconditions
+{
+	private Preconditions() {}
+
+	public static void checkArgument(boolean expression, String message)
+	{
+		if (!expression)
+		{
+			throw new IllegalArgumentException(message);
+		}
+	}
+}
