@@ -28,4 +28,21 @@ public final class Utils
 			return context.getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
 		}
 	}
+
+	public static final class Brands
+	{
+		private Brands() {}
+
+		/** The build's brand is its application name. */
+		public static boolean isBrand(Context context, String brand)
+		{
+			return Build.getApplicationName(context).equals(brand);
+		}
+
+		/** This build is not the mobile-carrier brand. */
+		public static boolean isBriaMobile(Context context)
+		{
+			return false;
+		}
+	}
 }

@@ -67,7 +67,7 @@ class WizardWelcomeScreen : AbstractScreen<WizardWelcomePresenter, WizardWelcome
         // instead, and onNewMessage advances once it replies.
         binding.getStarted.onClick {
             getPresenter().storeEula()
-            if (FirebaseAnalyticsModule.isFeatureOn()) {
+            if (FirebaseAnalyticsModule.isFeatureOn) {
                 if(getPresenter().isDataCollectionCompleted()){
                     coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT)
                 }else{

@@ -1,0 +1,24 @@
+package com.lanvino.common.util
+
+import android.text.Spannable
+import android.text.method.LinkMovementMethod
+import android.text.style.URLSpan
+import android.view.MotionEvent
+import android.widget.TextView
+
+/** Hands a tapped link's target to [onLinkClick] instead of opening it. */
+abstract class TextViewHyperLinkCallback : LinkMovementMethod() {
+    abstract fun onLinkClick(linkLabel: String?)
+
+    override fun onTouchEvent(widget: TextView, buffer: Spannable, event: MotionEvent): Boolean {
+        if (event.action != MotionEvent.ACTION_UP) return super.onTouchEvent(widget, buffer, event)
+        val layout = widget.layout ?: return false
+        val x = event.x.toInt() - widget.totalPaddingLeft + widget.scrollX
+        val y = event.y.toInt() - widget.totalPaddingTop + widget.scrollY
+        val offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x.toFloat())
+        val link = buffer.getSpans(offset, offset, URLSpan::class.java).firstOrNull()
+            ?: return super.onTouchEvent(widget, buffer, event)
+        onLinkClick(link.url)
+        return true
+    }
+}
