@@ -2,6 +2,8 @@ package com.lanvino.common;
 
 import android.app.Application;
 
+import com.lanvino.common.analytics.FirebaseAnalyticsModule;
+import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.modules.BriaGraph;
 
 /**
@@ -23,6 +25,7 @@ public class BriaApplication extends Application
 		super.onCreate();
 		sInstance = this;
 		BriaGraph.INSTANCE.init(this);
+		FirebaseAnalyticsModule.init(this, Settings.get(this));
 	}
 
 	public boolean isApplicationShuttingDown()
