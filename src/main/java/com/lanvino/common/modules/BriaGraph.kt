@@ -1,6 +1,32 @@
 package com.lanvino.common.modules
 
 import com.lanvino.common.BriaApplication
+import android.app.NotificationManager
+import android.bluetooth.BluetoothManager
+import android.hardware.SensorManager
+import android.net.wifi.WifiManager
+import com.lanvino.common.analytics.BackgroundVsForegroundAnalytics
+import com.lanvino.common.controller.briaapi.BriaServerController
+import com.lanvino.common.controller.phone.CallControl
+import com.lanvino.common.controller.remotedebug.RemoteDebugController
+import com.lanvino.common.controller.ssm.SsmController
+import com.lanvino.common.feature.Brace15128Fix
+import com.lanvino.common.feature.FileDownloads
+import com.lanvino.common.feature.GoodReviewDriver
+import com.lanvino.common.feature.LogoutWhenCharging
+import com.lanvino.common.modules.android.AndroidSoundInfo
+import com.lanvino.common.modules.android.AppShortcuts
+import com.lanvino.common.modules.android.NetworkTrafficMonitor
+import com.lanvino.common.modules.android.ProximityManager
+import com.lanvino.common.modules.android.SmartWatchDetector
+import com.lanvino.common.notification.NotificationVM
+import com.lanvino.common.notification.StrettoNotificationService
+import com.lanvino.common.pushtotalk.PttCallHead
+import com.lanvino.common.pushtotalk.PttConversations
+import com.lanvino.common.pushtotalk.PttWifiPerformanceLogger
+import com.lanvino.common.pushtotalk.aina.AinaAdapter
+import java.io.File
+import java.util.regex.Pattern
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
 import com.lanvino.common.modules.android.SystemServices
@@ -43,4 +69,71 @@ object BriaGraph {
 
     @get:JvmName("permissionChecker") val permissionChecker by lazy { PermissionChecker(application, systemServices) }
     fun getPermissionChecker() = permissionChecker
+
+    @get:JvmName("notificationManager") val notificationManager: NotificationManager by lazy { application.getSystemService(NotificationManager::class.java) }
+    fun getNotificationManager() = notificationManager
+
+    @get:JvmName("remoteDebugController") val remoteDebugController by lazy { RemoteDebugController(settings) }
+    fun getRemoteDebugController() = remoteDebugController
+
+    @get:JvmName("ssmController") val ssmController by lazy { SsmController() }
+    fun getSsmController() = ssmController
+
+    @get:JvmName("pttConversations") val pttConversations by lazy { PttConversations() }
+    fun getPttConversations() = pttConversations
+
+    @get:JvmName("pttCallHead") val pttCallHead by lazy { PttCallHead() }
+    fun getPttCallHead() = pttCallHead
+
+    @get:JvmName("ainaAdapter") val ainaAdapter by lazy { AinaAdapter(application.getSystemService(BluetoothManager::class.java)) }
+    fun getAinaAdapter() = ainaAdapter
+
+    @get:JvmName("pttWifiPerformanceLogger") val pttWifiPerformanceLogger by lazy { PttWifiPerformanceLogger(application.getSystemService(WifiManager::class.java)) }
+    fun getPttWifiPerformanceLogger() = pttWifiPerformanceLogger
+
+    @get:JvmName("networkTrafficMonitor") val networkTrafficMonitor by lazy { NetworkTrafficMonitor() }
+    fun getNetworkTrafficMonitor() = networkTrafficMonitor
+
+    @get:JvmName("fileDownloads") val fileDownloads by lazy { FileDownloads(File(application.filesDir, "downloads")) }
+    fun getFileDownloads() = fileDownloads
+
+    @get:JvmName("androidSoundInfo") val androidSoundInfo by lazy { AndroidSoundInfo() }
+    fun getAndroidSoundInfo() = androidSoundInfo
+
+    @get:JvmName("proximityManager") val proximityManager by lazy { ProximityManager(application.getSystemService(SensorManager::class.java)) }
+    fun getProximityManager() = proximityManager
+
+    @get:JvmName("goodReviewDriver") val goodReviewDriver by lazy { GoodReviewDriver() }
+    fun getGoodReviewDriver() = goodReviewDriver
+
+    /** The URI schemes the app places calls to. */
+    @get:JvmName("cpcCallingSchemesPattern") val cpcCallingSchemesPattern: Pattern by lazy { Pattern.compile("^(sip|sips|tel|callto):", Pattern.CASE_INSENSITIVE) }
+    fun getCpcCallingSchemesPattern() = cpcCallingSchemesPattern
+
+    @get:JvmName("shortcutManager") val shortcutManager by lazy { AppShortcuts(application) }
+    fun getShortcutManager() = shortcutManager
+
+    @get:JvmName("smartWatchDetector") val smartWatchDetector by lazy { SmartWatchDetector(application.packageManager) }
+    fun getSmartWatchDetector() = smartWatchDetector
+
+    @get:JvmName("logoutWhenCharging") val logoutWhenCharging by lazy { LogoutWhenCharging(application) }
+    fun getLogoutWhenCharging() = logoutWhenCharging
+
+    @get:JvmName("notificationVM") val notificationVM by lazy { NotificationVM() }
+    fun getNotificationVM() = notificationVM
+
+    @get:JvmName("backgroundVsForegroundAnalytics") val backgroundVsForegroundAnalytics by lazy { BackgroundVsForegroundAnalytics(backgroundOrForegroundObservable) }
+    fun getBackgroundVsForegroundAnalytics() = backgroundVsForegroundAnalytics
+
+    @get:JvmName("briaServerController") val briaServerController by lazy { BriaServerController() }
+    fun getBriaServerController() = briaServerController
+
+    @get:JvmName("callControl") val callControl by lazy { CallControl() }
+    fun getCallControl() = callControl
+
+    @get:JvmName("brace15128Fix") val brace15128Fix by lazy { Brace15128Fix() }
+    fun getBrace15128Fix() = brace15128Fix
+
+    @get:JvmName("strettoNotificationService") val strettoNotificationService by lazy { StrettoNotificationService() }
+    fun getStrettoNotificationService() = strettoNotificationService
 }
