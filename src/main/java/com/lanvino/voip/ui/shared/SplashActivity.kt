@@ -90,7 +90,7 @@ class SplashActivity : AppCompatActivity() {
         // combineLatest emits only after both step observables have emitted at least once, then
         // again on every new value from either; the mapper adds the two counts.
         mProgressDisposable = Observable.combineLatest(
-                ControllerAndSipStackInitializer.getControllerInitStepsObservable(),
+                ControllerAndSipStackInitializer.controllerInitStepsObservable,
                 MainActivityDependencies.getStepsObservable(),
                 BiFunction { i: Int, j: Int ->  i + j})
             .observeOn(AndroidSchedulers.mainThread())
