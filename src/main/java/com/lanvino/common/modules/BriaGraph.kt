@@ -1,6 +1,9 @@
 package com.lanvino.common.modules
 
 import com.lanvino.common.BriaApplication
+import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.accounts.core.IAccounts
+import com.lanvino.common.controller.license.LicenseController
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
 import com.lanvino.common.modules.android.SystemServices
@@ -43,4 +46,11 @@ object BriaGraph {
 
     @get:JvmName("permissionChecker") val permissionChecker by lazy { PermissionChecker(application, systemServices) }
     fun getPermissionChecker() = permissionChecker
+
+    @get:JvmName("accounts") val accounts: IAccounts by lazy { Accounts.get(application) }
+    fun getAccounts() = accounts
+
+    // isSubscribed answers no until billing is wired in
+    @get:JvmName("licenseController") val licenseController by lazy { LicenseController(settings) { false } }
+    fun getLicenseController() = licenseController
 }

@@ -1,0 +1,81 @@
+package com.lanvino.common.controller.accounts.core
+
+import android.content.Context
+import com.counterpath.sdk.android.SipPhoneAndroid
+import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
+import com.lanvino.common.controller.accounts.core.filters.IAccountsFilter
+import com.lanvino.common.controller.accounts.core.filters.OrFilter
+import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager
+import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.util.Log
+import java.util.WeakHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** The accounts set up in the app (one instance per application); the enabled ones register only while licensed. */
+class Accounts(accounts: List<Account> = emptyList()) : IAccounts {
+    private val list = CopyOnWriteArrayList(accounts)
+    private val stateObservers = CopyOnWriteArrayList<IAccountsStateObserver>()
+    private val changeObservers = CopyOnWriteArrayList<IAccountsChangeObserver>()
+    private var sipPhone: SipPhoneAndroid? = null
+    private var licenseChecker: ILicenseChecker? = null
+
+    private val registration = object : AbstractRegistrationManager() {
+        override fun onChannelStateChanged(account: Account, channel: RegistrationChannelId, state: IRegistrationChannelState) {
+            stateObservers.forEach { it.onChannelStateChanged(account, channel, state) }
+            stateObservers.forEach { it.onStateChanged(account, account.state) }
+        }
+    }
+
+    override fun getAccounts(): List<Account> = list.toList()
+
+    override fun getAccounts(filter: IAccountsFilter): List<Account> = list.filter(filter::pass)
+
+    override fun getAccount(filter: IAccountsFilter): Account? = list.firstOrNull(filter::pass)
+
+    override fun getPrimaryAccount(): Account? = getAccount(AccountsFilter.ENABLED_SIP)
+
+    override fun isPrimaryAccount(account: Account) = account == getPrimaryAccount()
+
+    override fun attachStateObserver(observer: IAccountsStateObserver) { stateObservers.addIfAbsent(observer) }
+
+    override fun detachStateObserver(observer: IAccountsStateObserver) { stateObservers.remove(observer) }
+
+    override fun attachChangeObserver(observer: IAccountsChangeObserver) { changeObservers.addIfAbsent(observer) }
+
+    override fun detachChangeObserver(observer: IAccountsChangeObserver) { changeObservers.remove(observer) }
+
+    override fun disableAllAccounts() {
+        val primary = getPrimaryAccount()
+        for (account in getAccounts(AccountsFilter.ENABLED)) {
+            account.set(EAccountSetting.Enabled, false)
+            registration.unregister(account)
+        }
+        val info = AccountsChangeInfo(primary != getPrimaryAccount())
+        changeObservers.forEach { it.onAccountsChanged(info) }
+    }
+
+    fun initRegistration(sipPhone: SipPhoneAndroid, licenseChecker: ILicenseChecker, inBackground: Boolean) {
+        Log.d(TAG, "initRegistration, in background: $inBackground")
+        this.sipPhone = sipPhone
+        this.licenseChecker = licenseChecker
+        registerEnabledAccounts()
+    }
+
+    private fun registerEnabledAccounts() {
+        val phone = sipPhone ?: return
+        if (licenseChecker?.isLicensed() != true) {
+            Log.w(TAG, "Not licensed: no account registers")
+            return
+        }
+        getAccounts(OrFilter.get(AccountsFilter.ENABLED_SIP, AccountsFilter.ENABLED_XMPP)).forEach { registration.register(it, phone) }
+    }
+
+    companion object {
+        private const val TAG = "Accounts"
+        private val instances = WeakHashMap<Context, Accounts>()
+
+        @JvmStatic
+        fun get(context: Context): IAccounts = synchronized(instances) { instances.getOrPut(context.applicationContext) { Accounts() } }
+    }
+}

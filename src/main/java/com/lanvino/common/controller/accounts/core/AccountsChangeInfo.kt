@@ -1,0 +1,4 @@
+package com.lanvino.common.controller.accounts.core
+
+/** What a change to the accounts touched. */
+data class AccountsChangeInfo(val isPrimaryAccountChanged: Boolean)

@@ -1,0 +1,35 @@
+package com.lanvino.common.controller.accounts.core;
+
+import androidx.annotation.Nullable;
+
+import com.lanvino.common.controller.accounts.core.filters.IAccountsFilter;
+
+import java.util.List;
+
+/** The accounts that are set up, the primary one among them, and observers of their states and changes. */
+public interface IAccounts
+{
+	List<Account> getAccounts();
+
+	List<Account> getAccounts(IAccountsFilter filter);
+
+	@Nullable
+	Account getAccount(IAccountsFilter filter);
+
+	/** The first enabled SIP account, or null. */
+	@Nullable
+	Account getPrimaryAccount();
+
+	boolean isPrimaryAccount(Account account);
+
+	void attachStateObserver(IAccountsStateObserver observer);
+
+	void detachStateObserver(IAccountsStateObserver observer);
+
+	void attachChangeObserver(IAccountsChangeObserver observer);
+
+	void detachChangeObserver(IAccountsChangeObserver observer);
+
+	/** Disables and unregisters every account. */
+	void disableAllAccounts();
+}

@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.accounts.core
+
+fun interface IAccountsChangeObserver {
+    fun onAccountsChanged(changes: AccountsChangeInfo)
+}

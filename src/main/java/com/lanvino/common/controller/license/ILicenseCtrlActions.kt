@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.license
+
+interface ILicenseCtrlActions {
+    val isLicensed: Boolean
+}
