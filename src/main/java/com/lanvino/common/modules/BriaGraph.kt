@@ -27,6 +27,9 @@ import com.lanvino.common.pushtotalk.PttWifiPerformanceLogger
 import com.lanvino.common.pushtotalk.aina.AinaAdapter
 import java.io.File
 import java.util.regex.Pattern
+import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.accounts.core.IAccounts
+import com.lanvino.common.controller.license.LicenseController
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
 import com.lanvino.common.modules.android.SystemServices
@@ -136,4 +139,11 @@ object BriaGraph {
 
     @get:JvmName("strettoNotificationService") val strettoNotificationService by lazy { StrettoNotificationService() }
     fun getStrettoNotificationService() = strettoNotificationService
+
+    @get:JvmName("accounts") val accounts: IAccounts by lazy { Accounts.get(application) }
+    fun getAccounts() = accounts
+
+    // isSubscribed answers no until billing is wired in
+    @get:JvmName("licenseController") val licenseController by lazy { LicenseController(settings) { false } }
+    fun getLicenseController() = licenseController
 }
