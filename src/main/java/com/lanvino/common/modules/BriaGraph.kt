@@ -25,6 +25,12 @@ import com.lanvino.common.pushtotalk.PttCallHead
 import com.lanvino.common.pushtotalk.PttConversations
 import com.lanvino.common.pushtotalk.PttWifiPerformanceLogger
 import com.lanvino.common.pushtotalk.aina.AinaAdapter
+import com.lanvino.common.feature.AddGpsSipHeader
+import com.lanvino.common.network.NetworkStateReceiver
+import com.lanvino.common.permission.PermissionsObservable
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import java.io.File
 import java.util.regex.Pattern
 import com.lanvino.common.controller.settings.core.Settings
@@ -136,4 +142,16 @@ object BriaGraph {
 
     @get:JvmName("strettoNotificationService") val strettoNotificationService by lazy { StrettoNotificationService() }
     fun getStrettoNotificationService() = strettoNotificationService
+
+    @get:JvmName("appScope") val appScope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.Main) }
+    fun getAppScope() = appScope
+
+    @get:JvmName("permissionsObservable") val permissionsObservable by lazy { PermissionsObservable(application, permissionChecker) }
+    fun getPermissionsObservable() = permissionsObservable
+
+    @get:JvmName("addGpsSipHeader") val addGpsSipHeader by lazy { AddGpsSipHeader(appScope, application, settings, backgroundOrForegroundObservable, permissionChecker, permissionsObservable) }
+    fun getAddGpsSipHeader() = addGpsSipHeader
+
+    @get:JvmName("networkStateReceiver") val networkStateReceiver by lazy { NetworkStateReceiver(application) }
+    fun getNetworkStateReceiver() = networkStateReceiver
 }

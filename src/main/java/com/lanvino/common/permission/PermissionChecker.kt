@@ -31,8 +31,8 @@ class PermissionChecker(
     fun getRecordAudio() = isPermissionGranted(Manifest.permission.RECORD_AUDIO)
     fun getWriteExternalStorage() = isPermissionGranted(Permission.WriteExternalStorage)
 
-    fun getAccessFineLocation() = isPermissionGranted(Permission.AccessFineLocation)
-    fun getAccessCoarseLocation() = isPermissionGranted(Permission.AccessCoarseLocation)
+    val accessFineLocation get() = isPermissionGranted(Permission.AccessFineLocation)
+    val accessCoarseLocation get() = isPermissionGranted(Permission.AccessCoarseLocation)
 
     /**
      * Also false when AppOpsManager or PackageManager is unavailable, or when the package uid

@@ -1,5 +1,7 @@
 package com.lanvino.common.util
 
+import android.os.Handler
+import android.os.HandlerThread
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -10,4 +12,8 @@ object ThreadExecutors {
     @JvmStatic fun scheduleWork(work: Runnable) {
         background.execute(work)
     }
+
+    private val handler: Handler by lazy { Handler(HandlerThread("background").apply { start() }.looper) }
+
+    @JvmStatic fun getBackgroundHandler() = handler
 }

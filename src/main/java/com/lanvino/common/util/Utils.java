@@ -1,7 +1,17 @@
 package com.lanvino.common.util;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.text.TextUtils;
+
+import androidx.core.content.pm.PackageInfoCompat;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 /** Facts about the build and the device. */
 public final class Utils
@@ -17,6 +27,43 @@ public final class Utils
 		{
 			return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 		}
+
+		/** Brand, vendor and their variants: this build's only name is its application name. */
+		public static String getBrandName(Context context) { return getApplicationName(context); }
+		public static String getBaseBrandName(Context context) { return getApplicationName(context); }
+		public static String getLongApplicationName(Context context) { return getApplicationName(context); }
+		public static String getAltApplicationName(Context context) { return getApplicationName(context); }
+		public static String getVendorName(Context context) { return getApplicationName(context); }
+		public static String getLongVendorName(Context context) { return getApplicationName(context); }
+
+		/** The package's version name, "" when it has none. */
+		public static String getVersion(Context context)
+		{
+			String version = packageInfo(context).versionName;
+			return version != null ? version : "";
+		}
+
+		/** The first three parts of the version, e.g. "6.2.1" of "6.2.1.105". */
+		public static String getThreeDigitVersion(Context context)
+		{
+			String[] parts = getVersion(context).split("\\.");
+			return TextUtils.join(".", Arrays.copyOf(parts, Math.min(3, parts.length)));
+		}
+
+		/** The package's version code. */
+		public static String getRevision(Context context)
+		{
+			return String.valueOf(PackageInfoCompat.getLongVersionCode(packageInfo(context)));
+		}
+
+		private static PackageInfo packageInfo(Context context)
+		{
+			try {
+				return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			} catch (PackageManager.NameNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	public static final class System
@@ -26,6 +73,25 @@ public final class Utils
 		public static boolean isChromebook(Context context)
 		{
 			return context.getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
+		}
+
+		public static String getPlatform(Context context)
+		{
+			return isChromebook(context) ? "ChromeOS" : "Android";
+		}
+
+		/** The device's ANDROID_ID as a SHA-256 hex string. */
+		public static String getHashedDeviceId(Context context)
+		{
+			String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+			try {
+				StringBuilder hex = new StringBuilder();
+				for (byte b : MessageDigest.getInstance("SHA-256").digest(String.valueOf(id).getBytes(StandardCharsets.UTF_8)))
+					hex.append(String.format("%02x", b));
+				return hex.toString();
+			} catch (NoSuchAlgorithmException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
