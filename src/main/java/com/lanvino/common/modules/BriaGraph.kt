@@ -1,6 +1,12 @@
 package com.lanvino.common.modules
 
 import com.lanvino.common.BriaApplication
+import android.content.pm.PackageManager
+import com.lanvino.common.analytics.TrackTelecomFrameworkIntegration
+import com.lanvino.common.androidcontacts.AndroidContactsChangeNotifier
+import com.lanvino.common.androidcontacts.Brace13538Fix
+import com.lanvino.common.sns.SnsHttpApi
+import kotlinx.coroutines.flow.flowOf
 import android.app.NotificationManager
 import android.bluetooth.BluetoothManager
 import android.hardware.SensorManager
@@ -163,4 +169,19 @@ object BriaGraph {
 
     @get:JvmName("networkStateReceiver") val networkStateReceiver by lazy { NetworkStateReceiver(application) }
     fun getNetworkStateReceiver() = networkStateReceiver
+
+    @get:JvmName("androidContactsChangeNotifier") val androidContactsChangeNotifier by lazy { AndroidContactsChangeNotifier(application.contentResolver, permissionsObservable) }
+    fun getAndroidContactsChangeNotifier() = androidContactsChangeNotifier
+
+    /** Glide's disk cache of contact images. */
+    @get:JvmName("brace13538Fix") val brace13538Fix by lazy { Brace13538Fix(androidContactsChangeNotifier, File(application.cacheDir, "image_manager_disk_cache")) }
+    fun getBrace13538Fix() = brace13538Fix
+
+    @get:JvmName("snsHttpApi") val snsHttpApi by lazy { SnsHttpApi() }
+    fun getSnsHttpApi() = snsHttpApi
+
+    @get:JvmName("trackTelecomFrameworkIntegration") val trackTelecomFrameworkIntegration by lazy {
+        TrackTelecomFrameworkIntegration(appScope, settings, flowOf(application.packageManager.hasSystemFeature(PackageManager.FEATURE_TELECOM)))
+    }
+    fun getTrackTelecomFrameworkIntegration() = trackTelecomFrameworkIntegration
 }
