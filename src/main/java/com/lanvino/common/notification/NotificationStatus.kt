@@ -56,6 +56,9 @@ class NotificationStatus(
     backgroundOrForegroundObservable: BackgroundOrForegroundObservable) {
 
     companion object {
+        private const val channelId = "connectivity_status"
+        const val notificationId = 1
+
         /**
          * Shared by every instance and by createTemporaryStatus, so the type chosen by one call
          * carries over to the next. It starts as special use on API 34+. Below that it stays 0 and
@@ -253,7 +256,7 @@ class NotificationStatus(
         // The observer is held weakly, so the mSettingsObserver field is what keeps it alive for
         // as long as this object exists.
         settings.attachWeakObserver(mSettingsObserver,
-            setOf(ESetting.NotificationsRemoteDebugEnabled))
+            setOf(ESetting.NotificationsStatusEnabled))
 
         accounts.attachChangeObserver(accountsChangeObserver)
         accounts.attachStateObserver(accountsStateObserver)

@@ -26,9 +26,9 @@ class PermissionChecker(
     fun allGranted(permissions: Set<Permission>) = permissions.all { isPermissionGranted(it) }
 
     fun getReadPhoneState() = isPermissionGranted(Manifest.permission.READ_PHONE_STATE)
-    fun getReadContacts() = isPermissionGranted(Manifest.permission.READ_CONTACTS)
+    val readContacts get() = isPermissionGranted(Manifest.permission.READ_CONTACTS)
     fun getCamera() = isPermissionGranted(Manifest.permission.CAMERA)
-    fun getRecordAudio() = isPermissionGranted(Manifest.permission.RECORD_AUDIO)
+    val recordAudio get() = isPermissionGranted(Manifest.permission.RECORD_AUDIO)
     fun getWriteExternalStorage() = isPermissionGranted(Permission.WriteExternalStorage)
 
     val accessFineLocation get() = isPermissionGranted(Permission.AccessFineLocation)

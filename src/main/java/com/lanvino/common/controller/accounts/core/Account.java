@@ -60,6 +60,12 @@ public class Account implements ISettingsReader<EAccountSetting>
 		return isEnabled() && getState() == ERegistrationState.Registered;
 	}
 
+	/** Enabled and set up to reach its server through a Stretto tunnel. */
+	public synchronized boolean isStrettoTunnelAccountEnabled()
+	{
+		return isEnabled() && mChannelStates.containsKey(ERegistrationChannel.StrettoTunnel);
+	}
+
 	public ERegistrationState getState()
 	{
 		return getChannelState(getType() == EAccountType.Sip ? ERegistrationChannel.Sip : ERegistrationChannel.Xmpp).getState();
