@@ -1,6 +1,7 @@
 package com.lanvino.common.modules
 
 import com.lanvino.common.BriaApplication
+import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
 import com.lanvino.common.modules.android.SystemServices
@@ -43,4 +44,10 @@ object BriaGraph {
 
     @get:JvmName("permissionChecker") val permissionChecker by lazy { PermissionChecker(application, systemServices) }
     fun getPermissionChecker() = permissionChecker
+
+    @get:JvmName("clientConfig") val clientConfig by lazy { ClientConfig() }
+    fun getClientConfig() = clientConfig
+
+    @get:JvmName("provisioning") val provisioning by lazy { Provisioning(application, settings) }
+    fun getProvisioning() = provisioning
 }

@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.provisioning.core
+
+enum class EProvisioningState {
+    LoggedOut, LoggingIn, LoggedIn
+}

@@ -1,0 +1,62 @@
+package com.lanvino.common.controller.provisioning.core
+
+import android.content.Context
+import com.lanvino.common.controller.provisioning.core.ProvisioningRequest.ERequestType
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.util.SyncObservableDelegate
+import com.lanvino.common.util.ThreadExecutors
+import java.util.concurrent.atomic.AtomicInteger
+
+/** Logs in to the provisioning server and refreshes from it; observers hear of state changes and errors. */
+class Provisioning(private val context: Context, private val settings: Settings) {
+    private val observers = SyncObservableDelegate<IProvisioningObserver>()
+    private val lastRequestId = AtomicInteger()
+
+    @Volatile
+    var loginState = EProvisioningState.LoggedOut
+        private set
+
+    fun attachObserver(observer: IProvisioningObserver) = observers.attachObserver(observer)
+
+    fun detachObserver(observer: IProvisioningObserver) = observers.detachObserver(observer)
+
+    /** Returns the id that the errors of this login carry; [storeCredentials] keeps the given values in settings. */
+    fun logIn(username: String?, password: String?, serverUrl: String?, storeCredentials: Boolean): Int {
+        if (storeCredentials) {
+            val transaction = settings.startTransaction()
+            transaction.set(ESetting.ProvisioningUsername, username)
+            transaction.set(ESetting.ProvisioningPassword, password)
+            transaction.set(ESetting.ProvisioningServerUrl, serverUrl)
+            transaction.commitUpdates()
+        }
+        setState(EProvisioningState.LoggingIn)
+        return send(ERequestType.Login, username, password, serverUrl)
+    }
+
+    /** Asks the configured server again with the stored credentials; with no server set nothing is sent. */
+    fun triggerRefresh() {
+        val serverUrl = settings.getStr(ESetting.ProvisioningServerUrl)
+        if (serverUrl.isNullOrEmpty()) return
+        send(ERequestType.Refresh, settings.getStr(ESetting.ProvisioningUsername), settings.getStr(ESetting.ProvisioningPassword), serverUrl)
+    }
+
+    private fun send(type: ERequestType, username: String?, password: String?, serverUrl: String?): Int {
+        val request = ProvisioningRequest(lastRequestId.incrementAndGet(), username, password, serverUrl)
+        ThreadExecutors.scheduleWork {
+            val error = request.execute(context, settings.getBool(ESetting.ProvisioningIgnoreTlsCertVerify))
+            if (error != null) observers.notifyObservers { it.onProvisioningError(error) }
+            when {
+                error == null -> setState(EProvisioningState.LoggedIn)
+                type == ERequestType.Login -> setState(EProvisioningState.LoggedOut)
+            }
+        }
+        return request.id
+    }
+
+    private fun setState(state: EProvisioningState) {
+        if (loginState == state) return
+        loginState = state
+        observers.notifyObservers { it.onProvisioningStateChanged() }
+    }
+}
