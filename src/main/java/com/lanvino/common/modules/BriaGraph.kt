@@ -42,6 +42,7 @@ import java.util.regex.Pattern
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.license.LicenseController
+import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
 import com.lanvino.common.modules.android.SystemServices
@@ -184,4 +185,9 @@ object BriaGraph {
         TrackTelecomFrameworkIntegration(appScope, settings, flowOf(application.packageManager.hasSystemFeature(PackageManager.FEATURE_TELECOM)))
     }
     fun getTrackTelecomFrameworkIntegration() = trackTelecomFrameworkIntegration
+    @get:JvmName("clientConfig") val clientConfig by lazy { ClientConfig() }
+    fun getClientConfig() = clientConfig
+
+    @get:JvmName("provisioning") val provisioning by lazy { Provisioning(application, settings) }
+    fun getProvisioning() = provisioning
 }
