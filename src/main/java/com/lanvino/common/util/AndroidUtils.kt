@@ -2,6 +2,8 @@ package com.lanvino.common.util
 
 import android.content.Context
 import android.content.Intent
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 
 object AndroidUtils {
     /** Starts the service; a start the system refuses is logged with the caller's [source]. */
@@ -13,4 +15,8 @@ object AndroidUtils {
             Log.e(source, "Starting service failed: ", ex)
         }
     }
+
+    @JvmStatic
+    fun isGooglePlayServicesAvailable(context: Context) =
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
 }

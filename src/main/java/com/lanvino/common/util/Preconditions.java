@@ -11,4 +11,13 @@ public final class Preconditions
 			throw new IllegalArgumentException(message);
 		}
 	}
+
+	public static <T> T checkNotNull(T reference, String message)
+	{
+		if (reference == null)
+		{
+			throw new NullPointerException(message);
+		}
+		return reference;
+	}
 }

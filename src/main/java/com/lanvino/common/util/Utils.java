@@ -50,6 +50,12 @@ public final class Utils
 			return TextUtils.join(".", Arrays.copyOf(parts, Math.min(3, parts.length)));
 		}
 
+		/** The package's version code as text. */
+		public static String getVersionCode(Context context)
+		{
+			return getRevision(context);
+		}
+
 		/** The package's version code. */
 		public static String getRevision(Context context)
 		{
