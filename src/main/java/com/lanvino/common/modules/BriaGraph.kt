@@ -40,6 +40,7 @@ import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.permission.PermissionChecker
+import com.lanvino.common.uiframework.theme.Theme
 
 /**
  * The app's object graph: each member is created on first use. Kotlin reads a member as `BriaGraph.x`
@@ -163,4 +164,7 @@ object BriaGraph {
 
     @get:JvmName("networkStateReceiver") val networkStateReceiver by lazy { NetworkStateReceiver(application) }
     fun getNetworkStateReceiver() = networkStateReceiver
+
+    @get:JvmName("theme") val theme by lazy { Theme(application) }
+    fun getTheme() = theme
 }

@@ -13,4 +13,10 @@ object AndroidUtils {
             Log.e(source, "Starting service failed: ", ex)
         }
     }
+
+    object Screen {
+        /** A phone: the smallest screen width is under 600dp. */
+        @JvmStatic
+        fun isPhone(context: Context): Boolean = context.resources.configuration.smallestScreenWidthDp < 600
+    }
 }

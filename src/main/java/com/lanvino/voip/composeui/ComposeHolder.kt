@@ -8,7 +8,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lanvino.common.databinding.ComposeScreenHolderBinding
@@ -180,7 +180,7 @@ class ComposeHolder : AbstractScreen<ComposeHolderPresenter, ComposeScreenHolder
         val composeHolder = binding.composeHolder
         // ComposeView looks up a lifecycle owner in the view tree, so it has to be set to the
         // activity before setContent.
-        ViewTreeLifecycleOwner.set(composeHolder, (activity as LifecycleOwner))
+        composeHolder.setViewTreeLifecycleOwner(activity as LifecycleOwner)
 
         composeHolder.setContent {
             // Dark if any one of the three sources reports dark mode.

@@ -121,6 +121,10 @@ public abstract class AbstractScreen<P extends AbstractPresenter, B extends View
         CoroutineScopeKt.cancel(mScope, null);
     }
 
+    public void onSoftKeyboardOpen(int keyboardHeightPx) {}
+
+    public void onSoftKeyboardClosed() {}
+
     protected void onSaveState(Bundle state) {}
 
     protected void onRestoreState(Bundle state) {}
@@ -219,12 +223,12 @@ public abstract class AbstractScreen<P extends AbstractPresenter, B extends View
         return mParent != null ? mParent.getCoordinator() : this;
     }
 
-    public Flow flow() {
-        return new Flow(null);
+    public ScreenFlow flow() {
+        return new ScreenFlow(null);
     }
 
-    public Flow flow(Bundle bundle) {
-        return new Flow(bundle);
+    public ScreenFlow flow(Bundle bundle) {
+        return new ScreenFlow(bundle);
     }
 
     /** Shows [screen] with [data] as its arguments; a coordinator may show another screen for it. */
@@ -232,14 +236,14 @@ public abstract class AbstractScreen<P extends AbstractPresenter, B extends View
         mScreenManager.show(screen, data, this);
     }
 
-    public final class Flow {
+    public final class ScreenFlow {
         private Bundle mBundle;
 
-        private Flow(Bundle bundle) {
+        private ScreenFlow(Bundle bundle) {
             mBundle = bundle;
         }
 
-        public Flow withBundle(Bundle bundle) {
+        public ScreenFlow withBundle(Bundle bundle) {
             mBundle = bundle;
             return this;
         }

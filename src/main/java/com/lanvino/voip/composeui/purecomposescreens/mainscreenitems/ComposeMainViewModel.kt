@@ -1,0 +1,14 @@
+package com.lanvino.voip.composeui.purecomposescreens.mainscreenitems
+
+import androidx.lifecycle.ViewModel
+import kotlinx.coroutines.flow.MutableSharedFlow
+
+/** The state the main compose screen shares with its holder: back presses in, the current destination out. */
+class ComposeMainViewModel : ViewModel() {
+    sealed class JetpackComposeEventsForHolder {
+        object LeaveCompose : JetpackComposeEventsForHolder()
+    }
+
+    val backPresses = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    var currentDestination: String? = null
+}
