@@ -47,6 +47,7 @@ import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.permission.PermissionChecker
+import com.lanvino.common.uiframework.theme.Theme
 
 /**
  * The app's object graph: each member is created on first use. Kotlin reads a member as `BriaGraph.x`
@@ -190,4 +191,6 @@ object BriaGraph {
 
     @get:JvmName("provisioning") val provisioning by lazy { Provisioning(application, settings) }
     fun getProvisioning() = provisioning
+    @get:JvmName("theme") val theme by lazy { Theme(application) }
+    fun getTheme() = theme
 }

@@ -19,4 +19,10 @@ object AndroidUtils {
     @JvmStatic
     fun isGooglePlayServicesAvailable(context: Context) =
         GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
+
+    object Screen {
+        /** A phone: the smallest screen width is under 600dp. */
+        @JvmStatic
+        fun isPhone(context: Context): Boolean = context.resources.configuration.smallestScreenWidthDp < 600
+    }
 }
