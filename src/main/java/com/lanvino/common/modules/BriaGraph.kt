@@ -40,6 +40,17 @@ import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.permission.PermissionChecker
+import com.lanvino.common.controller.contacts.buddy.BuddyRequests
+import com.lanvino.common.controller.contacts.buddy.SipBuddyPresenceController
+import com.lanvino.common.controller.contacts.buddy.XmppBuddies
+import com.lanvino.common.controller.im.ChatApi
+import com.lanvino.common.controller.im.ImData
+import com.lanvino.common.controller.im.IsComposingSource
+import com.lanvino.common.controller.im.remotestorage.xmppsync.XmppSyncModule
+import com.lanvino.common.controller.im.xmpp.XmppChatApi
+import com.lanvino.common.notification.NotificationBuddyRequests
+import com.lanvino.common.notification.NotificationsHandler
+import java.util.concurrent.Executors
 
 /**
  * The app's object graph: each member is created on first use. Kotlin reads a member as `BriaGraph.x`
@@ -163,4 +174,30 @@ object BriaGraph {
 
     @get:JvmName("networkStateReceiver") val networkStateReceiver by lazy { NetworkStateReceiver(application) }
     fun getNetworkStateReceiver() = networkStateReceiver
+
+    @get:JvmName("imData") val imData by lazy { ImData() }
+    fun getImData() = imData
+
+    @get:JvmName("xmppBuddies") val xmppBuddies by lazy { XmppBuddies() }
+    fun getXmppBuddies() = xmppBuddies
+
+    @get:JvmName("buddyRequests") val buddyRequests by lazy { BuddyRequests() }
+    fun getBuddyRequests() = buddyRequests
+
+    @get:JvmName("chatApi") val chatApi by lazy {
+        ChatApi(XmppChatApi(Executors.newSingleThreadExecutor(), accounts, imData, xmppBuddies, IsComposingSource()), accounts, imData)
+    }
+    fun getChatApi() = chatApi
+
+    @get:JvmName("xmppSyncModule") val xmppSyncModule by lazy { XmppSyncModule() }
+    fun getXmppSyncModule() = xmppSyncModule
+
+    @get:JvmName("sipBuddyPresenceController") val sipBuddyPresenceController by lazy { SipBuddyPresenceController() }
+    fun getSipBuddyPresenceController() = sipBuddyPresenceController
+
+    @get:JvmName("notificationsHandler") val notificationsHandler by lazy { NotificationsHandler(application) }
+    fun getNotificationsHandler() = notificationsHandler
+
+    @get:JvmName("notificationBuddyRequests") val notificationBuddyRequests by lazy { NotificationBuddyRequests() }
+    fun getNotificationBuddyRequests() = notificationBuddyRequests
 }

@@ -9,6 +9,7 @@ import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ISettingsReader;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.types.AbstractSettingValue;
+import com.counterpath.sdk.XmppAccount;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -115,5 +116,18 @@ public class Account implements ISettingsReader<EAccountSetting>
 	public synchronized void putChannelData(ERegistrationChannel channel, String id, ERegistrationChannelData key, Object value)
 	{
 		mChannelData.computeIfAbsent(channel.name() + "|" + id, k -> new EnumMap<>(ERegistrationChannelData.class)).put(key, value);
+	}
+
+	/** Its XMPP channel is registered, so chats can go through it. */
+	public boolean canPerformXmppOperations()
+	{
+		return getChannelState(ERegistrationChannel.Xmpp).getState() == ERegistrationState.Registered;
+	}
+
+	/** The SDK account of its XMPP channel, or null before that first registers. */
+	public synchronized XmppAccount getSdkXmppAccount()
+	{
+		Map<ERegistrationChannelData, Object> data = getChannelData(ERegistrationChannel.Xmpp, "");
+		return data == null ? null : (XmppAccount) data.get(ERegistrationChannelData.SdkAccount);
 	}
 }
