@@ -1,6 +1,8 @@
 package com.lanvino.common.modules
 
 import com.lanvino.common.BriaApplication
+import com.lanvino.common.controller.broadworks.BroadworksModule
+import com.lanvino.common.controller.settings.ESetting
 import android.content.pm.PackageManager
 import com.lanvino.common.analytics.TrackTelecomFrameworkIntegration
 import com.lanvino.common.androidcontacts.AndroidContactsChangeNotifier
@@ -229,4 +231,8 @@ object BriaGraph {
 
     @get:JvmName("notificationBuddyRequests") val notificationBuddyRequests by lazy { NotificationBuddyRequests() }
     fun getNotificationBuddyRequests() = notificationBuddyRequests
+
+    /** There is no BroadworksModule while the BroadWorks feature is off. */
+    @get:JvmName("broadWorksModule") val broadWorksModule: BroadworksModule? by lazy { if (settings.getBool(ESetting.FeatureBroadWorks)) BroadworksModule(settings) else null }
+    fun getBroadWorksModule() = broadWorksModule
 }
