@@ -1,13 +1,31 @@
-// Stand-in for the vendor SIP/XMPP SDK: LDAP clients with their state; the stand-in holds no directory entries.
+// Stand-in for the vendor SIP/XMPP SDK: LDAP clients, whose connections and searches are handed on to the UnboundID LDAP SDK.
 package com.counterpath.sdk;
 
 import com.counterpath.sdk.handler.SipLdapHandler;
 import com.counterpath.sdk.pb.Ldap;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.ExtendedResult;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.LDAPConnectionOptions;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.LDAPURL;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.SearchRequest;
+import com.unboundid.ldap.sdk.SearchResult;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldap.sdk.extensions.StartTLSExtendedRequest;
+import com.unboundid.util.ssl.JVMDefaultTrustManager;
+import com.unboundid.util.ssl.SSLUtil;
+import com.unboundid.util.ssl.TrustAllTrustManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class SipLdapApi
 {
@@ -15,12 +33,21 @@ public class SipLdapApi
     {
         volatile Ldap.LdapClientSettings settings;
         volatile Ldap.LdapDataMap dataMap;
-        volatile Ldap.LdapState state = Ldap.LdapState.Disconnected;
+        volatile LDAPConnection connection;
     }
+
+    /** In the order of Ldap.LdapSearchScope. */
+    private static final SearchScope[] SCOPES = { SearchScope.BASE, SearchScope.ONE, SearchScope.SUB, SearchScope.SUBORDINATE_SUBTREE };
 
     private final SipPhone phone;
     private final List<SipLdapHandler> handlers = new CopyOnWriteArrayList<>();
     private final Map<Integer, Client> clients = new ConcurrentHashMap<>();
+    /** Connects, searches and disconnects run here in turn, off the caller's thread. */
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+        final Thread t = new Thread(r, "ldap");
+        t.setDaemon(true);
+        return t;
+    });
 
     private SipLdapApi(final SipPhone phone)
     {
@@ -65,7 +92,7 @@ public class SipLdapApi
         }
     }
 
-    /** Connects when the settings hold a server URL of the form ldap://host or ldaps://host. */
+    /** Opens a connection to the server URL of the settings (ldap://host[:port] or ldaps://...) and binds as their user. */
     public void Connect(final int client)
     {
         final Client c = client(client);
@@ -73,17 +100,20 @@ public class SipLdapApi
         {
             return;
         }
-        setState(c, Ldap.LdapState.Connecting);
-        final String url = c.settings == null ? null : c.settings.getServerUrl();
-        if (url != null && url.matches("ldaps?://[^/:\\s]+.*"))
-        {
-            setState(c, Ldap.LdapState.Connected);
-        }
-        else
-        {
-            error(Ldap.LdapErrorType.LdapConnectionError, "Invalid LDAP server URL: " + url);
-            setState(c, Ldap.LdapState.Disconnected);
-        }
+        setState(Ldap.LdapState.Connecting);
+        final Ldap.LdapClientSettings s = c.settings;
+        worker.execute(() -> {
+            try
+            {
+                c.connection = open(s);
+                setState(Ldap.LdapState.Connected);
+            }
+            catch (final Exception e)
+            {
+                error(Ldap.LdapErrorType.LdapConnectionError, "Cannot connect to " + (s == null ? null : s.getServerUrl()) + ": " + e.getMessage());
+                setState(Ldap.LdapState.Disconnected);
+            }
+        });
     }
 
     public void Disconnect(final int client)
@@ -91,10 +121,18 @@ public class SipLdapApi
         final Client c = client(client);
         if (c != null)
         {
-            setState(c, Ldap.LdapState.Disconnected);
+            worker.execute(() -> {
+                if (c.connection != null)
+                {
+                    c.connection.close();
+                    c.connection = null;
+                }
+                setState(Ldap.LdapState.Disconnected);
+            });
         }
     }
 
+    /** Delivers the matching entries, their fields read from the attributes the data map names, in one onLdapData. */
     public void Search(final int client, final String filter, final String rootDN, final Ldap.LdapSearchScope scope,
                        final int timeoutSeconds, final int maxResults, final boolean attributesOnly)
     {
@@ -104,14 +142,97 @@ public class SipLdapApi
             return;
         }
         phone.log(4, "LDAP", "Search " + filter + " in " + rootDN + " (" + scope + ")");
-        if (c.state != Ldap.LdapState.Connected)
+        final Ldap.LdapDataMap map = c.dataMap;
+        worker.execute(() -> {
+            final LDAPConnection connection = c.connection;
+            if (connection == null)
+            {
+                error(Ldap.LdapErrorType.LdapSearchError, "Client " + client + " is not connected");
+                return;
+            }
+            try
+            {
+                final SearchRequest request = new SearchRequest(rootDN, SCOPES[scope.ordinal()], filter);
+                request.setTimeLimitSeconds(timeoutSeconds);
+                request.setSizeLimit(maxResults);
+                request.setTypesOnly(attributesOnly);
+                final SearchResult result = connection.search(request);
+                if (result.getEntryCount() == 0)
+                {
+                    error(Ldap.LdapErrorType.LdapNoResults, "No entries match " + filter);
+                    return;
+                }
+                final List<Ldap.LdapDataMap> entries = new ArrayList<>();
+                for (final SearchResultEntry e : result.getSearchEntries())
+                {
+                    entries.add(values(e, map));
+                }
+                final Ldap.onLdapDataEvent event = new Ldap.onLdapDataEvent(entries);
+                phone.fire(handlers, h -> h.onLdapData(this, event));
+            }
+            catch (final LDAPException e)
+            {
+                error(e.getResultCode().isConnectionUsable() ? Ldap.LdapErrorType.LdapSearchError : Ldap.LdapErrorType.LdapConnectionError,
+                        e.getMessage());
+            }
+        });
+    }
+
+    private static LDAPConnection open(final Ldap.LdapClientSettings s) throws Exception
+    {
+        final LDAPURL url = new LDAPURL(s.getServerUrl());
+        final LDAPConnectionOptions options = new LDAPConnectionOptions();
+        options.setConnectTimeoutMillis(s.getConnectionTimeout() * 1000);
+        final boolean trustAll = s.getCertStrategy() == Ldap.LdapCertStrategy.Never || s.getCertStrategy() == Ldap.LdapCertStrategy.Allow;
+        final SSLUtil ssl = new SSLUtil(trustAll ? new TrustAllTrustManager() : JVMDefaultTrustManager.getInstance());
+        final LDAPConnection connection = new LDAPConnection(
+                s.getEncryption() == Ldap.LdapEncryption.Ldaps ? ssl.createSSLSocketFactory() : null, options, url.getHost(), url.getPort());
+        try
         {
-            error(Ldap.LdapErrorType.LdapSearchError, "Client " + client + " is not connected");
+            if (s.getEncryption() == Ldap.LdapEncryption.Starttls)
+            {
+                final ExtendedResult tls = connection.processExtendedOperation(new StartTLSExtendedRequest(ssl.createSSLContext()));
+                if (tls.getResultCode() != ResultCode.SUCCESS)
+                {
+                    throw new LDAPException(tls);
+                }
+            }
+            if (s.getUserName() != null && !s.getUserName().isEmpty())
+            {
+                connection.bind(s.getUserName(), s.getPassword());
+            }
+            return connection;
         }
-        else
+        catch (final Exception e)
         {
-            error(Ldap.LdapErrorType.LdapNoResults, "No entries match " + filter);
+            connection.close();
+            throw e;
         }
+    }
+
+    private static Ldap.LdapDataMap values(final Entry e, final Ldap.LdapDataMap names)
+    {
+        final Ldap.LdapDataMap v = new Ldap.LdapDataMap();
+        v.setDisplayName(value(e, names.getDisplayName()));
+        v.setFirstName(value(e, names.getFirstName()));
+        v.setLastName(value(e, names.getLastName()));
+        v.setSoftphone(value(e, names.getSoftphone()));
+        v.setJobTitle(value(e, names.getJobTitle()));
+        v.setDepartment(value(e, names.getDepartment()));
+        v.setCity(value(e, names.getCity()));
+        v.setWorkPhone(value(e, names.getWorkPhone()));
+        v.setOfficePhone(value(e, names.getOfficePhone()));
+        v.setHomePhone(value(e, names.getHomePhone()));
+        v.setMobilePhone(value(e, names.getMobilePhone()));
+        v.setEmail(value(e, names.getEmail()));
+        v.setJabber(value(e, names.getJabber()));
+        return v;
+    }
+
+    private static String value(final Entry e, final String attribute)
+    {
+        final String v = attribute == null || attribute.isEmpty() ? null : e.getAttributeValue(attribute);
+        return v == null ? "" : v;
     }
 
     private Client client(final int client)
@@ -124,9 +245,8 @@ public class SipLdapApi
         return c;
     }
 
-    private void setState(final Client c, final Ldap.LdapState state)
+    private void setState(final Ldap.LdapState state)
     {
-        c.state = state;
         final Ldap.onStateChangedEvent event = new Ldap.onStateChangedEvent(state);
         phone.fire(handlers, h -> h.onStateChanged(this, event));
     }

@@ -36,7 +36,7 @@ public final class Ldap
         public void setConnectionTimeout(int seconds) { this.connectionTimeout = seconds; }
     }
 
-    /** Names of the directory attributes that fill each contact field. */
+    /** Names of the directory attributes that fill each contact field (in onLdapDataEvent: their values). */
     public static final class LdapDataMap
     {
         private String displayName;
@@ -83,6 +83,12 @@ public final class Ldap
 
     public static final class onLdapDataEvent
     {
+        private final java.util.List<LdapDataMap> entries;
+
+        public onLdapDataEvent(java.util.List<LdapDataMap> entries) { this.entries = entries; }
+
+        /** One per entry found, each field holding the value of the attribute the data map names. */
+        public java.util.List<LdapDataMap> getEntries() { return entries; }
     }
 
     public static final class onStateChangedEvent

@@ -47,6 +47,7 @@ import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.permission.PermissionChecker
+import com.lanvino.common.controller.contacts.ldap.LdapDatabaseApi
 
 /**
  * The app's object graph: each member is created on first use. Kotlin reads a member as `BriaGraph.x`
@@ -190,4 +191,11 @@ object BriaGraph {
 
     @get:JvmName("provisioning") val provisioning by lazy { Provisioning(application, settings) }
     fun getProvisioning() = provisioning
+
+    @get:JvmName("ldapDataBaseApi") val ldapDataBaseApi by lazy { LdapDatabaseApi() }
+    fun getLdapDataBaseApi() = ldapDataBaseApi
+
+    /** Null unless ESetting.FeatureLdap is on when first read. */
+    @get:JvmName("ldapModule") val ldapModule by lazy(BriaGraphLdapModuleFactory)
+    fun getLdapModule() = ldapModule
 }

@@ -1,3 +1,5 @@
 package com.lanvino.common.sdkwrapper
 
-class SipStackManager
+import com.counterpath.sdk.android.SipPhoneAndroid
+
+class SipStackManager(val sipPhone: SipPhoneAndroid)

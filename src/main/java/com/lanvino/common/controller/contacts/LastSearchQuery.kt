@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.contacts
+
+import unnamed.SourceQuery
+
+data class LastSearchQuery(val source: SourceQuery, val value: String)
