@@ -61,6 +61,7 @@ import com.lanvino.common.controller.im.xmpp.XmppChatApi
 import com.lanvino.common.notification.NotificationBuddyRequests
 import com.lanvino.common.notification.NotificationsHandler
 import java.util.concurrent.Executors
+import com.lanvino.common.controller.contacts.ldap.LdapDatabaseApi
 
 /**
  * The app's object graph: each member is created on first use. Kotlin reads a member as `BriaGraph.x`
@@ -235,4 +236,11 @@ object BriaGraph {
     /** There is no BroadworksModule while the BroadWorks feature is off. */
     @get:JvmName("broadWorksModule") val broadWorksModule: BroadworksModule? by lazy { if (settings.getBool(ESetting.FeatureBroadWorks)) BroadworksModule(settings) else null }
     fun getBroadWorksModule() = broadWorksModule
+
+    @get:JvmName("ldapDataBaseApi") val ldapDataBaseApi by lazy { LdapDatabaseApi() }
+    fun getLdapDataBaseApi() = ldapDataBaseApi
+
+    /** Null unless ESetting.FeatureLdap is on when first read. */
+    @get:JvmName("ldapModule") val ldapModule by lazy(BriaGraphLdapModuleFactory)
+    fun getLdapModule() = ldapModule
 }
