@@ -40,6 +40,17 @@ import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.permission.PermissionChecker
+import com.lanvino.common.controller.callhead.CallHeadController
+import com.lanvino.common.controller.collaboration.CollaborationController
+import com.lanvino.common.controller.phone.CallActivityStarter
+import com.lanvino.common.controller.phone.PhoneController
+import com.lanvino.common.controller.presence.OwnPresenceManager
+import com.lanvino.common.controller.video.VideoController
+import com.lanvino.common.modules.android.Toaster
+import com.lanvino.common.sdkwrapper.LetSdkKnowOfPermissions
+import com.lanvino.common.sdkwrapper.MediaEncryption
+import com.lanvino.common.util.device.Device
+import com.lanvino.common.util.device.DeviceFeatures
 
 /**
  * The app's object graph: each member is created on first use. Kotlin reads a member as `BriaGraph.x`
@@ -163,4 +174,37 @@ object BriaGraph {
 
     @get:JvmName("networkStateReceiver") val networkStateReceiver by lazy { NetworkStateReceiver(application) }
     fun getNetworkStateReceiver() = networkStateReceiver
+
+    @get:JvmName("phoneCtrl") val phoneCtrl by lazy { PhoneController() }
+    fun getPhoneCtrl() = phoneCtrl
+
+    @get:JvmName("videoController") val videoController by lazy { VideoController() }
+    fun getVideoController() = videoController
+
+    @get:JvmName("ownPresenceManager") val ownPresenceManager by lazy { OwnPresenceManager() }
+    fun getOwnPresenceManager() = ownPresenceManager
+
+    @get:JvmName("toaster") val toaster by lazy { Toaster(application) }
+    fun getToaster() = toaster
+
+    @get:JvmName("device") val device by lazy { Device() }
+    fun getDevice() = device
+
+    @get:JvmName("deviceFeatures") val deviceFeatures by lazy { DeviceFeatures() }
+    fun getDeviceFeatures() = deviceFeatures
+
+    @get:JvmName("mediaEncryption") val mediaEncryption by lazy { MediaEncryption(accounts) }
+    fun getMediaEncryption() = mediaEncryption
+
+    @get:JvmName("letSdkKnowOfPermissions") val letSdkKnowOfPermissions by lazy { LetSdkKnowOfPermissions(appScope, permissionsObservable) }
+    fun getLetSdkKnowOfPermissions() = letSdkKnowOfPermissions
+
+    @get:JvmName("callHeads") val callHeads by lazy { CallHeadController() }
+    fun getCallHeads() = callHeads
+
+    @get:JvmName("callActivityStarter") val callActivityStarter by lazy { CallActivityStarter() }
+    fun getCallActivityStarter() = callActivityStarter
+
+    @get:JvmName("collaborationController") val collaborationController by lazy { CollaborationController() }
+    fun getCollaborationController() = collaborationController
 }

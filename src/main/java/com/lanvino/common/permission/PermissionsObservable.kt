@@ -20,6 +20,7 @@ class PermissionsObservable(application: Application, private val permissionChec
     val recordAudio = observe(Permission.RecordAudio)
     val accessFineLocation = observe(Permission.AccessFineLocation)
     val accessCoarseLocation = observe(Permission.AccessCoarseLocation)
+    val bluetoothConnect = observe(Permission.BluetoothConnect)
 
     init {
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {

@@ -1,0 +1,10 @@
+package com.lanvino.common.controller.collaboration
+
+import com.lanvino.common.sdkwrapper.SipStackManager
+import com.lanvino.common.util.Log
+
+/** Collaboration (conference) sessions, through the SDK phone once the stack manager is up. */
+class CollaborationController {
+    fun onStackManagerInitialized(stackManager: SipStackManager) =
+            Log.d("CollaborationController", "Stack manager of phone ${stackManager.sipPhone.handle()}")
+}

@@ -1,0 +1,4 @@
+package com.lanvino.common.controller.presence
+
+/** The user's own presence; created at start-up. */
+class OwnPresenceManager

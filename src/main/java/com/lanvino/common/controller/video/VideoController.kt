@@ -1,0 +1,10 @@
+package com.lanvino.common.controller.video
+
+import com.lanvino.common.sdkwrapper.SipStackManager
+import com.lanvino.common.util.Log
+
+/** Video in calls, through the SDK phone once the stack manager is up. */
+class VideoController {
+    fun onStackManagerInitialized(stackManager: SipStackManager) =
+            Log.d("VideoController", "Stack manager of phone ${stackManager.sipPhone.handle()}")
+}
