@@ -3,11 +3,11 @@ package com.lanvino.common.sdkwrapper
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 
-/** Hands the current SipStackManager to each subscriber, now and whenever a new one is made. */
+/** The current SipStackManager: replayed to each new subscriber, then each new one. */
 object SipStackManagerInstanceObservable {
-    private val subject = BehaviorSubject.create<SipStackManager>()
+    private val subject = BehaviorSubject.create<SipStackManager>().toSerialized()
 
-    @JvmStatic fun getObservable(): Observable<SipStackManager> = subject.hide()
+    @JvmStatic fun notifyNewValue(manager: SipStackManager) = subject.onNext(manager)
 
-    @JvmStatic fun notifyNewValue(value: SipStackManager) = subject.onNext(value)
+    @JvmStatic fun getObservable(): Observable<SipStackManager> = subject
 }
