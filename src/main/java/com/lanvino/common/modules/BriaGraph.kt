@@ -1,6 +1,7 @@
 package com.lanvino.common.modules
 
 import com.lanvino.common.BriaApplication
+import com.lanvino.common.feature.BlockSendingOfVideoWhenScreenIsOff
 import com.lanvino.common.controller.broadworks.BroadworksModule
 import com.lanvino.common.controller.settings.ESetting
 import android.content.pm.PackageManager
@@ -286,4 +287,7 @@ object BriaGraph {
 
     @get:JvmName("collaborationController") val collaborationController by lazy { CollaborationController() }
     fun getCollaborationController() = collaborationController
+
+    @get:JvmName("blockSendingOfVideoWhenScreenIsOff") val blockSendingOfVideoWhenScreenIsOff by lazy { BlockSendingOfVideoWhenScreenIsOff(application, videoController) }
+    fun getBlockSendingOfVideoWhenScreenIsOff() = blockSendingOfVideoWhenScreenIsOff
 }
