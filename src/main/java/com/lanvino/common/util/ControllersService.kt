@@ -4,13 +4,17 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import com.lanvino.common.ControllerAndSipStackInitializer
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.notification.NotificationStatus
 
-/** The app's long-running service: starts the controllers and the SIP stack, and stops them. */
+/** The app's long-running foreground service: starts the controllers and the SIP stack, and stops them. */
 class ControllersService : Service() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        NotificationStatus.createTemporaryStatus(this)
         ControllerAndSipStackInitializer.initialize(application)
+        BriaGraph.notificationStatus.setupNotification()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -19,6 +23,7 @@ class ControllersService : Service() {
     }
 
     override fun onDestroy() {
+        BriaGraph.notificationStatus.destroy()
         ControllerAndSipStackInitializer.destroy()
         instance = null
         super.onDestroy()
