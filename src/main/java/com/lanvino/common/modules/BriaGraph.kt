@@ -73,6 +73,9 @@ import com.lanvino.common.sdkwrapper.LetSdkKnowOfPermissions
 import com.lanvino.common.sdkwrapper.MediaEncryption
 import com.lanvino.common.util.device.Device
 import com.lanvino.common.util.device.DeviceFeatures
+import androidx.room.Room
+import com.lanvino.common.analytics.cp.CpAnalytics
+import com.lanvino.common.analytics.cp.db.CpAnalyticsDatabase
 
 /**
  * The app's object graph: each member is created on first use. Kotlin reads a member as `BriaGraph.x`
@@ -286,4 +289,10 @@ object BriaGraph {
 
     @get:JvmName("collaborationController") val collaborationController by lazy { CollaborationController() }
     fun getCollaborationController() = collaborationController
+
+    @get:JvmName("cpAnalyticsDatabase") val cpAnalyticsDatabase by lazy { Room.databaseBuilder(application, CpAnalyticsDatabase::class.java, "cp_analytics.db").build() }
+    fun getCpAnalyticsDatabase() = cpAnalyticsDatabase
+
+    @get:JvmName("cpAnalytics") val cpAnalytics by lazy { CpAnalytics(cpAnalyticsDatabase.globalStatsDao()) }
+    fun getCpAnalytics() = cpAnalytics
 }

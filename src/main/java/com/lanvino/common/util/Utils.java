@@ -50,6 +50,9 @@ public final class Utils
 			return TextUtils.join(".", Arrays.copyOf(parts, Math.min(3, parts.length)));
 		}
 
+		/** The package's version name, which carries the build number. */
+		public static String getFullVersion(Context context) { return getVersion(context); }
+
 		/** The package's version code as text. */
 		public static String getVersionCode(Context context)
 		{
@@ -84,6 +87,18 @@ public final class Utils
 		public static String getPlatform(Context context)
 		{
 			return isChromebook(context) ? "ChromeOS" : "Android";
+		}
+
+		public static String getDeviceManufacturerAndModel()
+		{
+			return android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
+		}
+
+		/** The device's serial number as the system reports it, cut to maxLength characters. */
+		public static String getSerialNumberHon(Context context, int maxLength)
+		{
+			String serial = android.os.Build.SERIAL;
+			return serial.length() > maxLength ? serial.substring(0, maxLength) : serial;
 		}
 
 		/** The device's ANDROID_ID as a SHA-256 hex string. */

@@ -20,6 +20,8 @@ class XmppBuddies : Buddies {
 
     override fun getBuddyByNewKey(buddyKey: String): Buddy? = buddies[buddyKey]
 
+    val allBuddies: List<Buddy> get() = buddies.values.toList()
+
     /** Losing the IM and presence feature empties the roster. */
     fun additionalInit(billing: IObservable<IBillingCtrlObserver>) = billing.attachObserver(billingObserver)
 }
