@@ -1,6 +1,9 @@
 package com.lanvino.common.modules
 
 import com.lanvino.common.BriaApplication
+import androidx.room.Room
+import com.lanvino.common.controller.calllog.db.CallLogDatabase
+import com.lanvino.common.controller.calllog.remote.CallLogRemoteStorage
 import com.lanvino.common.controller.broadworks.BroadworksModule
 import com.lanvino.common.controller.settings.ESetting
 import android.content.pm.PackageManager
@@ -235,4 +238,12 @@ object BriaGraph {
     /** There is no BroadworksModule while the BroadWorks feature is off. */
     @get:JvmName("broadWorksModule") val broadWorksModule: BroadworksModule? by lazy { if (settings.getBool(ESetting.FeatureBroadWorks)) BroadworksModule(settings) else null }
     fun getBroadWorksModule() = broadWorksModule
+
+    @get:JvmName("callLogDatabase") val callLogDatabase by lazy { Room.databaseBuilder(application, CallLogDatabase::class.java, "calllog.db").build() }
+    fun getCallLogDatabase() = callLogDatabase
+
+    @get:JvmName("remoteCallLogStorage") val remoteCallLogStorage by lazy {
+        CallLogRemoteStorage(settings, accounts, callLogDatabase, backgroundOrForegroundObservable, application)
+    }
+    fun getRemoteCallLogStorage() = remoteCallLogStorage
 }

@@ -117,4 +117,19 @@ public final class Utils
 			return false;
 		}
 	}
+
+	/** The device the app runs on. */
+	public static Device getDevice(Context context)
+	{
+		return new Device();
+	}
+
+	public static final class Device
+	{
+		/** Maker and model, e.g. "Google Pixel 7". */
+		public String getDeviceModelVerbose()
+		{
+			return android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
+		}
+	}
 }

@@ -13,7 +13,8 @@ enum class EAccountSetting(val type: Class<*>, val defaultValue: Any?)
     RemoteSyncServer(""), RemoteSyncPassword(""),
     FeatureAccountBalanceAcc(false), AccountBalanceUrl(""), Points(""),
     // Voicemail: counts -2 mean not available, -1 only the waiting indicator (MwiWaitingMsg) is known.
-    VMNumber(""), MwiSubscription(false), MwiWaitingMsg(""), NewVMCount(-2), SavedVMCount(-2);
+    VMNumber(""), MwiSubscription(false), MwiWaitingMsg(""), NewVMCount(-2), SavedVMCount(-2),
+    Temporary(false);
 
     constructor(defaultValue: Any) : this(defaultValue.javaClass, defaultValue)
 }

@@ -136,4 +136,16 @@ public class Account implements ISettingsReader<EAccountSetting>
 		Map<ERegistrationChannelData, Object> data = getChannelData(ERegistrationChannel.Xmpp, "");
 		return data == null ? null : (XmppAccount) data.get(ERegistrationChannelData.SdkAccount);
 	}
+
+	/** The account's settings; the account keeps them itself. */
+	public Account getData()
+	{
+		return this;
+	}
+
+	/** Set up for one use and not kept, so left out of call log sync. */
+	public boolean isTemporary()
+	{
+		return getBool(EAccountSetting.Temporary);
+	}
 }

@@ -291,7 +291,7 @@ internal class Module(syncApi: SipRemoteSyncApi,
                         { Log.fail(TAG, "Up sync stream", it) })
 
         disposable += bacForObs.observable
-                .filter { it == BackgroundOrForegroundState.FOREGROUND }
+                .filter { it == BackgroundOrForegroundState.Foreground }
                 .subscribe(
                         {
                             Log.d(TAG, "Calling connect on remote sync connection app is in foreground")
@@ -303,7 +303,7 @@ internal class Module(syncApi: SipRemoteSyncApi,
         // cancels the pending disconnect.
         disposable += bacForObs.observable
                 .debounce(5, TimeUnit.SECONDS, Schedulers.computation())
-                .filter { it == BackgroundOrForegroundState.BACKGROUND }
+                .filter { it == BackgroundOrForegroundState.Background }
                 .subscribe(
                         {
                             Log.d(TAG, "Calling disconnect on sync connection as app is in background more than 5 seconds")

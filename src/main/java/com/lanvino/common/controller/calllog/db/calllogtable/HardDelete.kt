@@ -1,0 +1,11 @@
+package com.lanvino.common.controller.calllog.db.calllogtable
+
+/** Removes call_log rows (with their sync rows); implemented in HardDelete_Impl. */
+interface HardDelete {
+    fun delete(id: Long)
+
+    fun deleteByServerId(serverId: Long)
+
+    /** At most 999 ids: see chunkForSqlQuery. */
+    fun deleteByServerIds(serverIds: List<Long>)
+}

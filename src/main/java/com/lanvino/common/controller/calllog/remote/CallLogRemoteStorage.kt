@@ -1,0 +1,41 @@
+package com.lanvino.common.controller.calllog.remote
+
+import android.content.Context
+import com.counterpath.sdk.SipRemoteSyncApi
+import com.counterpath.sdk.android.SipPhoneAndroid
+import com.lanvino.common.controller.accounts.core.IAccounts
+import com.lanvino.common.controller.calllog.db.CallLogDatabase
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
+import com.lanvino.common.util.Log
+
+/**
+ * Call history kept on the sync server (CallHistoryStrettoSyncUrl). It stays idle unless sync is on,
+ * the server is set and there is a SIP account to sync.
+ */
+class CallLogRemoteStorage(
+    private val settings: Settings,
+    private val accounts: IAccounts,
+    private val db: CallLogDatabase,
+    private val bacForObs: BackgroundOrForegroundObservable,
+    private val context: Context,
+) {
+    private val TAG = "CallLogRemoteStorage"
+    private var module: Module? = null
+
+    @Synchronized
+    fun onSipPhoneReady(sipPhone: SipPhoneAndroid) {
+        module?.dispose()
+        module = null
+        if (!settings.getBool(ESetting.FeatureRemoteSync) || !settings.getBool(ESetting.UseCallHistoryStrettoSync)
+            || settings.getStr(ESetting.CallHistoryStrettoSyncUrl).isNullOrBlank()
+            || accounts.getAccounts { it.type == EAccountType.Sip && !it.isTemporary }.isEmpty()) {
+            Log.d(TAG, "Call log sync is off")
+            return
+        }
+        module = Module(SipRemoteSyncApi.get(sipPhone), bacForObs, accounts, settings,
+            db.callLogDao(), db.hardDeleteDao(), db.syncDao(), context)
+    }
+}
