@@ -2,6 +2,9 @@ package com.lanvino.common.modules
 
 import com.lanvino.common.BriaApplication
 import com.lanvino.common.feature.BlockSendingOfVideoWhenScreenIsOff
+import androidx.room.Room
+import com.lanvino.common.controller.calllog.db.CallLogDatabase
+import com.lanvino.common.controller.calllog.remote.CallLogRemoteStorage
 import com.lanvino.common.controller.broadworks.BroadworksModule
 import com.lanvino.common.controller.settings.ESetting
 import android.content.pm.PackageManager
@@ -298,4 +301,11 @@ object BriaGraph {
 
     @get:JvmName("cpAnalytics") val cpAnalytics by lazy { CpAnalytics(cpAnalyticsDatabase.globalStatsDao()) }
     fun getCpAnalytics() = cpAnalytics
+    @get:JvmName("callLogDatabase") val callLogDatabase by lazy { Room.databaseBuilder(application, CallLogDatabase::class.java, "calllog.db").build() }
+    fun getCallLogDatabase() = callLogDatabase
+
+    @get:JvmName("remoteCallLogStorage") val remoteCallLogStorage by lazy {
+        CallLogRemoteStorage(settings, accounts, callLogDatabase, backgroundOrForegroundObservable, application)
+    }
+    fun getRemoteCallLogStorage() = remoteCallLogStorage
 }
