@@ -77,7 +77,6 @@ import com.lanvino.common.sdkwrapper.LetSdkKnowOfPermissions
 import com.lanvino.common.sdkwrapper.MediaEncryption
 import com.lanvino.common.util.device.Device
 import com.lanvino.common.util.device.DeviceFeatures
-import androidx.room.Room
 import com.lanvino.common.analytics.cp.CpAnalytics
 import com.lanvino.common.analytics.cp.db.CpAnalyticsDatabase
 
