@@ -73,6 +73,7 @@ import com.lanvino.common.sdkwrapper.LetSdkKnowOfPermissions
 import com.lanvino.common.sdkwrapper.MediaEncryption
 import com.lanvino.common.util.device.Device
 import com.lanvino.common.util.device.DeviceFeatures
+import com.lanvino.common.analytics.TrackCallHandover
 
 /**
  * The app's object graph: each member is created on first use. Kotlin reads a member as `BriaGraph.x`
@@ -286,4 +287,7 @@ object BriaGraph {
 
     @get:JvmName("collaborationController") val collaborationController by lazy { CollaborationController() }
     fun getCollaborationController() = collaborationController
+
+    @get:JvmName("trackCallHandover") val trackCallHandover by lazy { TrackCallHandover() }
+    fun getTrackCallHandover() = trackCallHandover
 }

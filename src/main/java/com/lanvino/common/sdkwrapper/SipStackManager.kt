@@ -18,6 +18,7 @@ class SipStackManager(
         context: Context, videoController: VideoController, phoneCtrl: PhoneController, val sipPhone: SipPhoneAndroid,
         settings: Settings, accounts: IAccounts, ownPresenceManager: OwnPresenceManager, audioManager: AudioManager,
         mediaEncryption: MediaEncryption, toaster: Toaster, device: Device, deviceFeatures: DeviceFeatures) {
+    val callManager = CallManager()
 
     fun stop() {
         Log.d("SipStackManager", "Stopped, phone ${sipPhone.handle()}")

@@ -24,5 +24,8 @@ object AndroidUtils {
         /** A phone: the smallest screen width is under 600dp. */
         @JvmStatic
         fun isPhone(context: Context): Boolean = context.resources.configuration.smallestScreenWidthDp < 600
+
+        @JvmStatic
+        fun isTablet(context: Context): Boolean = !isPhone(context)
     }
 }

@@ -11,7 +11,10 @@ import androidx.core.content.pm.PackageInfoCompat;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
 
 /** Facts about the build and the device. */
 public final class Utils
@@ -116,5 +119,11 @@ public final class Utils
 		{
 			return false;
 		}
+	}
+
+	/** Now, as "yyyy-MM-dd HH:mm:ss" in the device's time zone. */
+	public static String getCurrentDateTime()
+	{
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 	}
 }

@@ -7,4 +7,11 @@ import com.lanvino.common.util.Log
 class CollaborationController {
     fun onStackManagerInitialized(stackManager: SipStackManager) =
             Log.d("CollaborationController", "Stack manager of phone ${stackManager.sipPhone.handle()}")
+
+    class Conference(private val guestAccess: Boolean) {
+        fun isGuestAccess() = guestAccess
+    }
+
+    /** The conference being followed; none until collaboration joins one. */
+    fun getMonitoredConference(): Conference? = null
 }

@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.phone
 
+import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.common.util.Log
 
@@ -13,6 +14,12 @@ class PhoneController {
     fun onReadyCtrl() = Log.d(TAG, "onReadyCtrl")
 
     fun onStackManagerInitialized(stackManager: SipStackManager) = Log.d(TAG, "Stack manager of phone ${stackManager.sipPhone.handle()}")
+
+    private val calls = mutableListOf<CallData>()
+
+    val callListCopy: List<CallData> get() = synchronized(calls) { calls.toList() }
+
+    fun getCall(callId: Int): CallData? = synchronized(calls) { calls.firstOrNull { it.callId == callId } }
 
     private companion object {
         const val TAG = "PhoneController"

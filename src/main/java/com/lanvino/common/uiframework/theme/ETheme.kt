@@ -1,0 +1,3 @@
+package com.lanvino.common.uiframework.theme
+
+enum class ETheme { Light, Dark }
