@@ -79,6 +79,7 @@ import com.lanvino.common.util.device.Device
 import com.lanvino.common.util.device.DeviceFeatures
 import com.lanvino.common.analytics.cp.CpAnalytics
 import com.lanvino.common.analytics.cp.db.CpAnalyticsDatabase
+import com.lanvino.common.analytics.TrackCallHandover
 
 /**
  * The app's object graph: each member is created on first use. Kotlin reads a member as `BriaGraph.x`
@@ -307,4 +308,6 @@ object BriaGraph {
         CallLogRemoteStorage(settings, accounts, callLogDatabase, backgroundOrForegroundObservable, application)
     }
     fun getRemoteCallLogStorage() = remoteCallLogStorage
+    @get:JvmName("trackCallHandover") val trackCallHandover by lazy { TrackCallHandover() }
+    fun getTrackCallHandover() = trackCallHandover
 }
