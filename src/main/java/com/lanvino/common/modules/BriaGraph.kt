@@ -1,6 +1,9 @@
 package com.lanvino.common.modules
 
 import com.lanvino.common.BriaApplication
+import com.lanvino.common.messagingandpresence.UseCaseHandleErrorDeliveredByFcmForSipMessageSend
+import com.lanvino.common.sns.SnsCommandHandler
+import com.lanvino.common.sns.UseCaseHandleSnsPushMessage
 import com.lanvino.common.feature.BlockSendingOfVideoWhenScreenIsOff
 import androidx.room.Room
 import com.lanvino.common.controller.calllog.db.CallLogDatabase
@@ -310,4 +313,11 @@ object BriaGraph {
     fun getRemoteCallLogStorage() = remoteCallLogStorage
     @get:JvmName("trackCallHandover") val trackCallHandover by lazy { TrackCallHandover() }
     fun getTrackCallHandover() = trackCallHandover
+
+    @get:JvmName("snsCommandHandler") val snsCommandHandler by lazy { SnsCommandHandler({ phoneCtrl.callsApi }, collaborationController, provisioning) }
+    fun getSnsCommandHandler() = snsCommandHandler
+
+    fun useCaseHandleSnsPushMessage() = UseCaseHandleSnsPushMessage(snsCommandHandler)
+
+    fun useCaseHandleErrorDeliveredByFcmForSipMessageSend() = UseCaseHandleErrorDeliveredByFcmForSipMessageSend(imData)
 }

@@ -14,4 +14,6 @@ class CollaborationController {
 
     /** The conference being followed; none until collaboration joins one. */
     fun getMonitoredConference(): Conference? = null
+
+    val isConferenceLive: Boolean get() = getMonitoredConference() != null
 }

@@ -1,11 +1,15 @@
 package com.lanvino.common.controller.phone
 
+import com.lanvino.common.controller.phone.callsapi.CallsApiImpl
+
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.common.util.Log
 
 /** The phone: its calls go through the SDK phone once the stack manager is up. */
 class PhoneController {
+    val callsApi = CallsApiImpl()
+
     fun onStartCtrl() = Log.d(TAG, "onStartCtrl")
 
     /** No setting turns call recording on. */

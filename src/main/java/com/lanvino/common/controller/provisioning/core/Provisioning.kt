@@ -41,6 +41,15 @@ class Provisioning(private val context: Context, private val settings: Settings)
         send(ERequestType.Refresh, settings.getStr(ESetting.ProvisioningUsername), settings.getStr(ESetting.ProvisioningPassword), serverUrl)
     }
 
+    /** Forgets the stored credentials; the app is logged out. */
+    fun logOut() {
+        val transaction = settings.startTransaction()
+        transaction.set(ESetting.ProvisioningUsername, "")
+        transaction.set(ESetting.ProvisioningPassword, "")
+        transaction.commitUpdates()
+        setState(EProvisioningState.LoggedOut)
+    }
+
     private fun send(type: ERequestType, username: String?, password: String?, serverUrl: String?): Int {
         val request = ProvisioningRequest(lastRequestId.incrementAndGet(), username, password, serverUrl)
         ThreadExecutors.scheduleWork {
