@@ -74,6 +74,8 @@ import com.lanvino.common.sdkwrapper.MediaEncryption
 import com.lanvino.common.util.device.Device
 import com.lanvino.common.util.device.DeviceFeatures
 import com.lanvino.common.analytics.TrackCallHandover
+import com.lanvino.common.controller.billing.BillingCtrl
+import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator
 
 /**
  * The app's object graph: each member is created on first use. Kotlin reads a member as `BriaGraph.x`
@@ -183,8 +185,7 @@ object BriaGraph {
     @get:JvmName("accounts") val accounts: IAccounts by lazy { Accounts.get(application) }
     fun getAccounts() = accounts
 
-    // isSubscribed answers no until billing is wired in
-    @get:JvmName("licenseController") val licenseController by lazy { LicenseController(settings) { false } }
+    @get:JvmName("licenseController") val licenseController by lazy { LicenseController(settings) { billingCtrl.isSubscribed } }
     fun getLicenseController() = licenseController
     @get:JvmName("appScope") val appScope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.Main) }
     fun getAppScope() = appScope
@@ -290,4 +291,10 @@ object BriaGraph {
 
     @get:JvmName("trackCallHandover") val trackCallHandover by lazy { TrackCallHandover() }
     fun getTrackCallHandover() = trackCallHandover
+
+    @get:JvmName("billingCtrl") val billingCtrl by lazy { BillingCtrl(application) }
+    fun getBillingCtrl() = billingCtrl
+
+    @get:JvmName("coordinatedEventAggregatorPublishSide") val coordinatedEventAggregatorPublishSide by lazy { CoordinatedEventAggregator() }
+    fun getCoordinatedEventAggregatorPublishSide() = coordinatedEventAggregatorPublishSide
 }

@@ -73,6 +73,12 @@ public final class Utils
 				throw new IllegalStateException(e);
 			}
 		}
+
+		/** The store this build bills through: "google" or "none". This build has no store billing. */
+		public static String getBillingType(Context context)
+		{
+			return "none";
+		}
 	}
 
 	public static final class System

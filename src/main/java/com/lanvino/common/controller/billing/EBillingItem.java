@@ -1,5 +1,7 @@
 package com.lanvino.common.controller.billing;
 
+import com.lanvino.common.controller.settings.ESetting;
+
 /** What can be bought: features, codecs and the subscription licence. */
 public enum EBillingItem
 {
@@ -8,5 +10,11 @@ public enum EBillingItem
 	VideoFeature,
 	AMRWBCodec,
 	SubscriptionLicenseMonthly,
-	SubscriptionLicenseAnnual
+	SubscriptionLicenseAnnual;
+
+	/** The setting that, when on, counts the item as purchased; no item has one. */
+	public ESetting getAutoBuySetting()
+	{
+		return null;
+	}
 }
