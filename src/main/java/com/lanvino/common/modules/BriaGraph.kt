@@ -83,6 +83,8 @@ import com.lanvino.common.util.device.DeviceFeatures
 import com.lanvino.common.analytics.cp.CpAnalytics
 import com.lanvino.common.analytics.cp.db.CpAnalyticsDatabase
 import com.lanvino.common.analytics.TrackCallHandover
+import com.lanvino.common.controller.billing.BillingCtrl
+import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator
 
 /**
  * The app's object graph: each member is created on first use. Kotlin reads a member as `BriaGraph.x`
@@ -192,8 +194,7 @@ object BriaGraph {
     @get:JvmName("accounts") val accounts: IAccounts by lazy { Accounts.get(application) }
     fun getAccounts() = accounts
 
-    // isSubscribed answers no until billing is wired in
-    @get:JvmName("licenseController") val licenseController by lazy { LicenseController(settings) { false } }
+    @get:JvmName("licenseController") val licenseController by lazy { LicenseController(settings) { billingCtrl.isSubscribed } }
     fun getLicenseController() = licenseController
     @get:JvmName("appScope") val appScope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.Main) }
     fun getAppScope() = appScope
@@ -320,4 +321,9 @@ object BriaGraph {
     fun useCaseHandleSnsPushMessage() = UseCaseHandleSnsPushMessage(snsCommandHandler)
 
     fun useCaseHandleErrorDeliveredByFcmForSipMessageSend() = UseCaseHandleErrorDeliveredByFcmForSipMessageSend(imData)
+    @get:JvmName("billingCtrl") val billingCtrl by lazy { BillingCtrl(application) }
+    fun getBillingCtrl() = billingCtrl
+
+    @get:JvmName("coordinatedEventAggregatorPublishSide") val coordinatedEventAggregatorPublishSide by lazy { CoordinatedEventAggregator() }
+    fun getCoordinatedEventAggregatorPublishSide() = coordinatedEventAggregatorPublishSide
 }
