@@ -33,6 +33,12 @@ public class BriaApplication extends Application
 		return mApplicationShuttingDown;
 	}
 
+	/** True once the SIP stack is up (the SDK thread of the start-up has finished). */
+	public boolean isBriaAppInitComplete()
+	{
+		return ControllerAndSipStackInitializer.INSTANCE.getSdkInit();
+	}
+
 	public void shutdown()
 	{
 		mApplicationShuttingDown = true;

@@ -1,6 +1,15 @@
 package com.lanvino.common.modules
 
 import com.lanvino.common.BriaApplication
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.core.app.NotificationManagerCompat
+import com.lanvino.common.controller.onboarding.OnboardingModule
+import com.lanvino.common.notification.NotificationStatus
+import com.lanvino.common.rx.GenericSignal
+import io.reactivex.Observable
 import com.lanvino.common.messagingandpresence.UseCaseHandleErrorDeliveredByFcmForSipMessageSend
 import com.lanvino.common.sns.SnsCommandHandler
 import com.lanvino.common.sns.UseCaseHandleSnsPushMessage
@@ -326,4 +335,25 @@ object BriaGraph {
 
     @get:JvmName("coordinatedEventAggregatorPublishSide") val coordinatedEventAggregatorPublishSide by lazy { CoordinatedEventAggregator() }
     fun getCoordinatedEventAggregatorPublishSide() = coordinatedEventAggregatorPublishSide
+
+    /** Signals each change of the device's language. */
+    @get:JvmName("localeChangedObservable") val localeChangedObservable: Observable<GenericSignal> by lazy {
+        Observable.create<GenericSignal> { emitter ->
+            val receiver = object : BroadcastReceiver() {
+                override fun onReceive(context: Context, intent: Intent) = emitter.onNext(GenericSignal)
+            }
+            application.registerReceiver(receiver, IntentFilter(Intent.ACTION_LOCALE_CHANGED))
+            emitter.setCancellable { application.unregisterReceiver(receiver) }
+        }.share()
+    }
+    fun getLocaleChangedObservable() = localeChangedObservable
+
+    @get:JvmName("notificationStatus") val notificationStatus by lazy {
+        NotificationStatus(application, application::getString, localeChangedObservable, settings, NotificationManagerCompat.from(application),
+            accounts, networkStateReceiver, permissionsObservable, permissionChecker, backgroundOrForegroundObservable)
+    }
+    fun getNotificationStatus() = notificationStatus
+
+    @get:JvmName("onboardingModule") val onboardingModule by lazy { OnboardingModule(application, settings, provisioning, PushMessageDispatcher.observable) }
+    fun getOnboardingModule() = onboardingModule
 }
