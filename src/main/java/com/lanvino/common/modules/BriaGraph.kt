@@ -78,6 +78,15 @@ import androidx.room.Room
 import com.lanvino.common.analytics.cp.CpAnalytics
 import com.lanvino.common.analytics.cp.db.CpAnalyticsDatabase
 
+import com.lanvino.common.controller.accounts.core.AccountsFlowable
+import com.lanvino.common.authentication.ThirdPartyLauncherSupport
+import com.lanvino.common.messagingandpresence.UseCaseOneOnOneConversationNotificationDismissed
+import com.lanvino.common.messagingandpresence.UseCaseReplyToChatRoomFromNotification
+import com.lanvino.common.messagingandpresence.UseCaseReplyToGroupChatFromNotification
+import com.lanvino.common.messagingandpresence.UseCaseReplyToOneOnOneConversationFromNotification
+import com.lanvino.common.notification.NotificationActionDispatcher
+import androidx.core.app.NotificationManagerCompat
+import java.util.concurrent.ExecutorService
 /**
  * The app's object graph: each member is created on first use. Kotlin reads a member as `BriaGraph.x`
  * or `BriaGraph.getX()`, Java as `BriaGraph.INSTANCE.getX()`.
@@ -298,4 +307,25 @@ object BriaGraph {
 
     @get:JvmName("cpAnalytics") val cpAnalytics by lazy { CpAnalytics(cpAnalyticsDatabase.globalStatsDao()) }
     fun getCpAnalytics() = cpAnalytics
+    @get:JvmName("imExecutor") val imExecutor: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
+    fun getImExecutor() = imExecutor
+
+    @get:JvmName("accountsFlowable") val accountsFlowable by lazy { AccountsFlowable(accounts) }
+    fun getAccountsFlowable() = accountsFlowable
+
+    @get:JvmName("notificationActionDispatcher") val notificationActionDispatcher by lazy {
+        val getString = { id: Int -> application.getString(id) }
+        val notifications = NotificationManagerCompat.from(application)
+        val recreateRooms = { notificationsHandler.forceChatRoomNotifications(imData.chatRepo) }
+        NotificationActionDispatcher(
+            UseCaseReplyToOneOnOneConversationFromNotification({ toaster }, getString, application, imExecutor, imData, notifications,
+                BriaGraphReplyForceNotifications, chatApi, accounts),
+            UseCaseReplyToChatRoomFromNotification({ toaster }, getString, application, imExecutor, imData.chatRepo, notifications, recreateRooms, chatApi),
+            UseCaseReplyToGroupChatFromNotification({ toaster }, application, getString, imExecutor, imData.chatRepo, notifications, recreateRooms, chatApi),
+            UseCaseOneOnOneConversationNotificationDismissed(imExecutor, imData))
+    }
+    fun getNotificationActionDispatcher() = notificationActionDispatcher
+
+    @get:JvmName("thirdPartyLauncherSupport") val thirdPartyLauncherSupport by lazy { ThirdPartyLauncherSupport(accounts) }
+    fun getThirdPartyLauncherSupport() = thirdPartyLauncherSupport
 }

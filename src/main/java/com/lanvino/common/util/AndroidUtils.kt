@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.settings.EAccountSetting
 
 object AndroidUtils {
     /** Starts the service; a start the system refuses is logged with the caller's [source]. */
@@ -19,6 +21,10 @@ object AndroidUtils {
     @JvmStatic
     fun isGooglePlayServicesAvailable(context: Context) =
         GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
+
+    /** The account's "user@domain". */
+    @JvmStatic
+    fun getIdentifierFormatted(account: Account) = "${account.getStr(EAccountSetting.UserName)}@${account.getStr(EAccountSetting.Domain)}"
 
     object Screen {
         /** A phone: the smallest screen width is under 600dp. */

@@ -2,6 +2,7 @@ package com.lanvino.common.util
 
 import android.os.Handler
 import android.os.HandlerThread
+import org.threeten.bp.Duration
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -16,4 +17,8 @@ object ThreadExecutors {
     private val handler: Handler by lazy { Handler(HandlerThread("background").apply { start() }.looper) }
 
     @JvmStatic fun getBackgroundHandler() = handler
+
+    @JvmStatic fun scheduleWorkWithDelay(delay: Duration, work: Runnable) {
+        handler.postDelayed(work, delay.toMillis())
+    }
 }

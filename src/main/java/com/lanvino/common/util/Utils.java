@@ -36,6 +36,12 @@ public final class Utils
 		public static String getVendorName(Context context) { return getApplicationName(context); }
 		public static String getLongVendorName(Context context) { return getApplicationName(context); }
 
+		/** A debuggable build. */
+		public static boolean isDebug(Context context)
+		{
+			return (context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+		}
+
 		/** The package's version name, "" when it has none. */
 		public static String getVersion(Context context)
 		{

@@ -3,6 +3,8 @@ package com.lanvino.voip.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -23,10 +25,23 @@ public final class ConversationScreenBinding implements ViewBinding {
   @NonNull
   public final TextView convConnectingStatusIndicator;
 
+  @NonNull
+  public final EditText convInput;
+
+  @NonNull
+  public final TextView convMessages;
+
+  @NonNull
+  public final Button convSend;
+
   private ConversationScreenBinding(@NonNull LinearLayout rootView,
-      @NonNull TextView convConnectingStatusIndicator) {
+      @NonNull TextView convConnectingStatusIndicator, @NonNull EditText convInput,
+      @NonNull TextView convMessages, @NonNull Button convSend) {
     this.rootView = rootView;
     this.convConnectingStatusIndicator = convConnectingStatusIndicator;
+    this.convInput = convInput;
+    this.convMessages = convMessages;
+    this.convSend = convSend;
   }
 
   @Override
@@ -60,7 +75,26 @@ public final class ConversationScreenBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ConversationScreenBinding((LinearLayout) rootView, convConnectingStatusIndicator);
+      id = R.id.conv_input;
+      EditText convInput = ViewBindings.findChildViewById(rootView, id);
+      if (convInput == null) {
+        break missingId;
+      }
+
+      id = R.id.conv_messages;
+      TextView convMessages = ViewBindings.findChildViewById(rootView, id);
+      if (convMessages == null) {
+        break missingId;
+      }
+
+      id = R.id.conv_send;
+      Button convSend = ViewBindings.findChildViewById(rootView, id);
+      if (convSend == null) {
+        break missingId;
+      }
+
+      return new ConversationScreenBinding((LinearLayout) rootView, convConnectingStatusIndicator,
+          convInput, convMessages, convSend);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

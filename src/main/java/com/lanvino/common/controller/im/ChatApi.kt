@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.im
 
+import android.content.Context
 import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiChat
 import com.lanvino.common.R
@@ -10,13 +11,23 @@ import com.lanvino.common.controller.accounts.core.registration.AbstractRegistra
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
+import com.lanvino.common.controller.im.chatroom.ChatRoomState
+import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
+import com.lanvino.common.controller.im.roomdb.entities.Message
 import com.lanvino.common.controller.im.xmpp.XmppChatApi
+import com.lanvino.common.util.AndroidUtils
 import com.lanvino.common.util.im.Participant
+import java.util.UUID
 
 /** What sending a one-on-one message gave: [Error.messageId] is the string resource of the reason. */
 sealed class SendMessageResultOneOnOne {
     object Ok : SendMessageResultOneOnOne()
     data class Error(val messageId: Int) : SendMessageResultOneOnOne()
+}
+
+/** What sending into a chat room gave; a refused message names its reason by string resource. */
+class SendMessageResultChatRoom(val isAbleToSent: Boolean, private val errorId: Int = 0) {
+    fun getErrorMessage(context: Context): String = if (isAbleToSent) "" else context.getString(errorId)
 }
 
 /** The chats of the XMPP accounts: [xmppChatApi] hears each account's SDK chats while it is registered. */
@@ -54,5 +65,13 @@ class ChatApi(private val xmppChatApi: XmppChatApi, private val accounts: IAccou
         return if (conversation != null && sdkAccount != null && xmppChatApi.sendMessage(Participant(conversation.remoteKey), sdkAccount, message))
             SendMessageResultOneOnOne.Ok
         else SendMessageResultOneOnOne.Error(R.string.tNoAccountActive)
+    }
+
+    /** Stores [message] as sent into the room, which must be joined through a registered account. */
+    fun sendMessage(chatRoom: ChatRoom, message: String): SendMessageResultChatRoom {
+        val accountActive = accounts.accounts.any { it.canPerformXmppOperations() && AndroidUtils.getIdentifierFormatted(it) == chatRoom.accountId }
+        if (chatRoom.state != ChatRoomState.Joined || !accountActive) return SendMessageResultChatRoom(false, R.string.tRoomNotAvailable)
+        imData.chatRepo.addMessage(Message(chatRoom.id, message, UUID.randomUUID().toString(), System.currentTimeMillis(), false))
+        return SendMessageResultChatRoom(true)
     }
 }

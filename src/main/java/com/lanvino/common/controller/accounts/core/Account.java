@@ -28,6 +28,7 @@ public class Account implements ISettingsReader<EAccountSetting>
 	private final Map<ERegistrationChannel, RegistrationChannelError> mChannelErrors = new EnumMap<>(ERegistrationChannel.class);
 	private final Map<String, Map<ERegistrationChannelData, Object>> mChannelData = new HashMap<>();
 	private RegistrationChannelError mError;
+	private volatile boolean mInBackground;
 
 	public Account(Map<EAccountSetting, Object> settings)
 	{
@@ -135,5 +136,34 @@ public class Account implements ISettingsReader<EAccountSetting>
 	{
 		Map<ERegistrationChannelData, Object> data = getChannelData(ERegistrationChannel.Xmpp, "");
 		return data == null ? null : (XmppAccount) data.get(ERegistrationChannelData.SdkAccount);
+	}
+
+	/** Its type and identifier fields joined by '|', e.g. "Xmpp|alice|example.org". */
+	public String getIdentifier()
+	{
+		return EAccountType.getIdentifier(this);
+	}
+
+	/** Its XMPP push channel is registered. */
+	public boolean isPushRegistered()
+	{
+		return getChannelState(ERegistrationChannel.XmppPush).getState() == ERegistrationState.Registered;
+	}
+
+	/** Kept in the background, reached through push. */
+	public boolean isInBackground()
+	{
+		return mInBackground;
+	}
+
+	public void setInBackground(boolean inBackground)
+	{
+		mInBackground = inBackground;
+	}
+
+	/** Takes it out of the background. */
+	public void forceForeground()
+	{
+		mInBackground = false;
 	}
 }

@@ -55,6 +55,15 @@ class Accounts(accounts: List<Account> = emptyList()) : IAccounts {
         changeObservers.forEach { it.onAccountsChanged(info) }
     }
 
+    override fun enableAllAccounts() {
+        val primary = getPrimaryAccount()
+        val disabled = list.filterNot { it.isEnabled }
+        disabled.forEach { it.set(EAccountSetting.Enabled, true) }
+        register(getAccounts(OrFilter.get(AccountsFilter.ENABLED_SIP, AccountsFilter.ENABLED_XMPP)).filter { it in disabled })
+        val info = AccountsChangeInfo(primary != getPrimaryAccount())
+        changeObservers.forEach { it.onAccountsChanged(info) }
+    }
+
     fun initRegistration(sipPhone: SipPhoneAndroid, licenseChecker: ILicenseChecker, inBackground: Boolean) {
         Log.d(TAG, "initRegistration, in background: $inBackground")
         this.sipPhone = sipPhone
@@ -62,13 +71,15 @@ class Accounts(accounts: List<Account> = emptyList()) : IAccounts {
         registerEnabledAccounts()
     }
 
-    private fun registerEnabledAccounts() {
+    private fun registerEnabledAccounts() = register(getAccounts(OrFilter.get(AccountsFilter.ENABLED_SIP, AccountsFilter.ENABLED_XMPP)))
+
+    private fun register(accounts: List<Account>) {
         val phone = sipPhone ?: return
         if (licenseChecker?.isLicensed() != true) {
             Log.w(TAG, "Not licensed: no account registers")
             return
         }
-        getAccounts(OrFilter.get(AccountsFilter.ENABLED_SIP, AccountsFilter.ENABLED_XMPP)).forEach { registration.register(it, phone) }
+        accounts.forEach { registration.register(it, phone) }
     }
 
     companion object {

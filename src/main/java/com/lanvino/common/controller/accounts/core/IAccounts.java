@@ -32,4 +32,7 @@ public interface IAccounts
 
 	/** Disables and unregisters every account. */
 	void disableAllAccounts();
+
+	/** Enables every account and registers those that were disabled. */
+	void enableAllAccounts();
 }

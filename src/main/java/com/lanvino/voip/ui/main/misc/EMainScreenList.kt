@@ -6,7 +6,7 @@ import com.lanvino.common.uiframework.screens.IScreenEnum
 enum class EMainScreenList(override val screenClassName: String? = null) : IScreenEnum {
     COMPOSE_HOLDER("com.lanvino.voip.composeui.ComposeHolder"),
     SETTINGS,
-    CONVERSATION,
+    CONVERSATION("com.lanvino.voip.ui.main.im.ConvScreen"),
     XMPP_BUDDY_EDIT_DISPLAY_NAME,
     PHONE_ACTION_SELECT,
     WEBVIEW_CHOOSER,

@@ -1,0 +1,11 @@
+package com.lanvino.common.controller.im.roomdb.entities
+
+import com.lanvino.common.controller.im.chatroom.ChatRoomState
+import com.lanvino.common.controller.im.v2.Jid
+
+/** A chat room at [chatKey] of the XMPP account [accountId] (its user@domain); its [id] is given when it is stored. */
+class ChatRoom(val chatKey: Jid, val accountId: String) {
+    var id = 0L
+    var state = ChatRoomState.NotJoined
+    var unreadCount = 0
+}

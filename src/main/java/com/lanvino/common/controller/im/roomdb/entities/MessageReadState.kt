@@ -1,0 +1,3 @@
+package com.lanvino.common.controller.im.roomdb.entities
+
+enum class MessageReadState { UNREAD, READ }

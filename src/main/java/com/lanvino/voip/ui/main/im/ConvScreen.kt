@@ -1,0 +1,57 @@
+package com.lanvino.voip.ui.main.im
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import androidx.core.widget.doAfterTextChanged
+import com.lanvino.common.uiframework.presenters.PresenterEvent
+import com.lanvino.common.uiframework.screens.AbstractScreen
+import com.lanvino.voip.databinding.ConversationScreenBinding
+import kotlinx.coroutines.launch
+
+/** A conversation (see [ConvPresenter]): its messages, whether its account is connecting, and a field to send a message. */
+class ConvScreen : AbstractScreen<ConvPresenter, ConversationScreenBinding>() {
+    /** The @mentions in the message being written. */
+    var mMentionSpans: List<*>? = null
+
+    override fun getPresenterClass(): Class<out ConvPresenter> = ConvPresenter::class.java
+
+    override fun getTitle(): String = presenter.title
+
+    override fun inflateLayoutAndGetBinding(inflater: LayoutInflater) = ConversationScreenBinding.inflate(inflater)
+
+    override fun onCreate(args: Bundle?) {
+        super.onCreate(args)
+        if (!presenter.parseFromBundle(args)) return abortScreenCreation()
+        scope.launch { presenter.mentionSpans.collect(ConvScreenOnCreate18Collector(this@ConvScreen)) }
+        scope.launch { presenter.connecting.collect(ConvScreenOnCreate19Collector(this@ConvScreen)) }
+        binding.convInput.doAfterTextChanged { presenter.onDraftChanged(it.toString()) }
+        binding.convSend.setOnClickListener {
+            val error = presenter.send(binding.convInput.text.toString())
+            if (error != null) toastLong(error) else binding.convInput.setText("")
+        }
+    }
+
+    override fun onStart(state: Bundle?) {
+        super.onStart(state)
+        presenter.subscribe(this)
+        showMessages()
+    }
+
+    override fun onStop(finishing: Boolean) {
+        super.onStop(finishing)
+        presenter.unsubscribe(this)
+    }
+
+    override fun onDestroy(finishing: Boolean) {
+        super.onDestroy(finishing)
+        destroyPresenter()
+    }
+
+    override fun onPresenterEvent(event: PresenterEvent) {
+        if (event.type == ConvPresenter.Events.CONVERSATION_UPDATED) showMessages()
+    }
+
+    private fun showMessages() {
+        binding.convMessages.text = presenter.loadMessages().joinToString("\n")
+    }
+}
