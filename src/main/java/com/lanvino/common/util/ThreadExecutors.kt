@@ -18,7 +18,7 @@ object ThreadExecutors {
 
     @JvmStatic fun getBackgroundHandler() = handler
 
-    @JvmStatic fun scheduleWorkWithDelay(delay: Duration, work: () -> Unit) {
+    @JvmStatic fun scheduleWorkWithDelay(delay: Duration, work: Runnable) {
         handler.postDelayed(work, delay.toMillis())
     }
 }
