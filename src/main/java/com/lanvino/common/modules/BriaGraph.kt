@@ -77,6 +77,7 @@ import com.lanvino.common.util.device.DeviceFeatures
 import androidx.room.Room
 import com.lanvino.common.analytics.cp.CpAnalytics
 import com.lanvino.common.analytics.cp.db.CpAnalyticsDatabase
+import com.lanvino.common.wizard.WizardManager
 
 /**
  * The app's object graph: each member is created on first use. Kotlin reads a member as `BriaGraph.x`
@@ -298,4 +299,7 @@ object BriaGraph {
 
     @get:JvmName("cpAnalytics") val cpAnalytics by lazy { CpAnalytics(cpAnalyticsDatabase.globalStatsDao()) }
     fun getCpAnalytics() = cpAnalytics
+
+    @get:JvmName("wizardManager") val wizardManager by lazy { WizardManager(application) }
+    fun getWizardManager() = wizardManager
 }

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSettings
 
 enum class TestScreens(override val screenClassName: String?) : IScreenEnum {
     HOME("com.lanvino.common.uiframework.HomeScreen"),
@@ -118,6 +119,7 @@ class ScreenFrameworkTest {
 
     @Test
     fun wizardCoordinatorShowsFirstPageAndEnds() {
+        ShadowSettings.setCanDrawOverlays(true) // no permission page left to show
         val activity = Robolectric.buildActivity(TestWizardActivity::class.java).setup().get()
         val page = activity.newScreenManager.top() as HomeScreen
         assertEquals(AbstractScreen.EScreenState.RESUMED, page.state)

@@ -1,6 +1,7 @@
 package com.lanvino.common.uiframework.coloring
 
 import android.graphics.Color
+import androidx.core.graphics.ColorUtils
 
 object Coloring {
     /** The same hue with 80% of its brightness. */
@@ -11,4 +12,12 @@ object Coloring {
         hsv[2] *= 0.8f
         return Color.HSVToColor(Color.alpha(color), hsv)
     }
+
+    /** A "#RRGGBB" or "#AARRGGBB" colour setting; an empty one is transparent. */
+    @JvmStatic
+    fun decodeColor(color: String?): Int = if (color.isNullOrEmpty()) Color.TRANSPARENT else Color.parseColor(color)
+
+    /** Black on light colours, white on dark (and transparent) ones. */
+    @JvmStatic
+    fun getContrastColor(color: Int): Int = if (ColorUtils.calculateLuminance(color) > 0.5) Color.BLACK else Color.WHITE
 }

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
 class WizardActivityTest {
@@ -22,6 +23,7 @@ class WizardActivityTest {
     fun opensTheWelcomeScreenPublishesThePhoneStateGrantAndGetStartedStoresTheEula() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        ShadowSettings.setCanDrawOverlays(true)
         val activity = Robolectric.buildActivity(WizardActivity::class.java).setup().get()
 
         assertTrue(PhoneStatePermissionObservable.observable.blockingFirst())
@@ -31,7 +33,7 @@ class WizardActivityTest {
         activity.findViewById<android.view.View>(R.id.get_started).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(Settings.get(app).getBool(ESetting.WizardWelcomeScreenCompleted))
-        // the welcome page is the wizard's last page: going on ends the wizard
+        // with nothing left to ask (call heads allowed), going on ends the wizard
         assertEquals(true, activity.isFinishing)
     }
 }

@@ -6,6 +6,9 @@ import com.lanvino.common.uiframework.screens.IScreenEnum
 enum class EWizardScreenList(override val screenClassName: String? = null) : IScreenEnum {
     WIZARD_COORDINATOR("com.lanvino.voip.ui.wizard.screens.WizardCoordinatorScreen"),
     WIZARD_WELCOME("com.lanvino.voip.ui.wizard.screens.WizardWelcomeScreen"),
+    WIZARD_CENTRAL("com.lanvino.voip.ui.wizard.screens.WizardCentralDialogScreen"),
+    WIZARD_CALL_HEAD("com.lanvino.voip.ui.wizard.screens.CallHeadScreen"),
+    WIZARD_WHATS_NEW("com.lanvino.voip.ui.wizard.screens.WhatsNewScreen"),
     WIZARD_EULA,
     WIZARD_DATA_COLLECTION,
     PAGE_NEXT,

@@ -4,18 +4,22 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import androidx.viewbinding.ViewBinding
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
+import com.lanvino.common.util.Utils
 import com.lanvino.voip.ui.wizard.misc.EWizardScreenList
 
 /**
- * Shows the wizard's pages one after the other. After the last page, or when the user goes back past
- * the first one, the wizard ends.
+ * Shows the wizard's pages one after the other, skipping those with nothing left to show. After the
+ * last page, or when the user goes back past the first one, the wizard ends.
  */
 class WizardCoordinatorScreen : AbstractScreen<AbstractPresenter, ViewBinding>() {
-    private val pages = listOf(EWizardScreenList.WIZARD_WELCOME)
+    private val pages = listOf(EWizardScreenList.WIZARD_WELCOME, EWizardScreenList.WIZARD_CENTRAL,
+        EWizardScreenList.WIZARD_CALL_HEAD, EWizardScreenList.WIZARD_WHATS_NEW)
     private var page = -1
 
     override fun getPresenterClass(): Class<AbstractPresenter>? = null
@@ -42,7 +46,19 @@ class WizardCoordinatorScreen : AbstractScreen<AbstractPresenter, ViewBinding>()
 
     override fun goTo(screen: IScreenEnum, data: Bundle?) {
         if (screen != EWizardScreenList.PAGE_NEXT) return super.goTo(screen, data)
-        page++
+        do page++ while (page < pages.size && !isDue(pages[page]))
         if (page < pages.size) super.goTo(pages[page], data) else activity.finish()
+    }
+
+    /** The central dialog lists the permission pages to come; each of those shows while the wizard manager still asks for it. */
+    private fun isDue(screen: EWizardScreenList): Boolean {
+        val settings = BriaGraph.settings
+        val asked = BriaGraph.wizardManager.screens.map { it.name }
+        return when (screen) {
+            EWizardScreenList.WIZARD_WELCOME -> !settings.getBool(ESetting.WizardWelcomeScreenCompleted)
+            EWizardScreenList.WIZARD_CENTRAL -> !settings.getBool(ESetting.WizardCentralScreenCompleted) && asked.isNotEmpty()
+            EWizardScreenList.WIZARD_WHATS_NEW -> settings.getInt(ESetting.WhatsNewRevision) < Utils.Build.getVersionCode(activity).toInt()
+            else -> screen.name in asked
+        }
     }
 }

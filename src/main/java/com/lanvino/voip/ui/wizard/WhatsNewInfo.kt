@@ -1,0 +1,4 @@
+package com.lanvino.voip.ui.wizard
+
+/** A page of what's new. */
+data class WhatsNewInfo(val drawable: Int, val title: String, val description: String, val selected: Boolean)
