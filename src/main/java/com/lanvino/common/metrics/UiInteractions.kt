@@ -22,8 +22,8 @@ object UiInteractions {
         return ""
     }
 
-    /** The resource name of the view's id, or null when it has none. */
-    fun getTextId(view: View): String? =
-        if (view.id == View.NO_ID) null
-        else try { view.resources.getResourceEntryName(view.id) } catch (e: Resources.NotFoundException) { null }
+    /** The resource name of the view's id, or "" when it has none. */
+    fun getTextId(view: View): String =
+        if (view.id == View.NO_ID) ""
+        else try { view.resources.getResourceEntryName(view.id) } catch (e: Resources.NotFoundException) { "" }
 }

@@ -1,7 +1,13 @@
 package com.lanvino.common.modules
 
 import com.lanvino.common.BriaApplication
+import com.lanvino.common.messagingandpresence.UseCaseHandleErrorDeliveredByFcmForSipMessageSend
+import com.lanvino.common.sns.SnsCommandHandler
+import com.lanvino.common.sns.UseCaseHandleSnsPushMessage
 import com.lanvino.common.feature.BlockSendingOfVideoWhenScreenIsOff
+import androidx.room.Room
+import com.lanvino.common.controller.calllog.db.CallLogDatabase
+import com.lanvino.common.controller.calllog.remote.CallLogRemoteStorage
 import com.lanvino.common.controller.broadworks.BroadworksModule
 import com.lanvino.common.controller.settings.ESetting
 import android.content.pm.PackageManager
@@ -74,10 +80,12 @@ import com.lanvino.common.sdkwrapper.LetSdkKnowOfPermissions
 import com.lanvino.common.sdkwrapper.MediaEncryption
 import com.lanvino.common.util.device.Device
 import com.lanvino.common.util.device.DeviceFeatures
-import androidx.room.Room
 import com.lanvino.common.analytics.cp.CpAnalytics
 import com.lanvino.common.analytics.cp.db.CpAnalyticsDatabase
 import com.lanvino.common.wizard.WizardManager
+import com.lanvino.common.analytics.TrackCallHandover
+import com.lanvino.common.controller.billing.BillingCtrl
+import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator
 
 /**
  * The app's object graph: each member is created on first use. Kotlin reads a member as `BriaGraph.x`
@@ -187,8 +195,7 @@ object BriaGraph {
     @get:JvmName("accounts") val accounts: IAccounts by lazy { Accounts.get(application) }
     fun getAccounts() = accounts
 
-    // isSubscribed answers no until billing is wired in
-    @get:JvmName("licenseController") val licenseController by lazy { LicenseController(settings) { false } }
+    @get:JvmName("licenseController") val licenseController by lazy { LicenseController(settings) { billingCtrl.isSubscribed } }
     fun getLicenseController() = licenseController
     @get:JvmName("appScope") val appScope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.Main) }
     fun getAppScope() = appScope
@@ -302,4 +309,25 @@ object BriaGraph {
 
     @get:JvmName("wizardManager") val wizardManager by lazy { WizardManager(application) }
     fun getWizardManager() = wizardManager
+    @get:JvmName("callLogDatabase") val callLogDatabase by lazy { Room.databaseBuilder(application, CallLogDatabase::class.java, "calllog.db").build() }
+    fun getCallLogDatabase() = callLogDatabase
+
+    @get:JvmName("remoteCallLogStorage") val remoteCallLogStorage by lazy {
+        CallLogRemoteStorage(settings, accounts, callLogDatabase, backgroundOrForegroundObservable, application)
+    }
+    fun getRemoteCallLogStorage() = remoteCallLogStorage
+    @get:JvmName("trackCallHandover") val trackCallHandover by lazy { TrackCallHandover() }
+    fun getTrackCallHandover() = trackCallHandover
+
+    @get:JvmName("snsCommandHandler") val snsCommandHandler by lazy { SnsCommandHandler({ phoneCtrl.callsApi }, collaborationController, provisioning) }
+    fun getSnsCommandHandler() = snsCommandHandler
+
+    fun useCaseHandleSnsPushMessage() = UseCaseHandleSnsPushMessage(snsCommandHandler)
+
+    fun useCaseHandleErrorDeliveredByFcmForSipMessageSend() = UseCaseHandleErrorDeliveredByFcmForSipMessageSend(imData)
+    @get:JvmName("billingCtrl") val billingCtrl by lazy { BillingCtrl(application) }
+    fun getBillingCtrl() = billingCtrl
+
+    @get:JvmName("coordinatedEventAggregatorPublishSide") val coordinatedEventAggregatorPublishSide by lazy { CoordinatedEventAggregator() }
+    fun getCoordinatedEventAggregatorPublishSide() = coordinatedEventAggregatorPublishSide
 }

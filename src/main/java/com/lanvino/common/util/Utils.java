@@ -11,7 +11,10 @@ import androidx.core.content.pm.PackageInfoCompat;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
 
 /** Facts about the build and the device. */
 public final class Utils
@@ -73,6 +76,12 @@ public final class Utils
 				throw new IllegalStateException(e);
 			}
 		}
+
+		/** The store this build bills through: "google" or "none". This build has no store billing. */
+		public static String getBillingType(Context context)
+		{
+			return "none";
+		}
 	}
 
 	public static final class System
@@ -131,5 +140,26 @@ public final class Utils
 		{
 			return false;
 		}
+	}
+
+	/** The device the app runs on. */
+	public static Device getDevice(Context context)
+	{
+		return new Device();
+	}
+
+	public static final class Device
+	{
+		/** Maker and model, e.g. "Google Pixel 7". */
+		public String getDeviceModelVerbose()
+		{
+			return android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
+		}
+	}
+
+	/** Now, as "yyyy-MM-dd HH:mm:ss" in the device's time zone. */
+	public static String getCurrentDateTime()
+	{
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 	}
 }
