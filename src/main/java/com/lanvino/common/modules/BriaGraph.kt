@@ -91,6 +91,7 @@ import com.lanvino.common.util.device.Device
 import com.lanvino.common.util.device.DeviceFeatures
 import com.lanvino.common.analytics.cp.CpAnalytics
 import com.lanvino.common.analytics.cp.db.CpAnalyticsDatabase
+import com.lanvino.common.wizard.WizardManager
 import com.lanvino.common.analytics.TrackCallHandover
 import com.lanvino.common.controller.billing.BillingCtrl
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator
@@ -322,6 +323,9 @@ object BriaGraph {
 
     @get:JvmName("cpAnalytics") val cpAnalytics by lazy { CpAnalytics(cpAnalyticsDatabase.globalStatsDao()) }
     fun getCpAnalytics() = cpAnalytics
+
+    @get:JvmName("wizardManager") val wizardManager by lazy { WizardManager(application) }
+    fun getWizardManager() = wizardManager
     @get:JvmName("callLogDatabase") val callLogDatabase by lazy { Room.databaseBuilder(application, CallLogDatabase::class.java, "calllog.db").build() }
     fun getCallLogDatabase() = callLogDatabase
 
