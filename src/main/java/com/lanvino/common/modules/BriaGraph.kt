@@ -77,6 +77,10 @@ import com.lanvino.common.util.device.DeviceFeatures
 import androidx.room.Room
 import com.lanvino.common.analytics.cp.CpAnalytics
 import com.lanvino.common.analytics.cp.db.CpAnalyticsDatabase
+import com.lanvino.common.controller.settings.gui.EGuiElement
+import com.lanvino.common.controller.settings.gui.GuiVisibilityStore
+import com.lanvino.common.uiframework.branding.Branding
+import com.lanvino.common.util.PhotoUriHelper
 
 /**
  * The app's object graph: each member is created on first use. Kotlin reads a member as `BriaGraph.x`
@@ -298,4 +302,14 @@ object BriaGraph {
 
     @get:JvmName("cpAnalytics") val cpAnalytics by lazy { CpAnalytics(cpAnalyticsDatabase.globalStatsDao()) }
     fun getCpAnalytics() = cpAnalytics
+
+    @get:JvmName("branding") val branding by lazy { Branding(settings) }
+    fun getBranding() = branding
+
+    /** This build has no co-brand logo. */
+    @get:JvmName("guiVisibilityStore") val guiVisibilityStore by lazy { GuiVisibilityStore(setOf(EGuiElement.CoBrandingLogo)) }
+    fun getGuiVisibilityStore() = guiVisibilityStore
+
+    @get:JvmName("photoUriHelper") val photoUriHelper by lazy { PhotoUriHelper(application) }
+    fun getPhotoUriHelper() = photoUriHelper
 }

@@ -4,4 +4,12 @@ package com.lanvino.common.modules
 class ClientConfig(private val forceSslIgnore: Boolean = false) {
     /** Whether HTTPS certificates go unchecked whatever the settings say. */
     fun shouldForceSslIgnore() = forceSslIgnore
+
+    /** Set for the rest of the run once the user unlocks developer mode. */
+    var isDevModeAllowed = false
+        private set
+
+    fun allowDevMode() {
+        isDevModeAllowed = true
+    }
 }

@@ -32,7 +32,7 @@ object Log {
     @JvmStatic fun d(tag: String, message: String) { if (detailed) android.util.Log.d(tag, message) }
 
     @JvmStatic fun i(message: String) { android.util.Log.i(DEFAULT_TAG, message) }
-    @JvmStatic fun i(tag: String, message: String) { android.util.Log.i(tag, message) }
+    @JvmStatic fun i(tag: String, message: String?) { android.util.Log.i(tag, message.toString()) }
 
     @JvmStatic fun w(message: String) { android.util.Log.w(DEFAULT_TAG, message) }
     @JvmStatic fun w(tag: String, message: String) { android.util.Log.w(tag, message) }
@@ -40,7 +40,7 @@ object Log {
 
     @JvmStatic fun e(message: String) { android.util.Log.e(DEFAULT_TAG, message) }
     @JvmStatic fun e(message: String, exception: Throwable?) { android.util.Log.e(DEFAULT_TAG, message, exception) }
-    @JvmStatic fun e(tag: String, message: String) { android.util.Log.e(tag, message) }
+    @JvmStatic fun e(tag: String, message: String?) { android.util.Log.e(tag, message.toString()) }
     @JvmStatic fun e(tag: String, message: String, exception: Throwable?) { android.util.Log.e(tag, message, exception) }
 
     /** An operation failed with [exception]. */

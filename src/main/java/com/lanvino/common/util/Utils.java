@@ -18,6 +18,12 @@ public final class Utils
 {
 	private Utils() {}
 
+	/** The app's own ringtone, a raw resource named "ringtone". */
+	public static String getAppRingtoneUriStr(Context context)
+	{
+		return "android.resource://" + context.getPackageName() + "/raw/ringtone";
+	}
+
 	public static final class Build
 	{
 		private Build() {}

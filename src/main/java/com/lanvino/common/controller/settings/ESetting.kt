@@ -66,6 +66,7 @@ enum class ESetting(val type: Class<*>, val defaultValue: Any?)
     // Servers and their credentials
     CallHistoryStrettoSyncUrl(""), CallHistoryStrettoSyncPassword(""), PhytterBalanceUrl(""), RemoteDebugUrl(""),
     VQmonFeedbackPostUrl(""), VQmonFeedbackUsername(""), VQmonFeedbackPassword(""),
+    BroadWorksXsiUrl(""), BroadWorksUserName(""), BroadWorksPassword(""),
 
     // Emergency, location, calls
     EmergencyButtonNumber(""), EmergencyButtonUrl(""), EmergencyNumbers(List::class.java, emptyList<String>()),

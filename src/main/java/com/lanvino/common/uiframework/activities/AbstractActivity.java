@@ -26,6 +26,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
 
     public final ResultLauncher galleryIntentActivityResultLauncher = new ResultLauncher(this);
     public final ResultLauncher cameraIntentActivityResultLauncher = new ResultLauncher(this);
+    public final ResultLauncher fileIntentActivityResultLauncher = new ResultLauncher(this);
     private ScreenManager mScreenManager;
 
     /** The activity in the foreground, if any. */

@@ -11,4 +11,8 @@ object Coloring {
         hsv[2] *= 0.8f
         return Color.HSVToColor(Color.alpha(color), hsv)
     }
+
+    /** A color setting ("#RRGGBB" or "#AARRGGBB"); black when unset. */
+    @JvmStatic
+    fun decodeColor(color: String): Int = if (color.isEmpty()) Color.BLACK else Color.parseColor(color)
 }

@@ -15,7 +15,9 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.viewbinding.ViewBinding;
 
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
+import com.lanvino.common.uiframework.branding.Branding;
 import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog;
 import com.lanvino.common.uiframework.presenters.AbstractPresenter;
 import com.lanvino.common.uiframework.presenters.IPresenterObserver;
@@ -78,6 +80,7 @@ public abstract class AbstractScreen<P extends AbstractPresenter, B extends View
         if (mState != EScreenState.CREATED) return;
         mState = EScreenState.STARTED;
         onStart(null);
+        recolorViews(BriaGraph.INSTANCE.getBranding());
     }
 
     public final void performResume() {
@@ -109,6 +112,9 @@ public abstract class AbstractScreen<P extends AbstractPresenter, B extends View
     protected void onStart(Bundle savedInstanceState) {
         mStartStopScope = CoroutineScopeKt.MainScope();
     }
+
+    /** Colors the views with the brand's colors; each time the screen starts. */
+    public void recolorViews(Branding branding) {}
 
     protected void onPause(boolean finishing) {}
 

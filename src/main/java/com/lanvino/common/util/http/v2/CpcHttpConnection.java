@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 
@@ -58,4 +59,16 @@ public class CpcHttpConnection
 	public String getResponseMessage() throws IOException { return mConnection.getResponseMessage(); }
 
 	public InputStream getInputStream() throws IOException { return mConnection.getInputStream(); }
+
+	public boolean getInstanceFollowRedirects() { return mConnection.getInstanceFollowRedirects(); }
+
+	public String getRequestMethod() { return mConnection.getRequestMethod(); }
+
+	public URL getURL() { return mConnection.getURL(); }
+
+	public String getHeaderField(String name) { return mConnection.getHeaderField(name); }
+
+	public InputStream getErrorStream() { return mConnection.getErrorStream(); }
+
+	public void disconnect() { mConnection.disconnect(); }
 }

@@ -9,6 +9,6 @@ enum class EMainScreenList(override val screenClassName: String? = null) : IScre
     CONVERSATION,
     XMPP_BUDDY_EDIT_DISPLAY_NAME,
     PHONE_ACTION_SELECT,
-    WEBVIEW_CHOOSER,
-    FILE_PICKER,
+    WEBVIEW_CHOOSER("com.lanvino.voip.ui.main.settings.webview.WebViewChooserScreen"),
+    FILE_PICKER("com.lanvino.voip.ui.main.im.filetransfer.FilePickerScreen"),
 }
