@@ -95,6 +95,10 @@ import com.lanvino.common.wizard.WizardManager
 import com.lanvino.common.analytics.TrackCallHandover
 import com.lanvino.common.controller.billing.BillingCtrl
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator
+import com.lanvino.common.controller.settings.gui.EGuiElement
+import com.lanvino.common.controller.settings.gui.GuiVisibilityStore
+import com.lanvino.common.uiframework.branding.Branding
+import com.lanvino.common.util.PhotoUriHelper
 
 import com.lanvino.common.controller.accounts.core.AccountsFlowable
 import com.lanvino.common.authentication.ThirdPartyLauncherSupport
@@ -389,4 +393,13 @@ object BriaGraph {
 
     @get:JvmName("thirdPartyLauncherSupport") val thirdPartyLauncherSupport by lazy { ThirdPartyLauncherSupport(accounts) }
     fun getThirdPartyLauncherSupport() = thirdPartyLauncherSupport
+    @get:JvmName("branding") val branding by lazy { Branding(settings) }
+    fun getBranding() = branding
+
+    /** This build has no co-brand logo. */
+    @get:JvmName("guiVisibilityStore") val guiVisibilityStore by lazy { GuiVisibilityStore(setOf(EGuiElement.CoBrandingLogo)) }
+    fun getGuiVisibilityStore() = guiVisibilityStore
+
+    @get:JvmName("photoUriHelper") val photoUriHelper by lazy { PhotoUriHelper(application) }
+    fun getPhotoUriHelper() = photoUriHelper
 }

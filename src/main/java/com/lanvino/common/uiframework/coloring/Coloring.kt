@@ -13,11 +13,11 @@ object Coloring {
         return Color.HSVToColor(Color.alpha(color), hsv)
     }
 
-    /** A "#RRGGBB" or "#AARRGGBB" colour setting; an empty one is transparent. */
-    @JvmStatic
-    fun decodeColor(color: String?): Int = if (color.isNullOrEmpty()) Color.TRANSPARENT else Color.parseColor(color)
-
     /** Black on light colours, white on dark (and transparent) ones. */
     @JvmStatic
     fun getContrastColor(color: Int): Int = if (ColorUtils.calculateLuminance(color) > 0.5) Color.BLACK else Color.WHITE
+
+    /** A color setting ("#RRGGBB" or "#AARRGGBB"); black when unset. */
+    @JvmStatic
+    fun decodeColor(color: String?): Int = if (color.isNullOrEmpty()) Color.BLACK else Color.parseColor(color)
 }
