@@ -1,7 +1,10 @@
 package com.lanvino.common.wizard
 
+import android.Manifest
 import android.content.Context
 import android.provider.Settings
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.permission.PermissionHandler
 
 /** The wizard's permission pages. */
 class WizardManager(private val context: Context) {
@@ -10,7 +13,10 @@ class WizardManager(private val context: Context) {
         WIZARD_DOZE, WIZARD_BLUETOOTH_PERMISSIONS, WIZARD_LOCATION_PERMISSION, WIZARD_LOCATION_SERVICES
     }
 
-    /** The pages the wizard has that still ask for something: call heads while the app may not draw over other apps. */
+    /** The pages the wizard has that still ask for something: phone state until asked or granted, call heads while the app may not draw over other apps. */
     val screens: List<Screen>
-        get() = if (Settings.canDrawOverlays(context)) emptyList() else listOf(Screen.WIZARD_CALL_HEAD)
+        get() = listOfNotNull(
+            Screen.WIZARD_PHONE_STATE.takeIf { !PermissionHandler.checkPermission(context, Manifest.permission.READ_PHONE_STATE) &&
+                !com.lanvino.common.controller.settings.core.Settings.get(context).getBool(ESetting.PhoneStateRequestPermission) },
+            Screen.WIZARD_CALL_HEAD.takeIf { !Settings.canDrawOverlays(context) })
 }

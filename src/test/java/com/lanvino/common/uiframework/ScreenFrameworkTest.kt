@@ -120,6 +120,8 @@ class ScreenFrameworkTest {
     @Test
     fun wizardCoordinatorShowsFirstPageAndEnds() {
         ShadowSettings.setCanDrawOverlays(true) // no permission page left to show
+        org.robolectric.Shadows.shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>())
+            .grantPermissions(android.Manifest.permission.READ_PHONE_STATE)
         val activity = Robolectric.buildActivity(TestWizardActivity::class.java).setup().get()
         val page = activity.newScreenManager.top() as HomeScreen
         assertEquals(AbstractScreen.EScreenState.RESUMED, page.state)

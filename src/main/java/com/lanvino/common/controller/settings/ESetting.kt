@@ -75,6 +75,7 @@ enum class ESetting(val type: Class<*>, val defaultValue: Any?)
 
     // Look and logging
     ColorAboutText(""), ColorBrandDefault(""), ColorNavBar(""), ColorSelection(""),
+    OnboardingUrl(""),
     LoggingLevel(ELoggingLevel.Basic);
 
     constructor(defaultValue: Any) : this(defaultValue.javaClass, defaultValue)

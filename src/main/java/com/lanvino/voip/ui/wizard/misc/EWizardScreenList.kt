@@ -7,6 +7,7 @@ enum class EWizardScreenList(override val screenClassName: String? = null) : ISc
     WIZARD_COORDINATOR("com.lanvino.voip.ui.wizard.screens.WizardCoordinatorScreen"),
     WIZARD_WELCOME("com.lanvino.voip.ui.wizard.screens.WizardWelcomeScreen"),
     WIZARD_CENTRAL("com.lanvino.voip.ui.wizard.screens.WizardCentralDialogScreen"),
+    WIZARD_PHONE_STATE("com.lanvino.voip.ui.wizard.screens.PhoneStateScreen"),
     WIZARD_CALL_HEAD("com.lanvino.voip.ui.wizard.screens.CallHeadScreen"),
     WIZARD_WHATS_NEW("com.lanvino.voip.ui.wizard.screens.WhatsNewScreen"),
     WIZARD_EULA,

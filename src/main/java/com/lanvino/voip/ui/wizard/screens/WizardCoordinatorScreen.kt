@@ -18,7 +18,7 @@ import com.lanvino.voip.ui.wizard.misc.EWizardScreenList
  * last page, or when the user goes back past the first one, the wizard ends.
  */
 class WizardCoordinatorScreen : AbstractScreen<AbstractPresenter, ViewBinding>() {
-    private val pages = listOf(EWizardScreenList.WIZARD_WELCOME, EWizardScreenList.WIZARD_CENTRAL,
+    private val pages = listOf(EWizardScreenList.WIZARD_WELCOME, EWizardScreenList.WIZARD_CENTRAL, EWizardScreenList.WIZARD_PHONE_STATE,
         EWizardScreenList.WIZARD_CALL_HEAD, EWizardScreenList.WIZARD_WHATS_NEW)
     private var page = -1
 
