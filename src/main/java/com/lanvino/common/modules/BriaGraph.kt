@@ -47,6 +47,7 @@ import com.lanvino.common.notification.NotificationVM
 import com.lanvino.common.notification.StrettoNotificationService
 import com.lanvino.common.pushtotalk.PttCallHead
 import com.lanvino.common.pushtotalk.PttConversations
+import com.lanvino.common.pushtotalk.PttMute
 import com.lanvino.common.pushtotalk.PttWifiPerformanceLogger
 import com.lanvino.common.pushtotalk.aina.AinaAdapter
 import com.lanvino.common.feature.AddGpsSipHeader
@@ -402,4 +403,7 @@ object BriaGraph {
 
     @get:JvmName("photoUriHelper") val photoUriHelper by lazy { PhotoUriHelper(application) }
     fun getPhotoUriHelper() = photoUriHelper
+
+    @get:JvmName("pttMute") val pttMute by lazy { PttMute() }
+    fun getPttMute() = pttMute
 }

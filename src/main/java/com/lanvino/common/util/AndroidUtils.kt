@@ -34,4 +34,6 @@ object AndroidUtils {
         @JvmStatic
         fun isTablet(context: Context): Boolean = !isPhone(context)
     }
+
+    fun canHandleIntent(intent: Intent, context: Context) = intent.resolveActivity(context.packageManager) != null
 }

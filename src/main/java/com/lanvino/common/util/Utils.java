@@ -174,4 +174,10 @@ public final class Utils
 	{
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 	}
+
+	/** The web help page; this build has none. */
+	public static String getHelpUrl(Context context, com.lanvino.common.controller.settings.core.Settings settings)
+	{
+		return null;
+	}
 }

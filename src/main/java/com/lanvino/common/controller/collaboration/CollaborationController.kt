@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.collaboration
 
+import android.net.Uri
 import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.common.util.Log
 
@@ -16,4 +17,10 @@ class CollaborationController {
     fun getMonitoredConference(): Conference? = null
 
     val isConferenceLive: Boolean get() = getMonitoredConference() != null
+
+    /** This build joins no conference: the link is logged and false returned. */
+    fun tryToJoinCollabConference(uri: Uri, source: String): Boolean {
+        Log.w("CollaborationController", "No conference to join at $uri (from $source)")
+        return false
+    }
 }

@@ -10,6 +10,7 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenBranding;
@@ -28,6 +29,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
     public final ResultLauncher cameraIntentActivityResultLauncher = new ResultLauncher(this);
     public final ResultLauncher fileIntentActivityResultLauncher = new ResultLauncher(this);
     private ScreenManager mScreenManager;
+    private Toolbar mToolbar;
 
     /** The activity in the foreground, if any. */
     public static AbstractActivity getFocusedActivity() {
@@ -148,5 +150,15 @@ public abstract class AbstractActivity extends AppCompatActivity {
             mCallback = callback;
             mLauncher.launch(intent);
         }
+    }
+
+    /** A toolbar over the screens, the activity's action bar, added on first use. */
+    public Toolbar getToolbar() {
+        if (mToolbar == null) {
+            mToolbar = new Toolbar(this);
+            addContentView(mToolbar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            setSupportActionBar(mToolbar);
+        }
+        return mToolbar;
     }
 }

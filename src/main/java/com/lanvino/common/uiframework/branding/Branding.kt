@@ -1,5 +1,10 @@
 package com.lanvino.common.uiframework.branding
 
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.RippleDrawable
+import android.view.View
 import android.widget.ImageView
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
@@ -11,5 +16,12 @@ class Branding(private val settings: Settings) {
     fun colorLogo(logo: ImageView, setting: ESetting) {
         val color = settings.getStr(setting)
         if (color.isNotEmpty()) logo.setColorFilter(Coloring.decodeColor(color))
+    }
+
+    /** A touch ripple in the color of [setting], inside the view's bounds, when the brand sets one. */
+    fun rippleOnTouchBounded(view: View, setting: ESetting) {
+        val color = settings.getStr(setting)
+        if (color.isNotEmpty()) view.background =
+            RippleDrawable(ColorStateList.valueOf(Coloring.decodeColor(color)), view.background, ColorDrawable(Color.WHITE))
     }
 }

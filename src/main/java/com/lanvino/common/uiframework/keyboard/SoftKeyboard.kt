@@ -2,6 +2,7 @@ package com.lanvino.common.uiframework.keyboard
 
 import android.view.View
 import android.view.ViewTreeObserver
+import android.view.inputmethod.InputMethodManager
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 
@@ -32,5 +33,9 @@ class SoftKeyboard(private val view: View) : ViewTreeObserver.OnGlobalLayoutList
         if (imeHeight == height) return
         height = imeHeight
         listeners.toList().forEach { if (imeHeight > 0) it.onSoftKeyboardOpen(imeHeight) else it.onSoftKeyboardClosed() }
+    }
+
+    fun hideKeyboard() {
+        view.context.getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(view.windowToken, 0)
     }
 }

@@ -12,6 +12,7 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.widget.Toast;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.viewbinding.ViewBinding;
 
@@ -19,6 +20,7 @@ import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.common.uiframework.branding.Branding;
 import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog;
+import com.lanvino.common.uiframework.keyboard.SoftKeyboard;
 import com.lanvino.common.uiframework.presenters.AbstractPresenter;
 import com.lanvino.common.uiframework.presenters.IPresenterObserver;
 
@@ -48,6 +50,8 @@ public abstract class AbstractScreen<P extends AbstractPresenter, B extends View
     private EScreenState mState;
     private CoroutineScope mScope;
     private CoroutineScope mStartStopScope;
+    /** The soft keyboard of the activity's window. */
+    protected SoftKeyboard keyboard;
 
     protected abstract Class<? extends P> getPresenterClass();
 
@@ -61,6 +65,7 @@ public abstract class AbstractScreen<P extends AbstractPresenter, B extends View
         mScreenEnum = screen;
         mParent = parent;
         mHolderDialog = holder;
+        keyboard = new SoftKeyboard(getActivity().getWindow().getDecorView());
         Class<? extends P> presenterClass = getPresenterClass();
         if (presenterClass != null) {
             try {
@@ -353,5 +358,9 @@ public abstract class AbstractScreen<P extends AbstractPresenter, B extends View
     /** Cancelled when the screen stops. */
     public CoroutineScope getStartStopScope() {
         return mStartStopScope;
+    }
+
+    public Toolbar getToolbar() {
+        return getActivity().getToolbar();
     }
 }

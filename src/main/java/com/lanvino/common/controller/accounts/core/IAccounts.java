@@ -35,4 +35,12 @@ public interface IAccounts
 
 	/** Enables every account and registers those that were disabled. */
 	void enableAllAccounts();
+
+	/** The account with this identifier, or null. */
+	@Nullable
+	default Account getAccount(String identifier)
+	{
+		for (Account account : getAccounts()) if (identifier.equals(account.getIdentifier())) return account;
+		return null;
+	}
 }

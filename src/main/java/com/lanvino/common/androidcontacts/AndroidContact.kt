@@ -1,0 +1,22 @@
+package com.lanvino.common.androidcontacts
+
+import com.lanvino.common.customelements.internal.views.indexer.Sections
+
+/** A contact of the device's address book. */
+class AndroidContact(val id: Long, val displayName: String) {
+    var givenName = ""
+    var familyName = ""
+    var company = ""
+    var formattedName = displayName
+}
+
+class SortedAndroidContacts(val sorted: List<AndroidContact>, val byId: Map<Long, AndroidContact>, val sections: Sections)
+
+object ContactSortKey : (AndroidContact) -> String {
+    override fun invoke(contact: AndroidContact) = contact.formattedName
+}
+
+object ContactSectionLabel : (AndroidContact) -> String {
+    override fun invoke(contact: AndroidContact) =
+        contact.formattedName.firstOrNull()?.takeIf { it.isLetter() }?.uppercase() ?: "#"
+}

@@ -1,0 +1,11 @@
+package com.lanvino.common.controller.contacts.buddy
+
+/** The card an XMPP buddy publishes. */
+class VCard(
+    val phoneList: MutableList<VCardPhoneNumber> = mutableListOf(),
+    val softphone: String = "",
+    val collab: String = "",
+    val url: String = "",
+    val company: String = "",
+    val emails: List<String> = emptyList()
+)
