@@ -1,6 +1,16 @@
 package com.lanvino.common.controller.phone
 
+import com.counterpath.sdk.SipConversation
+import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.phone.callsapi.CallInfo
 import com.lanvino.common.controller.phone.callsapi.CallsApiImpl
+import com.lanvino.common.controller.phone.telecom.ITelecomFramework
+import com.lanvino.common.controller.phone.telecom.system.SystemTelecomFramework
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.observers.ECallStates
 
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.sdkwrapper.SipStackManager
@@ -24,6 +34,26 @@ class PhoneController {
     val callListCopy: List<CallData> get() = synchronized(calls) { calls.toList() }
 
     fun getCall(callId: Int): CallData? = synchronized(calls) { calls.firstOrNull { it.callId == callId } }
+
+    /** Places a call to [number] on [account] (the primary account when null); false when there is no registered account. */
+    fun call(number: String, account: Account?, displayName: String, source: String): Boolean {
+        val acc = account ?: BriaGraph.accounts.primaryAccount
+        if (number.isEmpty() || acc == null || acc.state != ERegistrationState.Registered) {
+            Log.w(TAG, "call from $source: no number or registered account")
+            return false
+        }
+        val conversation = SipConversation("sip:$number@${acc.getStr(EAccountSetting.Domain)}", displayName)
+        conversation.start()
+        synchronized(calls) { calls.add(CallData(conversation.handle(), ECallStates.STATE_CALLING)) }
+        callsApi.addCall(CallInfo(conversation.handle()))
+        Log.i(TAG, "call ${conversation.handle()} to ${conversation.remoteAddress} from $source")
+        return true
+    }
+
+    /** The system telecom integration, when the setting turns it on. */
+    val telecomFramework: ITelecomFramework? by lazy {
+        if (BriaGraph.settings.getBool(ESetting.FeatureTelecomFrameworkIntegration)) SystemTelecomFramework(this) else null
+    }
 
     private companion object {
         const val TAG = "PhoneController"

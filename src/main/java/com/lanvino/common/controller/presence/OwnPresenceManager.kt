@@ -1,4 +1,12 @@
 package com.lanvino.common.controller.presence
 
 /** The user's own presence; created at start-up. */
-class OwnPresenceManager
+class OwnPresenceManager {
+    @Volatile
+    var presence: OwnPresence? = null
+        private set
+
+    fun updateAndSavePresence(presence: OwnPresence) {
+        this.presence = presence
+    }
+}

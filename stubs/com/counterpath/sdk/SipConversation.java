@@ -1,0 +1,38 @@
+// Stand-in for the vendor SIP/XMPP SDK: one call, held in memory, going through its states.
+package com.counterpath.sdk;
+
+public class SipConversation
+{
+    public enum State { Created, Calling, Connected, Ended }
+
+    private final int handle = SipPhone.newHandle();
+    private final String remoteAddress;
+    private final String displayName;
+    private volatile State state = State.Created;
+
+    public SipConversation(final String remoteAddress, final String displayName)
+    {
+        this.remoteAddress = remoteAddress;
+        this.displayName = displayName;
+    }
+
+    public int handle() { return handle; }
+
+    public String getRemoteAddress() { return remoteAddress; }
+
+    public String getDisplayName() { return displayName; }
+
+    public State getState() { return state; }
+
+    /** Sends the invitation: a new call starts calling. */
+    public synchronized void start()
+    {
+        if (state == State.Created) state = State.Calling;
+    }
+
+    /** The other side answers (locally simulated): a calling call is connected. */
+    public synchronized void answer()
+    {
+        if (state == State.Calling) state = State.Connected;
+    }
+}
