@@ -14,11 +14,15 @@ import com.lanvino.common.observers.ECallStates
 
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.sdkwrapper.SipStackManager
+import com.lanvino.common.util.IObservable
 import com.lanvino.common.util.Log
+import com.lanvino.common.util.SyncObservableDelegate
 
 /** The phone: its calls go through the SDK phone once the stack manager is up. */
 class PhoneController {
     val callsApi = CallsApiImpl()
+
+    val observable: IObservable<IPhoneCtrlObserver> = SyncObservableDelegate()
 
     fun onStartCtrl() = Log.d(TAG, "onStartCtrl")
 

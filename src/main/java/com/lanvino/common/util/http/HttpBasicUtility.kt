@@ -4,6 +4,8 @@ import android.util.Base64
 import com.lanvino.common.util.SipAddressUtils
 import com.lanvino.common.util.http.v2.CpcHttpConnection
 import java.io.InputStream
+import java.io.OutputStream
+import java.net.URLEncoder
 import java.net.CookieHandler
 import java.net.CookieManager
 
@@ -16,6 +18,12 @@ object HttpBasicUtility {
     }
 
     fun readFromInputStream(input: InputStream): String = input.bufferedReader().use { it.readText() }
+
+    /** The form-encoded query of [params], e.g. "a=1&b=x%40y". */
+    fun getQuery(params: Map<String, String>): String =
+        params.entries.joinToString("&") { URLEncoder.encode(it.key, "UTF-8") + "=" + URLEncoder.encode(it.value, "UTF-8") }
+
+    fun writeToOutputStream(output: OutputStream, text: String) = output.use { it.write(text.toByteArray()) }
 
     /** Basic credentials; without [basicAuth] the name goes without its domain. */
     fun getBWHTTPAuthHeader(basicAuth: Boolean, name: String?, password: String?): String {

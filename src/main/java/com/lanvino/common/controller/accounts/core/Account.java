@@ -16,6 +16,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * An account: its settings over the EAccountSetting defaults and the state of each registration
@@ -29,6 +30,8 @@ public class Account implements ISettingsReader<EAccountSetting>
 	private final Map<String, Map<ERegistrationChannelData, Object>> mChannelData = new HashMap<>();
 	private RegistrationChannelError mError;
 	private volatile boolean mInBackground;
+	private static final AtomicInteger IDS = new AtomicInteger();
+	private final int mId = IDS.incrementAndGet();
 
 	public Account(Map<EAccountSetting, Object> settings)
 	{
@@ -177,5 +180,16 @@ public class Account implements ISettingsReader<EAccountSetting>
 	public void forceForeground()
 	{
 		mInBackground = false;
+	}
+
+	/** Unique among the accounts of this run. */
+	public int getId()
+	{
+		return mId;
+	}
+
+	public boolean isReadyToPlaceCall()
+	{
+		return isActive();
 	}
 }

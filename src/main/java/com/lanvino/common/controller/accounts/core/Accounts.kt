@@ -33,6 +33,8 @@ class Accounts(accounts: List<Account> = emptyList()) : IAccounts {
 
     override fun getAccount(filter: IAccountsFilter): Account? = list.firstOrNull(filter::pass)
 
+    override fun getAccount(id: Int): Account? = list.firstOrNull { it.id == id }
+
     override fun getPrimaryAccount(): Account? = getAccount(AccountsFilter.ENABLED_SIP)
 
     override fun isPrimaryAccount(account: Account) = account == getPrimaryAccount()

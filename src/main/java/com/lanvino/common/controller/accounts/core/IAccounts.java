@@ -16,6 +16,9 @@ public interface IAccounts
 	@Nullable
 	Account getAccount(IAccountsFilter filter);
 
+	@Nullable
+	Account getAccount(int id);
+
 	/** The first enabled SIP account, or null. */
 	@Nullable
 	Account getPrimaryAccount();

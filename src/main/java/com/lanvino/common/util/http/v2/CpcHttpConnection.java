@@ -50,6 +50,18 @@ public class CpcHttpConnection
 
 	public void setDoOutput(boolean doOutput) { mConnection.setDoOutput(doOutput); }
 
+	public boolean getDoOutput() { return mConnection.getDoOutput(); }
+
+	public void setDoInput(boolean doInput) { mConnection.setDoInput(doInput); }
+
+	public boolean getDoInput() { return mConnection.getDoInput(); }
+
+	public int getConnectTimeout() { return mConnection.getConnectTimeout(); }
+
+	public int getReadTimeout() { return mConnection.getReadTimeout(); }
+
+	public void connect() throws IOException { mConnection.connect(); }
+
 	public void setFixedLengthStreamingMode(int length) { mConnection.setFixedLengthStreamingMode(length); }
 
 	public OutputStream getOutputStream() throws IOException { return mConnection.getOutputStream(); }
