@@ -402,4 +402,13 @@ object BriaGraph {
 
     @get:JvmName("photoUriHelper") val photoUriHelper by lazy { PhotoUriHelper(application) }
     fun getPhotoUriHelper() = photoUriHelper
+
+    @get:JvmName("callLogRepo") val callLogRepo by lazy {
+        com.lanvino.common.controller.calllog.repository.CallLogRepository(settings, callLogDatabase, broadWorksModule,
+            com.lanvino.common.util.rx.RxSettingsOwner(settings), networkStateReceiver, remoteCallLogStorage, application)
+    }
+    fun getCallLogRepo() = callLogRepo
+
+    @get:JvmName("screenRecorderUI") val screenRecorderUI by lazy { com.lanvino.common.util.ScreenRecorderUI() }
+    fun getScreenRecorderUI() = screenRecorderUI
 }

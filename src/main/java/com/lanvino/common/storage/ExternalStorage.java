@@ -1,8 +1,10 @@
 package com.lanvino.common.storage;
 
 import android.content.Context;
+import android.net.Uri;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -45,5 +47,30 @@ public final class ExternalStorage
 			if (deleteFile(file)) deleted++;
 		}
 		return deleted;
+	}
+
+	@Nullable
+	public static File getAppExtStorageRoot(final Context context) { return root(context); }
+
+	public static boolean deleteFile(final Context context, final String name)
+	{
+		final File file = getFile(context, name);
+		return file != null && file.delete();
+	}
+
+	/** A content URI of the app's FileProvider; null when the file is missing. */
+	@Nullable
+	public static Uri getFileUri(final Context context, final String name)
+	{
+		final File file = getFile(context, name);
+		return file == null || !file.exists() ? null : FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+	}
+
+	/** The path of the file [name] in the app's external files; null when storage is unavailable. */
+	@Nullable
+	public static String generateFilePath(final Context context, final String name)
+	{
+		final File file = getFile(context, name);
+		return file == null ? null : file.getAbsolutePath();
 	}
 }

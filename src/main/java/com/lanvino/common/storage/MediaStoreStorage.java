@@ -16,4 +16,10 @@ public final class MediaStoreStorage
 	{
 		MediaScannerConnection.scanFile(context, new String[] { file.getAbsolutePath() }, null, null);
 	}
+
+	/** Called after the file is gone: a scan of its path drops it from the media store. */
+	public static void deleteFile(final Context context, final File file, final Settings settings)
+	{
+		shareFile(context, file, settings);
+	}
 }

@@ -26,6 +26,9 @@ object AndroidUtils {
     @JvmStatic
     fun getIdentifierFormatted(account: Account) = "${account.getStr(EAccountSetting.UserName)}@${account.getStr(EAccountSetting.Domain)}"
 
+    @JvmStatic
+    fun canHandleIntent(intent: Intent, context: Context) = intent.resolveActivity(context.packageManager) != null
+
     object Screen {
         /** A phone: the smallest screen width is under 600dp. */
         @JvmStatic

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import androidx.core.content.pm.PackageInfoCompat;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -173,5 +174,10 @@ public final class Utils
 	public static String getCurrentDateTime()
 	{
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+	}
+
+	public static boolean fileExists(final String path)
+	{
+		return path != null && new File(path).exists();
 	}
 }

@@ -4,9 +4,16 @@ import androidx.compose.material.Colors
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ReadOnlyComposable
+import androidx.compose.ui.text.TextStyle
 
 /** The colours of the enclosing [ComposeBriaMaterialTheme]. */
 object ComposeApplicationTheme {
     val colors: Colors
         @Composable @ReadOnlyComposable get() = MaterialTheme.colors
+
+    val typography: ApplicationTypography
+        @Composable @ReadOnlyComposable get() = MaterialTheme.typography.let { ApplicationTypography(it.body1, it.h1) }
 }
+
+/** The text styles of the enclosing [ComposeBriaMaterialTheme]. */
+class ApplicationTypography(val body: TextStyle, val h1: TextStyle)

@@ -27,7 +27,7 @@ public final class CallLogDatabase_Impl extends CallLogDatabase {
     final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
       @Override
       public void createAllTables(final SupportSQLiteDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS `call_log` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `serverId` INTEGER NOT NULL, `provisioningUser` TEXT NOT NULL, `accountDomain` TEXT NOT NULL, `number` TEXT NOT NULL, `name` TEXT NOT NULL, `date` INTEGER NOT NULL, `durationSeconds` INTEGER NOT NULL, `callType` TEXT NOT NULL, `unread` INTEGER NOT NULL, `deleted` INTEGER NOT NULL)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `call_log` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `serverId` INTEGER NOT NULL, `provisioningUser` TEXT NOT NULL, `accountDomain` TEXT NOT NULL, `number` TEXT NOT NULL, `name` TEXT NOT NULL, `date` INTEGER NOT NULL, `durationSeconds` INTEGER NOT NULL, `callType` TEXT NOT NULL, `unread` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `recordFileName` TEXT NOT NULL DEFAULT '')");
         db.execSQL("CREATE TABLE IF NOT EXISTS `sync` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `item` INTEGER NOT NULL, `requestId` INTEGER NOT NULL, `action` TEXT NOT NULL, `tryCount` INTEGER NOT NULL, FOREIGN KEY(`item`) REFERENCES `call_log`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
         db.execSQL("CREATE INDEX IF NOT EXISTS `index_sync_item` ON `sync` (`item`)");
       }

@@ -38,4 +38,10 @@ class CallLogRemoteStorage(
         module = Module(SipRemoteSyncApi.get(sipPhone), bacForObs, accounts, settings,
             db.callLogDao(), db.hardDeleteDao(), db.syncDao(), context)
     }
+
+    fun add(ids: List<Long>) = module?.add(ids)
+
+    fun remove(ids: List<Long>) = module?.remove(ids)
+
+    fun markAsSeen(ids: List<Long>) = module?.markAsSeen(ids)
 }

@@ -1,7 +1,10 @@
 package com.lanvino.common.controller.calllog.db.calllogtable
 
+import io.reactivex.Flowable
 import io.reactivex.Maybe
 import io.reactivex.Single
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Reads and writes call_log rows of a provisioning user ([owner]); implemented in CallLogBaseDao_Impl. */
 interface CallLogBaseDao {
@@ -23,4 +26,24 @@ interface CallLogBaseDao {
 
     /** Whoever owns it. */
     fun getById(id: Long): CallLogEntity?
+
+    /** [owner]'s rows not deleted, newest first. */
+    fun getAllAsBlockingList(owner: String): List<CallLogEntity>
+
+    fun getAll(owner: String): Single<List<CallLogEntity>> = Single.fromCallable { getAllAsBlockingList(owner) }
+
+    fun getAllByCallTypes(types: Array<CallType>, owner: String) = getAll(owner).map { it.filter { e -> e.callType in types } }
+
+    /** As [getAllAsBlockingList], again on every change of call_log. */
+    fun observeAll(owner: String): Flowable<List<CallLogEntity>>
+
+    fun updateRecordFileName2(id: Long, fileName: String): Int
+
+    fun updateRecordFileName(id: Long, fileName: String): Single<Int> = Single.fromCallable { updateRecordFileName2(id, fileName) }
+
+    fun markAllRead(owner: String): Int
+
+    fun getByRecordFileName(name: String): CallLogEntity?
+
+    suspend fun getCallLogWhereRecordFileNameIs(name: String) = withContext(Dispatchers.IO) { getByRecordFileName(name) }
 }

@@ -2,18 +2,26 @@ package com.lanvino.common.controller.calllog.db.calllogtable;
 
 import android.database.Cursor;
 
+import androidx.annotation.NonNull;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
+import androidx.room.InvalidationTracker;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SimpleSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
 import io.reactivex.Maybe;
 import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Room DAO for call_log, written by hand. Queries bind their values; the id is generated on insert when
@@ -32,7 +40,7 @@ public final class CallLogBaseDao_Impl implements CallLogBaseDao {
     this.__insertionAdapterOfCallLogEntity = new EntityInsertionAdapter<CallLogEntity>(__db) {
       @Override
       public String createQuery() {
-        return "INSERT OR ABORT INTO `call_log` (`id`,`serverId`,`provisioningUser`,`accountDomain`,`number`,`name`,`date`,`durationSeconds`,`callType`,`unread`,`deleted`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR ABORT INTO `call_log` (`id`,`serverId`,`provisioningUser`,`accountDomain`,`number`,`name`,`date`,`durationSeconds`,`callType`,`unread`,`deleted`,`recordFileName`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -43,13 +51,13 @@ public final class CallLogBaseDao_Impl implements CallLogBaseDao {
     this.__updateAdapterOfCallLogEntity = new EntityDeletionOrUpdateAdapter<CallLogEntity>(__db) {
       @Override
       public String createQuery() {
-        return "UPDATE OR ABORT `call_log` SET `id` = ?,`serverId` = ?,`provisioningUser` = ?,`accountDomain` = ?,`number` = ?,`name` = ?,`date` = ?,`durationSeconds` = ?,`callType` = ?,`unread` = ?,`deleted` = ? WHERE `id` = ?";
+        return "UPDATE OR ABORT `call_log` SET `id` = ?,`serverId` = ?,`provisioningUser` = ?,`accountDomain` = ?,`number` = ?,`name` = ?,`date` = ?,`durationSeconds` = ?,`callType` = ?,`unread` = ?,`deleted` = ?,`recordFileName` = ? WHERE `id` = ?";
       }
 
       @Override
       public void bind(SupportSQLiteStatement stmt, CallLogEntity value) {
         bindEntity(stmt, value);
-        stmt.bindLong(12, value.getId());
+        stmt.bindLong(13, value.getId());
       }
     };
   }
@@ -66,6 +74,7 @@ public final class CallLogBaseDao_Impl implements CallLogBaseDao {
     stmt.bindString(9, value.getCallType().name());
     stmt.bindLong(10, value.getUnread() ? 1 : 0);
     stmt.bindLong(11, value.getDeleted() ? 1 : 0);
+    stmt.bindString(12, value.getRecordFileName());
   }
 
   /** Reads the call_log columns of the cursor's current row. */
@@ -81,7 +90,8 @@ public final class CallLogBaseDao_Impl implements CallLogBaseDao {
         _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "durationSeconds")),
         CallType.valueOf(_cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "callType"))),
         _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "unread")) != 0,
-        _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "deleted")) != 0);
+        _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "deleted")) != 0,
+        _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "recordFileName")));
   }
 
   @Override
@@ -156,6 +166,68 @@ public final class CallLogBaseDao_Impl implements CallLogBaseDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM call_log WHERE id = ?", 1);
     _statement.bindLong(1, id);
     return queryFirst(_statement);
+  }
+
+  @Override
+  public List<CallLogEntity> getAllAsBlockingList(final String owner) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM call_log WHERE provisioningUser = ? AND deleted = 0 ORDER BY date DESC", 1);
+    _statement.bindString(1, owner);
+    db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(db, _statement, false, null);
+    try {
+      final List<CallLogEntity> _result = new ArrayList<>();
+      while (_cursor.moveToNext()) _result.add(readEntity(_cursor));
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public Flowable<List<CallLogEntity>> observeAll(final String owner) {
+    return Flowable.<List<CallLogEntity>>create(emitter -> {
+      final InvalidationTracker.Observer observer = new InvalidationTracker.Observer("call_log") {
+        @Override
+        public void onInvalidated(@NonNull Set<String> tables) {
+          emitter.onNext(getAllAsBlockingList(owner));
+        }
+      };
+      db.getInvalidationTracker().addObserver(observer);
+      emitter.setCancellable(() -> db.getInvalidationTracker().removeObserver(observer));
+      emitter.onNext(getAllAsBlockingList(owner));
+    }, BackpressureStrategy.LATEST).subscribeOn(Schedulers.io());
+  }
+
+  @Override
+  public int updateRecordFileName2(final long id, final String fileName) {
+    return execute("UPDATE call_log SET recordFileName = ? WHERE id = ?", fileName, id);
+  }
+
+  @Override
+  public int markAllRead(final String owner) {
+    return execute("UPDATE call_log SET unread = 0 WHERE provisioningUser = ?", owner);
+  }
+
+  @Override
+  public CallLogEntity getByRecordFileName(final String name) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM call_log WHERE recordFileName = ? LIMIT 1", 1);
+    _statement.bindString(1, name);
+    return queryFirst(_statement);
+  }
+
+  private int execute(final String sql, final Object... args) {
+    db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = db.compileStatement(sql);
+    SimpleSQLiteQuery.bind(_stmt, args);
+    db.beginTransaction();
+    try {
+      final int _total = _stmt.executeUpdateDelete();
+      db.setTransactionSuccessful();
+      return _total;
+    } finally {
+      db.endTransaction();
+    }
   }
 
   private CallLogEntity queryFirst(final RoomSQLiteQuery _statement) {

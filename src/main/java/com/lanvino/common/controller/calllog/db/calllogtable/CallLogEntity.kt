@@ -2,7 +2,7 @@ package com.lanvino.common.controller.calllog.db.calllogtable
 
 /**
  * A row of the call_log table: a call of the provisioning user on the account of [accountDomain].
- * [serverId] is 0 until the sync server stores the call; [deleted] rows wait to be deleted on the server.
+ * [recordFileName] is empty without a recording. [serverId] is 0 until the sync server stores the call; [deleted] rows wait to be deleted on the server.
  */
 class CallLogEntity(
     val id: Long = 0,
@@ -16,4 +16,5 @@ class CallLogEntity(
     var callType: CallType,
     var unread: Boolean,
     val deleted: Boolean = false,
+    var recordFileName: String = "",
 )

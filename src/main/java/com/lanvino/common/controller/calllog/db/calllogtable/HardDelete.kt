@@ -1,7 +1,7 @@
 package com.lanvino.common.controller.calllog.db.calllogtable
 
 /** Removes call_log rows (with their sync rows); implemented in HardDelete_Impl. */
-interface HardDelete {
+interface HardDelete : DeleteDao {
     fun delete(id: Long)
 
     fun deleteByServerId(serverId: Long)

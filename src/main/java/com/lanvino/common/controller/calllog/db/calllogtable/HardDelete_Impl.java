@@ -61,14 +61,23 @@ public final class HardDelete_Impl implements HardDelete {
 
   @Override
   public void deleteByServerIds(final List<Long> serverIds) {
+    deleteIn("serverId", serverIds);
+  }
+
+  @Override
+  public void delete(final List<Long> ids) {
+    deleteIn("id", ids);
+  }
+
+  private void deleteIn(final String column, final List<Long> values) {
     db.assertNotSuspendingTransaction();
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
-    _stringBuilder.append("DELETE FROM call_log WHERE serverId IN (");
-    StringUtil.appendPlaceholders(_stringBuilder, serverIds.size());
+    _stringBuilder.append("DELETE FROM call_log WHERE ").append(column).append(" IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, values.size());
     _stringBuilder.append(")");
     final SupportSQLiteStatement _stmt = db.compileStatement(_stringBuilder.toString());
     int _argIndex = 1;
-    for (Long _item : serverIds) {
+    for (Long _item : values) {
       _stmt.bindLong(_argIndex++, _item);
     }
     db.beginTransaction();

@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.calllog.db.calllogtable
+
+/** Removes call_log rows by id. */
+interface DeleteDao {
+    fun delete(ids: List<Long>)
+}

@@ -1,0 +1,3 @@
+package com.lanvino.common.controller.calllog.recordings
+
+internal const val TAG = "RecordingFileManager"
