@@ -406,4 +406,12 @@ object BriaGraph {
 
     @get:JvmName("pttMute") val pttMute by lazy { PttMute() }
     fun getPttMute() = pttMute
+    @get:JvmName("callLogRepo") val callLogRepo by lazy {
+        com.lanvino.common.controller.calllog.repository.CallLogRepository(settings, callLogDatabase, broadWorksModule,
+            com.lanvino.common.util.rx.RxSettingsOwner(settings), networkStateReceiver, remoteCallLogStorage, application)
+    }
+    fun getCallLogRepo() = callLogRepo
+
+    @get:JvmName("screenRecorderUI") val screenRecorderUI by lazy { com.lanvino.common.util.ScreenRecorderUI() }
+    fun getScreenRecorderUI() = screenRecorderUI
 }

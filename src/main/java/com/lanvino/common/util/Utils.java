@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import androidx.core.content.pm.PackageInfoCompat;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -179,5 +180,10 @@ public final class Utils
 	public static String getHelpUrl(Context context, com.lanvino.common.controller.settings.core.Settings settings)
 	{
 		return null;
+	}
+
+	public static boolean fileExists(final String path)
+	{
+		return path != null && new File(path).exists();
 	}
 }
