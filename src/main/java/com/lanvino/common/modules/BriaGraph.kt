@@ -414,4 +414,8 @@ object BriaGraph {
 
     @get:JvmName("screenRecorderUI") val screenRecorderUI by lazy { com.lanvino.common.util.ScreenRecorderUI() }
     fun getScreenRecorderUI() = screenRecorderUI
+
+    /** The same aggregator as the publish side: listeners hear what is published. */
+    @get:JvmName("coordinatedEventAggregatorListenerSide") val coordinatedEventAggregatorListenerSide by lazy { coordinatedEventAggregatorPublishSide }
+    fun getCoordinatedEventAggregatorListenerSide() = coordinatedEventAggregatorListenerSide
 }

@@ -12,4 +12,11 @@ class CallHeadController {
         started = true
         Log.d("CallHeadController", "Started.")
     }
+
+    @Volatile
+    private var visible = false
+
+    fun showCallHeads() { visible = true; Log.d("CallHeadController", "Shown.") }
+
+    fun hideCallHeads() { visible = false; Log.d("CallHeadController", "Hidden.") }
 }

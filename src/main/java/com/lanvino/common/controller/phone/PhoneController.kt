@@ -29,6 +29,11 @@ class PhoneController {
     /** No setting turns call recording on. */
     fun callRecordingEnabled() = false
 
+    @Volatile
+    private var microphoneMuted = false
+
+    fun setMicrophoneMute(mute: Boolean) { microphoneMuted = mute; Log.d(TAG, "Microphone muted: $mute") }
+
     fun onReadyCtrl() = Log.d(TAG, "onReadyCtrl")
 
     fun onStackManagerInitialized(stackManager: SipStackManager) = Log.d(TAG, "Stack manager of phone ${stackManager.sipPhone.handle()}")

@@ -9,6 +9,15 @@ class VideoController {
     @Volatile
     var isSendingBlocked = false
 
+    @Volatile
+    private var cameraPermitted = false
+
+    fun cameraPermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        val i = permissions.indexOf(android.Manifest.permission.CAMERA)
+        cameraPermitted = i >= 0 && grantResults[i] == android.content.pm.PackageManager.PERMISSION_GRANTED
+        Log.d("VideoController", "Camera permission ($requestCode): $cameraPermitted")
+    }
+
     fun onStackManagerInitialized(stackManager: SipStackManager) =
             Log.d("VideoController", "Stack manager of phone ${stackManager.sipPhone.handle()}")
 }
