@@ -186,4 +186,13 @@ public final class Utils
 	{
 		return path != null && new File(path).exists();
 	}
+
+	public static final class Text
+	{
+		/** [text] without its accents: "café" gives "cafe". */
+		public static String stripAccents(String text)
+		{
+			return java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+		}
+	}
 }

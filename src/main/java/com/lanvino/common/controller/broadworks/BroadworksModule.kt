@@ -4,7 +4,10 @@ import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.util.broadworks.BroadWorksConnectionManager
 import com.lanvino.common.util.broadworks.`object`.BroadWorksAnywhere
+import com.lanvino.common.util.broadworks.`object`.BroadworksContact
 import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.ConcurrentHashMap
+import unnamed.SourceQuery
 
 /** The BroadWorks directory and services; there only while FeatureBroadWorks is on. */
 class BroadworksModule(private val settings: Settings) {
@@ -18,6 +21,30 @@ class BroadworksModule(private val settings: Settings) {
 
     /** The BroadWorks Anywhere service as the server last gave or took it; read when the module is created. */
     @Volatile var broadWorksAnywhere: BroadWorksAnywhere? = null
+
+    /** Directory entries found for each source, and the query each source last searched. */
+    val directoryItems = ConcurrentHashMap<SourceQuery, List<BroadworksContact>>()
+    private val queryMap = ConcurrentHashMap<SourceQuery, String>()
+
+    @JvmName("isBroadworksFullEnabledNow") fun isBroadworksFullEnabled() = isBroadworksFullEnabled
+
+    /** The BroadWorks directory is searched on demand. */
+    fun isAutomaticallyStartSearch() = false
+
+    fun setLastSearchedQuery(source: SourceQuery, value: String) { queryMap[source] = value }
+
+    fun startQueryToServer(source: SourceQuery, searchString: String) {
+        setLastSearchedQuery(source, searchString)
+        if (searchString.isEmpty()) directoryItems.remove(source)
+    }
+
+    /** The entries cached for [source] whose name or numbers contain [searchString]. */
+    fun filterData(source: SourceQuery, searchString: String, setLastSearchString: Boolean = true): List<BroadworksContact> {
+        if (setLastSearchString) setLastSearchedQuery(source, searchString)
+        return directoryItems[source].orEmpty().filter {
+            listOf(it.firstName, it.lastName, it.number, it.mobile).any { s -> s.contains(searchString, true) }
+        }
+    }
 
     init {
         if (isBroadworksFullEnabled) Schedulers.io().scheduleDirect {

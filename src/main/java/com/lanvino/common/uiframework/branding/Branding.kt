@@ -24,4 +24,10 @@ class Branding(private val settings: Settings) {
         if (color.isNotEmpty()) view.background =
             RippleDrawable(ColorStateList.valueOf(Coloring.decodeColor(color)), view.background, ColorDrawable(Color.WHITE))
     }
+
+    /** The brand's tint, for highlights. */
+    fun getColorBrandTint() = BrandColor(Coloring.decodeColor(settings.getStr(ESetting.ColorBrandDefault)))
 }
+
+/** A brand color as an ARGB [value]. */
+class BrandColor(val value: Int)

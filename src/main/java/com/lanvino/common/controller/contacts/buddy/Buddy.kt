@@ -1,9 +1,18 @@
 package com.lanvino.common.controller.contacts.buddy
 
+import com.lanvino.common.controller.presence.EPresenceStatus
+
 /** A contact whose presence and messages come through an account. */
 interface Buddy {
     val formattedNames: FormattedNames
+    val presence: BuddyPresence get() = BuddyPresence(null)
 }
 
+/** A buddy's presence as last seen; [status] null when unknown. */
+class BuddyPresence(val status: EPresenceStatus?)
+
 /** A buddy's names as shown. */
-class FormattedNames(val nameForDisplay: String)
+class FormattedNames(val nameForDisplay: String) {
+    val nameForDisplayWithSignifiedSortOrder get() = nameForDisplay
+    val nameForSorting get() = nameForDisplay
+}

@@ -8,4 +8,6 @@ class VCard(
     val url: String = "",
     val company: String = "",
     val emails: List<String> = emptyList()
-)
+) {
+    val phoneNumbers get() = phoneList
+}

@@ -3,6 +3,8 @@ package com.lanvino.common.controller.contacts.buddy;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.lanvino.common.R;
+
 /** A phone number on a vCard. */
 public class VCardPhoneNumber implements Parcelable
 {
@@ -11,6 +13,18 @@ public class VCardPhoneNumber implements Parcelable
 	public VCardPhoneNumber(String number) { mNumber = number; }
 
 	public String getNumber() { return mNumber; }
+
+	/** The kinds a number may be marked with. */
+	public enum Type
+	{
+		Cell(R.string.tPhoneTypeMobile);
+
+		public final int stringRes;
+
+		Type(int stringRes) { this.stringRes = stringRes; }
+	}
+
+	public java.util.List<Type> getPhoneTypes() { return java.util.Collections.emptyList(); }
 
 	@Override public int describeContents() { return 0; }
 

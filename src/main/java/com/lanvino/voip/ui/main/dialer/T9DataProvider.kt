@@ -72,7 +72,7 @@ fun filter(context: Context,
            ldapContactNameFormatter: LdapContactNameFormatter,
            networkStateReceiver: NetworkStateReceiver,
            getPresenceForContact: (AndroidContact) -> EPresenceStatus?,
-           t9FilterData: DialerPresenter.T9FilterData): List<T9ListItem> = try {
+           t9FilterData: DialerPresenter.T9FilterData): List<T9ListItem> { return try {
 
     val phrase = Utils.Text.stripAccents(sanitizeQuery(t9FilterData.query))
 
@@ -113,8 +113,8 @@ fun filter(context: Context,
 
     // Only local and XMPP items are sorted. Directory items are appended afterwards in the order
     // their modules return them.
-    val result = (matchingAndroidContacts + matchingSoftphonesInBriaDatabase + matchingContactInXmpp).sortedBy
-    { it.nameForSorting }.toMutableList()
+    val result = (matchingAndroidContacts + matchingSoftphonesInBriaDatabase + matchingContactInXmpp).sortedBy {
+    it.nameForSorting }.toMutableList<T9ListItem>()
 
     // The local section always ends with either a no-matches message or an EmptyContact
     // placeholder.
@@ -187,9 +187,9 @@ fun filter(context: Context,
             }
         }
         ldapModule?.let {
-            if (it.isLdapFullEnabled()) {
+            if (it.isLdapFullEnabled) {
                 result.add(T9ListItem.DirectorySection)
-                if (it.isAutomaticallyStartSearch()) {
+                if (it.isAutomaticallyStartSearch) {
                     if (t9FilterData.noFilter) result.add(T9ListItem.EmptyContact)
                     if (t9FilterData.noNetwork) {
                         it.setLastSearchedQuery(t9FilterData.source, phrase)
@@ -242,7 +242,7 @@ fun filter(context: Context,
 } catch (ex: Exception) {
     Log.w(TAG, "Exception:$ex")
     emptyList()
-}
+} }
 
 fun getErrorDataString(ldapModule: LdapModule?,
                        networkStateReceiver: NetworkStateReceiver,
@@ -251,7 +251,7 @@ fun getErrorDataString(ldapModule: LdapModule?,
     // With no network the message is empty. Otherwise ldapModule must be non-null because of the
     // !! below.
     if (!networkStateReceiver.activeNetworkEvent.hasNetwork) return ""
-    if (ldapModule!!.isAutomaticallyStartSearch()) {
+    if (ldapModule!!.isAutomaticallyStartSearch) {
         return getString(ldapModule.getErrorDataString())
 
     } else if (searchText.isEmpty()) return ""

@@ -1,0 +1,10 @@
+package com.lanvino.voip.ui.main.dialer
+
+import unnamed.SourceQuery
+
+class DialerPresenter {
+    /** What the dialer's suggestion list should show for [query]. */
+    data class T9FilterData(val query: String, val source: SourceQuery = SourceQuery.T9, val noFilter: Boolean = false,
+                            val noNetwork: Boolean = false, val noData: Boolean = false, val showContent: Boolean = false,
+                            val newRequest: Boolean = false, val showProgress: Boolean = false)
+}
