@@ -418,4 +418,11 @@ object BriaGraph {
     /** The same aggregator as the publish side: listeners hear what is published. */
     @get:JvmName("coordinatedEventAggregatorListenerSide") val coordinatedEventAggregatorListenerSide by lazy { coordinatedEventAggregatorPublishSide }
     fun getCoordinatedEventAggregatorListenerSide() = coordinatedEventAggregatorListenerSide
+
+    /** There is no AccountBalanceModule while the account balance feature is off. */
+    @get:JvmName("accountBalanceModule") val accountBalanceModule: com.lanvino.common.airtimesharing.AccountBalanceModule? by lazy {
+        if (settings.getBool(ESetting.FeatureAccountBalance))
+            com.lanvino.common.airtimesharing.AccountBalanceModule(application, settings, accounts, phoneCtrl, backgroundOrForegroundObservable) else null
+    }
+    fun getAccountBalanceModule() = accountBalanceModule
 }

@@ -37,7 +37,7 @@ class AirtimeSharingDialerScreen : DialerScreen<AirtimeSharingDialerPresenter>()
         // The balance is shown only when the dialer is not inside a dialog.
         if (!isInsideDialog) {
             accountBalanceModule
-                ?.accountBalanceFlowable
+                ?.getAccountBalanceFlowable()
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeBy(

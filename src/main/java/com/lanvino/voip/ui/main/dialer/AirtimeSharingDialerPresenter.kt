@@ -1,0 +1,3 @@
+package com.lanvino.voip.ui.main.dialer
+
+class AirtimeSharingDialerPresenter : DialerPresenter()
