@@ -2,6 +2,7 @@ package com.lanvino.common.util
 
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import org.threeten.bp.Duration
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -20,5 +21,11 @@ object ThreadExecutors {
 
     @JvmStatic fun scheduleWorkWithDelay(delay: Duration, work: Runnable) {
         handler.postDelayed(work, delay.toMillis())
+    }
+
+    private val foreground: Handler by lazy { Handler(Looper.getMainLooper()) }
+
+    @JvmStatic fun scheduleForegroundWork(work: Runnable, delayMs: Long) {
+        foreground.postDelayed(work, delayMs)
     }
 }

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * An account: its settings over the EAccountSetting defaults and the state of each registration
  * channel. The account's own state is that of its main channel (Sip for SIP accounts, else Xmpp).
  */
-public class Account implements ISettingsReader<EAccountSetting>
+public class Account implements AccountData
 {
 	private final Map<EAccountSetting, Object> mSettings = new EnumMap<>(EAccountSetting.class);
 	private final Map<ERegistrationChannel, ERegistrationState> mChannelStates = new EnumMap<>(ERegistrationChannel.class);

@@ -3,20 +3,34 @@ package com.lanvino.common.controller.accounts.core.registration
 import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipPhone
 import com.counterpath.sdk.XmppAccount
+import com.counterpath.sdk.XmppApiPush
+import com.counterpath.sdk.android.SipPhoneAndroid
 import com.counterpath.sdk.pb.Account.AccountSettings
 import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.accounts.core.registration.actions.RegistrationAction.EType
+import com.lanvino.common.controller.accounts.core.registration.channels.AbstractRegistrationChannel
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannelData
+import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelObserver
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
+import com.lanvino.common.controller.accounts.core.registration.channels.RegistrationChannelError
+import com.lanvino.common.controller.accounts.core.registration.channels.xmpp_push.EXmppPushRegistrationState
+import com.lanvino.common.controller.accounts.core.registration.channels.xmpp_push.XmppPushRegistrationChannelImpl as Push
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.xmpp.XmppAccountSdkObjects
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Registers an account on its main channel (Sip for SIP accounts, else Xmpp) by creating its SDK
- * account, kept as the channel's SdkAccount, and reports every channel state it sets.
+ * account, kept as the channel's SdkAccount, and reports every channel state it sets. An XMPP account
+ * with UsePushNotifications also runs an XmppPush channel over that SDK account.
  */
 abstract class AbstractRegistrationManager {
     data class RegistrationChannelId(val channel: ERegistrationChannel, val id: String = "")
+
+    private val pushChannels = ConcurrentHashMap<Int, Push>()
 
     protected abstract fun onChannelStateChanged(account: Account, channel: RegistrationChannelId, state: IRegistrationChannelState)
 
@@ -24,16 +38,40 @@ abstract class AbstractRegistrationManager {
         val id = mainChannel(account)
         setState(account, id, ERegistrationState.Registering)
         val sdkAccount: Any = if (id.channel == ERegistrationChannel.Sip) SipAccount(AccountSettings())
-            else XmppAccount(phone, account.getStr(EAccountSetting.UserName) + "@" + account.getStr(EAccountSetting.Domain)).apply { enable() }
+            else XmppAccount(phone, account.getStr(EAccountSetting.UserName) + "@" + account.getStr(EAccountSetting.Domain))
+                .apply { if (account.getBool(EAccountSetting.UsePushNotifications)) startPush(account, phone as SipPhoneAndroid, this); enable() }
         account.putChannelData(id.channel, id.id, ERegistrationChannelData.SdkAccount, sdkAccount)
         setState(account, id, ERegistrationState.Registered)
     }
 
     fun unregister(account: Account) {
         val id = mainChannel(account)
+        pushChannels.remove(account.id)?.run { listOf(EType.Unregister, EType.Delete, EType.Destroy).forEach { post(it, request("unregister")) } }
         (account.getChannelData(id.channel, id.id)?.get(ERegistrationChannelData.SdkAccount) as? XmppAccount)?.disable()
         setState(account, id, ERegistrationState.Unregistered)
     }
+
+    private fun startPush(account: Account, phone: SipPhoneAndroid, xmppAccount: XmppAccount) {
+        val push = Push(BriaGraph.application, phone, account, pushObserver(account), "", BriaGraph.settings)
+        pushChannels[account.id] = push
+        push.handleExternalEvent(request("register"), Push.EVENT_SDK_ACC_CREATED, XmppAccountSdkObjects(xmppAccount, XmppApiPush.get(xmppAccount).newPush()))
+        push.handleExternalEvent(request("register"), Push.EVENT_SDK_ACC_ENABLED, null)
+    }
+
+    /** Keeps the push channel's state and data on the account; once configured it creates, once created it registers. */
+    private fun pushObserver(account: Account) = object : IRegistrationChannelObserver {
+        override fun onStateChanged(channel: AbstractRegistrationChannel, state: IRegistrationChannelState, error: RegistrationChannelError?, requestContext: RegistrationRequestContext?) {
+            account.setChannelState(ERegistrationChannel.XmppPush, state.state, error)
+            channel.data.forEach { (key, value) -> account.putChannelData(ERegistrationChannel.XmppPush, channel.id, key, value) }
+            onChannelStateChanged(account, RegistrationChannelId(ERegistrationChannel.XmppPush, channel.id), state)
+            if (state == EXmppPushRegistrationState.Configured) channel.post(EType.Create, requestContext)
+            if (state == EXmppPushRegistrationState.Created) channel.post(EType.Register, requestContext)
+        }
+
+        override fun onDestroyed(channel: AbstractRegistrationChannel, requestContext: RegistrationRequestContext?) {}
+    }
+
+    private fun request(origin: String) = RegistrationRequestContext(RegistrationRequestContext.Origin(origin))
 
     private fun mainChannel(account: Account) =
         RegistrationChannelId(if (account.type == EAccountType.Sip) ERegistrationChannel.Sip else ERegistrationChannel.Xmpp)
