@@ -171,10 +171,6 @@ public class Account implements AccountData
 		return mInBackground;
 	}
 
-	public void setInBackground(boolean inBackground)
-	{
-		mInBackground = inBackground;
-	}
 
 	/** Takes it out of the background. */
 	public void forceForeground()
