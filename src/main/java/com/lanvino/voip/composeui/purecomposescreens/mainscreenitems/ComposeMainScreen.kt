@@ -78,9 +78,11 @@ fun ComposeMainScreen(
         }
     ) { padding ->
         NavHost(navController, startDestination = start.route, modifier = Modifier.padding(padding)) {
-            sections.forEach { section ->
-                composable(section.route) { Text(section.label, Modifier.padding(16.dp)) }
-            }
+            composable(ComposeScreens.ComposeHistoryScreen.route) { Text(ComposeScreens.ComposeHistoryScreen.label, Modifier.padding(16.dp)) }
+
+            composable(ComposeScreens.ComposeInstantMessagingScreen.route) { Text(ComposeScreens.ComposeInstantMessagingScreen.label, Modifier.padding(16.dp)) }
+
+            composable(ComposeScreens.ComposeSettingsScreen.route) { Text(ComposeScreens.ComposeSettingsScreen.label, Modifier.padding(16.dp)) }
         }
     }
 }
