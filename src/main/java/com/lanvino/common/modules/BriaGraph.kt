@@ -248,7 +248,7 @@ object BriaGraph {
     @get:JvmName("clientConfig") val clientConfig by lazy { ClientConfig() }
     fun getClientConfig() = clientConfig
 
-    @get:JvmName("provisioning") val provisioning by lazy { Provisioning(application, settings) }
+    @get:JvmName("provisioning") val provisioning by lazy { Provisioning(application, settings, accounts) }
     fun getProvisioning() = provisioning
     @get:JvmName("theme") val theme by lazy { Theme(application) }
     fun getTheme() = theme

@@ -43,6 +43,7 @@ enum class ESetting(val type: Class<*>, val defaultValue: Any?)
     ActivationCode(""), OnboardingInProgress(false), RegisterOnboardingComplete(false), HttpUserAgent(""),
     PhoneStateRequestPermission(false), WizardWelcomeScreenCompleted(false), WizardCentralScreenCompleted(false),
     WhatsNewRevision(0),
+    Accounts(""), // the accounts kept: a JSON array of objects of EAccountSetting names and values
 
     // Push
     PushType(""), PushGcmProjectId(""), GcmRegistrationId(""), GcmAppVersion(0),

@@ -16,6 +16,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -32,6 +33,7 @@ public class Account implements AccountData
 	private volatile boolean mInBackground;
 	private static final AtomicInteger IDS = new AtomicInteger();
 	private final int mId = IDS.incrementAndGet();
+	private volatile Runnable mOnChange;
 
 	public Account(Map<EAccountSetting, Object> settings)
 	{
@@ -44,9 +46,27 @@ public class Account implements AccountData
 		return AbstractSettingValue.of(mSettings.containsKey(key) ? mSettings.get(key) : key.getDefaultValue());
 	}
 
-	public synchronized void set(EAccountSetting key, Object value)
+	/** A changed value is told to the accounts that hold this account. */
+	public void set(EAccountSetting key, Object value)
 	{
-		mSettings.put(key, value);
+		final Object old;
+		synchronized (this)
+		{
+			old = mSettings.put(key, value);
+		}
+		final Runnable onChange = mOnChange;
+		if (onChange != null && !Objects.equals(old, value)) onChange.run();
+	}
+
+	/** The settings that differ from the defaults, as given. */
+	public synchronized Map<EAccountSetting, Object> getSettings()
+	{
+		return new EnumMap<>(mSettings);
+	}
+
+	void setOnChange(Runnable onChange)
+	{
+		mOnChange = onChange;
 	}
 
 	public EAccountType getType()

@@ -8,12 +8,20 @@ import com.lanvino.common.controller.accounts.core.filters.OrFilter
 import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
 import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.controller.settings.core.types.AbstractSettingValue
 import com.lanvino.common.util.Log
+import org.json.JSONArray
+import org.json.JSONObject
 import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The accounts set up in the app (one instance per application); the enabled ones register only while licensed. */
-class Accounts(accounts: List<Account> = emptyList()) : IAccounts {
+/**
+ * The accounts set up in the app (one instance per application), kept in [settings] when given; the enabled ones
+ * register only while licensed. Observers hear of every add, removal and setting change.
+ */
+class Accounts(accounts: List<Account> = emptyList(), private val settings: Settings? = null) : IAccounts {
     private val list = CopyOnWriteArrayList(accounts)
     private val stateObservers = CopyOnWriteArrayList<IAccountsStateObserver>()
     private val changeObservers = CopyOnWriteArrayList<IAccountsChangeObserver>()
@@ -25,6 +33,10 @@ class Accounts(accounts: List<Account> = emptyList()) : IAccounts {
             stateObservers.forEach { it.onChannelStateChanged(account, channel, state) }
             stateObservers.forEach { it.onStateChanged(account, account.state) }
         }
+    }
+
+    init {
+        list.forEach { account -> account.setOnChange { onChanged(account) } }
     }
 
     override fun getAccounts(): List<Account> = list.toList()
@@ -66,6 +78,41 @@ class Accounts(accounts: List<Account> = emptyList()) : IAccounts {
         changeObservers.forEach { it.onAccountsChanged(info) }
     }
 
+    /** A new account registers if enabled. */
+    override fun addOrUpdateAccount(values: Map<EAccountSetting, Any?>) {
+        val account = Account(values)
+        val existing = getAccount(account.identifier)
+        if (existing != null) {
+            values.forEach { (key, value) -> existing.set(key, value) }
+            return
+        }
+        val primary = getPrimaryAccount()
+        account.setOnChange { onChanged(account) }
+        list.add(account)
+        saveAndNotify(primary)
+        if (account.isEnabled) register(listOf(account))
+    }
+
+    override fun removeAccount(account: Account) {
+        val primary = getPrimaryAccount()
+        if (!list.remove(account)) return
+        account.setOnChange(null)
+        registration.unregister(account)
+        saveAndNotify(primary)
+    }
+
+    private fun onChanged(account: Account) {
+        if (account in list) saveAndNotify(null)
+    }
+
+    private fun saveAndNotify(primaryBefore: Account?) {
+        settings?.set(ESetting.Accounts, JSONArray(list.filterNot { it.isTemporary }.map { account ->
+            JSONObject(account.settings.mapKeys { it.key.name }.mapValues { (it.value as? Enum<*>)?.name ?: it.value })
+        }).toString())
+        val info = AccountsChangeInfo(primaryBefore != getPrimaryAccount())
+        changeObservers.forEach { it.onAccountsChanged(info) }
+    }
+
     fun initRegistration(sipPhone: SipPhoneAndroid, licenseChecker: ILicenseChecker, inBackground: Boolean) {
         Log.d(TAG, "initRegistration, in background: $inBackground")
         this.sipPhone = sipPhone
@@ -89,6 +136,26 @@ class Accounts(accounts: List<Account> = emptyList()) : IAccounts {
         private val instances = WeakHashMap<Context, Accounts>()
 
         @JvmStatic
-        fun get(context: Context): IAccounts = synchronized(instances) { instances.getOrPut(context.applicationContext) { Accounts() } }
+        fun get(context: Context): IAccounts = synchronized(instances) {
+            instances.getOrPut(context.applicationContext) { Settings.get(context).let { Accounts(load(it), it) } }
+        }
+
+        /** The accounts kept in [settings]; an entry that cannot be read is left out. */
+        private fun load(settings: Settings): List<Account> {
+            val kept = settings.getStr(ESetting.Accounts)
+            if (kept.isNullOrEmpty()) return emptyList()
+            val array = JSONArray(kept)
+            return (0 until array.length()).mapNotNull { index ->
+                runCatching { Account(readSettings(array.getJSONObject(index))) }
+                    .onFailure { Log.e(TAG, "An account kept cannot be read: $it") }.getOrNull()
+            }
+        }
+
+        /** An account's settings from a JSON object of [EAccountSetting] names and values; an unknown name throws. */
+        @JvmStatic
+        fun readSettings(json: JSONObject): Map<EAccountSetting, Any?> = json.keys().asSequence().associate { name ->
+            val key = EAccountSetting.valueOf(name)
+            key to AbstractSettingValue.of(json.get(name)).convert(null, key.type)
+        }
     }
 }

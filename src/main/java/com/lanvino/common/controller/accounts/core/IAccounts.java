@@ -3,8 +3,10 @@ package com.lanvino.common.controller.accounts.core;
 import androidx.annotation.Nullable;
 
 import com.lanvino.common.controller.accounts.core.filters.IAccountsFilter;
+import com.lanvino.common.controller.settings.EAccountSetting;
 
 import java.util.List;
+import java.util.Map;
 
 /** The accounts that are set up, the primary one among them, and observers of their states and changes. */
 public interface IAccounts
@@ -38,6 +40,12 @@ public interface IAccounts
 
 	/** Enables every account and registers those that were disabled. */
 	void enableAllAccounts();
+
+	/** Adds an account with these settings, or takes them into the account with the same identifier. */
+	void addOrUpdateAccount(Map<EAccountSetting, Object> settings);
+
+	/** Removes and unregisters the account. */
+	void removeAccount(Account account);
 
 	/** The account with this identifier, or null. */
 	@Nullable

@@ -1,15 +1,25 @@
 package com.lanvino.common.controller.provisioning.core
 
 import android.content.Context
+import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.provisioning.core.ProvisioningRequest.ERequestType
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.util.Log
 import com.lanvino.common.util.SyncObservableDelegate
 import com.lanvino.common.util.ThreadExecutors
+import org.json.JSONArray
+import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicInteger
 
-/** Logs in to the provisioning server and refreshes from it; observers hear of state changes and errors. */
-class Provisioning(private val context: Context, private val settings: Settings) {
+/**
+ * Logs in to the provisioning server and refreshes from it; observers hear of state changes and errors.
+ * An accepted request's answer configures the app: its settings are applied, its accounts added or updated,
+ * and the kept accounts it no longer names removed.
+ */
+class Provisioning(private val context: Context, private val settings: Settings, private val accounts: IAccounts) {
     private val observers = SyncObservableDelegate<IProvisioningObserver>()
     private val lastRequestId = AtomicInteger()
 
@@ -51,9 +61,10 @@ class Provisioning(private val context: Context, private val settings: Settings)
     }
 
     private fun send(type: ERequestType, username: String?, password: String?, serverUrl: String?): Int {
-        val request = ProvisioningRequest(lastRequestId.incrementAndGet(), username, password, serverUrl)
+        val request = ProvisioningRequest(lastRequestId.incrementAndGet(), username, password, serverUrl, type)
         ThreadExecutors.scheduleWork {
-            val error = request.execute(context, settings.getBool(ESetting.ProvisioningIgnoreTlsCertVerify))
+            val error = request.execute(context, settings.getBool(ESetting.ProvisioningIgnoreTlsCertVerify)) ?: apply(request)
+            Log.d(TAG, request.info.toString("Provisioning request ${request.id}", TAG))
             if (error != null) observers.notifyObservers { it.onProvisioningError(error) }
             when {
                 error == null -> setState(EProvisioningState.LoggedIn)
@@ -63,9 +74,34 @@ class Provisioning(private val context: Context, private val settings: Settings)
         return request.id
     }
 
+    /** Applies the answer (see the README); one that cannot be read changes nothing and is the request's error. */
+    private fun apply(request: ProvisioningRequest): ProvisioningError? {
+        val answered = try {
+            val answer = JSONObject(request.info.responseData.orEmpty())
+            val values = answer.optJSONObject("settings") ?: JSONObject()
+            val updates = values.keys().asSequence().associate { name ->
+                ESetting.valueOf(name) to values.get(name).let { value -> if (value is JSONArray) List(value.length(), value::get) else value }
+            }
+            val list = answer.optJSONArray("accounts") ?: JSONArray()
+            val answeredAccounts = List(list.length()) { Accounts.readSettings(list.getJSONObject(it)) }
+            settings.startTransaction().apply { updates.forEach { (key, value) -> set(key, value) } }.commitUpdates()
+            answeredAccounts
+        } catch (e: Exception) {
+            return ProvisioningError(request.id, ProvisioningError.EError.ErrorProcessingResponse, message = e.toString()).also { request.finish(it) }
+        }
+        answered.forEach(accounts::addOrUpdateAccount)
+        val identifiers = answered.map { Account(it).identifier }
+        accounts.accounts.filter { !it.isTemporary && it.identifier !in identifiers }.forEach(accounts::removeAccount)
+        return null
+    }
+
     private fun setState(state: EProvisioningState) {
         if (loginState == state) return
         loginState = state
         observers.notifyObservers { it.onProvisioningStateChanged() }
+    }
+
+    private companion object {
+        const val TAG = "Provisioning"
     }
 }

@@ -1,11 +1,15 @@
 package com.lanvino.common.controller.settings.core;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettings;
 import com.lanvino.common.controller.settings.core.storage.ESettingDataOrigin;
 import com.lanvino.common.controller.settings.core.types.AbstractSettingValue;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,8 +23,9 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
- * The application's settings: one instance per application, values kept in memory over the
- * defaults of {@link ESetting}. Observers are held weakly and told of changes after each update.
+ * The application's settings: one instance per application, values over the defaults of
+ * {@link ESetting}, kept as text in the application's preferences so that they last across starts.
+ * Observers are held weakly and told of changes after each update.
  */
 public class Settings implements ISettings<ESetting>
 {
@@ -31,9 +36,32 @@ public class Settings implements ISettings<ESetting>
     private final Map<ISettingsObserver, Set<ESetting>> mObservers = new WeakHashMap<>();
     private final Set<ISettingsOwnerObserver> mOwnerObservers = Collections.newSetFromMap(new WeakHashMap<>());
 
+    private final SharedPreferences mStorage;
+
     private Settings(Context application)
     {
         mApplication = application;
+        mStorage = application.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        for (ESetting key : ESetting.values())
+        {
+            final String text = mStorage.getString(key.name(), null);
+            if (text == null) continue;
+            try
+            {
+                mValues.put(key, key.getType() == List.class ? toList(new JSONArray(text)) : AbstractSettingValue.of(text).convert(null, key.getType()));
+            }
+            catch (JSONException | IllegalArgumentException e)
+            {
+                mStorage.edit().remove(key.name()).apply();
+            }
+        }
+    }
+
+    private static List<Object> toList(JSONArray array) throws JSONException
+    {
+        final List<Object> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) list.add(array.get(i));
+        return list;
     }
 
     public static synchronized Settings get(Context context)
@@ -90,6 +118,7 @@ public class Settings implements ISettings<ESetting>
         final List<ISettingsOwnerObserver> ownerObservers = new ArrayList<>();
         synchronized (this)
         {
+            final SharedPreferences.Editor stored = mStorage.edit();
             for (Map.Entry<ESetting, Object> update : updates.entrySet())
             {
                 final ESetting key = update.getKey();
@@ -97,6 +126,8 @@ public class Settings implements ISettings<ESetting>
                 final Object value = AbstractSettingValue.of(update.getValue()).convert(null, key.getType());
                 final Object old = getSettingValue(key).getValue();
                 if (value == null) mValues.remove(key); else mValues.put(key, value);
+                if (value == null) stored.remove(key.name());
+                else stored.putString(key.name(), value instanceof List ? new JSONArray((List<?>) value).toString() : value instanceof Enum ? ((Enum<?>) value).name() : value.toString());
                 if (!Objects.equals(old, getSettingValue(key).getValue())) changed.add(key);
             }
             for (Map.Entry<ISettingsObserver, Set<ESetting>> observer : mObservers.entrySet())
@@ -106,6 +137,7 @@ public class Settings implements ISettings<ESetting>
                 if (!seen.isEmpty()) toNotify.put(observer.getKey(), seen);
             }
             if (changed.contains(ESetting.ProvisioningUsername)) ownerObservers.addAll(mOwnerObservers);
+            stored.apply();
         }
         toNotify.forEach(ISettingsObserver::onSettingsChanged);
         for (ISettingsOwnerObserver observer : ownerObservers) observer.onOwnerChanged();
@@ -121,7 +153,7 @@ public class Settings implements ISettings<ESetting>
             mUpdates.put(key, value);
         }
 
-        /** Values are kept in memory only, so their origin changes nothing. */
+        /** Values are kept alike whatever their origin, so it changes nothing. */
         public void useOrigin(ESettingDataOrigin origin)
         {
         }
