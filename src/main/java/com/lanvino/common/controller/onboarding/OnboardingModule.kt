@@ -412,7 +412,7 @@ class OnboardingModule(
                 settings.getStr(ESetting.ProvisioningPassword),
                 settings.getStr(ESetting.ProvisioningServerUrl), true
             )
-        } else {
+        } else if (TextUtils.isEmpty(mobileUserName) && TextUtils.isEmpty(mobilePassword) && TextUtils.isEmpty(locationUrl)) {
             fireToReloadWebView(url)
         }
     }

@@ -43,6 +43,7 @@ enum class ESetting(val type: Class<*>, val defaultValue: Any?)
     ActivationCode(""), OnboardingInProgress(false), RegisterOnboardingComplete(false), HttpUserAgent(""),
     PhoneStateRequestPermission(false), WizardWelcomeScreenCompleted(false), WizardCentralScreenCompleted(false),
     WhatsNewRevision(0),
+    WizardDataCollectionCompleted(false),
 
     // Push
     PushType(""), PushGcmProjectId(""), GcmRegistrationId(""), GcmAppVersion(0),

@@ -46,6 +46,8 @@ import com.lanvino.common.util.Utils
 import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.MainActivity
+import com.lanvino.voip.ui.wizard.WizardActivity
+import com.lanvino.voip.ui.wizard.screens.WizardCoordinatorScreen
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -61,6 +63,9 @@ class SplashActivity : AppCompatActivity() {
     lateinit var binding: ActivitySplashBinding
     private var mNextIntent: Intent? = null
     private var mProgressDisposable: Disposable? = null
+    private var mWizardChecked = false
+    private var mWizardOpen = false
+    private var mStartUpDone = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         Log.d(TAG, "onCreate() called on " + Integer.toHexString(hashCode()))
@@ -110,6 +115,8 @@ class SplashActivity : AppCompatActivity() {
                     } else {
                         binding.splashProgressTitle.setText(R.string.tInitializingSdk);
                     }
+                    // From four steps on the controllers are up: the wizard opens once, if it has pages due.
+                    if (it >= 4 && !mWizardChecked) openWizardIfDue()
                     // Every emission whose count is 5 or more calls finishSplash.
                     if (it >= 5) {
                         this.finishSplash()
@@ -183,7 +190,27 @@ class SplashActivity : AppCompatActivity() {
         AndroidUtils.startServiceCompat(appContext, verIntent, "SplashActivity")
     }
 
+    private fun openWizardIfDue() {
+        mWizardChecked = true
+        if (WizardCoordinatorScreen.hasPagesDue(this)) {
+            mWizardOpen = true
+            startActivityForResult(Intent(this, WizardActivity::class.java), REQUEST_WIZARD)
+        }
+    }
+
+    /** The wizard has ended: the next activity follows once the start-up is done. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_WIZARD) {
+            mWizardOpen = false
+            if (mStartUpDone) finishSplash()
+        }
+    }
+
     private fun finishSplash() {
+        mStartUpDone = true
+        // While the wizard is open, the next activity waits for it to end.
+        if (mWizardOpen) return
         Log.d(TAG, "Finishing splash: Connected!")
         // ACTION_CALL needs CALL_PHONE; without it the splash stays open and
         // onRequestPermissionsResult decides what to start next.
@@ -373,5 +400,6 @@ class SplashActivity : AppCompatActivity() {
         private const val SPLASH_NAME_POSITION_NONE = 0
         private const val SPLASH_NAME_POSITION_TOP = 1
         private const val SPLASH_NAME_POSITION_BOTTOM = 2
+        private const val REQUEST_WIZARD = 107
     }
 }

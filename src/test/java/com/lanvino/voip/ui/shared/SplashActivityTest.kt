@@ -1,6 +1,5 @@
 package com.lanvino.voip.ui.shared
 
-import android.Manifest
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.lanvino.common.ControllerAndSipStackInitializer
@@ -16,8 +15,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
     @Test
-    fun startUpReachesMainActivityWithTheBarAt100() {
-        shadowOf(StartUp.app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+    fun aLaunchWithNothingDueGoesStraightOnToMainActivityWithTheBarAt100() {
+        StartUp.nothingDue()
         val splash = StartUp.launch().get()
         assertTrue(StartUp.runUntil { splash.isFinishing })
 

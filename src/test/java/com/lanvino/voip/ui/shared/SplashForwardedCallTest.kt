@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 class SplashForwardedCallTest {
     @Test
     fun aForwardedCallAsksForCallPhoneAndStartsTheCallOnceGranted() {
-        shadowOf(StartUp.app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        StartUp.nothingDue()
         val call = Intent(Intent.ACTION_CALL, Uri.parse("tel:5551234"))
         val splash = StartUp.launch(Intent(StartUp.app, SplashActivity::class.java).putExtra("ORIGINAL_INTENT", call)).get()
         val shadow = shadowOf(splash)

@@ -1,14 +1,22 @@
 package com.lanvino.voip.ui.shared
 
+import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.view.View
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.util.ControllersService
+import com.lanvino.common.util.Utils
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSettings
 
 /** Launches the app as the launcher does: the splash, then the service it asks for. */
 object StartUp {
@@ -34,4 +42,22 @@ object StartUp {
         }
         return true
     }
+
+    /** A later launch: the phone permission granted, call heads allowed, the welcome page and this version's what's new seen. */
+    fun nothingDue() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        ShadowSettings.setCanDrawOverlays(true)
+        Settings.get(app).set(ESetting.WizardWelcomeScreenCompleted, true)
+        Settings.get(app).set(ESetting.WhatsNewRevision, Utils.Build.getVersionCode(app).toInt())
+    }
+
+    /** Taps the shown view under [root] (a window's decor view) whose text is [text], as the user would. */
+    fun tap(root: View, text: String) {
+        val views = ArrayList<View>()
+        root.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT)
+        views.first { it.isShown && (it as TextView).text.toString() == text }.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    fun tap(activity: Activity, text: String) = tap(activity.window.decorView, text)
 }

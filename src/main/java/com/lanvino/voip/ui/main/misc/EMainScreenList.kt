@@ -11,4 +11,5 @@ enum class EMainScreenList(override val screenClassName: String? = null) : IScre
     PHONE_ACTION_SELECT,
     WEBVIEW_CHOOSER("com.lanvino.voip.ui.main.settings.webview.WebViewChooserScreen"),
     FILE_PICKER("com.lanvino.voip.ui.main.im.filetransfer.FilePickerScreen"),
+    ONBOARDING_WEB_VIEW("com.lanvino.voip.ui.login.onboarding.OnboardingWebViewScreen"),
 }

@@ -10,7 +10,8 @@ enum class EWizardScreenList(override val screenClassName: String? = null) : ISc
     WIZARD_PHONE_STATE("com.lanvino.voip.ui.wizard.screens.PhoneStateScreen"),
     WIZARD_CALL_HEAD("com.lanvino.voip.ui.wizard.screens.CallHeadScreen"),
     WIZARD_WHATS_NEW("com.lanvino.voip.ui.wizard.screens.WhatsNewScreen"),
-    WIZARD_EULA,
-    WIZARD_DATA_COLLECTION,
+    WIZARD_EULA("com.lanvino.voip.ui.wizard.screens.EulaScreen"),
+    WIZARD_DATA_COLLECTION("com.lanvino.voip.ui.wizard.screens.DataCollectionScreen"),
+    WIZARD_SUBSCRIPTION("com.lanvino.voip.ui.wizard.screens.SubscriptionScreen"),
     PAGE_NEXT,
 }

@@ -21,6 +21,6 @@ class WizardWelcomePresenter : AbstractPresenter() {
         settings.set<Boolean?>(ESetting.WizardWelcomeScreenCompleted, true)
     }
 
-    /** The user has agreed to analytics data collection. */
-    fun isDataCollectionCompleted(): Boolean = settings.getBool(ESetting.FeatureFirebaseAnalyticsEnabled)
+    /** The user has answered the data collection question, yes or no. */
+    fun isDataCollectionCompleted(): Boolean = settings.getBool(ESetting.WizardDataCollectionCompleted)
 }

@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.wizard.screens
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.widget.FrameLayout
@@ -18,8 +19,6 @@ import com.lanvino.voip.ui.wizard.misc.EWizardScreenList
  * last page, or when the user goes back past the first one, the wizard ends.
  */
 class WizardCoordinatorScreen : AbstractScreen<AbstractPresenter, ViewBinding>() {
-    private val pages = listOf(EWizardScreenList.WIZARD_WELCOME, EWizardScreenList.WIZARD_CENTRAL, EWizardScreenList.WIZARD_PHONE_STATE,
-        EWizardScreenList.WIZARD_CALL_HEAD, EWizardScreenList.WIZARD_WHATS_NEW)
     private var page = -1
 
     override fun getPresenterClass(): Class<AbstractPresenter>? = null
@@ -46,19 +45,31 @@ class WizardCoordinatorScreen : AbstractScreen<AbstractPresenter, ViewBinding>()
 
     override fun goTo(screen: IScreenEnum, data: Bundle?) {
         if (screen != EWizardScreenList.PAGE_NEXT) return super.goTo(screen, data)
-        do page++ while (page < pages.size && !isDue(pages[page]))
+        do page++ while (page < pages.size && !isDue(activity, pages[page]))
         if (page < pages.size) super.goTo(pages[page], data) else activity.finish()
     }
 
-    /** The central dialog lists the permission pages to come; each of those shows while the wizard manager still asks for it. */
-    private fun isDue(screen: EWizardScreenList): Boolean {
-        val settings = BriaGraph.settings
-        val asked = BriaGraph.wizardManager.screens.map { it.name }
-        return when (screen) {
-            EWizardScreenList.WIZARD_WELCOME -> !settings.getBool(ESetting.WizardWelcomeScreenCompleted)
-            EWizardScreenList.WIZARD_CENTRAL -> !settings.getBool(ESetting.WizardCentralScreenCompleted) && asked.isNotEmpty()
-            EWizardScreenList.WIZARD_WHATS_NEW -> settings.getInt(ESetting.WhatsNewRevision) < Utils.Build.getVersionCode(activity).toInt()
-            else -> screen.name in asked
+    companion object {
+        private val pages = listOf(EWizardScreenList.WIZARD_WELCOME, EWizardScreenList.WIZARD_CENTRAL, EWizardScreenList.WIZARD_PHONE_STATE,
+            EWizardScreenList.WIZARD_CALL_HEAD, EWizardScreenList.WIZARD_WHATS_NEW, EWizardScreenList.WIZARD_SUBSCRIPTION)
+
+        /** Whether the wizard has a page to show; the start-up opens it then. */
+        fun hasPagesDue(context: Context): Boolean = pages.any { isDue(context, it) }
+
+        /**
+         * The central dialog lists the permission pages to come; each of those shows while the wizard manager still asks for it.
+         * The subscription page shows while subscription licensing is on and the user is not licensed.
+         */
+        private fun isDue(context: Context, screen: EWizardScreenList): Boolean {
+            val settings = BriaGraph.settings
+            val asked = BriaGraph.wizardManager.screens.map { it.name }
+            return when (screen) {
+                EWizardScreenList.WIZARD_WELCOME -> !settings.getBool(ESetting.WizardWelcomeScreenCompleted)
+                EWizardScreenList.WIZARD_CENTRAL -> !settings.getBool(ESetting.WizardCentralScreenCompleted) && asked.isNotEmpty()
+                EWizardScreenList.WIZARD_WHATS_NEW -> settings.getInt(ESetting.WhatsNewRevision) < Utils.Build.getVersionCode(context).toInt()
+                EWizardScreenList.WIZARD_SUBSCRIPTION -> BriaGraph.billingCtrl.isSubscriptionLicensingEnabled && !BriaGraph.licenseController.isLicensed
+                else -> screen.name in asked
+            }
         }
     }
 }

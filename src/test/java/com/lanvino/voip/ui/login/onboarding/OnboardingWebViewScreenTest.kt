@@ -1,0 +1,52 @@
+package com.lanvino.voip.ui.login.onboarding
+
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.ui.webview.BraceWebView
+import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.MainActivity
+import com.lanvino.voip.ui.shared.StartUp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class OnboardingWebViewScreenTest {
+    @Test
+    fun withOnboardingOnTheStartOpensItsPagesAndACredentialsLinkIsStoredNotLoaded() {
+        val settings = Settings.get(StartUp.app)
+        StartUp.nothingDue()
+        settings.set(ESetting.FeatureOnboarding, true)
+        val splash = StartUp.launch().get()
+        assertTrue(StartUp.runUntil { splash.isFinishing })
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+
+        assertTrue(main.newScreenManager.top() is OnboardingWebViewScreen)
+        val webView = main.findViewById<BraceWebView>(R.id.onboarding_web_view_screen_web_view)
+        val loading = "file:///android_asset/onboarding/loading.html"
+        assertEquals(loading, shadowOf(webView).lastLoadedUrl)
+
+        // the page hands the app a link with the user's credentials
+        val link = "lanvino://credentials?username=alice&password=secret"
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(link)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request))
+        ShadowLooper.idleMainLooper()
+        assertEquals("alice", settings.getStr(ESetting.ProvisioningUsername))
+        assertEquals("secret", settings.getStr(ESetting.ProvisioningPassword))
+        assertEquals(loading, shadowOf(webView).lastLoadedUrl)
+    }
+}
