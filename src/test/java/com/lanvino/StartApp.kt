@@ -26,8 +26,8 @@ import java.io.File
 
 /**
  * The start command (README): launches the launcher activity as a user who has granted the phone
- * permission, runs the start-up to its end, prints the texts of the screen it opens and saves a PNG
- * of it as target/start.png. Not part of the test suite (run with -Dtest=StartApp).
+ * permission, runs the start-up until it opens the next activity (on a first launch the wizard, else
+ * the main screen), prints the texts of that screen and saves a PNG of it as target/start.png. Not part of the test suite (run with -Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +39,7 @@ class StartApp {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         Robolectric.buildService(ControllersService::class.java, shadowOf(app).nextStartedService).create()
         val end = System.currentTimeMillis() + 30_000
-        while (!splash.isFinishing && System.currentTimeMillis() < end) {
+        while (!splash.isFinishing && shadowOf(splash).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }
