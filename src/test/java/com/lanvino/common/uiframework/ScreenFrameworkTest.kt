@@ -122,6 +122,7 @@ class ScreenFrameworkTest {
         ShadowSettings.setCanDrawOverlays(true) // no permission page left to show
         org.robolectric.Shadows.shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>())
             .grantPermissions(android.Manifest.permission.READ_PHONE_STATE)
+        com.lanvino.common.modules.BriaGraph.settings.set(com.lanvino.common.controller.settings.ESetting.WhatsNewRevision, 1) // this version's what's new seen
         val activity = Robolectric.buildActivity(TestWizardActivity::class.java).setup().get()
         val page = activity.newScreenManager.top() as HomeScreen
         assertEquals(AbstractScreen.EScreenState.RESUMED, page.state)
