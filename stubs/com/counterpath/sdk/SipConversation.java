@@ -9,6 +9,7 @@ public class SipConversation
     private final String remoteAddress;
     private final String displayName;
     private volatile State state = State.Created;
+    private final StringBuilder dtmf = new StringBuilder();
 
     public SipConversation(final String remoteAddress, final String displayName)
     {
@@ -29,6 +30,17 @@ public class SipConversation
     {
         if (state == State.Created) state = State.Calling;
     }
+
+    /** Sends [tones] as DTMF into a connected call; the far end hears them in order. */
+    public synchronized boolean playDtmf(final String tones)
+    {
+        if (state != State.Connected) return false;
+        dtmf.append(tones);
+        return true;
+    }
+
+    /** The tones the far end has heard. */
+    public synchronized String getDtmfHeard() { return dtmf.toString(); }
 
     /** The other side answers (locally simulated): a calling call is connected. */
     public synchronized void answer()

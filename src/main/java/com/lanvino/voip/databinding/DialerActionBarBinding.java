@@ -20,10 +20,14 @@ public final class DialerActionBarBinding implements ViewBinding {
   @NonNull
   public final TextView dialerAccountBalance;
 
+  @NonNull
+  public final TextView dialerAccountInfo;
+
   private DialerActionBarBinding(@NonNull LinearLayout rootView,
-      @NonNull TextView dialerAccountBalance) {
+      @NonNull TextView dialerAccountBalance, @NonNull TextView dialerAccountInfo) {
     this.rootView = rootView;
     this.dialerAccountBalance = dialerAccountBalance;
+    this.dialerAccountInfo = dialerAccountInfo;
   }
 
   @Override
@@ -40,6 +44,7 @@ public final class DialerActionBarBinding implements ViewBinding {
       String missingId = rootView.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
-    return new DialerActionBarBinding((LinearLayout) rootView, dialerAccountBalance);
+    return new DialerActionBarBinding((LinearLayout) rootView, dialerAccountBalance,
+        (TextView) rootView.findViewById(R.id.dialer_account_info));
   }
 }

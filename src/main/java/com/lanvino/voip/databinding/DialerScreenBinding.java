@@ -2,6 +2,9 @@ package com.lanvino.voip.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridLayout;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
@@ -20,10 +23,43 @@ public final class DialerScreenBinding implements ViewBinding {
   @NonNull
   public final DialerActionBarBinding dialerActionBar;
 
+  @NonNull
+  public final LinearLayout dialerSuggestions;
+
+  @NonNull
+  public final EditText dialerNumber;
+
+  @NonNull
+  public final GridLayout dialerKeypad;
+
+  @NonNull
+  public final Button dialerStarCodes;
+
+  @NonNull
+  public final Button dialerCall;
+
+  @NonNull
+  public final Button dialerEmergency;
+
   private DialerScreenBinding(@NonNull LinearLayout rootView,
       @NonNull DialerActionBarBinding dialerActionBar) {
     this.rootView = rootView;
     this.dialerActionBar = dialerActionBar;
+    this.dialerSuggestions = find(rootView, R.id.dialer_suggestions);
+    this.dialerNumber = find(rootView, R.id.dialer_number);
+    this.dialerKeypad = find(rootView, R.id.dialer_keypad);
+    this.dialerStarCodes = find(rootView, R.id.dialer_star_codes);
+    this.dialerCall = find(rootView, R.id.dialer_call);
+    this.dialerEmergency = find(rootView, R.id.dialer_emergency);
+  }
+
+  private static <T extends View> T find(View rootView, int id) {
+    T view = ViewBindings.findChildViewById(rootView, id);
+    if (view == null) {
+      String missingId = rootView.getResources().getResourceName(id);
+      throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+    return view;
   }
 
   @Override
@@ -39,12 +75,6 @@ public final class DialerScreenBinding implements ViewBinding {
 
   @NonNull
   public static DialerScreenBinding bind(@NonNull View rootView) {
-    int id = R.id.dialer_action_bar;
-    View dialerActionBar = ViewBindings.findChildViewById(rootView, id);
-    if (dialerActionBar == null) {
-      String missingId = rootView.getResources().getResourceName(id);
-      throw new NullPointerException("Missing required view with ID: ".concat(missingId));
-    }
-    return new DialerScreenBinding((LinearLayout) rootView, DialerActionBarBinding.bind(dialerActionBar));
+    return new DialerScreenBinding((LinearLayout) rootView, DialerActionBarBinding.bind(find(rootView, R.id.dialer_action_bar)));
   }
 }

@@ -5,7 +5,9 @@ import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.util.broadworks.BroadWorksConnectionManager
 import com.lanvino.common.util.broadworks.`object`.BroadWorksAnywhere
 import com.lanvino.common.util.broadworks.`object`.BroadworksContact
+import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.ConcurrentHashMap
 import unnamed.SourceQuery
 
@@ -33,9 +35,29 @@ class BroadworksModule(private val settings: Settings) {
 
     fun setLastSearchedQuery(source: SourceQuery, value: String) { queryMap[source] = value }
 
+    private val directoryChanged = PublishSubject.create<SourceQuery>().toSerialized()
+
+    /** Tells, with its source, that a query to the server has brought new directory items. */
+    val directoryObservable: Observable<SourceQuery> get() = directoryChanged.hide()
+
+    /**
+     * Reads the enterprise and personal directories from the XSI server on an io thread, keeps their
+     * entries for [source] and tells [directoryObservable]; an empty query only clears them.
+     */
     fun startQueryToServer(source: SourceQuery, searchString: String) {
         setLastSearchedQuery(source, searchString)
-        if (searchString.isEmpty()) directoryItems.remove(source)
+        if (searchString.isEmpty()) {
+            directoryItems.remove(source)
+            return
+        }
+        Schedulers.io().scheduleDirect {
+            val enterprise = BroadWorksConnectionManager.loadEnterprise(bwUserName, bwPassword, xsiServer, 1, DIRECTORY_PAGE)
+            val personal = BroadWorksConnectionManager.loadPersonal(bwUserName, bwPassword, xsiServer)
+            directoryItems[source] = enterprise?.all("enterpriseDirectory").orEmpty().flatMap { it.all("directoryDetails") }.map {
+                BroadworksContact(it.get("firstName"), it.get("lastName"), it.get("number"), it.get("mobile"))
+            } + personal?.all("entry").orEmpty().map { BroadworksContact(it.get("name"), "", it.get("number")) }
+            directoryChanged.onNext(source)
+        }
     }
 
     /** The entries cached for [source] whose name or numbers contain [searchString]. */
@@ -44,6 +66,11 @@ class BroadworksModule(private val settings: Settings) {
         return directoryItems[source].orEmpty().filter {
             listOf(it.firstName, it.lastName, it.number, it.mobile).any { s -> s.contains(searchString, true) }
         }
+    }
+
+    private companion object {
+        /** The enterprise directory entries a query reads. */
+        const val DIRECTORY_PAGE = 100
     }
 
     init {

@@ -39,10 +39,17 @@ class PhoneController {
     fun onStackManagerInitialized(stackManager: SipStackManager) = Log.d(TAG, "Stack manager of phone ${stackManager.sipPhone.handle()}")
 
     private val calls = mutableListOf<CallData>()
+    private val conversations = mutableMapOf<Int, SipConversation>()
 
     val callListCopy: List<CallData> get() = synchronized(calls) { calls.toList() }
 
     fun getCall(callId: Int): CallData? = synchronized(calls) { calls.firstOrNull { it.callId == callId } }
+
+    /** The SDK's conversation of the call [callId]. */
+    fun getConversation(callId: Int): SipConversation? = synchronized(calls) { conversations[callId] }
+
+    /** Sends [tones] as DTMF into the first connected call; false when no call is connected. */
+    fun sendDtmf(tones: String): Boolean = synchronized(calls) { conversations.values.any { it.playDtmf(tones) } }
 
     /** Places a call to [number] on [account] (the primary account when null); false when there is no registered account. */
     fun call(number: String, account: Account?, displayName: String, source: String): Boolean {
@@ -53,7 +60,10 @@ class PhoneController {
         }
         val conversation = SipConversation("sip:$number@${acc.getStr(EAccountSetting.Domain)}", displayName)
         conversation.start()
-        synchronized(calls) { calls.add(CallData(conversation.handle(), ECallStates.STATE_CALLING)) }
+        synchronized(calls) {
+            calls.add(CallData(conversation.handle(), ECallStates.STATE_CALLING))
+            conversations[conversation.handle()] = conversation
+        }
         callsApi.addCall(CallInfo(conversation.handle()))
         Log.i(TAG, "call ${conversation.handle()} to ${conversation.remoteAddress} from $source")
         return true

@@ -1,20 +1,51 @@
 package com.lanvino.voip.ui.main
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.core.os.bundleOf
+import com.lanvino.common.analytics.Constants
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.activities.AbstractActivity
 import com.lanvino.common.uiframework.screens.IScreenBranding
 import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.dialer.DialerScreen
 import com.lanvino.voip.ui.main.misc.EMainScreenList
 
-/** The main activity: shows the screen its intent names under [EXTRA_SCREEN], or the default one. */
+/**
+ * The main activity: shows the screen its intent names under [EXTRA_SCREEN], or the default one. A call
+ * link in its intent opens the dialer with the number (ACTION_VIEW) or calls it (ACTION_CALL).
+ */
 class MainActivity : AbstractActivity() {
 
     override fun determineCoordinatorDescriptor(): IScreenEnum =
         intent.getStringExtra(EXTRA_SCREEN)?.let { EMainScreenList.valueOf(it) } ?: EMainScreenList.COMPOSE_HOLDER
 
-    override fun getScreenBranding(): IScreenBranding = IScreenBranding { screenEnum -> screenEnum }
+    // The dialer shows the account balance while the account-balance feature is on.
+    override fun getScreenBranding(): IScreenBranding = IScreenBranding { screenEnum ->
+        if (screenEnum == EMainScreenList.DIALER && BriaGraph.accountBalanceModule != null) EMainScreenList.AIRTIME_SHARING_DIALER else screenEnum
+    }
 
     override fun getLayoutResourceId(): Int = R.layout.screen_container
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) handleCallLink(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleCallLink(intent)
+    }
+
+    private fun handleCallLink(intent: Intent) {
+        val number = intent.data?.schemeSpecificPart.orEmpty()
+        if (number.isEmpty()) return
+        when (intent.action) {
+            Intent.ACTION_VIEW -> newScreenManager.show(EMainScreenList.DIALER, bundleOf(DialerScreen.EXTRA_NUMBER to number), newScreenManager.top())
+            Intent.ACTION_CALL -> BriaGraph.phoneCtrl.call(number, null, "", Constants.DialSourceConstants.EXTERNAL)
+        }
+    }
 
     companion object {
         const val EXTRA_SCREEN = "SCREEN"

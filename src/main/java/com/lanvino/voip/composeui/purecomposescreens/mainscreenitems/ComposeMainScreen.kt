@@ -60,6 +60,7 @@ fun ComposeMainScreen(
     }
     Scaffold(
         topBar = { TopAppBar(title = { Text(stringResource(R.string.app_name)) }) },
+        floatingActionButton = { if (current == ComposeScreens.ComposeHistoryScreen.route) DialButton(coordinator) },
         bottomBar = {
             TabRow(selectedTabIndex = sections.indexOfFirst { it.route == current }.coerceAtLeast(0)) {
                 sections.forEach { section ->

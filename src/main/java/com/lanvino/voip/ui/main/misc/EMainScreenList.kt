@@ -11,4 +11,7 @@ enum class EMainScreenList(override val screenClassName: String? = null) : IScre
     PHONE_ACTION_SELECT,
     WEBVIEW_CHOOSER("com.lanvino.voip.ui.main.settings.webview.WebViewChooserScreen"),
     FILE_PICKER("com.lanvino.voip.ui.main.im.filetransfer.FilePickerScreen"),
+    DIALER("com.lanvino.voip.ui.main.dialer.DialerScreen"),
+    AIRTIME_SHARING_DIALER("com.lanvino.voip.ui.main.dialer.AirtimeSharingDialerScreen"),
+    STAR_CODES("com.lanvino.voip.ui.main.dialer.starcodes.StarCodesScreen"),
 }
