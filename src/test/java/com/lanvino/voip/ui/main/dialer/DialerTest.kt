@@ -5,14 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.ContactsContract
 import android.view.View
-import android.widget.Button
-import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.view.children
+import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.voip.ui.main.MainActivity
+import com.sun.net.httpserver.HttpServer
 import com.lanvino.voip.ui.shared.StartUp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,20 +20,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class DialerTest {
     @get:Rule val compose = createEmptyComposeRule()
-
-    private fun launch(intent: Intent? = null) =
-        (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)).setup().get()
-
-    private val MainActivity.dialer get() = newScreenManager.top() as DialerScreen<*>
-    private val DialerScreen<*>.rows get() = binding.dialerSuggestions.children.map { (it as TextView).text.toString() }.toList()
-
-    private fun DialerScreen<*>.type(digits: String) = digits.forEach { key ->
-        binding.dialerKeypad.children.first { (it as Button).text == key.toString() }.performClick()
-    }
 
     @Test
     fun theDialButtonOnHistoryOpensTheDialerWhoseDigitsListMatchingContactsAndATapTakesTheNumber() {
@@ -44,7 +36,7 @@ class DialerTest {
             add(1, "Ann", "Lee", "5551234")
             add(2, "Bob", "Stone", "5559876")
         }
-        val main = launch()
+        val main = launchMain()
         compose.onNodeWithText("Dial").performClick()
         val dialer = main.dialer
 
@@ -57,16 +49,38 @@ class DialerTest {
 
     @Test
     fun aTelLinkOpensTheDialerWithItsNumber() {
-        val main = launch(Intent(Intent.ACTION_VIEW, Uri.parse("tel:5551234")))
+        val main = launchMain(Intent(Intent.ACTION_VIEW, Uri.parse("tel:5551234")))
         assertEquals("5551234", main.dialer.binding.dialerNumber.text.toString())
     }
 
     @Test
     fun withNoRegisteredAccountTheCallIsNotPlacedAndTheNumberStays() {
-        val dialer = launch(Intent(Intent.ACTION_VIEW, Uri.parse("tel:5551234"))).dialer
+        val dialer = launchMain(Intent(Intent.ACTION_VIEW, Uri.parse("tel:5551234"))).dialer
         dialer.binding.dialerCall.performClick()
         assertEquals("5551234", dialer.binding.dialerNumber.text.toString())
         assertTrue(BriaGraph.phoneCtrl.callListCopy.isEmpty())
         assertEquals(View.GONE, dialer.binding.dialerEmergency.visibility)
+    }
+
+    @Test
+    fun withTheEmergencyButtonOnItPostsToTheEmergencyUrl() {
+        val posts = LinkedBlockingQueue<String>()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0).apply {
+            createContext("/emergency") { posts.add(it.requestMethod); it.sendResponseHeaders(200, -1); it.close() }
+            start()
+        }
+        try {
+            BriaGraph.settings.startTransaction().apply {
+                set(ESetting.EmergencyButtonEnabled, true); set(ESetting.EmergencyButtonNumber, "911")
+                set(ESetting.EmergencyButtonUrl, "http://127.0.0.1:${server.address.port}/emergency")
+                commitUpdates()
+            }
+            val dialer = openDialer()
+            assertEquals(View.VISIBLE, dialer.binding.dialerEmergency.visibility)
+            dialer.binding.dialerEmergency.performClick()
+            assertEquals("POST", posts.poll(10, TimeUnit.SECONDS))
+        } finally {
+            server.stop(0)
+        }
     }
 }
