@@ -1,12 +1,22 @@
 package com.lanvino.voip.ui.main.dialer
 
+import android.Manifest
 import android.content.Intent
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.view.children
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.billing.EBillingItem
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.ui.main.misc.EMainScreenList
+import com.lanvino.voip.ui.shared.StartUp
+import com.sun.net.httpserver.HttpServer
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
 
 /** Launches the main activity, with [intent] when given. */
 fun launchMain(intent: Intent? = null): MainActivity =
@@ -25,3 +35,34 @@ val DialerScreen<*>.rows get() = binding.dialerSuggestions.children.map { (it as
 fun DialerScreen<*>.type(digits: String) = digits.forEach { key ->
     binding.dialerKeypad.children.first { (it as Button).text == key.toString() }.performClick()
 }
+
+/**
+ * Starts the app as the launcher does, licensed by a test purchase, and logs in to a provisioning server
+ * on 127.0.0.1 that gives one SIP account, alice@example.com; returns once that account has registered.
+ */
+fun startRegistered() {
+    shadowOf(StartUp.app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+    val splash = StartUp.launch().get()
+    assertTrue(StartUp.runUntil { splash.isFinishing })
+    BriaGraph.billingCtrl.onStartCtrl()
+    BriaGraph.settings.set(ESetting.FeatureSubscriptionLicensing, true)
+    // the store reports a purchase (set here, among the tests only)
+    BriaGraph.billingCtrl.onItemPurchasedStateChange(EBillingItem.SubscriptionLicenseMonthly, true, System.currentTimeMillis())
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/prov") { exchange ->
+            val body = """{"accounts":[{"Type":"Sip","UserName":"alice","Password":"pw","Domain":"example.com","Enabled":true}]}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        start()
+    }
+    try {
+        BriaGraph.provisioning.logIn("alice", "pw", "http://127.0.0.1:${server.address.port}/prov", true)
+        assertTrue(StartUp.runUntil { BriaGraph.accounts.primaryAccount?.state == ERegistrationState.Registered })
+    } finally {
+        server.stop(0)
+    }
+}
+
+/** The address the last call placed went to, as the SDK's conversation has it. */
+val lastCallAddress get() = BriaGraph.phoneCtrl.callListCopy.lastOrNull()?.let { BriaGraph.phoneCtrl.getConversation(it.callId)?.remoteAddress }
