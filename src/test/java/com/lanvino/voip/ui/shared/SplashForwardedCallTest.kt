@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import com.lanvino.voip.ui.main.MainActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,5 +36,7 @@ class SplashForwardedCallTest {
         val started = shadow.nextStartedActivity
         assertEquals(Intent.ACTION_CALL, started.action)
         assertEquals("tel:5551234", started.dataString)
+        // it reaches the app's main activity, which places the call
+        assertEquals(MainActivity::class.java.name, StartUp.app.packageManager.resolveActivity(started, 0)!!.activityInfo.name)
     }
 }
