@@ -22,6 +22,7 @@ public class SipPhone
     final List<XmppAccount> xmppAccounts = new CopyOnWriteArrayList<>();
     SipLdapApi ldapApi;
     SipRemoteSyncApi remoteSyncApi;
+    SipConversationApi conversationApi;
     private volatile boolean loggingEnabled;
     private volatile int logLevel;
     private volatile boolean ended;

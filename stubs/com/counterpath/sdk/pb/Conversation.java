@@ -10,6 +10,7 @@ public final class Conversation
     {
         private MediaEncryptionOptions mediaEncryptionOptions;
 
+        public MediaEncryptionOptions getMediaEncryptionOptions() { return mediaEncryptionOptions; }
         public void setMediaEncryptionOptions(MediaEncryptionOptions options) { this.mediaEncryptionOptions = options; }
     }
 
@@ -18,7 +19,9 @@ public final class Conversation
         private int mediaEncryptionMode;
         private boolean secureMediaRequired;
 
+        public int getMediaEncryptionMode() { return mediaEncryptionMode; }
         public void setMediaEncryptionMode(int mode) { this.mediaEncryptionMode = mode; }
+        public boolean getSecureMediaRequired() { return secureMediaRequired; }
         public void setSecureMediaRequired(boolean required) { this.secureMediaRequired = required; }
     }
 

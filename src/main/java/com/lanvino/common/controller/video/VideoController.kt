@@ -9,8 +9,10 @@ class VideoController {
     @Volatile
     var isSendingBlocked = false
 
+    /** Whether the user has granted the camera, from the last permission result. */
     @Volatile
-    private var cameraPermitted = false
+    var cameraPermitted = false
+        private set
 
     fun cameraPermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         val i = permissions.indexOf(android.Manifest.permission.CAMERA)

@@ -4,7 +4,7 @@ import com.lanvino.common.controller.accounts.core.Account
 
 /** A call in progress, by its SDK handle. */
 data class CallInfo(val callId: Int) {
-    enum class ECallState { OUTGOING, INCOMING }
+    enum class ECallState { OUTGOING, INCOMING, CONNECTED, HELD }
 
     var state = ECallState.OUTGOING
     /** 1 incoming, 0 outgoing. */
@@ -18,4 +18,6 @@ data class CallInfo(val callId: Int) {
     var remoteDisplayName = ""
     var remoteUser = ""
     var account: Account? = null
+    /** When the call was placed or came in, in ms. */
+    val startTime = System.currentTimeMillis()
 }

@@ -2,7 +2,7 @@ package com.lanvino.common.controller.phone.callsapi
 
 import com.lanvino.common.util.Log
 
-/** The calls in progress. */
+/** The calls in progress; the listeners hear of each new call, each change and each end on the caller's thread. */
 class CallsApiImpl {
     private val calls = mutableListOf<CallInfo>()
     private val listeners = mutableListOf<ICallsApiListener>()
@@ -10,11 +10,25 @@ class CallsApiImpl {
     /** The call the user deals with first: the newest one; none while no call is in progress. */
     val mostImportantCall: CallInfo? get() = synchronized(calls) { calls.lastOrNull() }
 
-    fun addCall(call: CallInfo) = synchronized(calls) { calls.add(call) }
+    fun getCall(callId: Int): CallInfo? = synchronized(calls) { calls.firstOrNull { it.callId == callId } }
+
+    fun addCall(call: CallInfo) {
+        val first = synchronized(calls) { calls.add(call); calls.size == 1 }
+        tell { it.onNewCall(call, first) }
+    }
+
+    fun updateCall(call: CallInfo) = tell { it.onCallUpdated(call) }
+
+    fun endCall(call: CallInfo) {
+        val last = synchronized(calls) { calls.remove(call); calls.isEmpty() }
+        tell { it.onCallEnded(call, last) }
+    }
 
     fun addListener(listener: ICallsApiListener) = synchronized(listeners) { listeners.add(listener) }
 
     fun removeListener(listener: ICallsApiListener) = synchronized(listeners) { listeners.remove(listener) }
+
+    private fun tell(event: (ICallsApiListener) -> Unit) = synchronized(listeners) { listeners.toList() }.forEach(event)
 
     /** No ringtone plays in this build: the request is logged. */
     fun silenceRingtone() = Log.d("CallsApiImpl", "Silence ringtone of ${mostImportantCall?.callId}")
