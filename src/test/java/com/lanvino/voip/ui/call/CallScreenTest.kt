@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.telecom.Connection
 import android.telecom.ConnectionRequest
+import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
 import android.view.View
 import android.widget.CheckBox
@@ -186,7 +187,7 @@ class CallScreenTest {
         assertTrue(StartUp.runUntil { connection.state == Connection.STATE_HOLDING })
         assertEquals(SipConversation.State.Held, conversation.state)
         connection.onDisconnect()
-        assertTrue(StartUp.runUntil { connection.state == Connection.STATE_DISCONNECTED })
+        assertEquals(DisconnectCause.LOCAL, connection.disconnectCause.code)
         assertEquals(SipConversation.State.Ended, conversation.state)
 
         // an incoming SIP call is offered to the system; its connection answers the SIP call
@@ -198,6 +199,7 @@ class CallScreenTest {
         assertEquals(SipConversation.State.Connected, incoming.state)
         incoming.farEndHangsUp()
         assertTrue(StartUp.runUntil { ringing.state == Connection.STATE_DISCONNECTED })
+        assertEquals(DisconnectCause.REMOTE, ringing.disconnectCause.code)
 
         // a request for a call the phone does not have fails
         val unknown = service.onCreateIncomingConnection(handle, ConnectionRequest(handle, null, Bundle().apply { putInt("com.lanvino.CALL_ID", 999999) }))

@@ -36,8 +36,8 @@ class SystemTelecomFramework(private val phone: PhoneController) : ITelecomFrame
         override fun onShowIncomingCallUi(connection: BriaConnection) = Unit
         override fun onCallAudioStateChanged(connection: BriaConnection, state: CallAudioState) = Unit
         override fun onAnswer(connection: BriaConnection, videoState: Int) { phone.answer(connection.callId) }
-        override fun onReject(connection: BriaConnection) { phone.reject(connection.callId) }
-        override fun onDisconnect(connection: BriaConnection) { phone.hangUp(connection.callId) }
+        override fun onReject(connection: BriaConnection) { end(connection, DisconnectCause.REJECTED); phone.reject(connection.callId) }
+        override fun onDisconnect(connection: BriaConnection) { end(connection, DisconnectCause.LOCAL); phone.hangUp(connection.callId) }
         override fun onPlayDtmfTone(connection: BriaConnection, tone: Char) { phone.playDtmf(connection.callId, tone) }
         override fun onStopDtmfTone(connection: BriaConnection) = Unit
         override fun onSilence(connection: BriaConnection) = phone.callsApi.silenceRingtone()
@@ -60,10 +60,15 @@ class SystemTelecomFramework(private val phone: PhoneController) : ITelecomFrame
         }
 
         override fun onCallEnded(endedCall: CallInfo, last: Boolean) {
-            val connection = connections.remove(endedCall.callId) ?: return
-            connection.setDisconnected(DisconnectCause(if (endedCall.statusCode in 200..299) DisconnectCause.LOCAL else DisconnectCause.REMOTE))
-            connection.destroy()
+            connections[endedCall.callId]?.let { end(it, DisconnectCause.REMOTE) }
         }
+    }
+
+    /** A call that ends other than through its connection counts as ended by the other side. */
+    private fun end(connection: BriaConnection, cause: Int) {
+        connections.remove(connection.callId)
+        connection.setDisconnected(DisconnectCause(cause))
+        connection.destroy()
     }
 
     private val accountsObserver = object : IAccountsStateObserver {
