@@ -12,6 +12,7 @@ import com.lanvino.common.modules.android.EntryPointTracker
 import com.lanvino.common.analytics.FirebaseEventsExecutor
 import com.lanvino.common.permission.PermissionHandler
 import com.lanvino.common.permission.PhoneStatePermissionObservable
+import com.lanvino.common.push.PushMessageHelper
 import com.lanvino.common.sdkwrapper.SipPhoneAndroidManager
 import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
@@ -145,6 +146,10 @@ object ControllerAndSipStackInitializer {
             sdkInitStepsSubject.onNext(6)
             // Set only after step 6, once every stack-dependent controller has been notified.
             sdkInit = true
+            // The push token kept from before the start, then a fresh one while push is on
+            PushMessageHelper.saveExistingPushToken()
+            PushMessageHelper.fetchPushToken(application).filter { it.isNotEmpty() }
+                .subscribe({ PushMessageHelper.savePushToken(application, it) }, { Log.fail(TAG, it) })
 
             // Init other controllers with sdk dependency
             NoncriticalComponentsInitializer.initialize(mSipPhoneAndroid!!)

@@ -262,9 +262,10 @@ object BriaGraph {
     fun getBuddyRequests() = buddyRequests
 
     @get:JvmName("chatApi") val chatApi by lazy {
-        ChatApi(XmppChatApi(Executors.newSingleThreadExecutor(), accounts, imData, xmppBuddies, IsComposingSource()), accounts, imData)
+        ChatApi(XmppChatApi(Executors.newSingleThreadExecutor(), accounts, imData, xmppBuddies, isComposingSource), accounts, imData)
     }
     fun getChatApi() = chatApi
+    @get:JvmName("isComposingSource") val isComposingSource by lazy { IsComposingSource() }
 
     @get:JvmName("xmppSyncModule") val xmppSyncModule by lazy { XmppSyncModule() }
     fun getXmppSyncModule() = xmppSyncModule
@@ -272,7 +273,7 @@ object BriaGraph {
     @get:JvmName("sipBuddyPresenceController") val sipBuddyPresenceController by lazy { SipBuddyPresenceController() }
     fun getSipBuddyPresenceController() = sipBuddyPresenceController
 
-    @get:JvmName("notificationsHandler") val notificationsHandler by lazy { NotificationsHandler(application) }
+    @get:JvmName("notificationsHandler") val notificationsHandler by lazy { NotificationsHandler(application, imData) }
     fun getNotificationsHandler() = notificationsHandler
 
     @get:JvmName("notificationBuddyRequests") val notificationBuddyRequests by lazy { NotificationBuddyRequests() }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
@@ -29,19 +30,23 @@ public final class ConversationScreenBinding implements ViewBinding {
   public final EditText convInput;
 
   @NonNull
-  public final TextView convMessages;
+  public final RecyclerView convMessages;
 
   @NonNull
   public final Button convSend;
 
+  @NonNull
+  public final TextView convTyping;
+
   private ConversationScreenBinding(@NonNull LinearLayout rootView,
       @NonNull TextView convConnectingStatusIndicator, @NonNull EditText convInput,
-      @NonNull TextView convMessages, @NonNull Button convSend) {
+      @NonNull RecyclerView convMessages, @NonNull Button convSend, @NonNull TextView convTyping) {
     this.rootView = rootView;
     this.convConnectingStatusIndicator = convConnectingStatusIndicator;
     this.convInput = convInput;
     this.convMessages = convMessages;
     this.convSend = convSend;
+    this.convTyping = convTyping;
   }
 
   @Override
@@ -82,7 +87,7 @@ public final class ConversationScreenBinding implements ViewBinding {
       }
 
       id = R.id.conv_messages;
-      TextView convMessages = ViewBindings.findChildViewById(rootView, id);
+      RecyclerView convMessages = ViewBindings.findChildViewById(rootView, id);
       if (convMessages == null) {
         break missingId;
       }
@@ -93,8 +98,14 @@ public final class ConversationScreenBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.conv_typing;
+      TextView convTyping = ViewBindings.findChildViewById(rootView, id);
+      if (convTyping == null) {
+        break missingId;
+      }
+
       return new ConversationScreenBinding((LinearLayout) rootView, convConnectingStatusIndicator,
-          convInput, convMessages, convSend);
+          convInput, convMessages, convSend, convTyping);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -14,6 +14,8 @@ import com.lanvino.common.controller.accounts.core.registration.channels.IRegist
 import com.lanvino.common.controller.im.chatroom.ChatRoomState
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.im.roomdb.entities.Message
+import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
+import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
 import com.lanvino.common.controller.im.xmpp.XmppChatApi
 import com.lanvino.common.util.AndroidUtils
 import com.lanvino.common.util.im.Participant
@@ -65,6 +67,29 @@ class ChatApi(private val xmppChatApi: XmppChatApi, private val accounts: IAccou
         return if (conversation != null && sdkAccount != null && xmppChatApi.sendMessage(Participant(conversation.remoteKey), sdkAccount, message))
             SendMessageResultOneOnOne.Ok
         else SendMessageResultOneOnOne.Error(R.string.tNoAccountActive)
+    }
+
+    /** The conversation with the remote party of [buddyKey] (a roster buddy's key), made if new. */
+    fun getOrPutConversation(buddyKey: String): ImConversationData? = buddyKey.split('|').takeIf { it.size == 3 }
+        ?.let { (_, accountUserAtDomain, remoteAddress) -> xmppChatApi.getOrPutConversation(accountUserAtDomain, remoteAddress) }
+
+    /** Tells the remote party whether the user is typing in the conversation. */
+    fun setComposing(conversationId: Long, isTyping: Boolean) {
+        val conversation = imData.getConversationById(conversationId) ?: return
+        val account = accounts.accounts.firstOrNull { it.getSdkXmppAccount()?.accountID == conversation.accountId } ?: return
+        xmppChatApi.setComposingMessage(conversation, account, isTyping)
+    }
+
+    /** Sends the remote party a read receipt for each of [read], messages of the conversation. */
+    fun notifyMessagesRead(conversationId: Long, read: List<InstantMessageData>) =
+        read.forEach { xmppChatApi.notifyMessageRead(it.externalId, it.xmppThreadId.orEmpty(), conversationId) }
+
+    /** Ends the SDK chat of the conversation; a later message starts a new one. */
+    fun endConversation(conversationId: Long) {
+        val conversation = imData.getConversationById(conversationId) ?: return
+        val remoteAddress = BuddyKeyUtils.getImAdressFromNewBuddyKey(conversation.remoteKey) ?: return
+        accounts.accounts.mapNotNull { it.getSdkXmppAccount() }.filter { it.accountID == conversation.accountId }
+            .forEach { xmppChatApi.endConversation(remoteAddress, it) }
     }
 
     /** Stores [message] as sent into the room, which must be joined through a registered account. */

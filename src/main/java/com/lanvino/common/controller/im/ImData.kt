@@ -14,7 +14,8 @@ import java.util.concurrent.atomic.AtomicLong
 
 /**
  * The IM conversations and their messages, kept in memory; each gets its id when added. An incoming
- * message (status 10) is unread until its timeSeen is set. The chat rooms are in [chatRepo].
+ * message (status 10) is unread until its timeSeen is set. [messagesChanged] tells of each change of a conversation's
+ * messages, their read state or its swiped state. The chat rooms are in [chatRepo].
  */
 class ImData : ImLocalStorage {
     sealed class ImDataEventForFcmPush {
@@ -35,12 +36,14 @@ class ImData : ImLocalStorage {
 
     val conversationRemoved: Observable<ImConversationData> = removed
 
-    /** The id of a conversation whose messages were added or updated. */
+    /** The id of a conversation that was added or whose messages were added or updated. */
     val messagesChanged: Observable<Long> = changed
 
     val fcmPushChannelEvents: SharedFlow<ImDataEventForFcmPush> = fcmEvents
 
     fun getConversationById(id: Long): ImConversationData? = conversations.find { it.id == id }
+
+    fun getConversations(): List<ImConversationData> = conversations.toList()
 
     fun getConversationByRemoteKeyAndType(remoteKey: String, type: Int): ImConversationData? =
         conversations.find { it.remoteKey == remoteKey && it.type == type }
@@ -48,6 +51,7 @@ class ImData : ImLocalStorage {
     fun addConversationBlocking(conversation: ImConversationData) {
         conversation.id = nextId.getAndIncrement()
         conversations.add(conversation)
+        changed.onNext(conversation.id)
     }
 
     fun updateConversation(conversation: ImConversationData) = conversations.replaceAll { if (it.id == conversation.id) conversation else it }
@@ -57,6 +61,7 @@ class ImData : ImLocalStorage {
     fun addMessageBlocking(message: InstantMessageData) {
         message.id = nextId.getAndIncrement()
         messages.add(message)
+        if (message.status == 10) swiped.remove(message.conversationId)
         readThroughPush.find { it.message == message.externalId }?.let { markReadThroughPush(message, it) }
         changed.onNext(message.conversationId)
     }
@@ -74,13 +79,17 @@ class ImData : ImLocalStorage {
     fun getUnreadMessagesForConversation(conversationId: Long): List<InstantMessageData> =
         getMessagesForConversation(conversationId).filter { it.status == 10 && it.timeSeen == 0L }
 
-    fun markMessagesRead(conversationId: Long) {
+    /** Marks the conversation's unread messages read and gives them. */
+    fun markMessagesRead(conversationId: Long): List<InstantMessageData> {
         val now = System.currentTimeMillis()
-        getUnreadMessagesForConversation(conversationId).forEach { it.timeSeen = now }
+        return getUnreadMessagesForConversation(conversationId).onEach { it.timeSeen = now }
+            .also { if (it.isNotEmpty()) changed.onNext(conversationId) }
     }
 
+    /** Its notification was dismissed: it stays so until a new message comes. */
     override fun markConversationSwiped(conversationId: Long) {
         swiped.add(conversationId)
+        changed.onNext(conversationId)
     }
 
     fun isConversationSwiped(conversationId: Long) = conversationId in swiped

@@ -80,7 +80,7 @@ fun ComposeMainScreen(
         NavHost(navController, startDestination = start.route, modifier = Modifier.padding(padding)) {
             composable(ComposeScreens.ComposeHistoryScreen.route) { Text(ComposeScreens.ComposeHistoryScreen.label, Modifier.padding(16.dp)) }
 
-            composable(ComposeScreens.ComposeInstantMessagingScreen.route) { Text(ComposeScreens.ComposeInstantMessagingScreen.label, Modifier.padding(16.dp)) }
+            composable(ComposeScreens.ComposeInstantMessagingScreen.route) { com.lanvino.voip.composeui.purecomposescreens.messagingscreen.ComposeConversationsList(handlingOfCreateMessageForPresenceInJetpackCompose) }
 
             composable(ComposeScreens.ComposeSettingsScreen.route) { Text(ComposeScreens.ComposeSettingsScreen.label, Modifier.padding(16.dp)) }
         }

@@ -9,6 +9,7 @@ import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.presenters.AbstractKotlinPresenter
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
+import com.lanvino.common.uireusable.datatypes.MessageListItemData
 import com.lanvino.common.util.AndroidUtils
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.im.filetransfer.dataprovider.InstantMessageDataProvider
@@ -29,7 +30,7 @@ class ConvPresenter : AbstractKotlinPresenter() {
     enum class Events : IPresenterEventTypeEnum { CONVERSATION_UPDATED }
 
     private val imData get() = BriaGraph.imData
-    private val dataProvider by lazy { InstantMessageDataProvider(imData) }
+    private val dataProvider by lazy { InstantMessageDataProvider(imData, BriaGraph.chatApi, ::getString) }
     private val disposables = CompositeDisposable()
     private var accountId: String? = null
     val scope = MainScope()
@@ -41,6 +42,11 @@ class ConvPresenter : AbstractKotlinPresenter() {
     val mentionSpans = MutableStateFlow<List<IntRange>?>(null)
     var title = ""
         private set
+    private var typingSent = false
+
+    /** The conversation, and whether its remote party is typing now. */
+    val peerTyping: Flow<Pair<ConversationId?, Boolean>>
+        get() = BriaGraph.isComposingSource.observable.map { conversation to (conversation in it) }.asFlow()
 
     /** Whether the conversation's account cannot chat yet. */
     val connecting: Flow<Boolean>
@@ -48,7 +54,7 @@ class ConvPresenter : AbstractKotlinPresenter() {
             snapshot.accounts.none { it.canPerformXmppOperations() && AndroidUtils.getIdentifierFormatted(it) == accountId }
         }
 
-    /** Takes the conversation from [args]; false when they name none that is stored. */
+    /** Takes the conversation from [args] (a room, a roster buddy or a stored conversation); false when they name none. */
     fun parseFromBundle(args: Bundle?): Boolean {
         val repo = imData.chatRepo
         val room = repo.getChatRoom(args?.getLong(EXTRA_CHAT_ROOM_ID, -1) ?: -1)
@@ -61,7 +67,8 @@ class ConvPresenter : AbstractKotlinPresenter() {
             repo.chatRoomStateObservable.filter { it.key == room.chatKey }
                 .subscribeBy(ConvPresenterInitConversation16, onNext = ConvPresenterInitConversation15(this)).addTo(disposables)
         } else {
-            val data = imData.getConversationById(args?.getLong(EXTRA_CONVERSATION_ID, -1) ?: -1) ?: return false
+            val data = args?.getStringArrayList(EXTRA_BUDDY_IDS)?.firstOrNull()?.let(BriaGraph.chatApi::getOrPutConversation)
+                ?: imData.getConversationById(args?.getLong(EXTRA_CONVERSATION_ID, -1) ?: -1) ?: return false
             val id = ConversationId.OneOnOneId(data.id)
             conversation = id
             title = BuddyKeyUtils.getImAdressFromNewBuddyKey(data.remoteKey) ?: data.remoteKey
@@ -73,10 +80,16 @@ class ConvPresenter : AbstractKotlinPresenter() {
         return true
     }
 
-    fun loadMessages(): List<String> = conversation?.let(dataProvider::getMessages) ?: emptyList()
+    /** The messages, which are marked read as they are shown. */
+    fun loadMessages(): List<MessageListItemData> = conversation?.let(dataProvider::getMessages) ?: emptyList()
 
+    /** Takes the @mentions of the message being written; the remote party hears when the user starts or stops typing. */
     fun onDraftChanged(draft: String) {
         mentionSpans.value = MENTION.findAll(draft).map { it.range }.toList()
+        val typing = draft.isNotEmpty()
+        val id = conversation as? ConversationId.OneOnOneId ?: return
+        if (typing != typingSent) BriaGraph.chatApi.setComposing(id.id, typing)
+        typingSent = typing
     }
 
     /** Sends [text] in the conversation; gives why it could not, or null. */
@@ -90,7 +103,9 @@ class ConvPresenter : AbstractKotlinPresenter() {
         }
     }
 
+    /** Leaving the conversation ends its chat. */
     override fun onDestroy() {
+        (conversation as? ConversationId.OneOnOneId)?.let { BriaGraph.chatApi.endConversation(it.id) }
         disposables.clear()
         scope.cancel()
     }
@@ -98,6 +113,8 @@ class ConvPresenter : AbstractKotlinPresenter() {
     companion object {
         const val EXTRA_CONVERSATION_ID = "CONVERSATION_ID"
         const val EXTRA_CHAT_ROOM_ID = "CHAT_ROOM_ID"
+        /** Buddy keys of the roster: the conversation with the first is opened, made if new. */
+        const val EXTRA_BUDDY_IDS = "BUDDY_IDS"
         private val MENTION = Regex("@\\S+")
     }
 }

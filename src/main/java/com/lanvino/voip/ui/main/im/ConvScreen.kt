@@ -2,16 +2,24 @@ package com.lanvino.voip.ui.main.im
 
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.View
 import androidx.core.widget.doAfterTextChanged
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.voip.databinding.ConversationScreenBinding
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.launch
 
-/** A conversation (see [ConvPresenter]): its messages, whether its account is connecting, and a field to send a message. */
+/**
+ * A conversation (see [ConvPresenter]): its messages as a list (read as shown), whether its account is connecting,
+ * whether the remote party is typing, and a field to send a message.
+ */
 class ConvScreen : AbstractScreen<ConvPresenter, ConversationScreenBinding>() {
     /** The @mentions in the message being written. */
     var mMentionSpans: List<*>? = null
+    private val adapter = ConvAdapter()
 
     override fun getPresenterClass(): Class<out ConvPresenter> = ConvPresenter::class.java
 
@@ -22,6 +30,8 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConversationScreenBinding>() {
     override fun onCreate(args: Bundle?) {
         super.onCreate(args)
         if (!presenter.parseFromBundle(args)) return abortScreenCreation()
+        binding.convMessages.layoutManager = LinearLayoutManager(activity).apply { stackFromEnd = true }
+        binding.convMessages.adapter = adapter
         scope.launch { presenter.mentionSpans.collect(ConvScreenOnCreate18Collector(this@ConvScreen)) }
         scope.launch { presenter.connecting.collect(ConvScreenOnCreate19Collector(this@ConvScreen)) }
         binding.convInput.doAfterTextChanged { presenter.onDraftChanged(it.toString()) }
@@ -35,6 +45,11 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConversationScreenBinding>() {
         super.onStart(state)
         presenter.subscribe(this)
         showMessages()
+        startStopScope.launch {
+            presenter.peerTyping.catch { ConvScreenOnStart6(it) }.collect(ConvScreenOnStartMapCollector(FlowCollector { typing ->
+                binding.convTyping.visibility = if (typing == true) View.VISIBLE else View.GONE
+            }))
+        }
     }
 
     override fun onStop(finishing: Boolean) {
@@ -52,6 +67,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConversationScreenBinding>() {
     }
 
     private fun showMessages() {
-        binding.convMessages.text = presenter.loadMessages().joinToString("\n")
+        adapter.items = presenter.loadMessages()
+        if (adapter.itemCount > 0) binding.convMessages.scrollToPosition(adapter.itemCount - 1)
     }
 }

@@ -17,6 +17,7 @@ import com.lanvino.common.controller.accounts.core.registration.channels.Registr
 import com.lanvino.common.controller.accounts.core.registration.channels.xmpp_push.EXmppPushRegistrationState
 import com.lanvino.common.controller.accounts.core.registration.channels.xmpp_push.XmppPushRegistrationChannelImpl as Push
 import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.core.ISettingsObserver
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.xmpp.XmppAccountSdkObjects
@@ -25,12 +26,21 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Registers an account on its main channel (Sip for SIP accounts, else Xmpp) by creating its SDK
  * account, kept as the channel's SdkAccount, and reports every channel state it sets. An XMPP account
- * with UsePushNotifications also runs an XmppPush channel over that SDK account.
+ * with UsePushNotifications also runs an XmppPush channel over that SDK account, created anew with each new push token.
  */
 abstract class AbstractRegistrationManager {
     data class RegistrationChannelId(val channel: ERegistrationChannel, val id: String = "")
 
     private val pushChannels = ConcurrentHashMap<Int, Push>()
+
+    /** A change of a push channel's global settings (a new push token) has it create anew. */
+    private val globalSettingsObserver = ISettingsObserver { changed ->
+        pushChannels.values.filter { push -> changed.any(push.getGlobalSettings()::contains) }.forEach { it.post(EType.Create, request("settings")) }
+    }
+
+    init {
+        BriaGraph.settings.attachWeakObserver(globalSettingsObserver, Push.globalSettingsSet)
+    }
 
     protected abstract fun onChannelStateChanged(account: Account, channel: RegistrationChannelId, state: IRegistrationChannelState)
 

@@ -40,6 +40,8 @@ public class InstantMessageData
 
 	public String getMessage() { return mMessage; }
 
+	public String getRemoteAddress() { return mRemoteAddress; }
+
 	public int getStatus() { return mStatus; }
 
 	public void setStatus(int status) { mStatus = status; }

@@ -1,0 +1,74 @@
+package com.lanvino.voip.composeui.purecomposescreens.messagingscreen
+
+import android.os.Bundle
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.lanvino.common.controller.contacts.buddy.XmppBuddy
+import com.lanvino.common.controller.im.BuddyKeyUtils
+import com.lanvino.common.controller.im.ImData
+import com.lanvino.common.controller.im.roomdb.entities.ChatType
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.im.ConvPresenter
+import io.reactivex.android.schedulers.AndroidSchedulers
+
+/** A conversation of the Messaging list: its peer, last message and unread count. */
+data class ConversationRow(val id: Long, val peer: String, val lastMessage: String, val unread: Int)
+
+/** The conversations, the one with the latest message first. */
+fun conversationRows(imData: ImData): List<ConversationRow> = imData.getConversations().filterNot { it.isDeleted }
+    .map { conversation ->
+        val id = conversation.id!!
+        val last = imData.getMessagesForConversation(id).lastOrNull()
+        val peer = BuddyKeyUtils.getImAdressFromNewBuddyKey(conversation.remoteKey) ?: conversation.remoteKey
+        ConversationRow(id, peer, last?.message.orEmpty(), imData.getUnreadMessagesForConversation(id).size) to (last?.modTime ?: 0)
+    }
+    .sortedByDescending { it.second }.map { it.first }
+
+/**
+ * The Messaging section: the conversations, each opening CONVERSATION through [openConversation]; below them the
+ * roster's buddies, each starting a conversation with that buddy.
+ */
+@Composable
+fun ComposeConversationsList(openConversation: (Bundle) -> Unit) {
+    val imData = BriaGraph.imData
+    val rows by produceState(conversationRows(imData)) {
+        val changes = imData.messagesChanged.observeOn(AndroidSchedulers.mainThread()).subscribe { value = conversationRows(imData) }
+        awaitDispose { changes.dispose() }
+    }
+    val buddies = remember { BriaGraph.xmppBuddies.allBuddies.filterIsInstance<XmppBuddy>() }
+    LazyColumn {
+        items(rows) { row ->
+            Row(Modifier.fillMaxWidth().clickable { openConversation(Bundle().apply { putLong(ConvPresenter.EXTRA_CONVERSATION_ID, row.id) }) }
+                .padding(16.dp)) {
+                Column(Modifier.weight(1f)) {
+                    Text(row.peer)
+                    Text(row.lastMessage)
+                }
+                if (row.unread > 0) Text(row.unread.toString())
+            }
+        }
+        if (buddies.isNotEmpty()) item { Text(stringResource(R.string.tStartConversation), Modifier.padding(16.dp)) }
+        items(buddies) { buddy ->
+            Text(buddy.formattedNames.nameForDisplay, Modifier.fillMaxWidth().clickable {
+                openConversation(Bundle().apply {
+                    putStringArrayList(ConvPresenter.EXTRA_BUDDY_IDS, arrayListOf(BuddyKeyUtils.getNewBuddyKey(buddy)))
+                    putInt("CONVERSATION_TYPE", ChatType.XMPP.typeId)
+                })
+            }.padding(16.dp))
+        }
+    }
+}
