@@ -27,7 +27,7 @@ import com.lanvino.voip.ui.main.misc.EMainScreenList
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 
-class ComposeHolder : AbstractScreen<ComposeHolderPresenter, ComposeScreenHolderBinding>(), SoftKeyboard.KeyboardListener {
+open class ComposeHolder : AbstractScreen<ComposeHolderPresenter, ComposeScreenHolderBinding>(), SoftKeyboard.KeyboardListener {
     internal val phoneItemActionsDialog = 13631493
     internal val showBottomSheetCallDialog = 13631494
     internal val showBottomSheetSmsDialog = 11337729

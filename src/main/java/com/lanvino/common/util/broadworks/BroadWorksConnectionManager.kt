@@ -465,7 +465,7 @@ object BroadWorksConnectionManager{
         return HttpResultData()
     }
 
-    private fun xsiPUTConnection(xsiURL: String, xsiRequest: String): HttpResultData
+    private fun xsiPUTConnection(xsiURL: String, xsiRequest: String, basicAuth: Boolean = true): HttpResultData
     {
         var conn : CpcHttpConnection? = null
         try
@@ -483,10 +483,9 @@ object BroadWorksConnectionManager{
                 Log.i(TAG, "Content = $xsiRequest")
             }
 
-            // PUT sends no credentials header here. The XSI body goes in the request, and
-            // handleHttpResponse is called with basicAuth left true.
-            conn = HttpBasicUtility.handleHttpAuthenticationBW(conn, "", "PUT", "", true, true, xsiRequest)
-            return handleHttpResponse(conn, xsiRequest)
+            // PUT sends the stored BroadWorks credentials as GET does, with the XSI body in the request.
+            conn = HttpBasicUtility.handleHttpAuthenticationBW(conn, HttpBasicUtility.getBWHTTPAuthHeader(basicAuth, broadWorksModule?.bwUserName, broadWorksModule?.bwPassword), "PUT", "", true, true, xsiRequest)
+            return handleHttpResponse(conn, xsiRequest, basicAuth)
         }
         catch (e: Exception) {
             Log.i(TAG, e.message)
@@ -497,7 +496,7 @@ object BroadWorksConnectionManager{
         return HttpResultData()
     }
 
-    private fun xsiPOSTConnection(xsiURL: String, xsiRequest: String): HttpResultData
+    private fun xsiPOSTConnection(xsiURL: String, xsiRequest: String, basicAuth: Boolean = true): HttpResultData
     {
         var conn : CpcHttpConnection? = null
         try
@@ -517,8 +516,8 @@ object BroadWorksConnectionManager{
 
             // POST builds its request the same way as PUT. A redirect of a POST re-sends the same
             // xsiRequest body.
-            conn = HttpBasicUtility.handleHttpAuthenticationBW(conn, "", "POST", "", true, true, xsiRequest)
-            return handleHttpResponse(conn, xsiRequest)
+            conn = HttpBasicUtility.handleHttpAuthenticationBW(conn, HttpBasicUtility.getBWHTTPAuthHeader(basicAuth, broadWorksModule?.bwUserName, broadWorksModule?.bwPassword), "POST", "", true, true, xsiRequest)
+            return handleHttpResponse(conn, xsiRequest, basicAuth)
         }
         catch (e: Exception) {
             Log.i(TAG, e.message)
@@ -631,14 +630,18 @@ object BroadWorksConnectionManager{
                             return xsiPUTConnection(reDir, xsiRequest)
                     }
                 }
-                // A 401 is retried only while basicAuth is true. The retry passes basicAuth =
-                // false, so a second 401 is not retried and falls through to the error-stream
-                // handling below.
+                // A 401 is retried only while basicAuth is true. The retry keeps the request method
+                // and passes basicAuth = false, so a second 401 is not retried and falls through to
+                // the error-stream handling below.
                 401 ->{
-                    // retry once with the stored BroadWorks credentials instead of basic auth
+                    // retry once with the stored BroadWorks credentials, the user without its domain
                     if( basicAuth ) {
                         val url = conn.url.toString()
-                        return xsiGETConnection(url, bwUserName, bwPassword, false)
+                        when (conn.requestMethod.uppercase()) {
+                            "GET" -> return xsiGETConnection(url, bwUserName, bwPassword, false)
+                            "PUT" -> return xsiPUTConnection(url, xsiRequest, false)
+                            "POST" -> return xsiPOSTConnection(url, xsiRequest, false)
+                        }
                     }
                 }
             }

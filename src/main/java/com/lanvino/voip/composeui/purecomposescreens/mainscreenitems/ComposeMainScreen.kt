@@ -23,6 +23,8 @@ import com.lanvino.common.uiframework.theme.Theme
 import com.lanvino.voip.R
 import com.lanvino.voip.composeui.DeviceType
 import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeScreens
+import com.lanvino.voip.composeui.purecomposescreens.settings.AboutRoute
+import com.lanvino.voip.composeui.purecomposescreens.settings.ComposeSettingsScreen
 import kotlinx.coroutines.flow.Flow
 
 private val sections = listOf(
@@ -51,7 +53,7 @@ fun ComposeMainScreen(
     val navController = rememberNavController()
     val backStackEntry by navController.currentBackStackEntryAsState()
     val current = backStackEntry?.destination?.route
-    val start = sections.firstOrNull { it.route == startingScreen } ?: ComposeScreens.ComposeHistoryScreen
+    val start = (sections + ComposeScreens.ComposeAboutBriaEnterpriseScreen).firstOrNull { it.route == startingScreen } ?: ComposeScreens.ComposeHistoryScreen
     SideEffect { viewModel.currentDestination = current }
     LaunchedEffect(navController) {
         viewModel.backPresses.collect {
@@ -82,7 +84,9 @@ fun ComposeMainScreen(
 
             composable(ComposeScreens.ComposeInstantMessagingScreen.route) { Text(ComposeScreens.ComposeInstantMessagingScreen.label, Modifier.padding(16.dp)) }
 
-            composable(ComposeScreens.ComposeSettingsScreen.route) { Text(ComposeScreens.ComposeSettingsScreen.label, Modifier.padding(16.dp)) }
+            composable(ComposeScreens.ComposeSettingsScreen.route) { ComposeSettingsScreen(coordinator) }
+
+            composable(ComposeScreens.ComposeAboutBriaEnterpriseScreen.route) { AboutRoute(viewModel, coordinator, navController) }
         }
     }
 }

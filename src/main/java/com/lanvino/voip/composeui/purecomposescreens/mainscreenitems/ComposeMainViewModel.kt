@@ -11,4 +11,6 @@ class ComposeMainViewModel : ViewModel() {
 
     val backPresses = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     var currentDestination: String? = null
+    /** Start int 5 has opened the about page: a re-created main screen does not open it again. */
+    var aboutOpened = false
 }

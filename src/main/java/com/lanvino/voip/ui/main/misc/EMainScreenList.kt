@@ -5,10 +5,14 @@ import com.lanvino.common.uiframework.screens.IScreenEnum
 /** The screens of the main activity. COMPOSE_HOLDER is the one shown when the intent names none. */
 enum class EMainScreenList(override val screenClassName: String? = null) : IScreenEnum {
     COMPOSE_HOLDER("com.lanvino.voip.composeui.ComposeHolder"),
-    SETTINGS,
+    SETTINGS("com.lanvino.voip.ui.main.settings.SettingsHolder"),
     CONVERSATION("com.lanvino.voip.ui.main.im.ConvScreen"),
     XMPP_BUDDY_EDIT_DISPLAY_NAME,
     PHONE_ACTION_SELECT,
     WEBVIEW_CHOOSER("com.lanvino.voip.ui.main.settings.webview.WebViewChooserScreen"),
     FILE_PICKER("com.lanvino.voip.ui.main.im.filetransfer.FilePickerScreen"),
+    ABOUT("com.lanvino.voip.ui.main.settings.about.AboutScreen"),
+    VOICEMAIL("com.lanvino.voip.ui.call.VoiceMailScreen"),
+    BW_ANYWHERE("com.lanvino.voip.ui.main.settings.bw.BwAnywhereScreen"),
+    PREFERENCES("com.lanvino.voip.ui.main.settings.PreferencesScreen"),
 }
