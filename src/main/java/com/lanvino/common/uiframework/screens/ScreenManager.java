@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import androidx.compose.ui.platform.AbstractComposeView;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
@@ -88,9 +89,11 @@ public class ScreenManager {
         if (state.isAtLeast(Lifecycle.State.RESUMED)) screen.performResume();
     }
 
-    /** The back key: a listening compose screen goes back in its own navigation until it lets go. */
+    /** The back key: a listening compose screen on top goes back in its own navigation until it lets go. */
     public void onBackPressed() {
-        if (mBackIsPressed.hasActiveObservers() && !mCanLeaveComposeNavigation) {
+        AbstractScreen<?, ?> top = top();
+        boolean composeOnTop = top != null && top.getBinding().getRoot() instanceof AbstractComposeView;
+        if (composeOnTop && mBackIsPressed.hasActiveObservers() && !mCanLeaveComposeNavigation) {
             mBackIsPressed.setValue(true);
             mBackIsPressed.setValue(false);
             return;
