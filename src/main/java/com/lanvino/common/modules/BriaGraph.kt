@@ -255,7 +255,7 @@ object BriaGraph {
     @get:JvmName("imData") val imData by lazy { ImData() }
     fun getImData() = imData
 
-    @get:JvmName("xmppBuddies") val xmppBuddies by lazy { XmppBuddies() }
+    @get:JvmName("xmppBuddies") val xmppBuddies by lazy { XmppBuddies(accounts) }
     fun getXmppBuddies() = xmppBuddies
 
     @get:JvmName("buddyRequests") val buddyRequests by lazy { BuddyRequests() }

@@ -8,8 +8,8 @@ interface Buddy {
     val presence: BuddyPresence get() = BuddyPresence(null)
 }
 
-/** A buddy's presence as last seen; [status] null when unknown. */
-class BuddyPresence(val status: EPresenceStatus?)
+/** A buddy's presence as last seen, with the note it gave; [status] null when unknown. */
+class BuddyPresence(val status: EPresenceStatus?, val note: String = "")
 
 /** A buddy's names as shown. */
 class FormattedNames(val nameForDisplay: String) {

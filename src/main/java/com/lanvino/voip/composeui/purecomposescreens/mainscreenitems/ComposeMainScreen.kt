@@ -80,7 +80,8 @@ fun ComposeMainScreen(
         NavHost(navController, startDestination = start.route, modifier = Modifier.padding(padding)) {
             composable(ComposeScreens.ComposeHistoryScreen.route) { Text(ComposeScreens.ComposeHistoryScreen.label, Modifier.padding(16.dp)) }
 
-            composable(ComposeScreens.ComposeInstantMessagingScreen.route) { com.lanvino.voip.composeui.purecomposescreens.messagingscreen.ComposeConversationsList(handlingOfCreateMessageForPresenceInJetpackCompose) }
+            composable(ComposeScreens.ComposeInstantMessagingScreen.route) { com.lanvino.voip.composeui.purecomposescreens.messagingscreen.ComposeConversationsList(handlingOfCreateMessageForPresenceInJetpackCompose,
+                { coordinator.flow(it).goTo(com.lanvino.voip.ui.main.misc.EMainScreenList.XMPP_BUDDY_DISPLAY) }, handlingOfCallDialFromPresenceInJetpackCompose) }
 
             composable(ComposeScreens.ComposeSettingsScreen.route) { Text(ComposeScreens.ComposeSettingsScreen.label, Modifier.padding(16.dp)) }
         }

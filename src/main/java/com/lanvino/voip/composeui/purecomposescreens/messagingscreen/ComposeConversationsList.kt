@@ -12,7 +12,6 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -22,6 +21,7 @@ import com.lanvino.common.controller.im.ImData
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.contacts.XmppBuddyDisplayPresenter
 import com.lanvino.voip.ui.main.im.ConvPresenter
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -40,16 +40,21 @@ fun conversationRows(imData: ImData): List<ConversationRow> = imData.getConversa
 
 /**
  * The Messaging section: the conversations, each opening CONVERSATION through [openConversation]; below them the
- * roster's buddies, each starting a conversation with that buddy.
+ * roster's buddies, each starting a conversation with that buddy, its presence opening its details through [openBuddy]
+ * and its call offering its numbers through [callBuddy].
  */
 @Composable
-fun ComposeConversationsList(openConversation: (Bundle) -> Unit) {
+fun ComposeConversationsList(openConversation: (Bundle) -> Unit, openBuddy: (Bundle) -> Unit = {}, callBuddy: (Bundle) -> Unit = {}) {
     val imData = BriaGraph.imData
     val rows by produceState(conversationRows(imData)) {
         val changes = imData.messagesChanged.observeOn(AndroidSchedulers.mainThread()).subscribe { value = conversationRows(imData) }
         awaitDispose { changes.dispose() }
     }
-    val buddies = remember { BriaGraph.xmppBuddies.allBuddies.filterIsInstance<XmppBuddy>() }
+    val buddies by produceState(BriaGraph.xmppBuddies.allBuddies.filterIsInstance<XmppBuddy>()) {
+        val changes = BriaGraph.xmppBuddies.buddiesFlowable.observeOn(AndroidSchedulers.mainThread())
+            .subscribe { value = BriaGraph.xmppBuddies.allBuddies.filterIsInstance<XmppBuddy>() }
+        awaitDispose { changes.dispose() }
+    }
     LazyColumn {
         items(rows) { row ->
             Row(Modifier.fillMaxWidth().clickable { openConversation(Bundle().apply { putLong(ConvPresenter.EXTRA_CONVERSATION_ID, row.id) }) }
@@ -63,12 +68,17 @@ fun ComposeConversationsList(openConversation: (Bundle) -> Unit) {
         }
         if (buddies.isNotEmpty()) item { Text(stringResource(R.string.tStartConversation), Modifier.padding(16.dp)) }
         items(buddies) { buddy ->
-            Text(buddy.formattedNames.nameForDisplay, Modifier.fillMaxWidth().clickable {
-                openConversation(Bundle().apply {
-                    putStringArrayList(ConvPresenter.EXTRA_BUDDY_IDS, arrayListOf(BuddyKeyUtils.getNewBuddyKey(buddy)))
-                    putInt("CONVERSATION_TYPE", ChatType.XMPP.typeId)
-                })
-            }.padding(16.dp))
+            val key = Bundle().apply { putString(XmppBuddyDisplayPresenter.KEY, buddy.buddyKey) }
+            Row {
+                Text(buddy.formattedNames.nameForDisplay, Modifier.weight(1f).clickable {
+                    openConversation(Bundle().apply {
+                        putStringArrayList(ConvPresenter.EXTRA_BUDDY_IDS, arrayListOf(BuddyKeyUtils.getNewBuddyKey(buddy)))
+                        putInt("CONVERSATION_TYPE", ChatType.XMPP.typeId)
+                    })
+                }.padding(16.dp))
+                Text(stringResource(XmppBuddyDisplayPresenter.presenceTextResId(buddy.presence)), Modifier.clickable { openBuddy(key) }.padding(16.dp))
+                Text(stringResource(R.string.tChatRoomCall), Modifier.clickable { callBuddy(key) }.padding(16.dp))
+            }
         }
     }
 }

@@ -5,7 +5,7 @@ import com.lanvino.common.controller.contacts.buddy.VCardPhoneNumber
 import com.lanvino.common.controller.contacts.buddy.XmppBuddy
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.ChatParticipantKey
-import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.controller.im.XmppChatParticipantKey
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.presenters.AbstractKotlinPresenter
 
@@ -21,8 +21,7 @@ class ChooseNumberOfBuddyPresenter : AbstractKotlinPresenter() {
             numbers = listOf(key.remoteAddress)
             return key.remoteAddress.isNotEmpty()
         }
-        val found = BriaGraph.xmppBuddies.getBuddyByNewKey(
-            BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, key.accountIdentifier, key.remoteAddress)) as? XmppBuddy ?: return false
+        val found = BriaGraph.xmppBuddies.getBuddyByNewKey(BuddyKeyUtils.getNewBuddyKey(XmppChatParticipantKey(key.accountIdentifier, key.remoteAddress))) as? XmppBuddy ?: return false
         buddy = found
         numbers = found.vCard.phoneList.map { it.number }
         return true

@@ -1,17 +1,21 @@
 package com.lanvino.voip.ui.main.contacts
 
 import android.os.Bundle
+import com.lanvino.common.controller.contacts.buddy.BuddyPresence
 import com.lanvino.common.controller.contacts.buddy.VCardPhoneNumber
 import com.lanvino.common.controller.contacts.buddy.XmppBuddy
+import com.lanvino.common.controller.presence.EPresenceStatus
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.ui.Avatar
 import com.lanvino.common.uiframework.presenters.AbstractKotlinPresenter
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
 import com.lanvino.common.util.Log
 import com.lanvino.voip.R
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.flow.MutableStateFlow
 
-/** Shows the vCard of the roster entry named by the bundle's KEY; null when there is none. */
+/** Shows the vCard and presence of the roster entry named by the bundle's KEY, anew as the roster changes; null when there is none. */
 class XmppBuddyDisplayPresenter : AbstractKotlinPresenter() {
     enum class Events : IPresenterEventTypeEnum { SHOW_MESSAGE_SHORT, SHOW_MESSAGE_LONG, SHOW_PHONE_ITEM_ACTIONS_DIALOG, GO_UP }
 
@@ -44,23 +48,39 @@ class XmppBuddyDisplayPresenter : AbstractKotlinPresenter() {
 
     fun validBundle(bundle: Bundle) = !bundle.getString(KEY).isNullOrEmpty()
 
+    private var buddyKey = ""
+    private var rosterChanges: Disposable? = null
+
     fun prepareBuddyData(bundle: Bundle) {
-        val buddy = BriaGraph.xmppBuddies.getBuddyByNewKey(bundle.getString(KEY).orEmpty()) as? XmppBuddy
-        vm.value = buddy?.let { toViewModel(it) }
+        buddyKey = bundle.getString(KEY).orEmpty()
+        show()
+        (BriaGraph.xmppBuddies.getBuddyByNewKey(buddyKey) as? XmppBuddy)?.let { BriaGraph.xmppBuddies.fetchVCard(it.key) }
+    }
+
+    private fun show() {
+        vm.value = (BriaGraph.xmppBuddies.getBuddyByNewKey(buddyKey) as? XmppBuddy)?.let { toViewModel(it) }
+    }
+
+    override fun onSubscribe() {
+        rosterChanges = BriaGraph.xmppBuddies.buddiesFlowable.observeOn(AndroidSchedulers.mainThread()).subscribe { show() }
+    }
+
+    override fun onUnsubscribe() {
+        rosterChanges?.dispose()
     }
 
     private fun toViewModel(buddy: XmppBuddy) = with(buddy.vCard) {
         ViewModel(
             xmppBuddy = buddy,
-            presenceNoteText = "",
-            presenceIconResId = R.drawable.new_ic_presence_offline,
-            avatar = Avatar(null),
+            presenceNoteText = buddy.presence.note.ifEmpty { getString(presenceTextResId(buddy.presence)) },
+            presenceIconResId = presenceIconResId(buddy.presence),
+            avatar = Avatar.of(buddy),
             name = buddy.formattedNames.nameForDisplay,
             companyVisible = company.isNotEmpty(),
             companyText = company,
             displayName = buddy.formattedNames.nameForDisplay,
             phonesVisible = phoneList.isNotEmpty(),
-            phones = phoneList.map { ViewModel.PhoneItem("", it) },
+            phones = phoneList.map { number -> ViewModel.PhoneItem(number.phoneTypes.joinToString { getString(it.stringRes) }, number) },
             username = buddy.key.remoteAddress,
             vccsFieldVisible = collab.isNotEmpty(),
             vccsButtonText = collab,
@@ -74,11 +94,11 @@ class XmppBuddyDisplayPresenter : AbstractKotlinPresenter() {
         )
     }
 
-    /** The phone action dialog offers what can be done with the number. */
+    /** The phone action dialog offers what can be done with the number: calling it. */
     fun phoneItemClicked(buddy: XmppBuddy, number: VCardPhoneNumber) =
         firePresenterEvent(Events.SHOW_PHONE_ITEM_ACTIONS_DIALOG, Bundle().apply {
-            putString(KEY, buddy.buddyKey)
-            putParcelable(PHONE_NUMBER, number)
+            putString(PhoneNumberActionsScreen.KEY_NUMBER, number.number)
+            putString(PhoneNumberActionsScreen.KEY_NAME, buddy.formattedNames.nameForDisplay)
         })
 
     fun callSoftphone(buddy: XmppBuddy, softphone: String) = phoneItemClicked(buddy, VCardPhoneNumber(softphone))
@@ -90,7 +110,21 @@ class XmppBuddyDisplayPresenter : AbstractKotlinPresenter() {
 
     companion object {
         const val KEY = "XmppBuddyDisplayPresenter.KEY"
-        const val PHONE_NUMBER = "XmppBuddyDisplayPresenter.PHONE_NUMBER"
         private const val TAG = "XmppBuddyDisplayPresenter"
+
+        fun presenceTextResId(presence: BuddyPresence) = when (presence.status) {
+            EPresenceStatus.Available -> R.string.tPresenceAvailable
+            EPresenceStatus.Away -> R.string.tPresenceAway
+            EPresenceStatus.Busy, EPresenceStatus.OnThePhone -> R.string.tPresenceBusy
+            EPresenceStatus.Offline, null -> R.string.tPresenceOffline
+        }
+
+        private fun presenceIconResId(presence: BuddyPresence) = when (presence.status) {
+            EPresenceStatus.Available -> R.drawable.new_ic_presence_available
+            EPresenceStatus.Away -> R.drawable.new_ic_presence_away
+            EPresenceStatus.Busy -> R.drawable.new_ic_presence_busy
+            EPresenceStatus.OnThePhone -> R.drawable.new_ic_presence_on_phone
+            EPresenceStatus.Offline, null -> R.drawable.new_ic_presence_offline
+        }
     }
 }

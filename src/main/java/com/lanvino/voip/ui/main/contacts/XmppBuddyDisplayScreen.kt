@@ -155,6 +155,7 @@ class XmppBuddyDisplayScreen : AbstractScreen<XmppBuddyDisplayPresenter, ViewVca
                     mCompany.setVisible(companyVisible)
                     mCompany.text = companyText
                     this@XmppBuddyDisplayScreen.displayName.text = displayName
+                    this@XmppBuddyDisplayScreen.displayName.onClick { editDisplayName(xmppBuddy) }
                     updatePhoneList(xmppBuddy, phonesVisible, phones)
                     mUsername.text = username
                     sendIMButton.onClick { sendImButtonClicked(xmppBuddy) }

@@ -42,6 +42,9 @@ class ConvPresenter : AbstractKotlinPresenter() {
     val mentionSpans = MutableStateFlow<List<IntRange>?>(null)
     var title = ""
         private set
+    /** The buddy key of a one-on-one conversation's remote party. */
+    var peerKey: String? = null
+        private set
     private var typingSent = false
 
     /** The conversation, and whether its remote party is typing now. */
@@ -72,6 +75,7 @@ class ConvPresenter : AbstractKotlinPresenter() {
             val id = ConversationId.OneOnOneId(data.id)
             conversation = id
             title = BuddyKeyUtils.getImAdressFromNewBuddyKey(data.remoteKey) ?: data.remoteKey
+            peerKey = data.remoteKey
             accountId = data.accountId
             imData.messagesChanged.filter { it == id.id }.subscribeBy(ConvPresenterInitConversation2) { conversationUpdatedSubject.onNext(id) }
                 .addTo(disposables)

@@ -8,6 +8,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.voip.databinding.ConversationScreenBinding
+import com.lanvino.voip.ui.main.contacts.XmppBuddyDisplayPresenter
+import com.lanvino.voip.ui.main.misc.EMainScreenList
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.launch
@@ -45,6 +47,10 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConversationScreenBinding>() {
         super.onStart(state)
         presenter.subscribe(this)
         showMessages()
+        // The peer, in the toolbar, opens the buddy's details.
+        presenter.peerKey?.let { key ->
+            toolbar.setOnClickListener { coordinator.flow(Bundle().apply { putString(XmppBuddyDisplayPresenter.KEY, key) }).goTo(EMainScreenList.XMPP_BUDDY_DISPLAY) }
+        }
         startStopScope.launch {
             presenter.peerTyping.catch { ConvScreenOnStart6(it) }.collect(ConvScreenOnStartMapCollector(FlowCollector { typing ->
                 binding.convTyping.visibility = if (typing == true) View.VISIBLE else View.GONE
@@ -54,6 +60,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConversationScreenBinding>() {
 
     override fun onStop(finishing: Boolean) {
         super.onStop(finishing)
+        toolbar.setOnClickListener(null)
         presenter.unsubscribe(this)
     }
 

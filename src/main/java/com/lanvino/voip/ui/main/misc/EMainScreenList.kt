@@ -7,8 +7,10 @@ enum class EMainScreenList(override val screenClassName: String? = null) : IScre
     COMPOSE_HOLDER("com.lanvino.voip.composeui.ComposeHolder"),
     SETTINGS,
     CONVERSATION("com.lanvino.voip.ui.main.im.ConvScreen"),
-    XMPP_BUDDY_EDIT_DISPLAY_NAME,
-    PHONE_ACTION_SELECT,
+    XMPP_BUDDY_EDIT_DISPLAY_NAME("com.lanvino.voip.ui.main.contacts.XmppBuddyEditDisplayNameScreen"),
+    PHONE_ACTION_SELECT("com.lanvino.voip.ui.main.contacts.PhoneNumberActionsScreen"),
+    XMPP_BUDDY_DISPLAY("com.lanvino.voip.ui.main.contacts.XmppBuddyDisplayScreen"),
+    CHOOSE_NUMBER_OF_BUDDY("com.lanvino.voip.ui.main.contacts.ChooseNumberOfBuddyScreen"),
     WEBVIEW_CHOOSER("com.lanvino.voip.ui.main.settings.webview.WebViewChooserScreen"),
     FILE_PICKER("com.lanvino.voip.ui.main.im.filetransfer.FilePickerScreen"),
 }
