@@ -11,6 +11,7 @@ import com.lanvino.common.uiframework.presenters.AbstractKotlinPresenter
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
 import com.lanvino.common.util.Log
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.im.ConvPresenter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -94,11 +95,12 @@ class XmppBuddyDisplayPresenter : AbstractKotlinPresenter() {
         )
     }
 
-    /** The phone action dialog offers what can be done with the number: calling it. */
+    /** The phone action dialog offers what can be done with the number: calling it, or messaging the buddy. */
     fun phoneItemClicked(buddy: XmppBuddy, number: VCardPhoneNumber) =
         firePresenterEvent(Events.SHOW_PHONE_ITEM_ACTIONS_DIALOG, Bundle().apply {
             putString(PhoneNumberActionsScreen.KEY_NUMBER, number.number)
             putString(PhoneNumberActionsScreen.KEY_NAME, buddy.formattedNames.nameForDisplay)
+            putStringArrayList(ConvPresenter.EXTRA_BUDDY_IDS, arrayListOf(buddy.buddyKey))
         })
 
     fun callSoftphone(buddy: XmppBuddy, softphone: String) = phoneItemClicked(buddy, VCardPhoneNumber(softphone))

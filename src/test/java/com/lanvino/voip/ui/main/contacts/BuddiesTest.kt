@@ -146,12 +146,15 @@ class BuddiesTest {
     }
 
     @Test
-    fun aNumberTappedIsCalledAndACallWithTwoNumbersAsksThroughTheChooserAndCallsTheChosenOne() {
+    fun aNumberTappedIsCalledOrMessagedAndACallWithTwoNumbersAsksThroughTheChooserAndCallsTheChosenOne() {
         buddy("dave@example.org", "Dave", "5552001", "5552002")
         val screen = buddyScreen("dave@example.org")
         click(screen.window.decorView, "5552001")
         click(dialogRoot(), "Call 5552001")
         assertTrue(StartUp.runUntil { called("5552001") })
+        click(screen.window.decorView, "5552002")
+        click(dialogRoot(), "Message")
+        assertTrue(StartUp.runUntil { screen.newScreenManager.top() is ConvScreen })
 
         val main = messaging()
         assertTrue(StartUp.runUntil { "Dave" in texts(main.window.decorView) })
