@@ -1,6 +1,5 @@
 package com.lanvino.voip.ui.main.settings
 
-import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -22,7 +21,7 @@ import java.time.Duration
 object MainScreenUser {
     /** Starts the app from the splash and opens the MainActivity it asks for. */
     fun launch(): MainActivity {
-        shadowOf(StartUp.app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        StartUp.nothingDue()
         val splash = StartUp.launch().get()
         assertTrue(StartUp.runUntil { splash.isFinishing })
         started = shadowOf(splash).nextStartedActivity
