@@ -6,6 +6,8 @@ import com.counterpath.sdk.pb.Xmpp;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
@@ -24,7 +26,8 @@ public class XmppAccount
     private final String accountID;
     private final Handle handle = new Handle(SipPhone.newHandle());
     private final List<XmppAccountHandler> handlers = new CopyOnWriteArrayList<>();
-    private volatile List<Xmpp.XmppStorageData> storage = new ArrayList<>();
+    /** Private storage is the server's, by account address: another start of the account finds it. */
+    private static final Map<String, List<Xmpp.XmppStorageData>> STORAGE = new ConcurrentHashMap<>();
     volatile boolean enabled;
     XmppApiChat chatApi;
     XmppApiPush pushApi;
@@ -64,7 +67,7 @@ public class XmppAccount
         if (isConnected())
         {
             final Xmpp.XmppAccountEvents.XmppPrivateStorageDataEvent event =
-                    new Xmpp.XmppAccountEvents.XmppPrivateStorageDataEvent(new ArrayList<>(storage));
+                    new Xmpp.XmppAccountEvents.XmppPrivateStorageDataEvent(new ArrayList<>(STORAGE.getOrDefault(accountID, new ArrayList<>())));
             fire(h -> h.onPrivateStorageDataEvent(this, event));
         }
     }
@@ -73,7 +76,7 @@ public class XmppAccount
     {
         if (isConnected())
         {
-            storage = new ArrayList<>(data);
+            STORAGE.put(accountID, new ArrayList<>(data));
         }
     }
 

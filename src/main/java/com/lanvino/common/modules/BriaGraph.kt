@@ -77,6 +77,7 @@ import com.lanvino.common.controller.im.remotestorage.xmppsync.XmppSyncModule
 import com.lanvino.common.controller.im.xmpp.XmppChatApi
 import com.lanvino.common.notification.NotificationBuddyRequests
 import com.lanvino.common.notification.NotificationsHandler
+import com.lanvino.common.controller.im.chatroom.ChatRoomController
 import java.util.concurrent.Executors
 import com.lanvino.common.controller.contacts.ldap.LdapDatabaseApi
 import com.lanvino.common.controller.callhead.CallHeadController
@@ -262,7 +263,8 @@ object BriaGraph {
     fun getBuddyRequests() = buddyRequests
 
     @get:JvmName("chatApi") val chatApi by lazy {
-        ChatApi(XmppChatApi(Executors.newSingleThreadExecutor(), accounts, imData, xmppBuddies, isComposingSource), accounts, imData)
+        ChatApi(XmppChatApi(Executors.newSingleThreadExecutor(), accounts, imData, xmppBuddies, isComposingSource), accounts, imData,
+            ChatRoomController(accounts, imData.chatRepo, imExecutor))
     }
     fun getChatApi() = chatApi
     @get:JvmName("isComposingSource") val isComposingSource by lazy { IsComposingSource() }

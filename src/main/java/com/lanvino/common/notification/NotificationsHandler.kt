@@ -14,6 +14,7 @@ import com.lanvino.common.controller.im.ImData
 import com.lanvino.common.controller.im.roomdb.ChatRepoImpl
 import com.lanvino.common.controller.im.roomdb.entities.MessageReadState
 import com.lanvino.common.messagingandpresence.UseCaseOneOnOneConversationNotificationDismissed
+import com.lanvino.common.messagingandpresence.UseCaseReplyToChatRoomFromNotification
 import com.lanvino.common.messagingandpresence.UseCaseReplyToOneOnOneConversationFromNotification
 import com.lanvino.common.util.Log
 
@@ -28,6 +29,7 @@ class NotificationsHandler(private val context: Context, private val imData: ImD
 
     init {
         imData.messagesChanged.subscribe(::updateConversationNotification) { Log.fail(TAG, it) }
+        imData.chatRepo.chatRoomsObservable.subscribe({ forceChatRoomNotifications(imData.chatRepo) }) { Log.fail(TAG, it) }
     }
 
     private fun updateConversationNotification(conversationId: Long) {
@@ -61,11 +63,16 @@ class NotificationsHandler(private val context: Context, private val imData: ImD
         notificationManager.cancel(conversationNotificationId(conversationId))
     }
 
-    /** Shows each chat room's unread messages under its notification; a room with none has no notification. */
+    /** Shows each chat room's unread messages under its notification, with a reply action; a room with none has no notification. */
     fun forceChatRoomNotifications(chatRepo: ChatRepoImpl) = chatRepo.getChatRooms().forEach { room ->
         val unread = chatRepo.getMessages(room.id).filter { it.readState == MessageReadState.UNREAD }.map { it.text }
         val id = ROOM_NOTIFICATION_IDS + room.id.toInt()
-        if (unread.isEmpty()) notificationManager.cancel(id) else show(id, context.getString(R.string.tChatRoomMessage), unread) {}
+        val reply = UseCaseReplyToChatRoomFromNotification.IntentCreator(actionIntents).createBroadcastIntent(ConversationId.ChatRoomId(room.id), id)
+        val replyInput = RemoteInput.Builder(UseCaseReplyToChatRoomFromNotification.IntentCreator.REMOTE_INPUT_KEY).setLabel(context.getString(R.string.tReply)).build()
+        if (unread.isEmpty()) notificationManager.cancel(id) else show(id, room.name.ifEmpty { context.getString(R.string.tChatRoomMessage) }, unread) {
+            addAction(NotificationCompat.Action.Builder(0, context.getString(R.string.tReply), broadcast(id, reply, PendingIntent.FLAG_MUTABLE))
+                .addRemoteInput(replyInput).build())
+        }
     }
 
     private fun show(id: Int, title: String, lines: List<String>, actions: NotificationCompat.Builder.() -> Unit) {

@@ -11,15 +11,14 @@ import com.lanvino.common.controller.accounts.core.registration.AbstractRegistra
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
+import com.lanvino.common.controller.im.chatroom.ChatRoomController
 import com.lanvino.common.controller.im.chatroom.ChatRoomState
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
-import com.lanvino.common.controller.im.roomdb.entities.Message
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
 import com.lanvino.common.controller.im.xmpp.XmppChatApi
 import com.lanvino.common.util.AndroidUtils
 import com.lanvino.common.util.im.Participant
-import java.util.UUID
 
 /** What sending a one-on-one message gave: [Error.messageId] is the string resource of the reason. */
 sealed class SendMessageResultOneOnOne {
@@ -33,7 +32,7 @@ class SendMessageResultChatRoom(val isAbleToSent: Boolean, private val errorId: 
 }
 
 /** The chats of the XMPP accounts: [xmppChatApi] hears each account's SDK chats while it is registered. */
-class ChatApi(private val xmppChatApi: XmppChatApi, private val accounts: IAccounts, private val imData: ImData) {
+class ChatApi(private val xmppChatApi: XmppChatApi, private val accounts: IAccounts, private val imData: ImData, val rooms: ChatRoomController) {
     init {
         accounts.attachStateObserver(object : IAccountsStateObserver {
             override fun onStateChanged(account: Account, state: ERegistrationState) {}
@@ -92,11 +91,16 @@ class ChatApi(private val xmppChatApi: XmppChatApi, private val accounts: IAccou
             .forEach { xmppChatApi.endConversation(remoteAddress, it) }
     }
 
-    /** Stores [message] as sent into the room, which must be joined through a registered account. */
+    /** Sends [message] to the room, which must be joined through a registered account. */
     fun sendMessage(chatRoom: ChatRoom, message: String): SendMessageResultChatRoom {
         val accountActive = accounts.accounts.any { it.canPerformXmppOperations() && AndroidUtils.getIdentifierFormatted(it) == chatRoom.accountId }
-        if (chatRoom.state != ChatRoomState.Joined || !accountActive) return SendMessageResultChatRoom(false, R.string.tRoomNotAvailable)
-        imData.chatRepo.addMessage(Message(chatRoom.id, message, UUID.randomUUID().toString(), System.currentTimeMillis(), false))
+        if (chatRoom.state != ChatRoomState.Joined || !accountActive || !rooms.sendMessage(chatRoom, message)) return SendMessageResultChatRoom(false, R.string.tRoomNotAvailable)
         return SendMessageResultChatRoom(true)
     }
+
+    /** Creates the room [name]; the account that creates it joins it. */
+    fun createRoom(name: String) = rooms.createRoom(name)
+
+    /** Joins the room at [address]. */
+    fun joinRoom(address: String) = rooms.joinRoom(address)
 }

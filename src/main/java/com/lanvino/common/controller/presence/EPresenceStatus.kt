@@ -1,4 +1,5 @@
 package com.lanvino.common.controller.presence
 
 /** A presence status the user can show. */
-enum class EPresenceStatus { OnThePhone }
+enum class EPresenceStatus { OnThePhone,
+    Available, Away, Busy, OnVacation, OnHoliday, DoNotDisturb, Unknown, PendingAuthorization, BeRightBack, Idle, OutToLunch, Connected }

@@ -8,12 +8,20 @@ import androidx.compose.ui.text.TextStyle
 
 /** The colours of the enclosing [ComposeBriaMaterialTheme]. */
 object ComposeApplicationTheme {
-    val colors: Colors
-        @Composable @ReadOnlyComposable get() = MaterialTheme.colors
+    val colors: ApplicationColors
+        @Composable @ReadOnlyComposable get() = ApplicationColors(MaterialTheme.colors)
 
     val typography: ApplicationTypography
-        @Composable @ReadOnlyComposable get() = MaterialTheme.typography.let { ApplicationTypography(it.body1, it.h1) }
+        @Composable @ReadOnlyComposable get() = MaterialTheme.typography.let { ApplicationTypography(it.body1, it.h1, it.caption) }
+}
+
+/** The colours of the enclosing [ComposeBriaMaterialTheme]; the brand's colour is its primary one. */
+class ApplicationColors(colors: Colors) {
+    val primary = colors.primary
+    val background = colors.background
+    val onBackground = colors.onBackground
+    val brandDefault = colors.primary
 }
 
 /** The text styles of the enclosing [ComposeBriaMaterialTheme]. */
-class ApplicationTypography(val body: TextStyle, val h1: TextStyle)
+class ApplicationTypography(val body: TextStyle, val h1: TextStyle, val iconSubText: TextStyle)

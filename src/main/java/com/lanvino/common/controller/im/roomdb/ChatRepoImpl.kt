@@ -31,6 +31,14 @@ class ChatRepoImpl {
 
     fun getChatRoom(id: Long): ChatRoom? = rooms.find { it.id == id }
 
+    fun getChatRoom(accountId: String, key: Jid): ChatRoom? = rooms.find { it.accountId == accountId && it.chatKey == key }
+
+    /** The room's [ChatRoom.members] are now [members]. */
+    fun setMembers(room: ChatRoom, members: List<String>) {
+        room.members = members
+        roomsChanged.onNext(getChatRooms())
+    }
+
     fun addChatRoom(room: ChatRoom) {
         room.id = nextId.getAndIncrement()
         rooms.add(room)

@@ -10,6 +10,7 @@ import androidx.compose.material.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -22,6 +23,9 @@ import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.theme.Theme
 import com.lanvino.voip.R
 import com.lanvino.voip.composeui.DeviceType
+import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.createroom.ComposeCreateRoomScreen
+import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeNavHostControllerPrimaryLambda21
+import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeNavHostControllerPrimaryLambda23
 import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeScreens
 import kotlinx.coroutines.flow.Flow
 
@@ -31,7 +35,15 @@ private val sections = listOf(
     ComposeScreens.ComposeSettingsScreen
 )
 
-/** The main screen: the app's title, its sections as tabs; a starting screen that is no section starts on History. */
+/** The chat room routes, which a start int may open too. */
+private val roomRoutes = listOf(
+    ComposeScreens.ComposeCreateRoomScreen,
+    ComposeScreens.ComposeJoinRoomScreen,
+    ComposeScreens.ComposeAddMembersScreen,
+    ComposeScreens.ComposeRoomMembersScreen
+)
+
+/** The main screen: the app's title, its sections as tabs; a starting screen that is no section or room route starts on History. */
 @Composable
 fun ComposeMainScreen(
     viewModel: ComposeMainViewModel,
@@ -51,15 +63,20 @@ fun ComposeMainScreen(
     val navController = rememberNavController()
     val backStackEntry by navController.currentBackStackEntryAsState()
     val current = backStackEntry?.destination?.route
-    val start = sections.firstOrNull { it.route == startingScreen } ?: ComposeScreens.ComposeHistoryScreen
+    val start = (sections + roomRoutes).firstOrNull { it.route == startingScreen } ?: ComposeScreens.ComposeHistoryScreen
+    viewModel.navigationBundle = startingArguments
     SideEffect { viewModel.currentDestination = current }
+    LaunchedEffect(viewModel) { viewModel.chatsToOpen.collect(handlingOfCreateMessageForPresenceInJetpackCompose) }
     LaunchedEffect(navController) {
         viewModel.backPresses.collect {
             if (navController.previousBackStackEntry != null) navController.popBackStack() else onPopCurrentBackStackEntry()
         }
     }
     Scaffold(
-        topBar = { TopAppBar(title = { Text(stringResource(R.string.app_name)) }) },
+        topBar = {
+            val roomTitle by viewModel.toolbarTitle.collectAsState()
+            TopAppBar(title = { Text(roomTitle?.takeIf { sections.none { it.route == current } } ?: stringResource(R.string.app_name)) })
+        },
         floatingActionButton = { if (current == ComposeScreens.ComposeHistoryScreen.route) DialButton(coordinator) },
         bottomBar = {
             TabRow(selectedTabIndex = sections.indexOfFirst { it.route == current }.coerceAtLeast(0)) {
@@ -84,6 +101,16 @@ fun ComposeMainScreen(
             composable(ComposeScreens.ComposeInstantMessagingScreen.route) { com.lanvino.voip.composeui.purecomposescreens.messagingscreen.ComposeConversationsList(handlingOfCreateMessageForPresenceInJetpackCompose) }
 
             composable(ComposeScreens.ComposeSettingsScreen.route) { Text(ComposeScreens.ComposeSettingsScreen.label, Modifier.padding(16.dp)) }
+
+            composable(ComposeScreens.ComposeCreateRoomScreen.route) {
+                ComposeCreateRoomScreen(false, handlingOfCreateMessageForPresenceInJetpackCompose) { navController.navigate(ComposeScreens.ComposeAddMembersScreen.route) }
+            }
+            composable(ComposeScreens.ComposeJoinRoomScreen.route) { ComposeCreateRoomScreen(true, handlingOfCreateMessageForPresenceInJetpackCompose) {} }
+            val addMembers = ComposeNavHostControllerPrimaryLambda21(startingArguments, viewModel, start.route)
+            composable(ComposeScreens.ComposeAddMembersScreen.route) { addMembers.invoke(this, it) }
+            composable(ComposeScreens.ComposeAddMembersScreen.route + "/{addMembersCalledFrom}") { addMembers.invoke(this, it) }
+            val roomMembers = ComposeNavHostControllerPrimaryLambda23(startingArguments, viewModel, navController)
+            composable(ComposeScreens.ComposeRoomMembersScreen.route) { roomMembers.invoke(this, it) }
         }
     }
 }

@@ -20,13 +20,14 @@ import com.lanvino.common.controller.contacts.buddy.XmppBuddy
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.ImData
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
+import com.lanvino.common.controller.im.roomdb.entities.MessageReadState
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.im.ConvPresenter
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 /** A conversation of the Messaging list: its peer, last message and unread count. */
-data class ConversationRow(val id: Long, val peer: String, val lastMessage: String, val unread: Int)
+data class ConversationRow(val id: Long, val peer: String, val lastMessage: String, val unread: Int, val room: Boolean = false)
 
 /** The conversations, the one with the latest message first. */
 fun conversationRows(imData: ImData): List<ConversationRow> = imData.getConversations().filterNot { it.isDeleted }
@@ -36,6 +37,11 @@ fun conversationRows(imData: ImData): List<ConversationRow> = imData.getConversa
         val peer = BuddyKeyUtils.getImAdressFromNewBuddyKey(conversation.remoteKey) ?: conversation.remoteKey
         ConversationRow(id, peer, last?.message.orEmpty(), imData.getUnreadMessagesForConversation(id).size) to (last?.modTime ?: 0)
     }
+    .plus(imData.chatRepo.getChatRooms().map { room ->
+        val last = imData.chatRepo.getLastMessageForChatRoom(room.id)
+        val unread = imData.chatRepo.getMessages(room.id).count { it.readState == MessageReadState.UNREAD }
+        ConversationRow(room.id, room.name.ifEmpty { room.chatKey.userAtDomain }, last?.text.orEmpty(), unread, room = true) to (last?.creationTime ?: 0)
+    })
     .sortedByDescending { it.second }.map { it.first }
 
 /**
@@ -46,13 +52,14 @@ fun conversationRows(imData: ImData): List<ConversationRow> = imData.getConversa
 fun ComposeConversationsList(openConversation: (Bundle) -> Unit) {
     val imData = BriaGraph.imData
     val rows by produceState(conversationRows(imData)) {
-        val changes = imData.messagesChanged.observeOn(AndroidSchedulers.mainThread()).subscribe { value = conversationRows(imData) }
+        val changes = imData.messagesChanged.map { Unit }.mergeWith(imData.chatRepo.chatRoomsObservable.map { Unit })
+            .observeOn(AndroidSchedulers.mainThread()).subscribe { value = conversationRows(imData) }
         awaitDispose { changes.dispose() }
     }
     val buddies = remember { BriaGraph.xmppBuddies.allBuddies.filterIsInstance<XmppBuddy>() }
     LazyColumn {
         items(rows) { row ->
-            Row(Modifier.fillMaxWidth().clickable { openConversation(Bundle().apply { putLong(ConvPresenter.EXTRA_CONVERSATION_ID, row.id) }) }
+            Row(Modifier.fillMaxWidth().clickable { openConversation(Bundle().apply { putLong(if (row.room) ConvPresenter.EXTRA_CHAT_ROOM_ID else ConvPresenter.EXTRA_CONVERSATION_ID, row.id) }) }
                 .padding(16.dp)) {
                 Column(Modifier.weight(1f)) {
                     Text(row.peer)

@@ -63,8 +63,8 @@ class ComposeNavHostControllerPrimaryLambda23(
         if ((arguments != null && arguments != 0L) || (roomId != null && roomId != 0L)) {
             ComposeRoomMembersScreen(
                 roomId = if (arguments != null && arguments != 0L) arguments else roomId!!,
-                roomMembersViewModel = membersViewModel,
-                onAddBuddies = {
+                viewModel = membersViewModel,
+                navigateToComposeAddMembersScreen = {
                     navHostController.navigate(
                         route = ComposeScreens.ComposeAddMembersScreen.route + "/{$addWithStartingId}".replace(
                             "{$addWithStartingId}",

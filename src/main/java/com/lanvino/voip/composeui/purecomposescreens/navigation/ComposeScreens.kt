@@ -1,5 +1,7 @@
 package com.lanvino.voip.composeui.purecomposescreens.navigation
 
+internal const val TAG = "ComposeNavHostControllerPrimary"
+
 /** The destinations of the compose navigation: a route and a label. */
 sealed class ComposeScreens(val route: String, val label: String) {
     object ComposeHistoryScreen : ComposeScreens("composeHistoryScreen", "History")

@@ -66,6 +66,8 @@ class ConvPresenter : AbstractKotlinPresenter() {
             repo.chatRoomsObservable.subscribeBy(ConvPresenterParseFromBundle132, onNext = ConvPresenterParseFromBundle131(room, this)).addTo(disposables)
             repo.chatRoomStateObservable.filter { it.key == room.chatKey }
                 .subscribeBy(ConvPresenterInitConversation16, onNext = ConvPresenterInitConversation15(this)).addTo(disposables)
+            BriaGraph.chatApi.rooms.joinRoom(room).subscribeBy(ConvPresenterJoinRoom23) {}.addTo(disposables)
+            args?.getStringArrayList(EXTRA_BUDDY_IDS)?.mapNotNull(BuddyKeyUtils::getImAdressFromNewBuddyKey)?.let(::addParticipants)
         } else {
             val data = args?.getStringArrayList(EXTRA_BUDDY_IDS)?.firstOrNull()?.let(BriaGraph.chatApi::getOrPutConversation)
                 ?: imData.getConversationById(args?.getLong(EXTRA_CONVERSATION_ID, -1) ?: -1) ?: return false
@@ -78,6 +80,14 @@ class ConvPresenter : AbstractKotlinPresenter() {
         }
         conversationUpdatedSubject.subscribeBy(ConvPresenterOnCreate5) { firePresenterEvent(Events.CONVERSATION_UPDATED, true) }.addTo(disposables)
         return true
+    }
+
+    /** Invites [addresses] to the room, joining it first where needed. */
+    fun addParticipants(addresses: List<String>) {
+        val room = chatRoom ?: return
+        BriaGraph.chatApi.rooms.joinRoom(room).subscribeBy(ConvPresenterJoinRoom27) {
+            BriaGraph.chatApi.rooms.invite(room, addresses).subscribeBy(ConvPresenterAddParticipants3) {}.addTo(disposables)
+        }.addTo(disposables)
     }
 
     /** The messages, which are marked read as they are shown. */

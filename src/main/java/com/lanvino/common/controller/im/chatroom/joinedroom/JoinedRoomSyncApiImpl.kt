@@ -51,7 +51,7 @@ class JoinedRoomSyncApiImpl(val xmppAccount: XmppAccount,
                 val message = list.maxByOrNull { it.creationTime }
                 if(message != null)
                 {
-                    val room = repo.getChatRoom(message.id)
+                    val room = repo.getChatRoom(message.chatRoomId)
                     if (room != null)
                     {
                         return@map Pair(room.chatKey, message)

@@ -8,4 +8,9 @@ class ChatRoom(val chatKey: Jid, val accountId: String) {
     var id = 0L
     var state = ChatRoomState.NotJoined
     var unreadCount = 0
+    var name = ""
+    /** The owner's and the members' bare addresses. */
+    var owner = ""
+    var members: List<String> = emptyList()
+    val publicRoom = false
 }
