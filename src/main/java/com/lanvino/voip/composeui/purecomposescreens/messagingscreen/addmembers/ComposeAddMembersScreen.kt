@@ -6,8 +6,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material.Button
 import androidx.compose.material.Checkbox
@@ -45,8 +45,8 @@ fun ComposeAddMembersScreen(navigationData: Bundle?, mainViewModel: ComposeMainV
     Column {
         Text(choice.dropDownSelectedValue, Modifier.padding(16.dp))
         TextField(search, { search = it; choice.searchedFor = it }, Modifier.fillMaxWidth())
-        LazyColumn(Modifier.weight(1f)) {
-            items(choice.buddies()) { buddy ->
+        Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
+            choice.buddies().forEach { buddy ->
                 val chosen = buddy in choice.selectedBuddies
                 Row(Modifier.fillMaxWidth().toggleable(chosen) { if (it) choice.selectedBuddies.add(buddy) else choice.selectedBuddies.remove(buddy) }
                     .padding(16.dp)) {

@@ -75,7 +75,7 @@ class ComposeRoomMembersViewModel : AddMembersChoice() {
         val self = room.accountId
         amIOwnerFlow.value = room.owner == self
         val search = searchString.value.text
-        val members = room.members.filter { it != self }.map { address ->
+        val members = room.members.map { address ->
             val buddy = BriaGraph.xmppBuddies.getBuddyByNewKey(BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, self, address)) as? XmppBuddy
             MemberEntry(XmppChatParticipantKey(self, address), buddy, null, buddy?.formattedNames?.nameForDisplay ?: address)
         }.filter { search.isEmpty() || it.nameForDisplay.contains(search, true) }

@@ -1,0 +1,263 @@
+package com.lanvino.voip.ui.main.im
+
+import android.Manifest
+import android.app.Notification
+import android.app.RemoteInput
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.counterpath.sdk.XmppAccount
+import com.counterpath.sdk.XmppApiRoom
+import com.counterpath.sdk.handler.XmppAccountHandler
+import com.counterpath.sdk.handler.XmppRoomHandler
+import com.counterpath.sdk.pb.Xmpp
+import com.counterpath.sdk.pb.Xmpproom.XmppRoomEvents
+import com.lanvino.common.ControllerAndSipStackInitializer
+import com.lanvino.common.controller.billing.EBillingItem
+import com.lanvino.common.controller.contacts.buddy.FormattedNames
+import com.lanvino.common.controller.contacts.buddy.VCard
+import com.lanvino.common.controller.contacts.buddy.XmppBuddy
+import com.lanvino.common.controller.im.XmppChatParticipantKey
+import com.lanvino.common.controller.im.chatroom.ChatRoomState
+import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.messagingandpresence.UseCaseReplyToChatRoomFromNotification.IntentCreator.Companion.REMOTE_INPUT_KEY
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.MainActivity
+import com.lanvino.voip.ui.shared.StartUp
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** The tests share one start-up and alice's XMPP account; each has its own room and peers on the SDK stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class RoomsTest {
+    /** A far end on the SDK stand-in: it keeps the invitations, messages and member lists that reach it. */
+    private class Peer(jid: String) : XmppRoomHandler {
+        val account = XmppAccount(ControllerAndSipStackInitializer.mSipStackManager!!.sipPhone, jid).apply { enable() }
+        val rooms: XmppApiRoom = XmppApiRoom.get(account).also { it.addHandler(this) }
+        val invitations = CopyOnWriteArrayList<String>()
+        val received = CopyOnWriteArrayList<String>()
+        val members = ConcurrentHashMap<String, List<String>>()
+
+        override fun onRoomJoined(api: XmppApiRoom, event: XmppRoomEvents.RoomJoinedEvent) { members[event.roomJid] = event.members }
+        override fun onMembersChanged(api: XmppApiRoom, event: XmppRoomEvents.MembersChangedEvent) { members[event.roomJid] = event.members }
+        override fun onInvitation(api: XmppApiRoom, event: XmppRoomEvents.InvitationEvent) { invitations.add(event.roomJid) }
+        override fun onNewMessage(api: XmppApiRoom, event: XmppRoomEvents.RoomMessageEvent) { received.add(event.text) }
+        override fun onError(api: XmppApiRoom, event: XmppRoomEvents.RoomErrorEvent) {}
+    }
+
+    @Before
+    fun aliceIsRegistered() {
+        if (!ControllerAndSipStackInitializer.sdkInit) {
+            shadowOf(StartUp.app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+            StartUp.launch()
+            assertTrue(StartUp.runUntil(30_000) { ControllerAndSipStackInitializer.sdkInit })
+        }
+        BriaGraph.settings.set(ESetting.FeatureSubscriptionLicensing, true)
+        // the store reports a purchase (set here, among the tests only)
+        BriaGraph.billingCtrl.onItemPurchasedStateChange(EBillingItem.SubscriptionLicenseMonthly, true, System.currentTimeMillis())
+        BriaGraph.billingCtrl.onItemPurchasedStateChange(EBillingItem.IMPSFeature, true, System.currentTimeMillis())
+        BriaGraph.accounts.addOrUpdateAccount(mapOf(EAccountSetting.Type to "Xmpp", EAccountSetting.UserName to "alice",
+            EAccountSetting.Domain to "example.org", EAccountSetting.Enabled to true, EAccountSetting.UsePushNotifications to false))
+        assertTrue(StartUp.runUntil { BriaGraph.accounts.getAccount("Xmpp|alice|example.org")!!.canPerformXmppOperations() })
+    }
+
+    private fun room(jid: String): ChatRoom? = BriaGraph.imData.chatRepo.getChatRooms().find { it.chatKey.userAtDomain == jid }
+
+    /** Alice creates the room [name] through the chat API; [peers] join it. */
+    private fun aliceCreates(name: String, vararg peers: Peer): ChatRoom {
+        BriaGraph.chatApi.createRoom(name).subscribe({}, {})
+        val jid = "$name@conference.example.org"
+        assertTrue(StartUp.runUntil { room(jid)?.state == ChatRoomState.Joined })
+        peers.forEach { it.rooms.joinRoom(jid) }
+        assertTrue(StartUp.runUntil { room(jid)!!.members.size == peers.size + 1 })
+        return room(jid)!!
+    }
+
+    private fun onRoster(peer: String, name: String) {
+        val buddy = XmppBuddy(XmppChatParticipantKey(ALICE, peer), VCard(), FormattedNames(name))
+        @Suppress("UNCHECKED_CAST") // the roster is filled from the server elsewhere; here it is set by hand
+        (BriaGraph.xmppBuddies.javaClass.getDeclaredField("buddies").apply { isAccessible = true }
+            .get(BriaGraph.xmppBuddies) as MutableMap<String, Any>)[buddy.buddyKey] = buddy
+    }
+
+    private fun mainActivity(extras: Bundle) = Robolectric.buildActivity(MainActivity::class.java,
+        Intent(StartUp.app, MainActivity::class.java).putExtras(extras)).setup().get().window.decorView
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is ViewRootForTest -> semanticTexts(view.semanticsOwner.unmergedRootSemanticsNode)
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun semanticTexts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { semanticTexts(it) }
+
+    private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
+
+    private fun find(root: View, test: (SemanticsNode) -> Boolean): SemanticsNode? {
+        fun find(node: SemanticsNode): SemanticsNode? = node.children.firstNotNullOfOrNull(::find) ?: node.takeIf(test)
+        return find(composeRoot(root)!!.semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    /** Taps the clickable compose element that shows [text]. */
+    private fun tap(root: View, text: String) {
+        assertTrue(texts(root).toString(), StartUp.runUntil { find(root) { SemanticsActions.OnClick in it.config && text in semanticTexts(it) } != null })
+        find(root) { SemanticsActions.OnClick in it.config && text in semanticTexts(it) }!!.config[SemanticsActions.OnClick].action!!()
+    }
+
+    /** Types [text] into the compose text field. */
+    private fun type(root: View, text: String) {
+        assertTrue(StartUp.runUntil { find(root) { SemanticsActions.SetText in it.config } != null })
+        find(root) { SemanticsActions.SetText in it.config }!!.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        StartUp.runUntil(200) { false }
+    }
+
+    private fun send(root: View, text: String) {
+        assertTrue(StartUp.runUntil { root.findViewById<View>(R.id.conv_send) != null })
+        root.findViewById<TextView>(R.id.conv_input).text = text
+        root.findViewById<View>(R.id.conv_send).performClick()
+    }
+
+    private fun notificationOf(room: ChatRoom): Notification? =
+        shadowOf(BriaGraph.notificationManager).allNotifications.find { it.extras.getString(Notification.EXTRA_TITLE) == room.name }
+
+    private fun reply(notification: Notification, text: String) {
+        val action = notification.actions.single { it.title == "Reply" }
+        val fillIn = Intent()
+        RemoteInput.addResultsToIntent(action.remoteInputs, fillIn, Bundle().apply { putCharSequence(REMOTE_INPUT_KEY, text) })
+        action.actionIntent.send(StartUp.app, 0, fillIn)
+    }
+
+    @Test
+    fun aliceCreatesARoomWithBobChosenBobIsInvitedAndTheRoomsMessagesReachBothAndItIsListedInMessaging() {
+        val bob = Peer("bob@example.org")
+        onRoster("bob@example.org", "Bob")
+        val root = mainActivity(Bundle().apply { putInt("composeStartsWithScreen", 32) })
+        tap(root, "Add members")
+        tap(root, "Bob")
+        tap(root, "Add")
+        assertTrue(StartUp.runUntil { ALICE !in texts(root) })   // the add-members screen, which shows the account, has gone
+        type(root, "Team")
+        tap(root, "Create room")
+        val jid = "team@conference.example.org"
+        assertTrue(StartUp.runUntil { jid in bob.invitations })
+
+        bob.rooms.joinRoom(jid)
+        assertTrue(StartUp.runUntil { room(jid)!!.members == listOf(ALICE, "bob@example.org") })
+        send(root, "hello team")
+        assertTrue(StartUp.runUntil { "hello team" in bob.received })
+        bob.rooms.sendMessage(jid, "hi alice")
+        assertTrue(StartUp.runUntil { "hi alice" in texts(root) })
+
+        val list = mainActivity(Bundle().apply { putInt("composeStartsWithScreen", 3) })
+        assertTrue(StartUp.runUntil { texts(list).containsAll(listOf("Team", "hi alice")) })
+    }
+
+    @Test
+    fun theMembersRouteListsTheRoomsMembers() {
+        val carol = Peer("carol@example.org")
+        onRoster("carol@example.org", "Carol")
+        val room = aliceCreates("members", carol)
+        val root = mainActivity(Bundle().apply {
+            putInt("composeStartsWithScreen", 33)
+            putLong("ROOM_MEMBERS_ROOM_ID", room.id)
+        })
+        assertTrue(StartUp.runUntil { texts(root).containsAll(listOf(ALICE, "Carol")) })
+    }
+
+    @Test
+    fun aReplyFromTheRoomsNotificationReachesTheRoomAndIsRefusedOnceAliceWasRemoved() {
+        val dave = Peer("dave@example.org")
+        val room = aliceCreates("notified", dave)
+        dave.rooms.sendMessage(room.chatKey.userAtDomain, "anyone?")
+        assertTrue(StartUp.runUntil { notificationOf(room) != null })
+        reply(notificationOf(room)!!, "on my way")
+        assertTrue(StartUp.runUntil { "on my way" in dave.received })
+
+        // dave's own room: he removes alice, and her reply is refused
+        dave.rooms.createRoom("daves@conference.example.org", "Daves")
+        dave.rooms.invite("daves@conference.example.org", ALICE)
+        BriaGraph.chatApi.joinRoom("daves@conference.example.org").subscribe({}, {})
+        assertTrue(StartUp.runUntil { room("daves@conference.example.org")?.state == ChatRoomState.Joined })
+        dave.rooms.sendMessage("daves@conference.example.org", "bye")
+        val daves = room("daves@conference.example.org")!!
+        assertTrue(StartUp.runUntil { notificationOf(daves) != null })
+        dave.rooms.removeMember("daves@conference.example.org", ALICE)
+        assertTrue(StartUp.runUntil { daves.state == ChatRoomState.NotJoined })
+        reply(notificationOf(daves)!!, "wait")
+        assertTrue(StartUp.runUntil { ShadowToast.getTextOfLatestToast() == "Room not available" })
+        assertTrue("wait" !in dave.received)
+    }
+
+    @Test
+    fun joiningARoomThatDoesNotExistShowsTheServersReason() {
+        val root = mainActivity(Bundle().apply { putInt("composeStartsWithScreen", 31) })
+        type(root, "nowhere")
+        tap(root, "Join room")
+        assertTrue(StartUp.runUntil { "Room nowhere@conference.example.org does not exist" in texts(root) })
+    }
+
+    @Test
+    fun theJoinedRoomAndItsReadMarkerAreInPrivateStorageAndTheRoomIsJoinedAgainAtTheNextStart() {
+        val erin = Peer("erin@example.org")
+        val room = aliceCreates("stored", erin)
+        erin.rooms.sendMessage("stored@conference.example.org", "read me")
+        assertTrue(StartUp.runUntil { BriaGraph.imData.chatRepo.getMessages(room.id).size == 1 })
+        // alice reads it in the conversation
+        mainActivity(Bundle().apply {
+            putString(MainActivity.EXTRA_SCREEN, "CONVERSATION")
+            putLong(ConvPresenter.EXTRA_CHAT_ROOM_ID, room.id)
+        })
+        val readId = BriaGraph.imData.chatRepo.getMessages(room.id).single().externalId
+
+        // the server's private storage, as another start of alice's account finds it
+        val stored = ConcurrentHashMap<String, String>()
+        val otherStart = XmppAccount(ControllerAndSipStackInitializer.mSipStackManager!!.sipPhone, ALICE).apply { enable() }
+        otherStart.addHandler(object : XmppAccountHandler {
+            override fun onPrivateStorageDataEvent(account: XmppAccount, event: Xmpp.XmppAccountEvents.XmppPrivateStorageDataEvent) =
+                event.xmppStorageData.forEach { stored[it.name] = it.value }
+            override fun onAccountStatusChangedEvent(account: XmppAccount, event: Xmpp.XmppAccountEvents.XmppAccountStatusChangedEvent) {}
+            override fun onError(account: XmppAccount, event: Xmpp.XmppAccountEvents.XmppErrorEvent) {}
+            override fun onLicensingError(account: XmppAccount, event: Xmpp.XmppAccountEvents.XmppLicensingErrorEvent) {}
+            override fun onXmppEntityTimeEvent(account: XmppAccount, event: Xmpp.XmppAccountEvents.XmppEntityTimeEvent) {}
+            override fun onStreamManagementState(account: XmppAccount, event: Xmpp.XmppAccountEvents.XmppStreamManagementStateEvent) {}
+        })
+        assertTrue(StartUp.runUntil(5_000) {
+            otherStart.GetPrivateStorageData()
+            stored["stored@conference.example.org"]?.let { JSONObject(it).optString("LAST_VIEWED_ID") } == readId
+        })
+
+        // alice's account goes and comes back: the room is joined again from storage
+        BriaGraph.accounts.disableAllAccounts()
+        assertTrue(StartUp.runUntil { room.state == ChatRoomState.NotJoined })
+        BriaGraph.accounts.enableAllAccounts()
+        assertTrue(StartUp.runUntil { room.state == ChatRoomState.Joined })
+    }
+
+    private companion object {
+        const val ALICE = "alice@example.org"
+    }
+}
