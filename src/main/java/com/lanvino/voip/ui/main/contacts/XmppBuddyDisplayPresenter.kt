@@ -115,18 +115,18 @@ class XmppBuddyDisplayPresenter : AbstractKotlinPresenter() {
         private const val TAG = "XmppBuddyDisplayPresenter"
 
         fun presenceTextResId(presence: BuddyPresence) = when (presence.status) {
-            EPresenceStatus.Available -> R.string.tPresenceAvailable
-            EPresenceStatus.Away -> R.string.tPresenceAway
-            EPresenceStatus.Busy, EPresenceStatus.OnThePhone -> R.string.tPresenceBusy
-            EPresenceStatus.Offline, null -> R.string.tPresenceOffline
+            EPresenceStatus.Available, EPresenceStatus.Connected -> R.string.tPresenceAvailable
+            EPresenceStatus.Busy, EPresenceStatus.OnThePhone, EPresenceStatus.DoNotDisturb -> R.string.tPresenceBusy
+            EPresenceStatus.Offline, EPresenceStatus.Unknown, EPresenceStatus.PendingAuthorization, null -> R.string.tPresenceOffline
+            else -> R.string.tPresenceAway
         }
 
         private fun presenceIconResId(presence: BuddyPresence) = when (presence.status) {
-            EPresenceStatus.Available -> R.drawable.new_ic_presence_available
-            EPresenceStatus.Away -> R.drawable.new_ic_presence_away
-            EPresenceStatus.Busy -> R.drawable.new_ic_presence_busy
+            EPresenceStatus.Available, EPresenceStatus.Connected -> R.drawable.new_ic_presence_available
+            EPresenceStatus.Busy, EPresenceStatus.DoNotDisturb -> R.drawable.new_ic_presence_busy
             EPresenceStatus.OnThePhone -> R.drawable.new_ic_presence_on_phone
-            EPresenceStatus.Offline, null -> R.drawable.new_ic_presence_offline
+            EPresenceStatus.Offline, EPresenceStatus.Unknown, EPresenceStatus.PendingAuthorization, null -> R.drawable.new_ic_presence_offline
+            else -> R.drawable.new_ic_presence_away
         }
     }
 }
