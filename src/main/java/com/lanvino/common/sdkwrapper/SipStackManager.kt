@@ -24,7 +24,7 @@ class SipStackManager(
         context: Context, videoController: VideoController, phoneCtrl: PhoneController, val sipPhone: SipPhoneAndroid,
         private val settings: Settings, accounts: IAccounts, ownPresenceManager: OwnPresenceManager, audioManager: AudioManager,
         private val mediaEncryption: MediaEncryption, toaster: Toaster, device: Device, deviceFeatures: DeviceFeatures) {
-    val callManager = CallManager()
+    val callManager = CallManager(sipPhone)
 
     /** A new call on [sdkAccount] to [number] at [address]: it offers the account's media encryption and carries the GPS header when one is due. */
     fun newConversation(sdkAccount: SipAccount, address: String, number: String, displayName: String): SipConversation {

@@ -12,18 +12,21 @@ import com.lanvino.common.controller.accounts.core.registration.channels.ERegist
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannelData
 import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
 import com.lanvino.common.controller.calllog.db.calllogtable.CallType
+import com.lanvino.common.controller.calllog.recordings.RecordingFileManager
 import com.lanvino.common.controller.phone.callsapi.CallInfo
 import com.lanvino.common.controller.phone.callsapi.CallsApiImpl
 import com.lanvino.common.controller.phone.telecom.ITelecomFramework
 import com.lanvino.common.controller.phone.telecom.system.SystemTelecomFramework
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.branding.ECallRecordingType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.observers.ECallStates
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.common.util.IObservable
 import com.lanvino.common.util.Log
+import com.lanvino.common.util.RecordingUtils
 import com.lanvino.common.util.SyncObservableDelegate
 import com.lanvino.common.util.phone.PhoneNumberUtils
 
@@ -35,8 +38,21 @@ class PhoneController {
 
     fun onStartCtrl() = Log.d(TAG, "onStartCtrl")
 
-    /** No setting turns call recording on. */
-    fun callRecordingEnabled() = false
+    /** The recording mode (ESetting.CallRecording) asks for calls to be recorded; an unreadable mode records none. */
+    fun callRecordingEnabled() = try {
+        ECallRecordingType.valueOfIgnoreCase(BriaGraph.settings.getStr(ESetting.CallRecording)) != ECallRecordingType.Off
+    } catch (e: IllegalArgumentException) {
+        Log.e(TAG, "Unknown call recording mode ${BriaGraph.settings.getStr(ESetting.CallRecording)}")
+        false
+    }
+
+    /** Records the established call [callId] until it ends; tells the user when it cannot. */
+    fun startCallRecording(callId: Int): Boolean {
+        val conversation = getConversation(callId)
+        val started = conversation != null && stackManager?.callManager?.startCallRecording(BriaGraph.application, conversation) == true
+        if (!started) RecordingUtils.showErrorCannotStartRecording(BriaGraph.application)
+        return started
+    }
 
     @Volatile
     private var microphoneMuted = false
@@ -132,7 +148,10 @@ class PhoneController {
             data.onHold = state == SipConversation.State.Held
             info.state = if (data.onHold) CallInfo.ECallState.HELD else CallInfo.ECallState.CONNECTED
             data.callState = ECallStates.STATE_CONFIRMED
-            if (data.callAnswerTimestamp == 0L) data.callAnswerTimestamp = System.currentTimeMillis()
+            if (data.callAnswerTimestamp == 0L) {
+                data.callAnswerTimestamp = System.currentTimeMillis()
+                if (callRecordingEnabled()) callsApi.requestCallRecordingStart()
+            }
             BriaGraph.trackCallHandover.onCallStateChange(data)
             callsApi.updateCall(info)
         }
@@ -148,17 +167,23 @@ class PhoneController {
             info.statusCode = statusCode
             info.statusText = statusText
             info.callTimeStr = DateUtils.formatElapsedTime(seconds.toLong())
-            writeToHistory(info, seconds, missed = data.direction == 1 && data.callAnswerTimestamp == 0L)
+            val recorded = stackManager?.callManager?.stopCallRecording(data.callId) == true
+            writeToHistory(info, seconds, missed = data.direction == 1 && data.callAnswerTimestamp == 0L, recorded)
             callsApi.endCall(info)
             (observable as SyncObservableDelegate).notifyObservers { it.onCallEnded(left) }
         }
     }
 
-    private fun writeToHistory(call: CallInfo, seconds: Int, missed: Boolean) {
+    /** Writes the ended call to the history; a [recorded] call's temp file becomes the entry's recording, indexed for the account. */
+    private fun writeToHistory(call: CallInfo, seconds: Int, missed: Boolean, recorded: Boolean) {
         val type = if (missed) CallType.MISSED else if (call.direction == 1) CallType.INCOMING else CallType.OUTGOING
         val entity = CallLogEntity(provisioningUser = BriaGraph.settings.owner.orEmpty(), accountDomain = call.account?.getStr(EAccountSetting.Domain).orEmpty(),
             number = call.remoteUser, name = call.remoteDisplayName, date = call.startTime, durationSeconds = seconds, callType = type, unread = missed)
-        BriaGraph.callLogRepo.put(entity).subscribe({}, { Log.e(TAG, "Call ${call.callId} not written to history", it) })
+        BriaGraph.callLogRepo.put(entity).subscribe({ id ->
+            val name = RecordingUtils.getFileNameFromCallLogId(id.toInt())
+            if (recorded && RecordingUtils.renameTempFile(BriaGraph.application, call.callId, name) && RecordingFileManager.insert(name))
+                BriaGraph.callLogRepo.updateRecordFileName(id, name).subscribe({}, { Log.e(TAG, "Recording $name not in history", it) })
+        }, { Log.e(TAG, "Call ${call.callId} not written to history", it) })
     }
 
     /** The system telecom integration, when the setting turns it on. */

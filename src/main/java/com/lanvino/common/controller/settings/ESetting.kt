@@ -74,6 +74,7 @@ enum class ESetting(val type: Class<*>, val defaultValue: Any?)
     EmergencyButtonNumber(""), EmergencyButtonUrl(""), EmergencyNumbers(List::class.java, emptyList<String>()),
     GpsSipHeaderName(""), GpsSipHeaderLocationRequestInterval(60L), // seconds
     GrabCallSipUri(""), AutoDeleteRecordingsUnderS(0), AutoDeleteRecordingsOlderThanD(0),
+    CallRecording("Off"), // the recording mode, an ECallRecordingType name
 
     // Look and logging
     ColorAboutText(""), ColorBrandDefault(""), ColorNavBar(""), ColorSelection(""),

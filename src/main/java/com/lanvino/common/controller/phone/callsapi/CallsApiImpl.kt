@@ -24,6 +24,9 @@ class CallsApiImpl {
         tell { it.onCallEnded(call, last) }
     }
 
+    /** Asks the call screen to start recording the active call. */
+    fun requestCallRecordingStart() = tell { it.onCallRecordingStartRequested() }
+
     fun addListener(listener: ICallsApiListener) = synchronized(listeners) { listeners.add(listener) }
 
     fun removeListener(listener: ICallsApiListener) = synchronized(listeners) { listeners.remove(listener) }

@@ -22,6 +22,9 @@ import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.theme.Theme
 import com.lanvino.voip.R
 import com.lanvino.voip.composeui.DeviceType
+import com.lanvino.voip.composeui.purecomposescreens.composecallhistory.ComposeHistoryScreen
+import com.lanvino.voip.composeui.purecomposescreens.composecallhistory.SingleUserCallHistory
+import com.lanvino.voip.composeui.purecomposescreens.composecallhistory.browsecallrecordings.ComposeBrowseCallRecordings
 import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeScreens
 import kotlinx.coroutines.flow.Flow
 
@@ -31,7 +34,10 @@ private val sections = listOf(
     ComposeScreens.ComposeSettingsScreen
 )
 
-/** The main screen: the app's title, its sections as tabs; a starting screen that is no section starts on History. */
+/** Routes a ComposeHolder start int may open besides the sections. */
+private val startRoutes = listOf(ComposeScreens.ComposeBrowseCallRecordings, ComposeScreens.SingleUserCallHistory)
+
+/** The main screen: the app's title, its sections as tabs; a starting screen that is neither a section nor a start route starts on History. */
 @Composable
 fun ComposeMainScreen(
     viewModel: ComposeMainViewModel,
@@ -51,7 +57,7 @@ fun ComposeMainScreen(
     val navController = rememberNavController()
     val backStackEntry by navController.currentBackStackEntryAsState()
     val current = backStackEntry?.destination?.route
-    val start = sections.firstOrNull { it.route == startingScreen } ?: ComposeScreens.ComposeHistoryScreen
+    val start = (sections + startRoutes).firstOrNull { it.route == startingScreen } ?: ComposeScreens.ComposeHistoryScreen
     SideEffect { viewModel.currentDestination = current }
     LaunchedEffect(navController) {
         viewModel.backPresses.collect {
@@ -79,7 +85,11 @@ fun ComposeMainScreen(
         }
     ) { padding ->
         NavHost(navController, startDestination = start.route, modifier = Modifier.padding(padding)) {
-            composable(ComposeScreens.ComposeHistoryScreen.route) { Text(ComposeScreens.ComposeHistoryScreen.label, Modifier.padding(16.dp)) }
+            composable(ComposeScreens.ComposeHistoryScreen.route) { ComposeHistoryScreen(coordinator) }
+
+            composable(ComposeScreens.ComposeBrowseCallRecordings.route) { ComposeBrowseCallRecordings() }
+
+            composable(ComposeScreens.SingleUserCallHistory.route) { SingleUserCallHistory(startingArguments) }
 
             composable(ComposeScreens.ComposeInstantMessagingScreen.route) { Text(ComposeScreens.ComposeInstantMessagingScreen.label, Modifier.padding(16.dp)) }
 

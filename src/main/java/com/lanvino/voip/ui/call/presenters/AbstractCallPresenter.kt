@@ -64,9 +64,11 @@ abstract class AbstractCallPresenter : AbstractKotlinPresenter() {
     open fun getCallAvatar(activity: Activity, call: CallInfo?): CallScreenAvatar =
             CallScreenAvatar(call?.remoteDisplayName?.ifEmpty { call.remoteUser } ?: "")
 
-    /** Recording stays off unless the phone turns it on. */
-    protected fun startRecording() =
-            Log.d("AbstractCallPresenter", "Recording of ${activeCall?.callId}: ${BriaGraph.phoneCtrl.callRecordingEnabled()}")
+    /** Records the active call through the phone. */
+    protected fun startRecording() {
+        val call = activeCall ?: return
+        Log.d("AbstractCallPresenter", "Recording of ${call.callId}: ${BriaGraph.phoneCtrl.startCallRecording(call.callId)}")
+    }
 
     open fun getScreenshareZoomActive(): Boolean = mScreenShareZoomActive
 }

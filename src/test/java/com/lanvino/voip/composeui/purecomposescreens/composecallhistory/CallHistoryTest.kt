@@ -1,0 +1,164 @@
+package com.lanvino.voip.composeui.purecomposescreens.composecallhistory
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.counterpath.sdk.SipAccount
+import com.counterpath.sdk.SipConversation
+import com.counterpath.sdk.SipConversationApi
+import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
+import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannelData
+import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
+import com.lanvino.common.controller.calllog.db.calllogtable.CallType
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.sdkwrapper.SipStackManager
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
+import com.lanvino.common.storage.ExternalStorage
+import com.lanvino.voip.composeui.ComposeHolder
+import com.lanvino.voip.ui.call.CallActivity
+import com.lanvino.voip.ui.main.dialer.launchMain
+import com.lanvino.voip.ui.main.dialer.startRegistered
+import com.lanvino.voip.ui.shared.StartUp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+/** The History route and call recordings, with calls ended through the app on a registered account. */
+@RunWith(RobolectricTestRunner::class)
+class CallHistoryTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val phone get() = BriaGraph.phoneCtrl
+    private val conversations get() = SipConversationApi.get((SipStackManagerInstanceObservable.getObservable().blockingFirst() as SipStackManager).sipPhone)
+    private val sdkAccount get() = BriaGraph.accounts.primaryAccount!!.getChannelData(ERegistrationChannel.Sip, "")!![ERegistrationChannelData.SdkAccount] as SipAccount
+
+    /**
+     * Each test starts the app, licensed by a test purchase, with alice's account from provisioning. The history belongs to
+     * the provisioning user; the login of a later test reaches the settings of the first test's application, kept by the shared
+     * BriaGraph, so this test's settings are given the same user.
+     */
+    @Before
+    fun start() {
+        StartUp.nothingDue()
+        startRegistered()
+        BriaGraph.settings.set(ESetting.ProvisioningUsername, "alice")
+        BriaGraph.settings.set(ESetting.CallRecording, "Off")
+        shadowOf(StartUp.app).clearNextStartedActivities()
+    }
+
+    private fun history(number: String, done: (CallLogEntity) -> Boolean = { true }): CallLogEntity {
+        var entry: CallLogEntity? = null
+        assertTrue(StartUp.runUntil { entry = BriaGraph.callLogRepo.getAll().blockingFirst().firstOrNull { it.number == number }?.takeIf(done); entry != null })
+        return entry!!
+    }
+
+    /** Places a call that the far end answers; the call screen the app asks for is opened. */
+    private fun answeredCall(number: String, name: String): SipConversation {
+        val conversation = conversations.getConversation(phone.placeCall(number, null, name, "test")!!)
+        Robolectric.buildActivity(CallActivity::class.java, shadowOf(StartUp.app).nextStartedActivity).setup()
+        conversation.farEndAnswers()
+        assertTrue(StartUp.runUntil { phone.callsApi.getCall(conversation.handle())?.state?.name == "CONNECTED" })
+        return conversation
+    }
+
+    @Test
+    fun twoEndedCallsShowNewestFirstTheMissedOneMarkedUntilViewedAndARowOpensThatPartysCalls() {
+        answeredCall("4101", "Fay").farEndHangsUp()
+        history("4101")
+        val missed = conversations.farEndCalls(sdkAccount, "sip:4102@example.com", "Gus")
+        assertTrue(StartUp.runUntil { phone.getCall(missed.handle()) != null })
+        missed.farEndHangsUp()
+        assertTrue(history("4102").unread)
+
+        val main = launchMain()
+        compose.onNode(hasText("Gus") and hasText("Missed", substring = true) and hasText("New", substring = true)).assertExists()
+        compose.onNode(hasText("Fay") and hasText("Outgoing", substring = true)).assertExists()
+        val top = { name: String -> compose.onNodeWithText(name).fetchSemanticsNode().positionInRoot.y }
+        assertTrue(top("Gus") < top("Fay"))
+        assertFalse(history("4102") { !it.unread }.unread)                  // stored as read once shown
+        compose.onNode(hasText("Gus") and hasText("New", substring = true)).assertExists()   // still marked while shown
+
+        compose.onNodeWithText("Fay").performClick()
+        compose.waitForIdle()
+        assertTrue(main.newScreenManager.top() is ComposeHolder)
+        assertEquals(2, main.newScreenManager.screens.size)
+        compose.onNodeWithText("Fay").assertExists()
+        compose.onNodeWithText("Gus").assertDoesNotExist()
+    }
+
+    @Test
+    fun aRecordedCallIsListedPlayedSharedAndDeletedWithConfirmation() {
+        BriaGraph.settings.set(ESetting.CallRecording, "on")
+        val call = answeredCall("4201", "Hal")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        call.farEndHangsUp()
+        val name = history("4201") { it.recordFileName.isNotEmpty() }.recordFileName
+        val file = ExternalStorage.getFile(StartUp.app, name)!!
+        assertEquals(2, (file.length() - 44) / (8000 * 2))                    // two seconds of 8 kHz 16-bit silence
+        val index = File(ExternalStorage.getAppExtStorageRoot(StartUp.app), "Records.txt")
+        assertTrue(index.readText().contains("_#_$name"))
+
+        launchMain()
+        compose.onNodeWithText("Recordings").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(name)).fetchSemanticsNodes().isNotEmpty() }
+
+        shadowOf(StartUp.app).clearNextStartedActivities()
+        compose.onNodeWithContentDescription("Play recording $name").performClick()
+        assertNull(shadowOf(StartUp.app).nextStartedActivity)                // no app on the device can show it
+        val chooser = ComponentName("android", "ChooserActivity")             // the device's chooser
+        shadowOf(StartUp.app.packageManager).addActivityIfNotPresent(chooser)
+        shadowOf(StartUp.app.packageManager).addIntentFilterForActivity(chooser,
+            IntentFilter(Intent.ACTION_CHOOSER).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        compose.onNodeWithContentDescription("Play recording $name").performClick()
+        val play = shadowOf(StartUp.app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_VIEW, play.action)
+        assertTrue(play.data.toString().endsWith("/$name"))
+        compose.onNodeWithContentDescription("Share recording $name").performClick()
+        val share = shadowOf(StartUp.app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertTrue(share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM).toString().endsWith("/$name"))
+
+        compose.onNodeWithContentDescription("Delete recording $name").performClick()
+        compose.onNodeWithText("No").performClick()
+        compose.onNodeWithText("Are you sure?").assertDoesNotExist()
+        assertTrue(file.exists())
+        compose.onNodeWithContentDescription("Delete recording $name").performClick()
+        compose.onNodeWithText("Yes").performClick()
+        assertTrue(StartUp.runUntil { !file.exists() })
+        history("4201") { it.recordFileName.isEmpty() }
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(name)).fetchSemanticsNodes().isEmpty() }
+        assertFalse(index.readText().contains(name))
+    }
+
+    @Test
+    fun anUnknownModeRecordsNothingAndACallNotYetAnsweredCannotBeRecorded() {
+        BriaGraph.settings.set(ESetting.CallRecording, "sometimes")
+        answeredCall("4301", "Ida").farEndHangsUp()
+        assertEquals("", history("4301").recordFileName)
+
+        BriaGraph.settings.set(ESetting.CallRecording, "On")
+        val calling = conversations.getConversation(phone.placeCall("4302", null, "Jo", "test")!!)
+        assertFalse(phone.startCallRecording(calling.handle()))
+        assertEquals("Cannot start recording", ShadowToast.getTextOfLatestToast())
+        phone.hangUp(calling.handle())
+        assertEquals("", history("4302").recordFileName)
+    }
+}
