@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -79,6 +80,9 @@ class CallHistoryTest {
         return conversation
     }
 
+    /** Waits until a node that [matcher] matches is shown (the lists load off the main thread). */
+    private fun shown(matcher: SemanticsMatcher) = compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
     @Test
     fun twoEndedCallsShowNewestFirstTheMissedOneMarkedUntilViewedAndARowOpensThatPartysCalls() {
         answeredCall("4101", "Fay").farEndHangsUp()
@@ -89,7 +93,7 @@ class CallHistoryTest {
         assertTrue(history("4102").unread)
 
         val main = launchMain()
-        compose.onNode(hasText("Gus") and hasText("Missed", substring = true) and hasText("New", substring = true)).assertExists()
+        shown(hasText("Gus") and hasText("Missed", substring = true) and hasText("New", substring = true))
         compose.onNode(hasText("Fay") and hasText("Outgoing", substring = true)).assertExists()
         val top = { name: String -> compose.onNodeWithText(name).fetchSemanticsNode().positionInRoot.y }
         assertTrue(top("Gus") < top("Fay"))
@@ -100,7 +104,7 @@ class CallHistoryTest {
         compose.waitForIdle()
         assertTrue(main.newScreenManager.top() is ComposeHolder)
         assertEquals(2, main.newScreenManager.screens.size)
-        compose.onNodeWithText("Fay").assertExists()
+        shown(hasText("Fay"))
         compose.onNodeWithText("Gus").assertDoesNotExist()
     }
 
@@ -118,7 +122,7 @@ class CallHistoryTest {
 
         launchMain()
         compose.onNodeWithText("Recordings").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText(name)).fetchSemanticsNodes().isNotEmpty() }
+        shown(hasText(name))
 
         shadowOf(StartUp.app).clearNextStartedActivities()
         compose.onNodeWithContentDescription("Play recording $name").performClick()
