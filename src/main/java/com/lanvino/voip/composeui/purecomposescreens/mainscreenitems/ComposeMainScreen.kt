@@ -26,6 +26,9 @@ import com.lanvino.voip.composeui.DeviceType
 import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.createroom.ComposeCreateRoomScreen
 import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeNavHostControllerPrimaryLambda21
 import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeNavHostControllerPrimaryLambda23
+import com.lanvino.voip.composeui.purecomposescreens.composecallhistory.ComposeHistoryScreen
+import com.lanvino.voip.composeui.purecomposescreens.composecallhistory.SingleUserCallHistory
+import com.lanvino.voip.composeui.purecomposescreens.composecallhistory.browsecallrecordings.ComposeBrowseCallRecordings
 import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeScreens
 import com.lanvino.voip.composeui.purecomposescreens.settings.AboutRoute
 import com.lanvino.voip.composeui.purecomposescreens.settings.ComposeSettingsScreen
@@ -37,15 +40,18 @@ private val sections = listOf(
     ComposeScreens.ComposeSettingsScreen
 )
 
-/** The chat room routes, which a start int may open too. */
-private val roomRoutes = listOf(
+/** Routes a ComposeHolder start int may open besides the sections: the chat room routes, the call history ones, About. */
+private val startRoutes = listOf(
     ComposeScreens.ComposeCreateRoomScreen,
     ComposeScreens.ComposeJoinRoomScreen,
     ComposeScreens.ComposeAddMembersScreen,
-    ComposeScreens.ComposeRoomMembersScreen
+    ComposeScreens.ComposeRoomMembersScreen,
+    ComposeScreens.ComposeBrowseCallRecordings,
+    ComposeScreens.SingleUserCallHistory,
+    ComposeScreens.ComposeAboutBriaEnterpriseScreen
 )
 
-/** The main screen: the app's title, its sections as tabs; a starting screen that is no section or room route starts on History. */
+/** The main screen: the app's title, its sections as tabs; a starting screen that is neither a section nor a start route starts on History. */
 @Composable
 fun ComposeMainScreen(
     viewModel: ComposeMainViewModel,
@@ -65,7 +71,7 @@ fun ComposeMainScreen(
     val navController = rememberNavController()
     val backStackEntry by navController.currentBackStackEntryAsState()
     val current = backStackEntry?.destination?.route
-    val start = (sections + roomRoutes + ComposeScreens.ComposeAboutBriaEnterpriseScreen).firstOrNull { it.route == startingScreen } ?: ComposeScreens.ComposeHistoryScreen
+    val start = (sections + startRoutes).firstOrNull { it.route == startingScreen } ?: ComposeScreens.ComposeHistoryScreen
     viewModel.navigationBundle = startingArguments
     SideEffect { viewModel.currentDestination = current }
     LaunchedEffect(viewModel) { viewModel.chatsToOpen.collect(handlingOfCreateMessageForPresenceInJetpackCompose) }
@@ -98,7 +104,11 @@ fun ComposeMainScreen(
         }
     ) { padding ->
         NavHost(navController, startDestination = start.route, modifier = Modifier.padding(padding)) {
-            composable(ComposeScreens.ComposeHistoryScreen.route) { Text(ComposeScreens.ComposeHistoryScreen.label, Modifier.padding(16.dp)) }
+            composable(ComposeScreens.ComposeHistoryScreen.route) { ComposeHistoryScreen(coordinator) }
+
+            composable(ComposeScreens.ComposeBrowseCallRecordings.route) { ComposeBrowseCallRecordings() }
+
+            composable(ComposeScreens.SingleUserCallHistory.route) { SingleUserCallHistory(startingArguments) }
 
             composable(ComposeScreens.ComposeInstantMessagingScreen.route) { com.lanvino.voip.composeui.purecomposescreens.messagingscreen.ComposeConversationsList(handlingOfCreateMessageForPresenceInJetpackCompose,
                 { coordinator.flow(it).goTo(com.lanvino.voip.ui.main.misc.EMainScreenList.XMPP_BUDDY_DISPLAY) }, handlingOfCallDialFromPresenceInJetpackCompose) }
