@@ -20,6 +20,7 @@ class ApplicationColors(colors: Colors) {
     val primary = colors.primary
     val background = colors.background
     val onBackground = colors.onBackground
+    val error = colors.error
     val brandDefault = colors.primary
 }
 
