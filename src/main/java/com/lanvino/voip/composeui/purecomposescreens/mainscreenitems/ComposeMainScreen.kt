@@ -111,7 +111,8 @@ fun ComposeMainScreen(
             composable(ComposeScreens.SingleUserCallHistory.route) { SingleUserCallHistory(startingArguments) }
 
             composable(ComposeScreens.ComposeInstantMessagingScreen.route) { com.lanvino.voip.composeui.purecomposescreens.messagingscreen.ComposeConversationsList(handlingOfCreateMessageForPresenceInJetpackCompose,
-                { coordinator.flow(it).goTo(com.lanvino.voip.ui.main.misc.EMainScreenList.XMPP_BUDDY_DISPLAY) }, handlingOfCallDialFromPresenceInJetpackCompose) }
+                { coordinator.flow(it).goTo(com.lanvino.voip.ui.main.misc.EMainScreenList.XMPP_BUDDY_DISPLAY) }, handlingOfCallDialFromPresenceInJetpackCompose,
+                { coordinator.flow(Bundle().apply { putInt("composeStartsWithScreen", it) }).goTo(com.lanvino.voip.ui.main.misc.EMainScreenList.COMPOSE_HOLDER) }) }
 
             composable(ComposeScreens.ComposeSettingsScreen.route) { ComposeSettingsScreen(coordinator) }
 

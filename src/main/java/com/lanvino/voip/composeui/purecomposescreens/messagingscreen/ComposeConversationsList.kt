@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.Text
+import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
@@ -50,7 +51,8 @@ fun conversationRows(imData: ImData): List<ConversationRow> = imData.getConversa
  * and its call offering its numbers through [callBuddy].
  */
 @Composable
-fun ComposeConversationsList(openConversation: (Bundle) -> Unit, openBuddy: (Bundle) -> Unit = {}, callBuddy: (Bundle) -> Unit = {}) {
+fun ComposeConversationsList(openConversation: (Bundle) -> Unit, openBuddy: (Bundle) -> Unit = {}, callBuddy: (Bundle) -> Unit = {},
+                             openStartInt: (Int) -> Unit = {}) {
     val imData = BriaGraph.imData
     val rows by produceState(conversationRows(imData)) {
         val changes = imData.messagesChanged.map { Unit }.mergeWith(imData.chatRepo.chatRoomsObservable.map { Unit })
@@ -63,6 +65,12 @@ fun ComposeConversationsList(openConversation: (Bundle) -> Unit, openBuddy: (Bun
         awaitDispose { changes.dispose() }
     }
     LazyColumn {
+        item {
+            Row {
+                TextButton(onClick = { openStartInt(32) }) { Text(stringResource(R.string.tCreateRoom)) }
+                TextButton(onClick = { openStartInt(31) }) { Text(stringResource(R.string.tJoinRoom)) }
+            }
+        }
         items(rows) { row ->
             Row(Modifier.fillMaxWidth().clickable { openConversation(Bundle().apply { putLong(if (row.room) ConvPresenter.EXTRA_CHAT_ROOM_ID else ConvPresenter.EXTRA_CONVERSATION_ID, row.id) }) }
                 .padding(16.dp)) {

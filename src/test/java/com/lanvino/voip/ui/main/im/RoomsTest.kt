@@ -214,7 +214,8 @@ class RoomsTest {
 
     @Test
     fun joiningARoomThatDoesNotExistShowsTheServersReason() {
-        val root = mainActivity(Bundle().apply { putInt("composeStartsWithScreen", 31) })
+        val root = mainActivity(Bundle().apply { putInt("composeStartsWithScreen", 3) })
+        tap(root, "Join room")   // the Messaging route's entry opens the join-room route
         type(root, "nowhere")
         tap(root, "Join room")
         assertTrue(StartUp.runUntil { "Room nowhere@conference.example.org does not exist" in texts(root) })
