@@ -6,9 +6,14 @@ import android.util.Log
 import android.view.LayoutInflater
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
+import androidx.savedstate.SavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lanvino.common.databinding.ComposeScreenHolderBinding
@@ -181,6 +186,11 @@ open class ComposeHolder : AbstractScreen<ComposeHolderPresenter, ComposeScreenH
         // ComposeView looks up a lifecycle owner in the view tree, so it has to be set to the
         // activity before setContent.
         composeHolder.setViewTreeLifecycleOwner(activity as LifecycleOwner)
+        // The composition, with its navigation, outlives the view's detaching while a screen covers it,
+        // so it finds the activity's view model store and saved state from the view itself.
+        composeHolder.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
+        composeHolder.setViewTreeViewModelStoreOwner(activity as ViewModelStoreOwner)
+        composeHolder.setViewTreeSavedStateRegistryOwner(activity as SavedStateRegistryOwner)
 
         composeHolder.setContent {
             // Dark if any one of the three sources reports dark mode.

@@ -1,6 +1,9 @@
 package com.lanvino.voip.composeui.purecomposescreens.mainscreenitems
 
 import android.os.Bundle
+import androidx.activity.OnBackPressedDispatcher
+import androidx.activity.OnBackPressedDispatcherOwner
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Scaffold
 import androidx.compose.material.Tab
@@ -8,10 +11,13 @@ import androidx.compose.material.TabRow
 import androidx.compose.material.Text
 import androidx.compose.material.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.compose.NavHost
@@ -80,6 +86,10 @@ fun ComposeMainScreen(
             }
         }
     ) { padding ->
+        // Back reaches the navigation through viewModel.backPresses alone, not while a screen covers this one.
+        val lifecycle = LocalLifecycleOwner.current.lifecycle
+        val ownBack = remember { object : OnBackPressedDispatcherOwner { override val onBackPressedDispatcher = OnBackPressedDispatcher(); override val lifecycle = lifecycle } }
+        CompositionLocalProvider(LocalOnBackPressedDispatcherOwner provides ownBack) {
         NavHost(navController, startDestination = start.route, modifier = Modifier.padding(padding)) {
             composable(ComposeScreens.ComposeHistoryScreen.route) { Text(ComposeScreens.ComposeHistoryScreen.label, Modifier.padding(16.dp)) }
 
@@ -88,6 +98,7 @@ fun ComposeMainScreen(
             composable(ComposeScreens.ComposeSettingsScreen.route) { ComposeSettingsScreen(coordinator) }
 
             composable(ComposeScreens.ComposeAboutBriaEnterpriseScreen.route) { AboutRoute(viewModel, coordinator, navController) }
+        }
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.lanvino.voip.ui.main.settings
 
-import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -20,11 +19,11 @@ import java.time.Duration
 
 /** A user of the main screen: starts the app, taps compose texts, reads the top screen. */
 object MainScreenUser {
-    /** Starts the app from the splash and opens the MainActivity it asks for. */
+    /** Starts the app from the splash, a later launch with no wizard pages due, and opens the MainActivity it asks for. */
     fun launch(): MainActivity {
-        shadowOf(StartUp.app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        StartUp.nothingDue()
         val splash = StartUp.launch().get()
-        assertTrue(StartUp.runUntil { splash.isFinishing })
+        assertTrue(StartUp.runUntil(30_000) { splash.isFinishing })
         started = shadowOf(splash).nextStartedActivity
         return open()
     }

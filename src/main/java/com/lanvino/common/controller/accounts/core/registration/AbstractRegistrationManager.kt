@@ -5,6 +5,8 @@ import com.counterpath.sdk.SipPhone
 import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiPush
 import com.counterpath.sdk.android.SipPhoneAndroid
+import com.counterpath.sdk.handler.SipAccountHandler
+import com.counterpath.sdk.pb.Account.MessageWaitingEvent
 import com.counterpath.sdk.pb.Account.AccountSettings
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.registration.actions.RegistrationAction.EType
@@ -19,6 +21,7 @@ import com.lanvino.common.controller.accounts.core.registration.channels.xmpp_pu
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.core.ISettingsObserver
 import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.R
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.xmpp.XmppAccountSdkObjects
 import java.util.concurrent.ConcurrentHashMap
@@ -47,7 +50,8 @@ abstract class AbstractRegistrationManager {
     fun register(account: Account, phone: SipPhone) {
         val id = mainChannel(account)
         setState(account, id, ERegistrationState.Registering)
-        val sdkAccount: Any = if (id.channel == ERegistrationChannel.Sip) SipAccount(AccountSettings())
+        val sdkAccount: Any = if (id.channel == ERegistrationChannel.Sip) SipAccount(phone, AccountSettings().apply { username = account.getStr(EAccountSetting.UserName); domain = account.getStr(EAccountSetting.Domain) })
+                .apply { addHandler(MessageWaitingHandler(account)); enable() }
             else XmppAccount(phone, account.getStr(EAccountSetting.UserName) + "@" + account.getStr(EAccountSetting.Domain))
                 .apply { if (account.getBool(EAccountSetting.UsePushNotifications)) startPush(account, phone as SipPhoneAndroid, this); enable() }
         account.putChannelData(id.channel, id.id, ERegistrationChannelData.SdkAccount, sdkAccount)
@@ -58,6 +62,7 @@ abstract class AbstractRegistrationManager {
         val id = mainChannel(account)
         pushChannels.remove(account.id)?.run { listOf(EType.Unregister, EType.Delete, EType.Destroy).forEach { post(it, request("unregister")) } }
         (account.getChannelData(id.channel, id.id)?.get(ERegistrationChannelData.SdkAccount) as? XmppAccount)?.disable()
+        (account.getChannelData(id.channel, id.id)?.get(ERegistrationChannelData.SdkAccount) as? SipAccount)?.disable()
         setState(account, id, ERegistrationState.Unregistered)
     }
 
@@ -79,6 +84,15 @@ abstract class AbstractRegistrationManager {
         }
 
         override fun onDestroyed(channel: AbstractRegistrationChannel, requestContext: RegistrationRequestContext?) {}
+    }
+
+    /** Keeps what the account's mailbox reports (message waiting) as the account's voicemail counts and indicator. */
+    private class MessageWaitingHandler(private val account: Account) : SipAccountHandler {
+        override fun onMessageWaitingEvent(sdkAccount: SipAccount, event: MessageWaitingEvent) {
+            account.set(EAccountSetting.NewVMCount, event.newMessages)
+            account.set(EAccountSetting.SavedVMCount, event.oldMessages)
+            account.set(EAccountSetting.MwiWaitingMsg, BriaGraph.application.getString(if (event.waiting) R.string.tYes else R.string.tNo))
+        }
     }
 
     private fun request(origin: String) = RegistrationRequestContext(RegistrationRequestContext.Origin(origin))
