@@ -57,9 +57,9 @@ class BwAnywhereScreen : AbstractScreen<BwAnywherePresenter, BwAnywhereLayoutBin
         // marker key is present, so edits made before the restore are not overwritten by the
         // module's stored value.
         if (savedInstanceState == null || !savedInstanceState.containsKey(BW_SAVED_KEY)) {
-            // This throws if the BroadWorks module or its Anywhere data is null. The clone keeps
+            // Before the Anywhere data has loaded the list starts empty. The clone keeps
             // later edits off the module's object until the presenter applies them.
-            presenter.setNewTemp(broadworksModule!!.broadWorksAnywhere!!.clone())
+            broadworksModule?.broadWorksAnywhere?.let { presenter.setNewTemp(it.clone()) }
         }
         updateUI()
     }
