@@ -1,6 +1,5 @@
 package com.lanvino.voip.ui.main.dialer
 
-import android.Manifest
 import android.content.Intent
 import android.widget.Button
 import android.widget.TextView
@@ -37,11 +36,11 @@ fun DialerScreen<*>.type(digits: String) = digits.forEach { key ->
 }
 
 /**
- * Starts the app as the launcher does, licensed by a test purchase, and logs in to a provisioning server
+ * Starts the app as the launcher does (a later launch, no wizard pages due), licensed by a test purchase, and logs in to a provisioning server
  * on 127.0.0.1 that gives one SIP account, alice@example.com; returns once that account has registered.
  */
 fun startRegistered() {
-    shadowOf(StartUp.app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+    StartUp.nothingDue()
     val splash = StartUp.launch().get()
     assertTrue(StartUp.runUntil { splash.isFinishing })
     BriaGraph.billingCtrl.onStartCtrl()
