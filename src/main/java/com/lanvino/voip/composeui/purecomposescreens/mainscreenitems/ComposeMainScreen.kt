@@ -1,6 +1,9 @@
 package com.lanvino.voip.composeui.purecomposescreens.mainscreenitems
 
 import android.os.Bundle
+import androidx.activity.OnBackPressedDispatcher
+import androidx.activity.OnBackPressedDispatcherOwner
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Scaffold
 import androidx.compose.material.Tab
@@ -8,11 +11,14 @@ import androidx.compose.material.TabRow
 import androidx.compose.material.Text
 import androidx.compose.material.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.compose.NavHost
@@ -103,6 +109,10 @@ fun ComposeMainScreen(
             }
         }
     ) { padding ->
+        // Back reaches the navigation through viewModel.backPresses alone, not while a screen covers this one.
+        val lifecycle = LocalLifecycleOwner.current.lifecycle
+        val ownBack = remember { object : OnBackPressedDispatcherOwner { override val onBackPressedDispatcher = OnBackPressedDispatcher(); override val lifecycle = lifecycle } }
+        CompositionLocalProvider(LocalOnBackPressedDispatcherOwner provides ownBack) {
         NavHost(navController, startDestination = start.route, modifier = Modifier.padding(padding)) {
             composable(ComposeScreens.ComposeHistoryScreen.route) { ComposeHistoryScreen(coordinator) }
 
@@ -127,6 +137,7 @@ fun ComposeMainScreen(
             composable(ComposeScreens.ComposeAddMembersScreen.route + "/{addMembersCalledFrom}") { addMembers.invoke(this, it) }
             val roomMembers = ComposeNavHostControllerPrimaryLambda23(startingArguments, viewModel, navController)
             composable(ComposeScreens.ComposeRoomMembersScreen.route) { roomMembers.invoke(this, it) }
+        }
         }
     }
 }

@@ -36,7 +36,7 @@ fun DialerScreen<*>.type(digits: String) = digits.forEach { key ->
 }
 
 /**
- * Starts the app as the launcher does, licensed by a test purchase, and logs in to a provisioning server
+ * Starts the app as the launcher does (a later launch, no wizard pages due), licensed by a test purchase, and logs in to a provisioning server
  * on 127.0.0.1 that gives one SIP account, alice@example.com; returns once that account has registered.
  */
 fun startRegistered() {
