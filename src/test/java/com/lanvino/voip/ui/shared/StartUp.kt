@@ -7,11 +7,17 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.lanvino.common.ControllerAndSipStackInitializer
+import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.billing.EBillingItem
+import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.util.ControllersService
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.Utils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -41,6 +47,27 @@ object StartUp {
             Thread.sleep(20)
         }
         return true
+    }
+
+    /** Started once for the test class, licensed by a test purchase (set here, among the tests only), with [items] bought besides. */
+    fun licensed(vararg items: EBillingItem) {
+        if (!ControllerAndSipStackInitializer.sdkInit) {
+            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+            launch()
+            assertTrue(runUntil(30_000) { ControllerAndSipStackInitializer.sdkInit })
+        }
+        BriaGraph.settings.set(ESetting.FeatureSubscriptionLicensing, true)
+        for (item in listOf(EBillingItem.SubscriptionLicenseMonthly, *items))
+            BriaGraph.billingCtrl.onItemPurchasedStateChange(item, true, System.currentTimeMillis())
+    }
+
+    /** Adds [user]'s XMPP account at example.org and waits until it can be used. */
+    fun xmppAccount(user: String, usePush: Boolean = false): Account {
+        BriaGraph.accounts.addOrUpdateAccount(mapOf(EAccountSetting.Type to "Xmpp", EAccountSetting.UserName to user,
+            EAccountSetting.Domain to "example.org", EAccountSetting.Enabled to true, EAccountSetting.UsePushNotifications to usePush))
+        val account = BriaGraph.accounts.getAccount("Xmpp|$user|example.org")!!
+        assertTrue(runUntil { account.canPerformXmppOperations() })
+        return account
     }
 
     /** A later launch: the phone permission granted, call heads allowed, the welcome page and this version's what's new seen. */

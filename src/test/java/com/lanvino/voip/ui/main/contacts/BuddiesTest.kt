@@ -1,6 +1,5 @@
 package com.lanvino.voip.ui.main.contacts
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -8,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -18,15 +16,14 @@ import com.counterpath.sdk.pb.Xmpproster.PhoneType
 import com.counterpath.sdk.pb.Xmpproster.PresenceType
 import com.counterpath.sdk.pb.Xmpproster.VCardDetail
 import com.counterpath.sdk.pb.Xmpproster.VCardPhone
-import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
-import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.settings.EAccountSetting
-import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.ui.main.im.ConvScreen
+import com.lanvino.voip.ui.shared.ComposeTexts.composeRoot
+import com.lanvino.voip.ui.shared.ComposeTexts.texts
 import com.lanvino.voip.ui.shared.StartUp
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -35,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -49,14 +45,7 @@ import org.robolectric.shadows.ShadowToast
 class BuddiesTest {
     @Before
     fun aliceIsRegistered() {
-        if (!ControllerAndSipStackInitializer.sdkInit) {
-            shadowOf(StartUp.app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-            StartUp.launch()
-            assertTrue(StartUp.runUntil(30_000) { ControllerAndSipStackInitializer.sdkInit })
-        }
-        BriaGraph.settings.set(ESetting.FeatureSubscriptionLicensing, true)
-        // the store reports a purchase (set here, among the tests only)
-        BriaGraph.billingCtrl.onItemPurchasedStateChange(EBillingItem.SubscriptionLicenseMonthly, true, System.currentTimeMillis())
+        StartUp.licensed()
         for (type in listOf("Xmpp", "Sip")) BriaGraph.accounts.addOrUpdateAccount(mapOf(EAccountSetting.Type to type,
             EAccountSetting.UserName to "alice", EAccountSetting.Domain to "example.org", EAccountSetting.Enabled to true))
         assertTrue(StartUp.runUntil { BriaGraph.accounts.getAccount("Xmpp|alice|example.org")!!.canPerformXmppOperations() })
@@ -81,20 +70,6 @@ class BuddiesTest {
         putString(MainActivity.EXTRA_SCREEN, "XMPP_BUDDY_DISPLAY")
         putString(XmppBuddyDisplayPresenter.KEY, key(jid))
     })
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is ViewRootForTest -> semanticTexts(view.semanticsOwner.unmergedRootSemanticsNode)
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun semanticTexts(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { semanticTexts(it) }
-
-    private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
 
     /** Taps the clickable compose element that shows [text] in the row of [row]. */
     private fun tap(activity: Activity, row: String, text: String) {

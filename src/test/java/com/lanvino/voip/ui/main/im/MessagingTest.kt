@@ -1,38 +1,31 @@
 package com.lanvino.voip.ui.main.im
 
-import android.Manifest
 import android.app.Notification
 import android.app.RemoteInput
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiChat
 import com.counterpath.sdk.XmppChat
+import com.counterpath.sdk.XmppServer
 import com.counterpath.sdk.handler.XmppChatHandler
 import com.counterpath.sdk.pb.Xmppchat.XmppChatEvents
 import com.google.firebase.messaging.RemoteMessage
 import com.lanvino.common.ControllerAndSipStackInitializer
-import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.billing.EBillingItem
-import com.lanvino.common.controller.contacts.buddy.FormattedNames
-import com.lanvino.common.controller.contacts.buddy.VCard
-import com.lanvino.common.controller.contacts.buddy.XmppBuddy
-import com.lanvino.common.controller.im.XmppChatParticipantKey
-import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.messagingandpresence.UseCaseReplyToOneOnOneConversationFromNotification.IntentCreator.Companion.REMOTE_INPUT_KEY
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.push.fcm.PushMessagingService
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.MainActivity
+import com.lanvino.voip.ui.shared.ComposeTexts.composeRoot
+import com.lanvino.voip.ui.shared.ComposeTexts.tap
+import com.lanvino.voip.ui.shared.ComposeTexts.texts
 import com.lanvino.voip.ui.shared.StartUp
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
@@ -84,26 +77,10 @@ class MessagingTest {
     /** Started once, licensed by a test purchase, with alice's XMPP account registered. */
     @Before
     fun aliceIsRegistered() {
-        if (!ControllerAndSipStackInitializer.sdkInit) {
-            shadowOf(StartUp.app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-            StartUp.launch()
-            assertTrue(StartUp.runUntil(30_000) { ControllerAndSipStackInitializer.sdkInit })
-        }
-        BriaGraph.settings.set(ESetting.FeatureSubscriptionLicensing, true)
+        StartUp.licensed(EBillingItem.IMPSFeature)
         BriaGraph.settings.set(ESetting.FeatureReadReceipts, true)
         BriaGraph.settings.set(ESetting.ImPresence, true)
-        // the store reports a purchase (set here, among the tests only)
-        BriaGraph.billingCtrl.onItemPurchasedStateChange(EBillingItem.SubscriptionLicenseMonthly, true, System.currentTimeMillis())
-        BriaGraph.billingCtrl.onItemPurchasedStateChange(EBillingItem.IMPSFeature, true, System.currentTimeMillis())
-        xmppAccount("alice", usePush = false)
-    }
-
-    private fun xmppAccount(user: String, usePush: Boolean): Account {
-        BriaGraph.accounts.addOrUpdateAccount(mapOf(EAccountSetting.Type to "Xmpp", EAccountSetting.UserName to user,
-            EAccountSetting.Domain to "example.org", EAccountSetting.Enabled to true, EAccountSetting.UsePushNotifications to usePush))
-        val account = BriaGraph.accounts.getAccount("Xmpp|$user|example.org")!!
-        assertTrue(StartUp.runUntil { account.canPerformXmppOperations() })
-        return account
+        StartUp.xmppAccount("alice")
     }
 
     private fun conversationWith(peer: String) = BriaGraph.imData.getConversations().single { it.remoteKey.endsWith("|$peer") }.id!!
@@ -127,27 +104,6 @@ class MessagingTest {
 
     private fun mainActivity(extras: Bundle) = Robolectric.buildActivity(MainActivity::class.java,
         Intent(StartUp.app, MainActivity::class.java).putExtras(extras)).setup().get()
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is ViewRootForTest -> semanticTexts(view.semanticsOwner.unmergedRootSemanticsNode)
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun semanticTexts(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { semanticTexts(it) }
-
-    private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
-
-    /** Taps the clickable compose element that shows [text]. */
-    private fun tap(root: View, text: String) {
-        fun find(node: SemanticsNode): SemanticsNode? = node.children.firstNotNullOfOrNull(::find)
-            ?: node.takeIf { SemanticsActions.OnClick in it.config && text in semanticTexts(it) }
-        find(composeRoot(root)!!.semanticsOwner.unmergedRootSemanticsNode)!!.config[SemanticsActions.OnClick].action!!()
-    }
 
     @Test
     fun twoMessagesAreListedWithTwoUnreadAndNotifiedAndAReplyFromTheNotificationReachesThePeerAndRemovesIt() {
@@ -208,10 +164,8 @@ class MessagingTest {
     @Test
     fun aRosterBuddyStartsAConversationFromTheMessagingList() {
         val frank = Peer("frank@example.org")
-        val buddy = XmppBuddy(XmppChatParticipantKey(ALICE, "frank@example.org"), VCard(), FormattedNames("Frank"))
-        @Suppress("UNCHECKED_CAST") // the roster is filled from the server elsewhere; here it is set by hand
-        (BriaGraph.xmppBuddies.javaClass.getDeclaredField("buddies").apply { isAccessible = true }
-            .get(BriaGraph.xmppBuddies) as MutableMap<String, Any>)[buddy.buddyKey] = buddy
+        XmppServer.setRosterItem(ALICE, "frank@example.org", "Frank")
+        assertTrue(StartUp.runUntil { BriaGraph.xmppBuddies.getBuddyByNewKey("Xmpp|$ALICE|frank@example.org") != null })
         val main = mainActivity(Bundle().apply { putInt("composeStartsWithScreen", 3) })
         assertTrue(StartUp.runUntil { "frank@example.org" in texts(main.window.decorView) })
         // the buddies follow the conversations
@@ -261,7 +215,7 @@ class MessagingTest {
 
     @Test
     fun aNewPushTokenRegistersTheXmppPushChannel() {
-        val grace = xmppAccount("grace", usePush = true)
+        val grace = StartUp.xmppAccount("grace", usePush = true)
         assertTrue(StartUp.runUntil { grace.allErrors.any { it.text == "Push token is null or empty" } })
 
         Robolectric.buildService(PushMessagingService::class.java).create().get().onNewToken("token-1")

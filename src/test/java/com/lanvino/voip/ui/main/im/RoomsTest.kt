@@ -1,39 +1,31 @@
 package com.lanvino.voip.ui.main.im
 
-import android.Manifest
 import android.app.Notification
 import android.app.RemoteInput
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiRoom
+import com.counterpath.sdk.XmppServer
 import com.counterpath.sdk.handler.XmppAccountHandler
 import com.counterpath.sdk.handler.XmppRoomHandler
 import com.counterpath.sdk.pb.Xmpp
 import com.counterpath.sdk.pb.Xmpproom.XmppRoomEvents
 import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.controller.billing.EBillingItem
-import com.lanvino.common.controller.contacts.buddy.FormattedNames
-import com.lanvino.common.controller.contacts.buddy.VCard
-import com.lanvino.common.controller.contacts.buddy.XmppBuddy
-import com.lanvino.common.controller.im.XmppChatParticipantKey
 import com.lanvino.common.controller.im.chatroom.ChatRoomState
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
-import com.lanvino.common.controller.settings.EAccountSetting
-import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.messagingandpresence.UseCaseReplyToChatRoomFromNotification.IntentCreator.Companion.REMOTE_INPUT_KEY
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.MainActivity
+import com.lanvino.voip.ui.shared.ComposeTexts.find
+import com.lanvino.voip.ui.shared.ComposeTexts.tap
+import com.lanvino.voip.ui.shared.ComposeTexts.texts
 import com.lanvino.voip.ui.shared.StartUp
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
@@ -65,20 +57,11 @@ class RoomsTest {
         override fun onError(api: XmppApiRoom, event: XmppRoomEvents.RoomErrorEvent) {}
     }
 
+    /** Started once, licensed by a test purchase, with alice's XMPP account registered. */
     @Before
     fun aliceIsRegistered() {
-        if (!ControllerAndSipStackInitializer.sdkInit) {
-            shadowOf(StartUp.app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-            StartUp.launch()
-            assertTrue(StartUp.runUntil(30_000) { ControllerAndSipStackInitializer.sdkInit })
-        }
-        BriaGraph.settings.set(ESetting.FeatureSubscriptionLicensing, true)
-        // the store reports a purchase (set here, among the tests only)
-        BriaGraph.billingCtrl.onItemPurchasedStateChange(EBillingItem.SubscriptionLicenseMonthly, true, System.currentTimeMillis())
-        BriaGraph.billingCtrl.onItemPurchasedStateChange(EBillingItem.IMPSFeature, true, System.currentTimeMillis())
-        BriaGraph.accounts.addOrUpdateAccount(mapOf(EAccountSetting.Type to "Xmpp", EAccountSetting.UserName to "alice",
-            EAccountSetting.Domain to "example.org", EAccountSetting.Enabled to true, EAccountSetting.UsePushNotifications to false))
-        assertTrue(StartUp.runUntil { BriaGraph.accounts.getAccount("Xmpp|alice|example.org")!!.canPerformXmppOperations() })
+        StartUp.licensed(EBillingItem.IMPSFeature)
+        StartUp.xmppAccount("alice")
     }
 
     private fun room(jid: String): ChatRoom? = BriaGraph.imData.chatRepo.getChatRooms().find { it.chatKey.userAtDomain == jid }
@@ -93,40 +76,14 @@ class RoomsTest {
         return room(jid)!!
     }
 
+    /** [peer] joins alice's roster on the server as [name]. */
     private fun onRoster(peer: String, name: String) {
-        val buddy = XmppBuddy(XmppChatParticipantKey(ALICE, peer), VCard(), FormattedNames(name))
-        @Suppress("UNCHECKED_CAST") // the roster is filled from the server elsewhere; here it is set by hand
-        (BriaGraph.xmppBuddies.javaClass.getDeclaredField("buddies").apply { isAccessible = true }
-            .get(BriaGraph.xmppBuddies) as MutableMap<String, Any>)[buddy.buddyKey] = buddy
+        XmppServer.setRosterItem(ALICE, peer, name)
+        assertTrue(StartUp.runUntil { BriaGraph.xmppBuddies.getBuddyByNewKey("Xmpp|$ALICE|$peer") != null })
     }
 
     private fun mainActivity(extras: Bundle) = Robolectric.buildActivity(MainActivity::class.java,
         Intent(StartUp.app, MainActivity::class.java).putExtras(extras)).setup().get().window.decorView
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is ViewRootForTest -> semanticTexts(view.semanticsOwner.unmergedRootSemanticsNode)
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun semanticTexts(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { semanticTexts(it) }
-
-    private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
-
-    private fun find(root: View, test: (SemanticsNode) -> Boolean): SemanticsNode? {
-        fun find(node: SemanticsNode): SemanticsNode? = node.children.firstNotNullOfOrNull(::find) ?: node.takeIf(test)
-        return find(composeRoot(root)!!.semanticsOwner.unmergedRootSemanticsNode)
-    }
-
-    /** Taps the clickable compose element that shows [text]. */
-    private fun tap(root: View, text: String) {
-        assertTrue(texts(root).toString(), StartUp.runUntil { find(root) { SemanticsActions.OnClick in it.config && text in semanticTexts(it) } != null })
-        find(root) { SemanticsActions.OnClick in it.config && text in semanticTexts(it) }!!.config[SemanticsActions.OnClick].action!!()
-    }
 
     /** Types [text] into the compose text field. */
     private fun type(root: View, text: String) {

@@ -40,6 +40,6 @@ abstract class AddMembersChoice : ViewModel(), ComposeAddMembersInterface {
     override fun clearListOfSelectedBuddies() = selectedBuddies.clear()
 
     override fun buddies(): List<XmppBuddy> = BriaGraph.xmppBuddies.allBuddies.filterIsInstance<XmppBuddy>()
-        .filter { it.key.accountIdentifier == dropDownSelectedValue }
+        .filter { BriaGraph.accounts.getAccount(it.key.accountIdentifier)?.getSdkXmppAccount()?.accountID == dropDownSelectedValue }
         .filter { searchedFor.isEmpty() || it.formattedNames.nameForDisplay.contains(searchedFor, true) || it.key.remoteAddress.contains(searchedFor, true) }
 }
