@@ -16,7 +16,7 @@ public class SipAccount
     public static final class Mailbox
     {
         private static final Map<String, Mailbox> MAILBOXES = new ConcurrentHashMap<>();
-        private final List<SipAccount> subscribers = new CopyOnWriteArrayList<>();
+        private final CopyOnWriteArrayList<SipAccount> subscribers = new CopyOnWriteArrayList<>();
         private volatile Account.MessageWaitingEvent state = new Account.MessageWaitingEvent(false, 0, 0);
 
         public static Mailbox of(final String address) { return MAILBOXES.computeIfAbsent(address, a -> new Mailbox()); }
@@ -52,7 +52,7 @@ public class SipAccount
     /** Subscribes to the account's mailbox, which reports its counts at once and on each change. */
     public void enable()
     {
-        mailbox().subscribers.add(this);
+        mailbox().subscribers.addIfAbsent(this);
         notifyMessageWaiting();
     }
 

@@ -17,13 +17,11 @@ public class SipConversation
     private final SipAccount account;
     private final String remoteAddress;
     private final String displayName;
-    private final boolean incoming;
     private final List<Account.SipHeader> headers = new CopyOnWriteArrayList<>();
     private final StringBuilder dtmfHeard = new StringBuilder();
     private volatile Conversation.MediaInfo mediaInfo;
     private volatile State state;
     private volatile int endStatusCode;
-    private volatile String endStatusText = "";
 
     SipConversation(final SipConversationApi api, final SipAccount account, final String remoteAddress,
                     final String displayName, final boolean incoming)
@@ -32,7 +30,6 @@ public class SipConversation
         this.account = account;
         this.remoteAddress = remoteAddress;
         this.displayName = displayName;
-        this.incoming = incoming;
         this.state = incoming ? State.Incoming : State.Created;
     }
 
@@ -44,13 +41,9 @@ public class SipConversation
 
     public String getDisplayName() { return displayName; }
 
-    public boolean isIncoming() { return incoming; }
-
     public State getState() { return state; }
 
     public int getEndStatusCode() { return endStatusCode; }
-
-    public String getEndStatusText() { return endStatusText; }
 
     /** The media offered with the invitation; set before start(). */
     public void setMediaInfo(final Conversation.MediaInfo mediaInfo) { this.mediaInfo = mediaInfo; }
@@ -137,7 +130,6 @@ public class SipConversation
     private void endWith(final int statusCode, final String statusText)
     {
         endStatusCode = statusCode;
-        endStatusText = statusText;
         state = State.Ended;
         api.remove(this);
         api.fire(h -> h.onConversationEnded(this, statusCode, statusText));

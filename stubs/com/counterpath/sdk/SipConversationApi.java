@@ -31,8 +31,6 @@ public class SipConversationApi
 
     public void addHandler(final SipConversationHandler handler) { handlers.add(handler); }
 
-    public void removeHandler(final SipConversationHandler handler) { handlers.remove(handler); }
-
     /** A new outgoing call on [account]; start() sends it. */
     public SipConversation newConversation(final SipAccount account, final String remoteAddress, final String displayName)
     {

@@ -59,7 +59,8 @@ public class XmppApiRoom
     public void createRoom(final String roomJid, final String name)
     {
         final Room room = new Room(name, self());
-        if (!connected(roomJid) || ROOMS.putIfAbsent(roomJid, room) != null)
+        if (!connected(roomJid)) return;
+        if (ROOMS.putIfAbsent(roomJid, room) != null)
         {
             error(roomJid, "Room " + roomJid + " already exists");
             return;
@@ -112,7 +113,7 @@ public class XmppApiRoom
             error(roomJid, "Not a member of " + roomJid);
             return;
         }
-        final XmppRoomEvents.InvitationEvent event = new XmppRoomEvents.InvitationEvent(roomJid, room.name, self());
+        final XmppRoomEvents.InvitationEvent event = new XmppRoomEvents.InvitationEvent(roomJid, self());
         forAccount(to, api -> api.fire(h -> h.onInvitation(api, event)));
     }
 
@@ -120,7 +121,8 @@ public class XmppApiRoom
     public String sendMessage(final String roomJid, final String text)
     {
         final Room room = ROOMS.get(roomJid);
-        if (!connected(roomJid) || room == null || !room.members.contains(self()))
+        if (!connected(roomJid)) return null;
+        if (room == null || !room.members.contains(self()))
         {
             error(roomJid, "Not a member of " + roomJid);
             return null;
@@ -130,13 +132,6 @@ public class XmppApiRoom
                 new XmppRoomEvents.RoomMessageEvent(roomJid, self(), messageId, text, System.currentTimeMillis());
         forMembers(room, self(), api -> api.fire(h -> h.onNewMessage(api, event)));
         return messageId;
-    }
-
-    /** The room's members, or none for a room that does not exist. */
-    public List<String> getMembers(final String roomJid)
-    {
-        final Room room = ROOMS.get(roomJid);
-        return room == null ? new ArrayList<>() : new ArrayList<>(room.members);
     }
 
     private void joined(final String roomJid, final Room room)

@@ -46,18 +46,15 @@ public final class Xmpproom
         public static final class InvitationEvent
         {
             private final String roomJid;
-            private final String name;
             private final String from;
 
-            public InvitationEvent(String roomJid, String name, String from)
+            public InvitationEvent(String roomJid, String from)
             {
                 this.roomJid = roomJid;
-                this.name = name;
                 this.from = from;
             }
 
             public String getRoomJid() { return roomJid; }
-            public String getName() { return name; }
             public String getFrom() { return from; }
         }
 

@@ -81,8 +81,8 @@ class PhoneController {
     /** The SDK's conversation of the call [callId]. */
     fun getConversation(callId: Int): SipConversation? = synchronized(calls) { conversations[callId] }
 
-    /** Sends [tones] as DTMF into the first connected call; false when no call is connected. */
-    fun sendDtmf(tones: String): Boolean = synchronized(calls) { conversations.values.any { call -> tones.all(call::playDtmf) } }
+    /** Sends [tones] as DTMF into the most important call; false when it is not connected (or there is none). */
+    fun sendDtmf(tones: String): Boolean = callsApi.mostImportantCall?.let { call -> tones.all { playDtmf(call.callId, it) } } ?: false
 
     /** Places a call to [number] on [account] (the primary account when null); false when there is no registered account. */
     fun call(number: String, account: Account?, displayName: String, source: String) = placeCall(number, account, displayName, source) != null

@@ -23,6 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 class Accounts(accounts: List<Account> = emptyList(), private val settings: Settings? = null) : IAccounts {
     private val list = CopyOnWriteArrayList(accounts)
+    /** The primary account as last told to the change observers. */
+    @Volatile private var primary: Account? = getPrimaryAccount()
     private val stateObservers = CopyOnWriteArrayList<IAccountsStateObserver>()
     private val changeObservers = CopyOnWriteArrayList<IAccountsChangeObserver>()
     private var sipPhone: SipPhoneAndroid? = null
@@ -86,30 +88,30 @@ class Accounts(accounts: List<Account> = emptyList(), private val settings: Sett
             values.forEach { (key, value) -> existing.set(key, value) }
             return
         }
-        val primary = getPrimaryAccount()
         account.setOnChange { onChanged(account) }
         list.add(account)
-        saveAndNotify(primary)
+        saveAndNotify()
         if (account.isEnabled) register(listOf(account))
     }
 
     override fun removeAccount(account: Account) {
-        val primary = getPrimaryAccount()
         if (!list.remove(account)) return
         account.setOnChange(null)
         registration.unregister(account)
-        saveAndNotify(primary)
+        saveAndNotify()
     }
 
     private fun onChanged(account: Account) {
-        if (account in list) saveAndNotify(null)
+        if (account in list) saveAndNotify()
     }
 
-    private fun saveAndNotify(primaryBefore: Account?) {
+    private fun saveAndNotify() {
         settings?.set(ESetting.Accounts, JSONArray(list.filterNot { it.isTemporary }.map { account ->
             JSONObject(account.settings.mapKeys { it.key.name }.mapValues { (it.value as? Enum<*>)?.name ?: it.value })
         }).toString())
-        val info = AccountsChangeInfo(primaryBefore != getPrimaryAccount())
+        val now = getPrimaryAccount()
+        val info = AccountsChangeInfo(now != primary)
+        primary = now
         changeObservers.forEach { it.onAccountsChanged(info) }
     }
 

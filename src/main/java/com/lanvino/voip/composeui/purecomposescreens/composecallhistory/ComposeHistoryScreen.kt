@@ -78,7 +78,7 @@ private fun CallLogList(entries: List<CallLogEntity>, newMissed: List<Long>, onC
                 Text(entry.name.ifEmpty { entry.number }, fontWeight = if (new) FontWeight.Bold else FontWeight.Normal)
                 val direction = stringResource(when (entry.callType) {
                     CallType.MISSED -> R.string.tHistoryMissed
-                    CallType.INCOMING -> R.string.tHistoryIncoming
+                    CallType.INCOMING -> R.string.tPhoneTabIncoming
                     else -> R.string.tHistoryOutgoing
                 })
                 val time = DateUtils.formatDateTime(LocalContext.current, entry.date, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)

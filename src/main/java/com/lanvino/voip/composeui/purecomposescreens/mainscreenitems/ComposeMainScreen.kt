@@ -78,7 +78,7 @@ fun ComposeMainScreen(
     val backStackEntry by navController.currentBackStackEntryAsState()
     val current = backStackEntry?.destination?.route
     val start = (sections + startRoutes).firstOrNull { it.route == startingScreen } ?: ComposeScreens.ComposeHistoryScreen
-    viewModel.navigationBundle = startingArguments
+    viewModel.navigationBundle = startingArguments   // read while the first composition of the room members route runs
     SideEffect { viewModel.currentDestination = current }
     LaunchedEffect(viewModel) { viewModel.chatsToOpen.collect(handlingOfCreateMessageForPresenceInJetpackCompose) }
     LaunchedEffect(navController) {

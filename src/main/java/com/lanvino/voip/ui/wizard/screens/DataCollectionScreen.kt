@@ -36,10 +36,6 @@ internal class DataCollectionScreen : AbstractScreen<AbstractPresenter, ViewBind
         transaction.set(ESetting.WizardDataCollectionCompleted, true)
         transaction.commitUpdates()
         dismissScreenHolderDialog()
-        publishResult(Bundle().apply { putBoolean(KEY_CONSENT, consent) })
-    }
-
-    companion object {
-        const val KEY_CONSENT = "consent"
+        publishResult(Bundle())
     }
 }

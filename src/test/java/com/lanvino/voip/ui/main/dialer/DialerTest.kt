@@ -14,14 +14,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DialerTest {
     @Test
-    fun aTelLinkOpensTheDialerWithItsNumber() {
-        val main = launchMain(Intent(Intent.ACTION_VIEW, Uri.parse("tel:5551234")))
-        assertEquals("5551234", main.dialer.binding.dialerNumber.text.toString())
-    }
-
-    @Test
-    fun withNoRegisteredAccountTheCallIsNotPlacedAndTheNumberStays() {
+    fun aTelLinkOpensTheDialerWithItsNumberAndWithNoRegisteredAccountTheCallIsNotPlacedAndTheNumberStays() {
         val dialer = launchMain(Intent(Intent.ACTION_VIEW, Uri.parse("tel:5551234"))).dialer
+        assertEquals("5551234", dialer.binding.dialerNumber.text.toString())
         dialer.binding.dialerCall.performClick()
         assertEquals("5551234", dialer.binding.dialerNumber.text.toString())
         assertTrue(BriaGraph.phoneCtrl.callListCopy.isEmpty())

@@ -203,11 +203,11 @@ class MessagingTest {
         try {
             BriaGraph.provisioning.logIn("alice", "pw", "http://127.0.0.1:${server.address.port}/prov", true)
             assertTrue(StartUp.runUntil { posted.size == 1 })
-            push("666")
+            push("666")   // not the project's sender: ignored
+            Thread.sleep(300)
+            assertEquals(1, posted.size)
             push("4711")
             assertTrue(StartUp.runUntil { posted.size == 2 })
-            Thread.sleep(300)
-            assertEquals(2, posted.size)
         } finally {
             server.stop(0)
         }
