@@ -11,6 +11,7 @@ import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.t9.T9ListItem
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.processors.BehaviorProcessor
 import io.reactivex.schedulers.Schedulers
@@ -35,7 +36,8 @@ open class DialerPresenter : AbstractPresenter() {
 
     override fun onCreate() {
         BriaGraph.broadWorksModule?.let { disposables.add(it.directoryObservable.subscribe { showDirectoryResults() }) }
-        BriaGraph.ldapModule?.let { disposables.add(it.directoryObservable.subscribe { showDirectoryResults() }) }
+        // On the main thread: the module signals when it clears a list and refills it in the same turn.
+        BriaGraph.ldapModule?.let { disposables.add(it.directoryObservable.observeOn(AndroidSchedulers.mainThread()).subscribe { showDirectoryResults() }) }
     }
 
     override fun onDestroy() = disposables.dispose()

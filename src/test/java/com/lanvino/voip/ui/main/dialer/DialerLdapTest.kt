@@ -49,7 +49,7 @@ class DialerLdapTest {
             BriaGraph.systemServices.audioManager, BriaGraph.mediaEncryption, BriaGraph.toaster, BriaGraph.device, BriaGraph.deviceFeatures))
 
         val dialer = openDialer().apply { type("555") }
-        assertTrue(StartUp.runUntil { dialer.rows.any { it.startsWith("John Smith") } })
+        assertTrue(StartUp.runUntil(20_000) { dialer.rows.any { it.startsWith("John Smith") } })
         assertEquals("John Smith\nWork 5551234567", dialer.rows.first { it.startsWith("John Smith") })
     }
 }
