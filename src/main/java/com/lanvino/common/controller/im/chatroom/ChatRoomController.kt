@@ -75,10 +75,13 @@ class ChatRoomController(private val accounts: IAccounts, private val repo: Chat
     private fun sdkAccount(accountId: String?): XmppAccount? = accounts.accounts.filter { it.canPerformXmppOperations() }
         .mapNotNull { it.getSdkXmppAccount() }.firstOrNull { accountId == null || it.accountID == accountId }
 
-    /** Waits for the server's answer about [roomJid] while [request] asks it. */
-    private fun answer(roomJid: String, request: (XmppApiRoom) -> Unit): Single<ChatRoom> = results.filter { it.first == roomJid }.firstOrError()
-        .map { (it.second as? ChatRoom) ?: throw ChatRoomException(it.second.toString()) }
-        .doOnSubscribe { sdkAccount(null)?.let { request(XmppApiRoom.get(it)) } ?: results.onNext(roomJid to "No XMPP account is connected") }
+    /** Waits for the server's answer about [roomJid] while [request] asks it through [accountId]'s account (any, when null). */
+    private fun answer(roomJid: String, accountId: String? = null, request: (XmppApiRoom) -> Unit): Single<ChatRoom> = Single.defer {
+        val account = sdkAccount(accountId) ?: return@defer Single.error<ChatRoom>(ChatRoomException("No XMPP account is connected"))
+        results.filter { it.first == roomJid }.firstOrError()
+            .map { (it.second as? ChatRoom) ?: throw ChatRoomException(it.second.toString()) }
+            .doOnSubscribe { request(XmppApiRoom.get(account)) }
+    }
 
     /** Creates the room [name] on the first registered XMPP account's conference server, which joins it. */
     fun createRoom(name: String): Single<ChatRoom> {
@@ -96,7 +99,7 @@ class ChatRoomController(private val accounts: IAccounts, private val repo: Chat
 
     /** Joins [room] again unless it is joined. */
     fun joinRoom(room: ChatRoom): Completable = if (room.state == ChatRoomState.Joined) Completable.complete()
-        else answer(room.chatKey.userAtDomain) { it.joinRoom(room.chatKey.userAtDomain) }.ignoreElement()
+        else answer(room.chatKey.userAtDomain, room.accountId) { it.joinRoom(room.chatKey.userAtDomain) }.ignoreElement()
 
     /** Invites each of [addresses] to [room]. */
     fun invite(room: ChatRoom, addresses: List<String>): Completable = Completable.fromAction {

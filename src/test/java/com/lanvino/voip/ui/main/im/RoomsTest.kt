@@ -170,12 +170,22 @@ class RoomsTest {
     }
 
     @Test
-    fun joiningARoomThatDoesNotExistShowsTheServersReason() {
+    fun joiningARoomThatDoesNotExistOrWithNoAccountConnectedShowsTheReason() {
         val root = mainActivity(Bundle().apply { putInt("composeStartsWithScreen", 3) })
         tap(root, "Join room")   // the Messaging route's entry opens the join-room route
         type(root, "nowhere")
         tap(root, "Join room")
         assertTrue(StartUp.runUntil { "Room nowhere@conference.example.org does not exist" in texts(root) })
+
+        val alice = BriaGraph.accounts.getAccount("Xmpp|alice|example.org")!!
+        BriaGraph.accounts.disableAllAccounts()
+        try {
+            assertTrue(StartUp.runUntil { !alice.canPerformXmppOperations() })
+            tap(root, "Join room")
+            assertTrue(StartUp.runUntil { "No XMPP account is connected" in texts(root) })
+        } finally {
+            BriaGraph.accounts.enableAllAccounts()
+        }
     }
 
     @Test
