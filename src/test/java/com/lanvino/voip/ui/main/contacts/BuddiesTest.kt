@@ -91,6 +91,9 @@ class BuddiesTest {
 
     private fun dialogRoot() = ShadowDialog.getLatestDialog().window!!.decorView
 
+    /** The texts of the dialog shown, if one is. */
+    private fun dialogTexts() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { texts(it.window!!.decorView) }.orEmpty()
+
     private fun called(number: String) = ShadowLog.getLogsForTag("PhoneController").any { "to sip:$number@example.org" in it.msg }
 
     @Test
@@ -134,10 +137,9 @@ class BuddiesTest {
         val main = messaging()
         assertTrue(StartUp.runUntil { "Dave" in texts(main.window.decorView) })
         tap(main, "Dave", "Call")
-        StartUp.runUntil(500) { false }
+        assertTrue(StartUp.runUntil { "Call" in dialogTexts() })
         click(dialogRoot(), "Call")
-        StartUp.runUntil(500) { false }
-        assertTrue(texts(dialogRoot()).containsAll(listOf("5552001", "5552002")))
+        assertTrue(StartUp.runUntil { dialogTexts().containsAll(listOf("5552001", "5552002")) })
         click(dialogRoot(), "5552002")
         assertTrue(StartUp.runUntil { called("5552002") })
     }
@@ -161,7 +163,7 @@ class BuddiesTest {
         val main = messaging()
         assertTrue(StartUp.runUntil { "Frank" in texts(main.window.decorView) })
         tap(main, "Frank", "Call")
-        StartUp.runUntil(500) { false }
+        assertTrue(StartUp.runUntil { "Call" in dialogTexts() })
         click(dialogRoot(), "Call")
         assertTrue(StartUp.runUntil { ShadowToast.getTextOfLatestToast() == "The phone number is empty" })
 
