@@ -128,6 +128,7 @@ class AddGpsSipHeader(
                 backgroundOrForegroundObservable.stateFlow.collect {
                     when(it) {
                         BackgroundOrForegroundState.Foreground -> {
+                            updateLocation()
                         }
                         BackgroundOrForegroundState.Background -> {
                         }

@@ -37,6 +37,7 @@ object NoncriticalComponentsInitializer {
 
             BriaGraph.blockSendingOfVideoWhenScreenIsOff.start()
             BriaGraph.logoutWhenCharging.ensureStarted()
+            BriaGraph.addGpsSipHeader.ensureStarted()
             BriaGraph.notificationVM.startNotifying()
             BriaGraph.notificationBuddyRequests.trackBuddyRequests()
             BriaGraph.backgroundVsForegroundAnalytics.start()

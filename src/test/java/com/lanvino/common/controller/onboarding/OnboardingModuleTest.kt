@@ -34,13 +34,12 @@ class OnboardingModuleTest {
 
     private val results = LinkedBlockingQueue<Boolean>()
 
-    /** The result of one registration; a failed one may report twice, so late reports are dropped. */
+    /** The result of one registration; a failed one reports twice (the failed request, then the stream it left out). */
     private fun registerAndWait(): Boolean {
         BriaGraph.onboardingModule.registerDevice()
         ShadowLooper.idleMainLooper()
         val result = results.poll(10, TimeUnit.SECONDS)!!
-        Thread.sleep(300)
-        results.clear()
+        if (!result) assertFalse(results.poll(10, TimeUnit.SECONDS)!!)
         return result
     }
 

@@ -65,11 +65,14 @@ class Provisioning(private val context: Context, private val settings: Settings,
         ThreadExecutors.scheduleWork {
             val error = request.execute(context, settings.getBool(ESetting.ProvisioningIgnoreTlsCertVerify)) ?: apply(request)
             Log.d(TAG, request.info.toString("Provisioning request ${request.id}", TAG))
-            if (error != null) observers.notifyObservers { it.onProvisioningError(error) }
-            when {
-                error == null -> setState(EProvisioningState.LoggedIn)
-                type == ERequestType.Login -> setState(EProvisioningState.LoggedOut)
-            }
+            // told on the main thread, so a caller there has the request id before the answer arrives
+            ThreadExecutors.scheduleForegroundWork({
+                if (error != null) observers.notifyObservers { it.onProvisioningError(error) }
+                when {
+                    error == null -> setState(EProvisioningState.LoggedIn)
+                    type == ERequestType.Login -> setState(EProvisioningState.LoggedOut)
+                }
+            }, 0)
         }
         return request.id
     }

@@ -90,10 +90,9 @@ class ProvisioningTest {
 
         answer = """{"accounts":[${sip.replace("\"NewVMCount\":3", "\"NewVMCount\":4")}]}"""
         BriaGraph.snsCommandHandler.handleProvisioningNotification(SnsCommandHandler.Command.Refresh)
-        assertTrue(StartUp.runUntil { identifiers().size == 1 })
+        assertTrue(StartUp.runUntil { snapshots.lastOrNull() == listOf("Sip|alice|example.com:4") })
         assertEquals(listOf("Sip|alice|example.com"), identifiers())
         assertTrue(listOf("Sip|alice|example.com:4", "Xmpp|alice|example.org:-2") in snapshots)
-        assertEquals(listOf("Sip|alice|example.com:4"), snapshots.last())
         subscription.dispose()
 
         // LOGOUT and LOGIN from a launcher disable and enable the real accounts
