@@ -1,44 +1,46 @@
 package com.lanvino.voip.ui.main.settings
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.media.AudioAttributes
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import androidx.viewbinding.ViewBinding
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.settings.core.CpcPreferenceFragment
+import com.lanvino.voip.ui.main.settings.core.CpcRingtonePreference
 
 /** The preferences page of the Settings route: the ringtone and the status notification. */
 class PreferencesFragment : CpcPreferenceFragment() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         preferenceManager.preferenceDataStore = settingsStore
         setPreferencesFromResource(R.xml.preferences, rootKey)
-    }
-}
-
-/** Shows [PreferencesFragment] in its container while the screen is started. */
-class PreferencesScreen : AbstractScreen<AbstractPresenter, ViewBinding>() {
-    override fun getPresenterClass(): Class<out AbstractPresenter>? = null
-
-    override fun getTitle(): String = getString(R.string.tPreferences)
-
-    override fun inflateLayoutAndGetBinding(inflater: LayoutInflater): ViewBinding {
-        val root = inflater.inflate(R.layout.preferences_screen, null)
-        return ViewBinding { root }
-    }
-
-    override fun onStart(savedInstanceState: Bundle?) {
-        super.onStart(savedInstanceState)
-        activity.supportFragmentManager.beginTransaction().replace(R.id.preferences_container, PreferencesFragment()).commitNow()
-    }
-
-    override fun onStop(finishing: Boolean) {
-        activity.supportFragmentManager.findFragmentById(R.id.preferences_container)?.let {
-            if (!activity.supportFragmentManager.isStateSaved) activity.supportFragmentManager.beginTransaction().remove(it).commitNow()
+        findPreference<CpcRingtonePreference>(ESetting.Ringtone.name)?.setOnPreferenceChangeListener { _, uri ->
+            if (uri != BriaGraph.settings.getStr(ESetting.Ringtone)) soundIncomingCallsWith(uri as String)
+            true
         }
-        super.onStop(finishing)
     }
 
-    override fun onPresenterEvent(event: PresenterEvent) {}
+    /**
+     * The ringtone preference reads the choice back from the incoming-call channels' sound, with heads-up and without.
+     * A channel keeps the sound it was made with, so each choice ([uri], "" for silent) gets channels with the next id.
+     */
+    private fun soundIncomingCallsWith(uri: String) {
+        val settings = BriaGraph.settings
+        val manager = BriaGraph.notificationManager
+        val id = settings.getInt(ESetting.IncomingCallChannelId) + 1
+        listOf((id - 1).toString(), settings.getStr(ESetting.WithoutHeadsUpChannelId).orEmpty()).forEach(manager::deleteNotificationChannel)
+        val sound = uri.takeIf { it.isNotEmpty() }?.let(Uri::parse)
+        for ((channelId, importance) in listOf("$id" to NotificationManager.IMPORTANCE_HIGH, "$id-no-heads-up" to NotificationManager.IMPORTANCE_DEFAULT))
+            manager.createNotificationChannel(NotificationChannel(channelId, getString(R.string.tRingtone), importance).apply {
+                setSound(sound, AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build())
+            })
+        settings.startTransaction().apply { set(ESetting.IncomingCallChannelId, id); set(ESetting.WithoutHeadsUpChannelId, "$id-no-heads-up") }.commitUpdates()
+    }
 }

@@ -28,6 +28,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 /** The preferences screen of the Settings tab. Its own class: the status notification follows the settings of the JVM's first test. */
@@ -72,6 +74,8 @@ class PreferencesTest {
     @Test
     fun theRingtoneChosenAndPreviewedIsSavedAndTheStatusSwitchTurnsTheStatusNotificationOffAndOn() {
         Robolectric.setupContentProvider(Ringtones::class.java, MediaStore.AUTHORITY)
+        for (id in 1..2) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BriaGraph.application, Uri.parse("${MediaStore.Audio.Media.INTERNAL_CONTENT_URI}/$id")),
+            ShadowMediaPlayer.MediaInfo(1000, 0))
         val main = MainScreenUser.launch()
         tap(main, "Settings")
         tap(main, "Preferences")
@@ -84,6 +88,11 @@ class PreferencesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
+        assertEquals("${MediaStore.Audio.Media.INTERNAL_CONTENT_URI}/2", BriaGraph.settings.getStr(ESetting.Ringtone))
+        // opened again, the page keeps the choice
+        main.onBackPressed()
+        settle()
+        tap(main, "Preferences")
         assertEquals("${MediaStore.Audio.Media.INTERNAL_CONTENT_URI}/2", BriaGraph.settings.getStr(ESetting.Ringtone))
 
         val service = shadowOf(ControllersService.get())
