@@ -48,8 +48,7 @@ class DialerCallTest {
         val dialer = main.dialer
 
         dialer.type("266")   // A-N-N on the keypad
-        assertTrue(StartUp.runUntil { dialer.rows.isNotEmpty() })
-        assertEquals(listOf("Ann Lee\nMobile 5551234"), dialer.rows)
+        assertTrue(StartUp.runUntil { dialer.rows == listOf("Ann Lee\nMobile 5551234") })
         dialer.binding.dialerSuggestions.getChildAt(0).performClick()
         assertEquals("5551234", dialer.binding.dialerNumber.text.toString())
         dialer.binding.dialerCall.performClick()

@@ -109,17 +109,16 @@ class BwAnywhereTest {
         screen.binding.bwAnywhereAddButton.performClick()
         enterNumber("5550200")
         assertTrue(StartUp.runUntil { numbers == listOf("5550100", "5550200") })
-        assertEquals(numbers, numbersShown(screen))
+        assertTrue(StartUp.runUntil { numbersShown(screen) == numbers })
 
         screen.row("5550200").performClick()
         enterNumber("5550300")
         assertTrue(StartUp.runUntil { numbers == listOf("5550100", "5550300") })
-        assertEquals(numbers, numbersShown(screen))
+        assertTrue(StartUp.runUntil { numbersShown(screen) == numbers })
 
         screen.row("5550300").getChildAt(1).performClick()
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(StartUp.runUntil { numbers == listOf("5550100") })
-        assertEquals(numbers, numbersShown(screen))
-        assertEquals(numbers, BriaGraph.broadWorksModule!!.broadWorksAnywhere!!.phoneNumbers)
+        assertTrue(StartUp.runUntil { numbersShown(screen) == numbers && BriaGraph.broadWorksModule!!.broadWorksAnywhere!!.phoneNumbers == numbers })
     }
 }
