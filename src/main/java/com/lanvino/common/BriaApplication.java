@@ -25,6 +25,8 @@ public class BriaApplication extends Application
 		super.onCreate();
 		sInstance = this;
 		BriaGraph.INSTANCE.init(this);
+		// counts the activities from the first one started
+		BriaGraph.INSTANCE.getBackgroundOrForegroundObservable();
 		FirebaseAnalyticsModule.init(this, Settings.get(this));
 	}
 

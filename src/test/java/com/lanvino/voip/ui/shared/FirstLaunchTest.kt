@@ -7,6 +7,8 @@ import android.widget.ProgressBar
 import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.android.BackgroundOrForegroundState
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.MainActivity
@@ -24,7 +26,8 @@ import org.robolectric.Shadows.shadowOf
 class FirstLaunchTest {
     @Test
     fun aFreshInstallOpensTheWizardWhoseDuePagesLeadToMainActivity() {
-        val splash = StartUp.launch().get()
+        val launched = StartUp.launch()
+        val splash = launched.get()
         val shadow = shadowOf(splash)
         assertTrue(StartUp.runUntil { shadow.peekNextStartedActivityForResult() != null })
         val opened = shadow.nextStartedActivityForResult
@@ -35,7 +38,8 @@ class FirstLaunchTest {
         assertFalse(ControllerAndSipStackInitializer.sdkInit)
         SipStackManagerInstanceObservable.getObservable().test().assertNoValues()
 
-        val wizard = Robolectric.buildActivity(WizardActivity::class.java, opened.intent).setup().get()
+        val wizardController = Robolectric.buildActivity(WizardActivity::class.java, opened.intent).setup()
+        val wizard = wizardController.get()
         StartUp.tap(wizard, "Get started")
         StartUp.tap(wizard, wizard.getString(R.string.tOk))        // the pages to come
         StartUp.tap(wizard, wizard.getString(R.string.tOk))        // the phone permission
@@ -53,6 +57,13 @@ class FirstLaunchTest {
         assertFalse(splash.isFinishing)
         shadow.receiveResult(opened.intent, Activity.RESULT_CANCELED, null)
         assertTrue(StartUp.runUntil { splash.isFinishing })
-        assertEquals(MainActivity::class.java.name, shadow.nextStartedActivity.component!!.className)
+        val main = shadow.nextStartedActivity
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
+
+        // MainActivity shows, the wizard and the splash stop behind it: the app is in the foreground
+        Robolectric.buildActivity(MainActivity::class.java, main).setup()
+        wizardController.pause().stop()
+        launched.pause().stop()
+        assertEquals(BackgroundOrForegroundState.Foreground, BriaGraph.backgroundOrForegroundObservable.currentState)
     }
 }
