@@ -13,6 +13,7 @@ import com.lanvino.common.push.PushMessageHelper
  */
 class PushMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
+        BriaGraph.onboardingModule   // listens to the pushes it wipes or refreshes on, also when this push starts the app
         PushMessageHelper.consume(message, this)
         val data = message.data
         if (data["event"] == IM_EVENT && message.from == BriaGraph.settings.getStr(ESetting.PushGcmProjectId)) {

@@ -44,3 +44,29 @@ class PreferencesFragment : CpcPreferenceFragment() {
         settings.startTransaction().apply { set(ESetting.IncomingCallChannelId, id); set(ESetting.WithoutHeadsUpChannelId, "$id-no-heads-up") }.commitUpdates()
     }
 }
+
+/** Shows [PreferencesFragment] in its container while the screen is started. */
+class PreferencesScreen : AbstractScreen<AbstractPresenter, ViewBinding>() {
+    override fun getPresenterClass(): Class<out AbstractPresenter>? = null
+
+    override fun getTitle(): String = getString(R.string.tPreferences)
+
+    override fun inflateLayoutAndGetBinding(inflater: LayoutInflater): ViewBinding {
+        val root = inflater.inflate(R.layout.preferences_screen, null)
+        return ViewBinding { root }
+    }
+
+    override fun onStart(savedInstanceState: Bundle?) {
+        super.onStart(savedInstanceState)
+        activity.supportFragmentManager.beginTransaction().replace(R.id.preferences_container, PreferencesFragment()).commitNow()
+    }
+
+    override fun onStop(finishing: Boolean) {
+        activity.supportFragmentManager.findFragmentById(R.id.preferences_container)?.let {
+            if (!activity.supportFragmentManager.isStateSaved) activity.supportFragmentManager.beginTransaction().remove(it).commitNow()
+        }
+        super.onStop(finishing)
+    }
+
+    override fun onPresenterEvent(event: PresenterEvent) {}
+}
