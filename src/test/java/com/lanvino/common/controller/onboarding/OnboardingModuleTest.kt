@@ -2,6 +2,7 @@ package com.lanvino.common.controller.onboarding
 
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.voip.ui.shared.StartUp
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -64,6 +65,6 @@ class OnboardingModuleTest {
         assertTrue(registerAndWait())
         assertTrue(requests.last().startsWith("POST <"))
         assertEquals("device-42", BriaGraph.settings.getStr(ESetting.ProvisioningPassword))
-        assertTrue(BriaGraph.settings.getBool(ESetting.RegisterOnboardingComplete))
+        assertTrue(StartUp.runUntil { BriaGraph.settings.getBool(ESetting.RegisterOnboardingComplete) })   // stored after the report
     }
 }
