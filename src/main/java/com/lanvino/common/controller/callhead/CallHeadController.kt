@@ -13,10 +13,7 @@ class CallHeadController {
         Log.d("CallHeadController", "Started.")
     }
 
-    @Volatile
-    private var visible = false
+    fun showCallHeads() = Log.d("CallHeadController", "Shown.")
 
-    fun showCallHeads() { visible = true; Log.d("CallHeadController", "Shown.") }
-
-    fun hideCallHeads() { visible = false; Log.d("CallHeadController", "Hidden.") }
+    fun hideCallHeads() = Log.d("CallHeadController", "Hidden.")
 }

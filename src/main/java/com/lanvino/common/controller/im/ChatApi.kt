@@ -4,13 +4,8 @@ import android.content.Context
 import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiChat
 import com.lanvino.common.R
-import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.IAccounts
-import com.lanvino.common.controller.accounts.core.IAccountsStateObserver
-import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager
-import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
-import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
-import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
+import com.lanvino.common.controller.accounts.core.followXmppChannels
 import com.lanvino.common.controller.im.chatroom.ChatRoomController
 import com.lanvino.common.controller.im.chatroom.ChatRoomState
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
@@ -34,23 +29,10 @@ class SendMessageResultChatRoom(val isAbleToSent: Boolean, private val errorId: 
 /** The chats of the XMPP accounts: [xmppChatApi] hears each account's SDK chats while it is registered. */
 class ChatApi(private val xmppChatApi: XmppChatApi, private val accounts: IAccounts, private val imData: ImData, val rooms: ChatRoomController) {
     init {
-        accounts.attachStateObserver(object : IAccountsStateObserver {
-            override fun onStateChanged(account: Account, state: ERegistrationState) {}
-
-            override fun onChannelStateChanged(account: Account, channel: AbstractRegistrationManager.RegistrationChannelId, state: IRegistrationChannelState) {
-                val sdkAccount = account.getSdkXmppAccount()
-                if (channel.channel != ERegistrationChannel.Xmpp || sdkAccount == null) return
-                when (state.state) {
-                    ERegistrationState.Registered -> listen(sdkAccount)
-                    ERegistrationState.Unregistered -> {
-                        XmppApiChat.get(sdkAccount).removeHandler(xmppChatApi)
-                        xmppChatApi.clearCacheForAccount(sdkAccount)
-                    }
-                    else -> {}
-                }
-            }
-        })
-        accounts.accounts.filter { it.canPerformXmppOperations() }.forEach { listen(it.getSdkXmppAccount()) }
+        accounts.followXmppChannels(::listen) { _, sdkAccount ->
+            XmppApiChat.get(sdkAccount).removeHandler(xmppChatApi)
+            xmppChatApi.clearCacheForAccount(sdkAccount)
+        }
     }
 
     private fun listen(sdkAccount: XmppAccount) = XmppApiChat.get(sdkAccount).run {

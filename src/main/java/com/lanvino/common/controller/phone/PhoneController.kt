@@ -54,10 +54,7 @@ class PhoneController {
         return started
     }
 
-    @Volatile
-    private var microphoneMuted = false
-
-    fun setMicrophoneMute(mute: Boolean) { microphoneMuted = mute; Log.d(TAG, "Microphone muted: $mute") }
+    fun setMicrophoneMute(mute: Boolean) = Log.d(TAG, "Microphone muted: $mute")
 
     fun onReadyCtrl() = Log.d(TAG, "onReadyCtrl")
 

@@ -19,7 +19,6 @@ import com.counterpath.sdk.SipConversationApi
 import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannelData
-import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
 import com.lanvino.common.controller.calllog.db.calllogtable.CallType
 import com.lanvino.common.controller.phone.telecom.system.BriaConnection
@@ -63,14 +62,8 @@ class CallScreenTest {
             BriaGraph.settings.set(ESetting.FeatureTelecomFrameworkIntegration, true)
             BriaGraph.settings.set(ESetting.FeatureAddGpsSipHeader, true)
             BriaGraph.settings.set(ESetting.GpsSipHeaderName, "X-Location: %s;%s;%s")
-            shadowOf(StartUp.app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-            StartUp.launch()
-            assertTrue(StartUp.runUntil { ControllerAndSipStackInitializer.sdkInit })
         }
-        BriaGraph.billingCtrl.onStartCtrl()
-        BriaGraph.settings.set(ESetting.FeatureSubscriptionLicensing, true)
-        // the store reports a purchase (set here, among the tests only)
-        BriaGraph.billingCtrl.onItemPurchasedStateChange(EBillingItem.SubscriptionLicenseMonthly, true, System.currentTimeMillis())
+        StartUp.licensed()
         BriaGraph.accounts.addOrUpdateAccount(mapOf(EAccountSetting.Type to "Sip", EAccountSetting.AccountName to "Work", EAccountSetting.UserName to "alice",
             EAccountSetting.Domain to "example.com", EAccountSetting.Enabled to true, EAccountSetting.EncryptAudio to EEncryptAudio.Always))
         assertTrue(account.isReadyToPlaceCall)

@@ -5,13 +5,8 @@ import com.counterpath.sdk.XmppRoster
 import com.counterpath.sdk.handler.XmppRosterHandler
 import com.counterpath.sdk.pb.Xmpproster.PresenceType
 import com.counterpath.sdk.pb.Xmpproster.XmppRosterEvents
-import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.IAccounts
-import com.lanvino.common.controller.accounts.core.IAccountsStateObserver
-import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager
-import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
-import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
-import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
+import com.lanvino.common.controller.accounts.core.followXmppChannels
 import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.billing.IBillingCtrlObserver
 import com.lanvino.common.controller.im.BuddyKeyUtils
@@ -41,22 +36,10 @@ class XmppBuddies(private val accounts: IAccounts) : Buddies, XmppRosterHandler 
     }
 
     init {
-        accounts.attachStateObserver(object : IAccountsStateObserver {
-            override fun onStateChanged(account: Account, state: ERegistrationState) {}
-
-            override fun onChannelStateChanged(account: Account, channel: AbstractRegistrationManager.RegistrationChannelId, state: IRegistrationChannelState) {
-                if (channel.channel != ERegistrationChannel.Xmpp) return
-                when (state.state) {
-                    ERegistrationState.Registered -> account.getSdkXmppAccount()?.let(::listen)
-                    ERegistrationState.Unregistered -> {
-                        account.getSdkXmppAccount()?.let { XmppRoster.get(it).removeHandler(this@XmppBuddies) }
-                        update { buddies.values.removeIf { (it as? XmppBuddy)?.key?.accountIdentifier == account.identifier } }
-                    }
-                    else -> {}
-                }
-            }
-        })
-        accounts.accounts.filter { it.canPerformXmppOperations() }.forEach { listen(it.getSdkXmppAccount()) }
+        accounts.followXmppChannels(::listen) { account, sdkAccount ->
+            XmppRoster.get(sdkAccount).removeHandler(this@XmppBuddies)
+            update { buddies.values.removeIf { (it as? XmppBuddy)?.key?.accountIdentifier == account.identifier } }
+        }
     }
 
     private fun listen(sdkAccount: XmppAccount) = XmppRoster.get(sdkAccount).run {

@@ -4,13 +4,8 @@ import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiRoom
 import com.counterpath.sdk.handler.XmppRoomHandler
 import com.counterpath.sdk.pb.Xmpproom.XmppRoomEvents
-import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.IAccounts
-import com.lanvino.common.controller.accounts.core.IAccountsStateObserver
-import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager
-import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
-import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
-import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
+import com.lanvino.common.controller.accounts.core.followXmppChannels
 import com.lanvino.common.controller.im.chatroom.joinedroom.JoinedRoomData
 import com.lanvino.common.controller.im.chatroom.joinedroom.JoinedRoomSyncApiImpl
 import com.lanvino.common.controller.im.roomdb.ChatRepoImpl
@@ -38,24 +33,11 @@ class ChatRoomController(private val accounts: IAccounts, private val repo: Chat
     private val results = PublishSubject.create<Pair<String, Any>>().toSerialized()
 
     init {
-        accounts.attachStateObserver(object : IAccountsStateObserver {
-            override fun onStateChanged(account: Account, state: ERegistrationState) {}
-
-            override fun onChannelStateChanged(account: Account, channel: AbstractRegistrationManager.RegistrationChannelId, state: IRegistrationChannelState) {
-                val sdkAccount = account.getSdkXmppAccount()
-                if (channel.channel != ERegistrationChannel.Xmpp || sdkAccount == null) return
-                when (state.state) {
-                    ERegistrationState.Registered -> listen(sdkAccount)
-                    ERegistrationState.Unregistered -> {
-                        XmppApiRoom.get(sdkAccount).removeHandler(this@ChatRoomController)
-                        syncApis.remove(sdkAccount.accountID)?.destroy()
-                        repo.getChatRooms().filter { it.accountId == sdkAccount.accountID }.forEach { repo.setChatRoomState(it.chatKey, ChatRoomState.NotJoined) }
-                    }
-                    else -> {}
-                }
-            }
-        })
-        accounts.accounts.filter { it.canPerformXmppOperations() }.forEach { listen(it.getSdkXmppAccount()) }
+        accounts.followXmppChannels(::listen) { _, sdkAccount ->
+            XmppApiRoom.get(sdkAccount).removeHandler(this@ChatRoomController)
+            syncApis.remove(sdkAccount.accountID)?.destroy()
+            repo.getChatRooms().filter { it.accountId == sdkAccount.accountID }.forEach { repo.setChatRoomState(it.chatKey, ChatRoomState.NotJoined) }
+        }
     }
 
     private fun listen(sdkAccount: XmppAccount) {

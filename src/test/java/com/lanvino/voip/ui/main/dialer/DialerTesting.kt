@@ -5,7 +5,6 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.core.view.children
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
-import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.ui.main.MainActivity
@@ -14,7 +13,6 @@ import com.lanvino.voip.ui.shared.StartUp
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 
 /** Launches the main activity, with [intent] when given. */
@@ -43,10 +41,7 @@ fun startRegistered() {
     StartUp.nothingDue()
     val splash = StartUp.launch().get()
     assertTrue(StartUp.runUntil { splash.isFinishing })
-    BriaGraph.billingCtrl.onStartCtrl()
-    BriaGraph.settings.set(ESetting.FeatureSubscriptionLicensing, true)
-    // the store reports a purchase (set here, among the tests only)
-    BriaGraph.billingCtrl.onItemPurchasedStateChange(EBillingItem.SubscriptionLicenseMonthly, true, System.currentTimeMillis())
+    StartUp.licensed()
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/prov") { exchange ->
             val body = """{"accounts":[{"Type":"Sip","UserName":"alice","Password":"pw","Domain":"example.com","Enabled":true}]}""".toByteArray()

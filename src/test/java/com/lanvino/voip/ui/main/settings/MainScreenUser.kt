@@ -7,10 +7,9 @@ import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.voip.ui.main.MainActivity
+import com.lanvino.voip.ui.shared.ComposeTexts.semanticTexts
 import com.lanvino.voip.ui.shared.StartUp
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -44,7 +43,7 @@ object MainScreenUser {
     /** Taps the innermost clickable compose node that shows [text]. */
     fun tap(main: MainActivity, text: String) {
         fun find() = composeRoots(main.window.decorView).flatMap { clickables(it.semanticsOwner.unmergedRootSemanticsNode) }
-            .firstOrNull { text in texts(it) }
+            .firstOrNull { text in semanticTexts(it) }
         repeat(50) { if (find() == null) settle() }
         val node = find() ?: error("nothing clickable shows $text: " + composeTexts(main))
         node.config[SemanticsActions.OnClick].action!!.invoke()
@@ -52,7 +51,7 @@ object MainScreenUser {
     }
 
     fun composeTexts(main: MainActivity): List<String> =
-        composeRoots(main.window.decorView).flatMap { texts(it.semanticsOwner.unmergedRootSemanticsNode) }
+        composeRoots(main.window.decorView).flatMap { semanticTexts(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
         is ViewRootForTest -> listOf(view)
@@ -62,7 +61,4 @@ object MainScreenUser {
 
     private fun clickables(node: SemanticsNode): List<SemanticsNode> =
         node.children.flatMap { clickables(it) } + listOfNotNull(node.takeIf { SemanticsActions.OnClick in it.config })
-
-    private fun texts(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
 }

@@ -3,7 +3,6 @@ package com.lanvino.voip.ui.main.settings
 import android.widget.TextView
 import androidx.core.view.children
 import com.counterpath.sdk.SipAccount
-import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
@@ -69,10 +68,7 @@ class SettingsRouteTest {
         SipAccount.Mailbox.of("vm1@example.com").set(2, 5, true)
         SipAccount.Mailbox.of("vm2@example.com").set(0, 1, false)
         val main = MainScreenUser.launch()
-        BriaGraph.billingCtrl.onStartCtrl()
-        BriaGraph.settings.set(ESetting.FeatureSubscriptionLicensing, true)
-        // the store reports a purchase (set here, among the tests only)
-        BriaGraph.billingCtrl.onItemPurchasedStateChange(EBillingItem.SubscriptionLicenseMonthly, true, System.currentTimeMillis())
+        StartUp.licensed()
         for ((user, name) in listOf("vm1" to "Work", "vm2" to "Home")) BriaGraph.accounts.addOrUpdateAccount(mapOf(EAccountSetting.Type to "Sip",
             EAccountSetting.AccountName to name, EAccountSetting.UserName to user, EAccountSetting.Domain to "example.com", EAccountSetting.Enabled to true,
             EAccountSetting.VMNumber to "*97", EAccountSetting.MwiSubscription to true))
