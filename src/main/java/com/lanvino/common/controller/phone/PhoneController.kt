@@ -93,7 +93,8 @@ class PhoneController {
             Log.w(TAG, "call from $source: no number or registered account")
             return null
         }
-        val conversation = stack.newConversation(sdkAccount, "sip:$number@${acc.getStr(EAccountSetting.Domain)}", number, displayName)
+        val address = if ('@' in number) number else "$number@${acc.getStr(EAccountSetting.Domain)}"
+        val conversation = stack.newConversation(sdkAccount, "sip:$address", number, displayName)
         conversation.start()
         add(conversation, acc, 0, ECallStates.STATE_CALLING, CallInfo.ECallState.OUTGOING)
         Log.i(TAG, "call ${conversation.handle()} to ${conversation.remoteAddress} from $source")

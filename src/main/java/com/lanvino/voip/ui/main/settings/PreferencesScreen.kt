@@ -21,9 +21,13 @@ class PreferencesFragment : CpcPreferenceFragment() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         preferenceManager.preferenceDataStore = settingsStore
         setPreferencesFromResource(R.xml.preferences, rootKey)
-        findPreference<CpcRingtonePreference>(ESetting.Ringtone.name)?.setOnPreferenceChangeListener { _, uri ->
-            if (uri != BriaGraph.settings.getStr(ESetting.Ringtone)) soundIncomingCallsWith(uri as String)
-            true
+        findPreference<CpcRingtonePreference>(ESetting.Ringtone.name)?.run {
+            // androidx's initial value (with a data store: the default, null) replaced what the preference read back
+            value = BriaGraph.settings.getStr(ESetting.Ringtone)
+            setOnPreferenceChangeListener { _, uri ->
+                if (uri != BriaGraph.settings.getStr(ESetting.Ringtone)) soundIncomingCallsWith(uri as String)
+                true
+            }
         }
     }
 

@@ -57,17 +57,29 @@ class DialerCallTest {
     }
 
     @Test
-    fun aStarCodePickedIsDialledAndACallLinkIsCalled() {
+    fun aStarCodePickedIsDialledOrSentAsTonesInACallAndCallLinksAreCalled() {
         startRegistered()
         val dialer = openDialer()
-        dialer.binding.dialerStarCodes.performClick()
-        ShadowLooper.idleMainLooper()
-        val codes = ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.star_codes_linear_layout)
-        codes.children.first { (it as? TextView)?.text == "Hide your number on the next call" }.performClick()
+        fun pick(description: String) {
+            dialer.binding.dialerStarCodes.performClick()
+            ShadowLooper.idleMainLooper()
+            val codes = ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.star_codes_linear_layout)
+            codes.children.first { (it as? TextView)?.text == description }.performClick()
+        }
+        pick("Hide your number on the next call")
         assertEquals("sip:*67@example.com", lastCallAddress)
+
+        // in a connected call, a code sent as tones reaches the far end and places no call
+        val call = BriaGraph.phoneCtrl.getConversation(BriaGraph.phoneCtrl.callListCopy.single().callId)!!
+        call.farEndAnswers()
+        pick("Transfer the call")
+        assertEquals("*2", call.farEndDtmf)
+        assertEquals(1, BriaGraph.phoneCtrl.callListCopy.size)
 
         launchMain(Intent(Intent.ACTION_CALL, Uri.parse("tel:5559876")))
         assertEquals("sip:5559876@example.com", lastCallAddress)
+        launchMain(Intent(Intent.ACTION_CALL, Uri.parse("sip:zoe@pbx.test")))
+        assertEquals("sip:zoe@pbx.test", lastCallAddress)
     }
 
     @Test

@@ -89,11 +89,18 @@ class PreferencesTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
         assertEquals("${MediaStore.Audio.Media.INTERNAL_CONTENT_URI}/2", BriaGraph.settings.getStr(ESetting.Ringtone))
-        // opened again, the page keeps the choice
+        // opened again, the page keeps the choice: its row and the dialog show it
         main.onBackPressed()
         settle()
         tap(main, "Preferences")
         assertEquals("${MediaStore.Audio.Media.INTERNAL_CONTENT_URI}/2", BriaGraph.settings.getStr(ESetting.Ringtone))
+        val shown = ArrayList<View>().also { main.window.decorView.findViewsWithText(it, "Chimes", View.FIND_VIEWS_WITH_TEXT) }
+        assertTrue(shown.any { it.isShown })
+        tapPreference(main, "Ringtone")
+        val reopened = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(chimes, reopened.listView.checkedItemPosition)
+        reopened.dismiss()
+        settle()
 
         val service = shadowOf(ControllersService.get())
         tapPreference(main, "Status notification")
