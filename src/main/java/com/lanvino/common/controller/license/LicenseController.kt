@@ -1,7 +1,11 @@
 package com.lanvino.common.controller.license
 
+import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.billing.EBillingItem
+import com.lanvino.common.controller.billing.IBillingCtrlObserver
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.ISettingsReader
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.common.util.Log
 
@@ -17,8 +21,17 @@ class LicenseController(private val settings: ISettingsReader<ESetting>, private
         Log.d(TAG, "onStartCtrl, licensed: $isLicensed")
     }
 
+    /** From now on, the enabled accounts that waited for the licence register once a purchase brings it. */
     fun onStackManagerInitialized(stackManager: SipStackManager) {
         Log.d(TAG, "onStackManagerInitialized, licensed: $isLicensed")
+        BriaGraph.billingCtrl.observable.attachObserver(object : IBillingCtrlObserver {
+            override fun onInitialisationFinished() {}
+            override fun onBillingNotificationPending() {}
+            override fun onSubscriptionStateChanged() {}
+            override fun onItemPurchasedStateChange(item: EBillingItem, purchased: Boolean) {
+                if (purchased && isLicensed) (BriaGraph.accounts as Accounts).registerUnregisteredAccounts()
+            }
+        })
     }
 
     private companion object {

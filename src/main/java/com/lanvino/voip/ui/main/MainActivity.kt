@@ -4,6 +4,9 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.core.os.bundleOf
 import com.lanvino.common.analytics.Constants
+import com.lanvino.common.controller.provisioning.core.EProvisioningState
+import com.lanvino.common.controller.provisioning.core.IProvisioningObserver
+import com.lanvino.common.controller.provisioning.core.ProvisioningError
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.activities.AbstractActivity
@@ -37,9 +40,27 @@ class MainActivity : AbstractActivity() {
 
     override fun getLayoutResourceId(): Int = R.layout.screen_container
 
+    /** Once logged in, the onboarding pages give way to the main screen, as a later start shows it. */
+    private val provisioningObserver = object : IProvisioningObserver {
+        override fun onProvisioningStateChanged() {
+            val onboarding = newScreenManager.findScreenByName(EMainScreenList.ONBOARDING_WEB_VIEW.name) ?: return
+            if (BriaGraph.provisioning.loginState != EProvisioningState.LoggedIn || needsOnboarding()) return
+            newScreenManager.show(EMainScreenList.COMPOSE_HOLDER, null, null)
+            newScreenManager.remove(onboarding)
+        }
+
+        override fun onProvisioningError(error: ProvisioningError) {}
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        BriaGraph.provisioning.attachObserver(provisioningObserver)
         if (savedInstanceState == null) handleCallLink(intent)
+    }
+
+    override fun onDestroy() {
+        BriaGraph.provisioning.detachObserver(provisioningObserver)
+        super.onDestroy()
     }
 
     override fun onNewIntent(intent: Intent) {

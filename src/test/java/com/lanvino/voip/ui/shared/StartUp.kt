@@ -16,6 +16,7 @@ import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.util.ControllersService
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.Utils
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -23,6 +24,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
+import java.net.InetSocketAddress
+
+val HttpServer.provisioningUrl get() = "http://127.0.0.1:${address.port}/prov"
 
 /** Launches the app as the launcher does: the splash, then the service it asks for. */
 object StartUp {
@@ -59,6 +63,16 @@ object StartUp {
         BriaGraph.settings.set(ESetting.FeatureSubscriptionLicensing, true)
         for (item in listOf(EBillingItem.SubscriptionLicenseMonthly, *items))
             BriaGraph.billingCtrl.onItemPurchasedStateChange(item, true, System.currentTimeMillis())
+    }
+
+    /** A provisioning server on 127.0.0.1 whose /prov gives [answer]; stop it when done. */
+    fun provisioningServer(answer: String): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/prov") { exchange ->
+            val body = answer.toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        start()
     }
 
     /** Adds [user]'s XMPP account at example.org and waits until it can be used. */

@@ -6,6 +6,7 @@ import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
 import com.lanvino.common.controller.accounts.core.filters.IAccountsFilter
 import com.lanvino.common.controller.accounts.core.filters.OrFilter
 import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
@@ -123,6 +124,10 @@ class Accounts(accounts: List<Account> = emptyList(), private val settings: Sett
     }
 
     private fun registerEnabledAccounts() = register(getAccounts(OrFilter.get(AccountsFilter.ENABLED_SIP, AccountsFilter.ENABLED_XMPP)))
+
+    /** The enabled accounts that are not registered (as those that waited for the licence) register. */
+    fun registerUnregisteredAccounts() = register(getAccounts(OrFilter.get(AccountsFilter.ENABLED_SIP, AccountsFilter.ENABLED_XMPP))
+        .filter { it.state == ERegistrationState.Unregistered })
 
     private fun register(accounts: List<Account>) {
         val phone = sipPhone ?: return

@@ -84,7 +84,7 @@ class Provisioning(private val context: Context, private val settings: Settings,
             val values = answer.optJSONObject("settings") ?: JSONObject()
             val updates = values.keys().asSequence().associate { name ->
                 ESetting.valueOf(name) to values.get(name).let { value -> if (value is JSONArray) List(value.length(), value::get) else value }
-            }
+            }.filterKeys { !it.name.startsWith("Billing") }   // billing's own records are not provisioned
             val list = answer.optJSONArray("accounts") ?: JSONArray()
             val answeredAccounts = List(list.length()) { Accounts.readSettings(list.getJSONObject(it)) }
             settings.startTransaction().apply { updates.forEach { (key, value) -> set(key, value) } }.commitUpdates()

@@ -36,7 +36,8 @@ class ProvisioningTest {
     private val sip = """{"Type":"Sip","AccountName":"Work","UserName":"alice","Password":"pw","Domain":"example.com","Enabled":true,"NewVMCount":3}"""
     private val xmpp = """{"Type":"Xmpp","AccountName":"Chat","UserName":"alice","Password":"pw","Domain":"example.org","Enabled":true}"""
     @Volatile private var status = 200
-    @Volatile private var answer = """{"settings":{"BroadWorksXsiUrl":"http://127.0.0.1:1/xsi"},"accounts":[$sip,$xmpp]}"""
+    private val billingRecord = "\"FeatureSubscriptionLicensing\":true,\"BillingPurchasedItems\":\"SubscriptionLicenseMonthly\""
+    @Volatile private var answer = """{"settings":{"BroadWorksXsiUrl":"http://127.0.0.1:1/xsi",$billingRecord},"accounts":[$sip,$xmpp]}"""
     private val posted = CopyOnWriteArrayList<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/prov") { exchange ->
@@ -63,7 +64,7 @@ class ProvisioningTest {
     }
 
     @Test
-    fun aLoginLinkGivesTheAccountsAndSettingsAndAStartAgainKeepsThem() {
+    fun aLoginLinkGivesTheAccountsAndSettingsButNoBillingRecordAndAStartAgainKeepsThem() {
         logInFromTheOnboardingLink()
         assertEquals(EProvisioningState.LoggedIn, BriaGraph.provisioning.loginState)
         assertEquals(listOf("Sip|alice|example.com", "Xmpp|alice|example.org"), identifiers())
@@ -78,6 +79,11 @@ class ProvisioningTest {
         assertEquals(listOf("Sip|alice|example.com", "Xmpp|alice|example.org"), again.map { it.identifier })
         assertEquals(3, again[0].getInt(EAccountSetting.NewVMCount))
         assertEquals("http://127.0.0.1:1/xsi", settings.getStr(ESetting.BroadWorksXsiUrl))
+        // but not billing's own records: licensing is on, and nothing is purchased
+        assertTrue(settings.getBool(ESetting.FeatureSubscriptionLicensing))
+        assertEquals("", settings.getStr(ESetting.BillingPurchasedItems))
+        BriaGraph.billingCtrl.onStartCtrl()
+        assertFalse(BriaGraph.licenseController.isLicensed)
     }
 
     @Test

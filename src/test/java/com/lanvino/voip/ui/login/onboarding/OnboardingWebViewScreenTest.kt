@@ -7,7 +7,10 @@ import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.ui.webview.BraceWebView
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.MainActivity
+import com.lanvino.voip.ui.main.misc.EMainScreenList
+import com.lanvino.voip.ui.main.settings.MainScreenUser
 import com.lanvino.voip.ui.shared.StartUp
+import com.lanvino.voip.ui.shared.provisioningUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class OnboardingWebViewScreenTest {
     @Test
-    fun withOnboardingOnTheStartOpensItsPagesAndACredentialsLinkIsStoredNotLoaded() {
+    fun withOnboardingOnTheStartOpensItsPagesACredentialsLinkIsStoredNotLoadedAndAGoodLoginShowsTheHistoryRoute() {
         val settings = Settings.get(StartUp.app)
         StartUp.nothingDue()
         settings.set(ESetting.FeatureOnboarding, true)
@@ -33,20 +36,33 @@ class OnboardingWebViewScreenTest {
         val loading = "file:///android_asset/onboarding/loading.html"
         assertEquals(loading, shadowOf(webView).lastLoadedUrl)
 
-        // the page hands the app a link with the user's credentials
-        val link = "lanvino://credentials?username=alice&password=secret"
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(link)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
+        fun follow(link: String) {
+            val request = object : WebResourceRequest {
+                override fun getUrl() = Uri.parse(link)
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = true
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }
+            assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request))
+            ShadowLooper.idleMainLooper()
         }
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request))
-        ShadowLooper.idleMainLooper()
+        // the page hands the app a link with the user's credentials
+        follow("lanvino://credentials?username=alice&password=secret")
         assertEquals("alice", settings.getStr(ESetting.ProvisioningUsername))
         assertEquals("secret", settings.getStr(ESetting.ProvisioningPassword))
         assertEquals(loading, shadowOf(webView).lastLoadedUrl)
+
+        // a good login gives way to the main screen's History route
+        val server = StartUp.provisioningServer("""{"accounts":[]}""")
+        try {
+            follow("lanvino://login?username=alice&password=pw&url=${server.provisioningUrl}")
+            assertTrue(StartUp.runUntil { main.newScreenManager.top().screenEnum == EMainScreenList.COMPOSE_HOLDER })
+        } finally {
+            server.stop(0)
+        }
+        assertEquals(1, main.newScreenManager.screens.size)
+        assertTrue(StartUp.runUntil { "Recordings" in MainScreenUser.composeTexts(main) })
     }
 }

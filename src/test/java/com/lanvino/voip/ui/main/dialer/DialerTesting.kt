@@ -10,10 +10,9 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.ui.main.misc.EMainScreenList
 import com.lanvino.voip.ui.shared.StartUp
-import com.sun.net.httpserver.HttpServer
+import com.lanvino.voip.ui.shared.provisioningUrl
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
-import java.net.InetSocketAddress
 
 /** Launches the main activity, with [intent] when given. */
 fun launchMain(intent: Intent? = null): MainActivity =
@@ -42,16 +41,9 @@ fun startRegistered() {
     val splash = StartUp.launch().get()
     assertTrue(StartUp.runUntil { splash.isFinishing })
     StartUp.licensed()
-    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/prov") { exchange ->
-            val body = """{"accounts":[{"Type":"Sip","UserName":"alice","Password":"pw","Domain":"example.com","Enabled":true}]}""".toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        start()
-    }
+    val server = StartUp.provisioningServer("""{"accounts":[{"Type":"Sip","UserName":"alice","Password":"pw","Domain":"example.com","Enabled":true}]}""")
     try {
-        BriaGraph.provisioning.logIn("alice", "pw", "http://127.0.0.1:${server.address.port}/prov", true)
+        BriaGraph.provisioning.logIn("alice", "pw", server.provisioningUrl, true)
         assertTrue(StartUp.runUntil { BriaGraph.accounts.primaryAccount?.state == ERegistrationState.Registered })
     } finally {
         server.stop(0)
