@@ -5,15 +5,20 @@ import com.counterpath.sdk.SipRemoteSyncApi
 import com.counterpath.sdk.android.SipPhoneAndroid
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.calllog.db.CallLogDatabase
+import com.lanvino.common.controller.calllog.db.synctable.Action
+import com.lanvino.common.controller.calllog.db.synctable.SyncEntity
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.controller.settings.core.ISettingsObserver
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
 import com.lanvino.common.util.Log
+import java.util.EnumSet
 
 /**
  * Call history kept on the sync server (CallHistoryStrettoSyncUrl). It stays idle unless sync is on,
- * the server is set and there is a SIP account to sync.
+ * the server is set and there is a SIP account to sync; it starts again when those settings or the accounts change.
+ * Calls added while it is idle wait in the sync table and go up after its first fetch.
  */
 class CallLogRemoteStorage(
     private val settings: Settings,
@@ -21,12 +26,23 @@ class CallLogRemoteStorage(
     private val db: CallLogDatabase,
     private val bacForObs: BackgroundOrForegroundObservable,
     private val context: Context,
-) {
+) : ISettingsObserver {
     private val TAG = "CallLogRemoteStorage"
     private var module: Module? = null
+    private var sipPhone: SipPhoneAndroid? = null
+
+    init {
+        settings.attachWeakObserver(this, EnumSet.of(ESetting.FeatureRemoteSync, ESetting.UseCallHistoryStrettoSync,
+            ESetting.CallHistoryStrettoSyncUrl, ESetting.CallHistoryStrettoSyncPassword, ESetting.Accounts))
+    }
+
+    override fun onSettingsChanged(changedSettings: Set<ESetting>) {
+        sipPhone?.let(::onSipPhoneReady)
+    }
 
     @Synchronized
     fun onSipPhoneReady(sipPhone: SipPhoneAndroid) {
+        this.sipPhone = sipPhone
         module?.dispose()
         module = null
         if (!settings.getBool(ESetting.FeatureRemoteSync) || !settings.getBool(ESetting.UseCallHistoryStrettoSync)
@@ -39,7 +55,7 @@ class CallLogRemoteStorage(
             db.callLogDao(), db.hardDeleteDao(), db.syncDao(), context)
     }
 
-    fun add(ids: List<Long>) = module?.add(ids)
+    fun add(ids: List<Long>) = module?.add(ids) ?: db.syncDao().put(ids.map { SyncEntity(item = it, action = Action.SYNC_ITEM) })
 
     fun remove(ids: List<Long>) = module?.remove(ids)
 

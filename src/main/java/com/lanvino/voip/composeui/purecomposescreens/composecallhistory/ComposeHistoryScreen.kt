@@ -4,18 +4,26 @@ import android.os.Bundle
 import android.text.format.DateUtils
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.Icon
+import androidx.compose.material.IconButton
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -37,7 +45,8 @@ const val CALL_HISTORY_NUMBER = "callHistoryNumber"
 
 /**
  * The History route: the call history newest first; the missed calls unread when shown are marked new while it is shown,
- * and stored as read. A row opens that party's calls (start int 39), the button the recordings (start int 51).
+ * and stored as read. A row opens that party's calls (start int 39), the button the recordings (start int 51); a row's
+ * delete button removes it after a yes.
  */
 @Composable
 fun ComposeHistoryScreen(coordinator: AbstractScreen<*, *>) {
@@ -69,21 +78,31 @@ fun SingleUserCallHistory(arguments: Bundle?) {
 
 @Composable
 private fun CallLogList(entries: List<CallLogEntity>, newMissed: List<Long>, onClick: ((CallLogEntity) -> Unit)?) {
+    var pendingDelete by remember { mutableStateOf<Long?>(null) }
     if (entries.isEmpty()) Text(stringResource(R.string.tHistoryEmpty), Modifier.padding(16.dp))
     LazyColumn {
         items(entries, key = { it.id }) { entry ->
             val row = if (onClick == null) Modifier else Modifier.clickable { onClick(entry) }
-            Column(row.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
-                val new = entry.id in newMissed
-                Text(entry.name.ifEmpty { entry.number }, fontWeight = if (new) FontWeight.Bold else FontWeight.Normal)
-                val direction = stringResource(when (entry.callType) {
-                    CallType.MISSED -> R.string.tHistoryMissed
-                    CallType.INCOMING -> R.string.tPhoneTabIncoming
-                    else -> R.string.tHistoryOutgoing
-                })
-                val time = DateUtils.formatDateTime(LocalContext.current, entry.date, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
-                Text(listOfNotNull(direction, time, if (new) stringResource(R.string.tHistoryNew) else null).joinToString(" · "),
-                    color = if (entry.callType == CallType.MISSED) ComposeApplicationTheme.colors.error else ComposeApplicationTheme.colors.onBackground)
+            val party = entry.name.ifEmpty { entry.number }
+            Row(row.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    val new = entry.id in newMissed
+                    Text(party, fontWeight = if (new) FontWeight.Bold else FontWeight.Normal)
+                    val direction = stringResource(when (entry.callType) {
+                        CallType.MISSED -> R.string.tHistoryMissed
+                        CallType.INCOMING -> R.string.tPhoneTabIncoming
+                        else -> R.string.tHistoryOutgoing
+                    })
+                    val time = DateUtils.formatDateTime(LocalContext.current, entry.date, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
+                    Text(listOfNotNull(direction, time, if (new) stringResource(R.string.tHistoryNew) else null).joinToString(" · "),
+                        color = if (entry.callType == CallType.MISSED) ComposeApplicationTheme.colors.error else ComposeApplicationTheme.colors.onBackground)
+                }
+                IconButton(onClick = { pendingDelete = entry.id }) { Icon(Icons.Filled.Delete, stringResource(R.string.tHistoryDelete, party)) }
+            }
+            if (pendingDelete == entry.id) Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(stringResource(R.string.tAreYouSureDialog), Modifier.weight(1f))
+                TextButton(onClick = { pendingDelete = null }) { Text(stringResource(R.string.tNo)) }
+                TextButton(onClick = { pendingDelete = null; BriaGraph.callLogRepo.delete(entry).subscribe() }) { Text(stringResource(R.string.tYes)) }
             }
         }
     }

@@ -13,6 +13,12 @@ import androidx.compose.ui.test.performClick
 import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipConversation
 import com.counterpath.sdk.SipConversationApi
+import com.counterpath.sdk.SipRemoteSyncApi
+import com.counterpath.sdk.SipRemoteSyncApi.EItemActionFlag.ITEM_ACTION_FLAG_DELETE as DELETE
+import com.counterpath.sdk.android.SipPhoneAndroid
+import com.counterpath.sdk.handler.SipRemoteSyncHandler
+import com.counterpath.sdk.pb.Remotesync
+import com.counterpath.sdk.pb.WebSocketSettings
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannelData
 import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
@@ -25,6 +31,7 @@ import com.lanvino.common.storage.ExternalStorage
 import com.lanvino.voip.composeui.ComposeHolder
 import com.lanvino.voip.ui.call.CallActivity
 import com.lanvino.voip.ui.main.dialer.launchMain
+import com.lanvino.voip.ui.main.dialer.logIn
 import com.lanvino.voip.ui.main.dialer.startRegistered
 import com.lanvino.voip.ui.shared.StartUp
 import org.junit.Assert.assertEquals
@@ -40,7 +47,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.lang.reflect.Proxy
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** The History route and call recordings, with calls ended through the app on a registered account. */
 @RunWith(RobolectricTestRunner::class)
@@ -164,5 +173,27 @@ class CallHistoryTest {
         assertEquals("Cannot start recording", ShadowToast.getTextOfLatestToast())
         phone.hangUp(calling.handle())
         assertEquals("", history("4302").recordFileName)
+    }
+
+    @Test
+    fun aLoginThatTurnsSyncOnSendsTheNextCallAndARowDeletedAfterAYesIsDeletedOnTheServer() {
+        val url = "ws://127.0.0.1:1/sync"
+        val heard = CopyOnWriteArrayList<Any>()                              // alice's other device on the sync server
+        val other = SipRemoteSyncApi.get(SipPhoneAndroid(StartUp.app, "", SipPhoneAndroid.SipPhoneAndroidCtorOptions()))
+        val session = other.create(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SipRemoteSyncHandler::class.java)) { _, _, args -> heard.add(args[1]); null } as SipRemoteSyncHandler)
+        other.configureSettings(session, WebSocketSettings().apply { webSocketURL = url }, Remotesync.ClientDeviceInfo(), "pw", listOf("alice@example.com"))
+        other.connect(session)
+        logIn("""{"FeatureRemoteSync":true,"UseCallHistoryStrettoSync":true,"CallHistoryStrettoSyncUrl":"$url","CallHistoryStrettoSyncPassword":"pw"}""")
+
+        answeredCall("4401", "Kim").farEndHangsUp()
+        val sent = { heard.filterIsInstance<Remotesync.ItemUpdate>().firstOrNull { it.item.remoteAddress == "4401" } }
+        assertTrue(StartUp.runUntil { sent() != null })
+        launchMain()
+        shown(hasText("Kim"))
+        compose.onNodeWithContentDescription("Delete Kim").performClick()
+        compose.onNodeWithText("Yes").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Kim")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(StartUp.runUntil { heard.filterIsInstance<Remotesync.ItemsUpdate>().any { it.actionFlag == DELETE && sent()!!.item.serverId in it.serverIds } })
+        BriaGraph.settings.set(ESetting.UseCallHistoryStrettoSync, false)   // the other tests keep history on this device only
     }
 }

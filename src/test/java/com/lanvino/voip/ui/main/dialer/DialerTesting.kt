@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.core.view.children
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.provisioning.core.EProvisioningState
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.ui.main.MainActivity
@@ -42,9 +43,14 @@ fun startRegistered() {
     val splash = StartUp.launch().get()
     assertTrue(StartUp.runUntil { splash.isFinishing })
     StartUp.licensed()
+    logIn()
+}
+
+/** Logs in as alice to a provisioning server on 127.0.0.1 that gives her SIP account and [settings]; returns once it is applied and the account registered. */
+fun logIn(settings: String = "{}") {
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/prov") { exchange ->
-            val body = """{"accounts":[{"Type":"Sip","UserName":"alice","Password":"pw","Domain":"example.com","Enabled":true}]}""".toByteArray()
+            val body = """{"settings":$settings,"accounts":[{"Type":"Sip","UserName":"alice","Password":"pw","Domain":"example.com","Enabled":true}]}""".toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
@@ -52,7 +58,7 @@ fun startRegistered() {
     }
     try {
         BriaGraph.provisioning.logIn("alice", "pw", "http://127.0.0.1:${server.address.port}/prov", true)
-        assertTrue(StartUp.runUntil { BriaGraph.accounts.primaryAccount?.state == ERegistrationState.Registered })
+        assertTrue(StartUp.runUntil { BriaGraph.provisioning.loginState == EProvisioningState.LoggedIn && BriaGraph.accounts.primaryAccount?.state == ERegistrationState.Registered })
     } finally {
         server.stop(0)
     }
