@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.core.view.children
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.provisioning.core.EProvisioningState
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.ui.main.MainActivity
@@ -41,10 +42,15 @@ fun startRegistered() {
     val splash = StartUp.launch().get()
     assertTrue(StartUp.runUntil { splash.isFinishing })
     StartUp.licensed()
-    val server = StartUp.provisioningServer("""{"accounts":[{"Type":"Sip","UserName":"alice","Password":"pw","Domain":"example.com","Enabled":true}]}""")
+    logIn()
+}
+
+/** Logs in as alice to a provisioning server on 127.0.0.1 that gives her SIP account and [settings]; returns once it is applied and the account registered. */
+fun logIn(settings: String = "{}") {
+    val server = StartUp.provisioningServer("""{"settings":$settings,"accounts":[{"Type":"Sip","UserName":"alice","Password":"pw","Domain":"example.com","Enabled":true}]}""")
     try {
         BriaGraph.provisioning.logIn("alice", "pw", server.provisioningUrl, true)
-        assertTrue(StartUp.runUntil { BriaGraph.accounts.primaryAccount?.state == ERegistrationState.Registered })
+        assertTrue(StartUp.runUntil { BriaGraph.provisioning.loginState == EProvisioningState.LoggedIn && BriaGraph.accounts.primaryAccount?.state == ERegistrationState.Registered })
     } finally {
         server.stop(0)
     }
