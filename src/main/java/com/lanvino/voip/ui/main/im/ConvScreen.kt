@@ -47,9 +47,12 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConversationScreenBinding>() {
         super.onStart(state)
         presenter.subscribe(this)
         showMessages()
-        // The peer, in the toolbar, opens the buddy's details.
+        // The peer, in the toolbar, opens the buddy's details; a room's name its members (start int 36).
         presenter.peerKey?.let { key ->
             toolbar.setOnClickListener { coordinator.flow(Bundle().apply { putString(XmppBuddyDisplayPresenter.KEY, key) }).goTo(EMainScreenList.XMPP_BUDDY_DISPLAY) }
+        }
+        presenter.chatRoom?.let { room ->
+            toolbar.setOnClickListener { coordinator.flow(Bundle().apply { putInt("composeStartsWithScreen", 36); putLong("ROOM_MEMBERS_ROOM_ID", room.id) }).goTo(EMainScreenList.COMPOSE_HOLDER) }
         }
         startStopScope.launch {
             presenter.peerTyping.catch { ConvScreenOnStart6(it) }.collect(ConvScreenOnStartMapCollector(FlowCollector { typing ->

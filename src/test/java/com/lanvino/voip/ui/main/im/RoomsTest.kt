@@ -82,8 +82,10 @@ class RoomsTest {
         assertTrue(StartUp.runUntil { BriaGraph.xmppBuddies.getBuddyByNewKey("Xmpp|$ALICE|$peer") != null })
     }
 
-    private fun mainActivity(extras: Bundle) = Robolectric.buildActivity(MainActivity::class.java,
-        Intent(StartUp.app, MainActivity::class.java).putExtras(extras)).setup().get().window.decorView
+    private fun main(extras: Bundle) = Robolectric.buildActivity(MainActivity::class.java,
+        Intent(StartUp.app, MainActivity::class.java).putExtras(extras)).setup().get()
+
+    private fun mainActivity(extras: Bundle) = main(extras).window.decorView
 
     /** Types [text] into the compose text field. */
     private fun type(root: View, text: String) {
@@ -134,15 +136,15 @@ class RoomsTest {
     }
 
     @Test
-    fun theMembersRouteListsTheRoomsMembers() {
-        val carol = Peer("carol@example.org")
+    fun theRoomsConversationOpensItsMembersRouteWhichListsTheRoomsMembers() {
         onRoster("carol@example.org", "Carol")
-        val room = aliceCreates("members", carol)
-        val root = mainActivity(Bundle().apply {
-            putInt("composeStartsWithScreen", 33)
-            putLong("ROOM_MEMBERS_ROOM_ID", room.id)
+        val room = aliceCreates("members", Peer("carol@example.org"), Peer("gus@example.org"))
+        val main = main(Bundle().apply {
+            putString(MainActivity.EXTRA_SCREEN, "CONVERSATION")
+            putLong(ConvPresenter.EXTRA_CHAT_ROOM_ID, room.id)
         })
-        assertTrue(StartUp.runUntil { texts(root).containsAll(listOf(ALICE, "Carol")) })
+        main.getToolbar().performClick()   // the room's name, in the toolbar
+        assertTrue(StartUp.runUntil { texts(main.window.decorView).containsAll(listOf(ALICE, "Carol", "gus@example.org")) })
     }
 
     @Test
