@@ -115,6 +115,9 @@ class XmppBuddyDisplayScreen : AbstractScreen<XmppBuddyDisplayPresenter, ViewVca
         if (savedInstanceState != null) {
             parseBundle(savedInstanceState)
         }
+        // Bound here, to the buddy shown when tapped: a screen shown from another (a conversation's peer) is
+        // there before its view model is first collected.
+        displayName.onClick { presenter.vm.value?.let { editDisplayName(it.xmppBuddy) } }
 
         // Posted so the keyboard is hidden after onCreate returns rather than during setup.
         post {
@@ -139,8 +142,8 @@ class XmppBuddyDisplayScreen : AbstractScreen<XmppBuddyDisplayPresenter, ViewVca
 
         startStopScope.launch {
             // A null view model means there is no buddy to show, so the screen leaves instead of
-            // rendering. Each non-null emission rebinds every field and click handler from that
-            // model.
+            // rendering. Each non-null emission rebinds every field and click handler (but the name's)
+            // from that model.
             presenter.vm.collect { viewModel: ViewModel? ->
                 if (viewModel == null) coordinator.flow().goUp()
                 else with(viewModel) {
@@ -155,7 +158,6 @@ class XmppBuddyDisplayScreen : AbstractScreen<XmppBuddyDisplayPresenter, ViewVca
                     mCompany.setVisible(companyVisible)
                     mCompany.text = companyText
                     this@XmppBuddyDisplayScreen.displayName.text = displayName
-                    this@XmppBuddyDisplayScreen.displayName.onClick { editDisplayName(xmppBuddy) }
                     updatePhoneList(xmppBuddy, phonesVisible, phones)
                     mUsername.text = username
                     sendIMButton.onClick { sendImButtonClicked(xmppBuddy) }

@@ -112,7 +112,7 @@ class BuddiesTest {
     }
 
     @Test
-    fun imOpensTheConversationWithTheBuddyWhosePeerOpensTheBuddyAgain() {
+    fun imOpensTheConversationWithTheBuddyWhosePeerOpensTheBuddyWhoseNameRenamesItOnTheRoster() {
         buddy("carol@example.org", "Carol")
         val main = buddyScreen("carol@example.org")
         main.findViewById<View>(R.id.view_vcard_send_im_button).performClick()
@@ -120,7 +120,13 @@ class BuddiesTest {
         assertTrue(BriaGraph.imData.getConversations().any { it.remoteKey == key("carol@example.org") })
 
         main.getToolbar().performClick()
-        assertTrue(StartUp.runUntil { main.newScreenManager.top() is XmppBuddyDisplayScreen && "Carol" in texts(main.window.decorView) })
+        assertTrue(main.newScreenManager.top() is XmppBuddyDisplayScreen)
+        main.findViewById<View>(R.id.view_vcard_et_display_name).performClick()   // as soon as the screen is there
+        assertTrue(StartUp.runUntil { main.newScreenManager.top() is XmppBuddyEditDisplayNameScreen })
+        main.findViewById<EditText>(R.id.xmpp_buddy_edit_display_name_input).setText("Carol Cole")
+        main.findViewById<View>(R.id.xmpp_buddy_edit_display_name_ok).performClick()
+        assertTrue(StartUp.runUntil { XmppServer.roster(ALICE).any { it.jid == "carol@example.org" && it.name == "Carol Cole" } })
+        assertTrue(StartUp.runUntil { main.newScreenManager.top() is XmppBuddyDisplayScreen && "Carol Cole" in texts(main.window.decorView) })
     }
 
     @Test
@@ -142,19 +148,6 @@ class BuddiesTest {
         assertTrue(StartUp.runUntil { dialogTexts().containsAll(listOf("5552001", "5552002")) })
         click(dialogRoot(), "5552002")
         assertTrue(StartUp.runUntil { called("5552002") })
-    }
-
-    @Test
-    fun aRenameReachesTheRosterAndShowsOnTheBuddyScreen() {
-        buddy("erin@example.org", "Erin")
-        val main = buddyScreen("erin@example.org")
-        assertTrue(StartUp.runUntil { "Erin" in texts(main.window.decorView) })
-        main.findViewById<View>(R.id.view_vcard_et_display_name).performClick()
-        assertTrue(StartUp.runUntil { main.newScreenManager.top() is XmppBuddyEditDisplayNameScreen })
-        main.findViewById<EditText>(R.id.xmpp_buddy_edit_display_name_input).setText("Erin Evans")
-        main.findViewById<View>(R.id.xmpp_buddy_edit_display_name_ok).performClick()
-        assertTrue(StartUp.runUntil { XmppServer.roster(ALICE).any { it.jid == "erin@example.org" && it.name == "Erin Evans" } })
-        assertTrue(StartUp.runUntil { main.newScreenManager.top() is XmppBuddyDisplayScreen && "Erin Evans" in texts(main.window.decorView) })
     }
 
     @Test
