@@ -29,7 +29,7 @@ class LicenseController(private val settings: ISettingsReader<ESetting>, private
             override fun onBillingNotificationPending() {}
             override fun onSubscriptionStateChanged() {}
             override fun onItemPurchasedStateChange(item: EBillingItem, purchased: Boolean) {
-                if (purchased && isLicensed) (BriaGraph.accounts as Accounts).registerUnregisteredAccounts()
+                if (purchased && isLicensed) (BriaGraph.accounts as Accounts).registerEnabledAccounts()
             }
         })
     }

@@ -123,10 +123,8 @@ class Accounts(accounts: List<Account> = emptyList(), private val settings: Sett
         registerEnabledAccounts()
     }
 
-    private fun registerEnabledAccounts() = register(getAccounts(OrFilter.get(AccountsFilter.ENABLED_SIP, AccountsFilter.ENABLED_XMPP)))
-
-    /** The enabled accounts that are not registered (as those that waited for the licence) register. */
-    fun registerUnregisteredAccounts() = register(getAccounts(OrFilter.get(AccountsFilter.ENABLED_SIP, AccountsFilter.ENABLED_XMPP))
+    /** The enabled accounts that are not registered (at start, or waiting for the licence) register. */
+    fun registerEnabledAccounts() = register(getAccounts(OrFilter.get(AccountsFilter.ENABLED_SIP, AccountsFilter.ENABLED_XMPP))
         .filter { it.state == ERegistrationState.Unregistered })
 
     private fun register(accounts: List<Account>) {
