@@ -26,7 +26,8 @@ public class ScreenManager {
     private final ViewGroup mContainer;
     private final IScreenBranding mBranding;
     private final ArrayList<AbstractScreen<?, ?>> mScreens = new ArrayList<>();
-    private final MutableLiveData<Boolean> mBackIsPressed = new MutableLiveData<>(false);
+    /** Each screen's own back LiveData, so that one press reaches the top screen alone. */
+    private final HashMap<AbstractScreen<?, ?>, MutableLiveData<Boolean>> mBackIsPressed = new HashMap<>();
     private boolean mCanLeaveComposeNavigation;
 
     public ScreenManager(AbstractActivity activity, ViewGroup container, IScreenBranding branding) {
@@ -75,6 +76,7 @@ public class ScreenManager {
         screen.performDestroy(true);
         mContainer.removeView(screen.getBinding().getRoot());
         mScreens.remove(screen);
+        mBackIsPressed.remove(screen);
         if (mScreens.isEmpty()) mActivity.finish();
         else if (wasTop) reveal(top());
     }
@@ -93,9 +95,10 @@ public class ScreenManager {
     public void onBackPressed() {
         AbstractScreen<?, ?> top = top();
         boolean composeOnTop = top != null && top.getBinding().getRoot() instanceof AbstractComposeView;
-        if (composeOnTop && mBackIsPressed.hasActiveObservers() && !mCanLeaveComposeNavigation) {
-            mBackIsPressed.setValue(true);
-            mBackIsPressed.setValue(false);
+        MutableLiveData<Boolean> backIsPressed = backIsPressedOf(top);
+        if (composeOnTop && backIsPressed.hasActiveObservers() && !mCanLeaveComposeNavigation) {
+            backIsPressed.setValue(true);
+            backIsPressed.setValue(false);
             return;
         }
         mCanLeaveComposeNavigation = false;
@@ -110,8 +113,13 @@ public class ScreenManager {
         onBackPressed();
     }
 
+    /** The top screen's: a screen asks for it while it is created, and it is on top then. */
     public LiveData<Boolean> getBackIsPressedLiveData() {
-        return mBackIsPressed;
+        return backIsPressedOf(top());
+    }
+
+    private MutableLiveData<Boolean> backIsPressedOf(AbstractScreen<?, ?> screen) {
+        return mBackIsPressed.computeIfAbsent(screen, s -> new MutableLiveData<>(false));
     }
 
     public AbstractScreen<?, ?> findScreenByName(String name) {

@@ -19,6 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.compose.NavHost
@@ -80,9 +81,12 @@ fun ComposeMainScreen(
     val start = (sections + startRoutes).firstOrNull { it.route == startingScreen } ?: ComposeScreens.ComposeHistoryScreen
     viewModel.navigationBundle = startingArguments   // read while the first composition of the room members route runs
     SideEffect { viewModel.currentDestination = current }
-    LaunchedEffect(viewModel) { viewModel.chatsToOpen.collect(handlingOfCreateMessageForPresenceInJetpackCompose) }
+    // The view model is the activity's; a holder under another screen is out of the window and lets its events go.
+    val view = LocalView.current
+    LaunchedEffect(viewModel) { viewModel.chatsToOpen.collect { if (view.isAttachedToWindow) handlingOfCreateMessageForPresenceInJetpackCompose(it) } }
     LaunchedEffect(navController) {
         viewModel.backPresses.collect {
+            if (!view.isAttachedToWindow) return@collect
             if (navController.previousBackStackEntry != null) navController.popBackStack() else onPopCurrentBackStackEntry()
         }
     }

@@ -129,7 +129,7 @@ class CallHistoryTest {
         val index = File(ExternalStorage.getAppExtStorageRoot(StartUp.app), "Records.txt")
         assertTrue(index.readText().contains("_#_$name"))
 
-        launchMain()
+        val main = launchMain()
         compose.onNodeWithText("Recordings").performClick()
         shown(hasText(name))
 
@@ -159,6 +159,10 @@ class CallHistoryTest {
         history("4201") { it.recordFileName.isEmpty() }
         compose.waitUntil(5_000) { compose.onAllNodes(hasText(name)).fetchSemanticsNodes().isEmpty() }
         assertFalse(index.readText().contains(name))
+
+        main.onBackPressedDispatcher.onBackPressed()                          // Back shows History, and the app stays
+        shown(hasText("Recordings"))
+        assertFalse(main.isFinishing)
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.lanvino.voip.ui.shared.ComposeTexts.tap
 import com.lanvino.voip.ui.shared.ComposeTexts.texts
 import com.lanvino.voip.ui.shared.StartUp
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -136,15 +137,17 @@ class RoomsTest {
     }
 
     @Test
-    fun theRoomsConversationOpensItsMembersRouteWhichListsTheRoomsMembers() {
+    fun theRoomsConversationOpensItsMembersRouteWhichListsTheRoomsMembersAndBackShowsTheConversation() {
         onRoster("carol@example.org", "Carol")
-        val room = aliceCreates("members", Peer("carol@example.org"), Peer("gus@example.org"))
-        val main = main(Bundle().apply {
-            putString(MainActivity.EXTRA_SCREEN, "CONVERSATION")
-            putLong(ConvPresenter.EXTRA_CHAT_ROOM_ID, room.id)
-        })
+        aliceCreates("members", Peer("carol@example.org"), Peer("gus@example.org"))
+        val main = main(Bundle().apply { putInt("composeStartsWithScreen", 3) })   // Messaging
+        tap(main.window.decorView, "members")
+        assertTrue(StartUp.runUntil { main.newScreenManager.top() is ConvScreen })
         main.getToolbar().performClick()   // the room's name, in the toolbar
         assertTrue(StartUp.runUntil { texts(main.window.decorView).containsAll(listOf(ALICE, "Carol", "gus@example.org")) })
+        main.onBackPressedDispatcher.onBackPressed()
+        assertTrue(StartUp.runUntil { main.newScreenManager.top() is ConvScreen })
+        assertEquals(2, main.newScreenManager.screens.size)
     }
 
     @Test
