@@ -12,10 +12,13 @@ class CallActivityStarter {
 
     private val callsListener = object : CallsApiAdapter() {
         override fun onNewCall(newCall: CallInfo, first: Boolean) {
-            if (!first) return
-            BriaGraph.application.startActivity(Intent().setClassName(BriaGraph.application, CALL_ACTIVITY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            if (first) open()
         }
     }
+
+    /** Brings the call screen to the front, or opens it. */
+    fun open() = BriaGraph.application.startActivity(Intent().setClassName(BriaGraph.application, CALL_ACTIVITY)
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
 
     @Synchronized
     fun ensureStarted() {

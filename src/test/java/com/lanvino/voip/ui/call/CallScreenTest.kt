@@ -10,6 +10,7 @@ import android.telecom.ConnectionRequest
 import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
 import android.view.View
+import android.view.WindowManager
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -44,7 +45,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class CallScreenTest {
@@ -242,5 +245,30 @@ class CallScreenTest {
         assertTrue(StartUp.runUntil { toggle.isChecked })
         phone.hangUp(conversation.handle())
         assertTrue(StartUp.runUntil { screen.isFinishing })
+    }
+
+    @Test
+    fun aCallHeadShowsWhileTheCallScreenIsAwayIfOverlaysAreAllowedItsTapBringsTheScreenBackAndItGoesWithTheCall() {
+        val windows = shadowOf(StartUp.app.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl
+        fun heads() = windows.views.filter { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+        val conversation = placeCall("1100", "Fay")
+        val screen = Robolectric.buildActivity(CallActivity::class.java, shadowOf(StartUp.app).nextStartedActivity).setup()
+        conversation.farEndAnswers()
+        assertTrue(StartUp.runUntil { screen.get().text(R.id.call_screen_state) == screen.get().getString(R.string.tCallStateConnected) })
+        screen.pause().stop()
+        assertTrue(heads().isEmpty())      // drawing over other apps not allowed
+
+        ShadowSettings.setCanDrawOverlays(true)
+        screen.restart().pause().stop()
+        val head = heads().single() as TextView
+        assertEquals("Fay", head.text.toString())
+        head.performClick()
+        assertEquals(CallActivity::class.java.name, shadowOf(StartUp.app).nextStartedActivity.component!!.className)
+        screen.restart()
+        assertTrue(heads().isEmpty())
+        screen.stop()
+        assertEquals(1, heads().size)
+        conversation.farEndHangsUp()
+        assertTrue(StartUp.runUntil { heads().isEmpty() })
     }
 }

@@ -15,7 +15,8 @@ import com.lanvino.voip.databinding.CallScreenBinding
 import com.lanvino.voip.ui.call.presenters.AbstractCallPresenter
 import com.lanvino.voip.ui.call.presenters.CallPresenter
 
-/** The call: the other party, the call's state, end; answer and reject while it rings. The end-of-call notice shows as a toast; with no call left the screen closes. */
+/** The call: the other party, the call's state, end; answer and reject while it rings. The end-of-call notice shows as a toast; with no call left the screen closes.
+ * Away from the front it lets the call head show over other apps. */
 class CallScreen : AbstractScreen<CallPresenter, CallScreenBinding>() {
 
     override fun inflateLayoutAndGetBinding(inflater: LayoutInflater) = CallScreenBinding.inflate(inflater)
@@ -38,12 +39,14 @@ class CallScreen : AbstractScreen<CallPresenter, CallScreenBinding>() {
     override fun onStart(savedInstanceState: Bundle?) {
         super.onStart(savedInstanceState)
         presenter.subscribe(this)
+        presenter.setCallHeadsVisible(false)
         populate()
     }
 
     override fun onStop(finishing: Boolean) {
         super.onStop(finishing)
         presenter.unsubscribe(this)
+        presenter.setCallHeadsVisible(true)
     }
 
     override fun onDestroy(finishing: Boolean) {
