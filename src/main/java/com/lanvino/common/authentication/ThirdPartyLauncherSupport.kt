@@ -8,9 +8,12 @@ class ThirdPartyLauncherSupport(private val accounts: IAccounts) {
     fun handleIntent(intent: Intent) {
         when (intent.action) {
             ACTION_LOGIN -> accounts.enableAllAccounts()
-            ACTION_LOGOUT -> accounts.disableAllAccounts()
+            ACTION_LOGOUT -> logOut()
         }
     }
+
+    /** The LOGOUT broadcast's logout, also the charger's (LogoutWhenCharging). */
+    fun logOut() = accounts.disableAllAccounts()
 
     private companion object {
         const val ACTION_LOGIN = "custom.intent.action.LOGIN"

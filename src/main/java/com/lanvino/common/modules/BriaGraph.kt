@@ -194,7 +194,7 @@ object BriaGraph {
     @get:JvmName("smartWatchDetector") val smartWatchDetector by lazy { SmartWatchDetector(application.packageManager) }
     fun getSmartWatchDetector() = smartWatchDetector
 
-    @get:JvmName("logoutWhenCharging") val logoutWhenCharging by lazy { LogoutWhenCharging(application) }
+    @get:JvmName("logoutWhenCharging") val logoutWhenCharging by lazy { LogoutWhenCharging(application, settings, thirdPartyLauncherSupport) }
     fun getLogoutWhenCharging() = logoutWhenCharging
 
     @get:JvmName("notificationVM") val notificationVM by lazy { NotificationVM() }

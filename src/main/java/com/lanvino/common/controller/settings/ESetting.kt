@@ -14,7 +14,7 @@ enum class ESetting(val type: Class<*>, val defaultValue: Any?)
     FeatureBrandedSipErrors(false), FeatureBriaApi(false), FeatureBroadWorks(false),
     FeatureCollaboration(false), FeatureConfirmDialing(false), FeatureCustomPrefixCalling(false),
     FeatureDeviceRegistration(false), FeatureDirectorySuggestions(false), FeatureFirebaseAnalytics(false),
-    FeatureFirebaseAnalyticsEnabled(false), FeatureImps(false), FeatureLdap(false),
+    FeatureFirebaseAnalyticsEnabled(false), FeatureImps(false), FeatureLdap(false), FeatureLogoutWhenCharging(false),
     FeatureNativeDialerFallback(false), FeatureOnboarding(false), FeaturePush(false),
     FeatureReadReceipts(false), FeatureRecolorNavigationBar(false), FeatureRemoteDebug(false),
     FeatureRemoteSync(false), FeatureShowPermissionCustomButton(false), FeatureSms(false),

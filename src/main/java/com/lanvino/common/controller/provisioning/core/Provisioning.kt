@@ -5,6 +5,7 @@ import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.provisioning.core.ProvisioningRequest.ERequestType
+import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.util.Log
@@ -51,12 +52,13 @@ class Provisioning(private val context: Context, private val settings: Settings,
         send(ERequestType.Refresh, settings.getStr(ESetting.ProvisioningUsername), settings.getStr(ESetting.ProvisioningPassword), serverUrl)
     }
 
-    /** Forgets the stored credentials; the app is logged out. */
+    /** Forgets the stored credentials and, as an answer naming none would, removes the accounts; the app is logged out. */
     fun logOut() {
         val transaction = settings.startTransaction()
         transaction.set(ESetting.ProvisioningUsername, "")
         transaction.set(ESetting.ProvisioningPassword, "")
         transaction.commitUpdates()
+        keepAccounts(emptyList())
         setState(EProvisioningState.LoggedOut)
     }
 
@@ -92,10 +94,15 @@ class Provisioning(private val context: Context, private val settings: Settings,
         } catch (e: Exception) {
             return ProvisioningError(request.id, ProvisioningError.EError.ErrorProcessingResponse, message = e.toString()).also { request.finish(it) }
         }
+        keepAccounts(answered)
+        return null
+    }
+
+    /** The [answered] accounts are added or updated, the kept ones they leave out removed. */
+    private fun keepAccounts(answered: List<Map<EAccountSetting, Any?>>) {
         answered.forEach(accounts::addOrUpdateAccount)
         val identifiers = answered.map { Account(it).identifier }
         accounts.accounts.filter { !it.isTemporary && it.identifier !in identifiers }.forEach(accounts::removeAccount)
-        return null
     }
 
     private fun setState(state: EProvisioningState) {
