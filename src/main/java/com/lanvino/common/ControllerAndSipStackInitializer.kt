@@ -82,6 +82,7 @@ object ControllerAndSipStackInitializer {
             BriaGraph.onboardingModule
             BriaGraph.ssmController
             BriaGraph.collaborationController
+            BriaGraph.incomingCallNotification
 
             BriaGraph.remoteDebugController
 

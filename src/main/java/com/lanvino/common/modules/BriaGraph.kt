@@ -76,6 +76,7 @@ import com.lanvino.common.controller.im.IsComposingSource
 import com.lanvino.common.controller.im.remotestorage.xmppsync.XmppSyncModule
 import com.lanvino.common.controller.im.xmpp.XmppChatApi
 import com.lanvino.common.notification.NotificationBuddyRequests
+import com.lanvino.common.notification.NotificationIncomingCall
 import com.lanvino.common.notification.NotificationsHandler
 import com.lanvino.common.controller.im.chatroom.ChatRoomController
 import java.util.concurrent.Executors
@@ -320,6 +321,9 @@ object BriaGraph {
 
     @get:JvmName("callActivityStarter") val callActivityStarter by lazy { CallActivityStarter() }
     fun getCallActivityStarter() = callActivityStarter
+
+    @get:JvmName("incomingCallNotification") val incomingCallNotification by lazy { NotificationIncomingCall(application, settings, notificationManager, phoneCtrl) }
+    fun getIncomingCallNotification() = incomingCallNotification
 
     @get:JvmName("collaborationController") val collaborationController by lazy { CollaborationController() }
     fun getCollaborationController() = collaborationController

@@ -25,7 +25,7 @@ class CallActivityStarter {
         Log.d("CallActivityStarter", "Started.")
     }
 
-    private companion object {
+    companion object {
         const val CALL_ACTIVITY = "com.lanvino.voip.ui.call.CallActivity"
     }
 }

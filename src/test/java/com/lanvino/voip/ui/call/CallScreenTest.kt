@@ -1,6 +1,8 @@
 package com.lanvino.voip.ui.call
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.location.Location
 import android.net.Uri
@@ -9,6 +11,7 @@ import android.telecom.Connection
 import android.telecom.ConnectionRequest
 import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
+import android.view.KeyEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
@@ -90,6 +93,10 @@ class CallScreenTest {
         return entry
     }
 
+    /** The ringing notification of the call [callId], if posted. */
+    private fun ringing(callId: Int) = BriaGraph.notificationManager.activeNotifications
+        .singleOrNull { it.id == callId && it.notification.category == Notification.CATEGORY_CALL }?.notification
+
     private fun sdkAccount() = account.getChannelData(ERegistrationChannel.Sip, "")!![ERegistrationChannelData.SdkAccount] as SipAccount
 
     @Test
@@ -118,17 +125,36 @@ class CallScreenTest {
     }
 
     @Test
-    fun anIncomingCallRingsIsAnsweredFromTheScreenAndEndedFromTheApp() {
+    fun anIncomingCallRingsIsSilencedAndAnsweredFromTheScreenAndEndedFromTheApp() {
+        BriaGraph.accounts.disableAllAccounts()
+        BriaGraph.accounts.enableAllAccounts()       // its PhoneAccount in this test's TelecomManager
+        val chosen = "content://media/internal/audio/media/2"
+        BriaGraph.incomingCallNotification.soundIncomingCallsWith(chosen)      // as a choice in Preferences does
         val conversation = conversations.farEndCalls(sdkAccount(), "sip:300@example.com", "Carol")
         assertTrue(StartUp.runUntil { phone.getCall(conversation.handle()) != null })
         val screen = openedCallScreen()
         assertEquals(screen.getString(R.string.tCallStateIncoming), screen.text(R.id.call_screen_state))
         assertEquals(View.GONE, screen.findViewById<View>(R.id.call_screen_end).visibility)
 
+        // Telecom asks the app to show its incoming call: it rings on the channel (without heads-up) of the choice
+        val telecom = shadowOf(StartUp.app.getSystemService(TelecomManager::class.java))
+        (telecom.allowIncomingCall(telecom.lastIncomingCall) as BriaConnection).onShowIncomingCallUi()
+        val ring = ringing(conversation.handle())!!
+        val channel = BriaGraph.notificationManager.getNotificationChannel(ring.channelId)
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.importance)
+        assertEquals(chosen, channel.sound.toString())
+        assertEquals(CallActivity::class.java.name, shadowOf(ring.fullScreenIntent).savedIntent.component!!.className)
+        assertTrue(ring.flags and Notification.FLAG_INSISTENT != 0 && ring.flags and Notification.FLAG_ONLY_ALERT_ONCE == 0)
+        // a volume key silences it; the call still rings in
+        screen.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
+        assertTrue(ringing(conversation.handle())!!.flags and Notification.FLAG_ONLY_ALERT_ONCE != 0)
+        assertEquals(screen.getString(R.string.tCallStateIncoming), screen.text(R.id.call_screen_state))
+
         screen.findViewById<View>(R.id.call_screen_answer).performClick()
         assertTrue(StartUp.runUntil { screen.text(R.id.call_screen_state) == screen.getString(R.string.tCallStateConnected) })
         assertEquals(SipConversation.State.Connected, conversation.state)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.call_screen_answer).visibility)
+        assertNull(ringing(conversation.handle()))
 
         screen.findViewById<View>(R.id.call_screen_end).performClick()
         assertTrue(StartUp.runUntil { screen.isFinishing })

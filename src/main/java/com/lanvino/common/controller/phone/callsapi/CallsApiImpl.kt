@@ -1,6 +1,6 @@
 package com.lanvino.common.controller.phone.callsapi
 
-import com.lanvino.common.util.Log
+import com.lanvino.common.modules.BriaGraph
 
 /** The calls in progress; the listeners hear of each new call, each change and each end on the caller's thread. */
 class CallsApiImpl {
@@ -33,6 +33,6 @@ class CallsApiImpl {
 
     private fun tell(event: (ICallsApiListener) -> Unit) = synchronized(listeners) { listeners.toList() }.forEach(event)
 
-    /** No ringtone plays in this build: the request is logged. */
-    fun silenceRingtone() = Log.d("CallsApiImpl", "Silence ringtone of ${mostImportantCall?.callId}")
+    /** Stops the ringtone; the calls ringing in can still be answered. */
+    fun silenceRingtone() = BriaGraph.incomingCallNotification.silence()
 }

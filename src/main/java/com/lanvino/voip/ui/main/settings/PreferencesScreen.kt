@@ -1,9 +1,5 @@
 package com.lanvino.voip.ui.main.settings
 
-import android.app.NotificationChannel
-import android.app.NotificationManager
-import android.media.AudioAttributes
-import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import androidx.viewbinding.ViewBinding
@@ -25,27 +21,10 @@ class PreferencesFragment : CpcPreferenceFragment() {
             // androidx's initial value (with a data store: the default, null) replaced what the preference read back
             value = BriaGraph.settings.getStr(ESetting.Ringtone)
             setOnPreferenceChangeListener { _, uri ->
-                if (uri != BriaGraph.settings.getStr(ESetting.Ringtone)) soundIncomingCallsWith(uri as String)
+                if (uri != BriaGraph.settings.getStr(ESetting.Ringtone)) BriaGraph.incomingCallNotification.soundIncomingCallsWith(uri as String)
                 true
             }
         }
-    }
-
-    /**
-     * The ringtone preference reads the choice back from the incoming-call channels' sound, with heads-up and without.
-     * A channel keeps the sound it was made with, so each choice ([uri], "" for silent) gets channels with the next id.
-     */
-    private fun soundIncomingCallsWith(uri: String) {
-        val settings = BriaGraph.settings
-        val manager = BriaGraph.notificationManager
-        val id = settings.getInt(ESetting.IncomingCallChannelId) + 1
-        listOf((id - 1).toString(), settings.getStr(ESetting.WithoutHeadsUpChannelId).orEmpty()).forEach(manager::deleteNotificationChannel)
-        val sound = uri.takeIf { it.isNotEmpty() }?.let(Uri::parse)
-        for ((channelId, importance) in listOf("$id" to NotificationManager.IMPORTANCE_HIGH, "$id-no-heads-up" to NotificationManager.IMPORTANCE_DEFAULT))
-            manager.createNotificationChannel(NotificationChannel(channelId, getString(R.string.tRingtone), importance).apply {
-                setSound(sound, AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build())
-            })
-        settings.startTransaction().apply { set(ESetting.IncomingCallChannelId, id); set(ESetting.WithoutHeadsUpChannelId, "$id-no-heads-up") }.commitUpdates()
     }
 }
 

@@ -1,5 +1,6 @@
 package com.lanvino.voip.composeui.purecomposescreens.composecallhistory
 
+import android.app.Notification
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -98,8 +99,11 @@ class CallHistoryTest {
         history("4101")
         val missed = conversations.farEndCalls(sdkAccount, "sip:4102@example.com", "Gus")
         assertTrue(StartUp.runUntil { phone.getCall(missed.handle()) != null })
+        val ringing = { BriaGraph.notificationManager.activeNotifications.count { it.id == missed.handle() && it.notification.category == Notification.CATEGORY_CALL } }
+        assertEquals(1, ringing())                   // it rings without Telecom, until it ends
         missed.farEndHangsUp()
         assertTrue(history("4102").unread)
+        assertEquals(0, ringing())
 
         val main = launchMain()
         shown(hasText("Gus") and hasText("Missed", substring = true) and hasText("New", substring = true))

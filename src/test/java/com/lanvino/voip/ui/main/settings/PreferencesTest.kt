@@ -15,11 +15,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.ControllersService
+import com.lanvino.common.util.Utils
 import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.ui.main.settings.MainScreenUser.settle
 import com.lanvino.voip.ui.main.settings.MainScreenUser.tap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -71,11 +73,13 @@ class PreferencesTest {
         settle()
     }
 
+    private fun shows(main: MainActivity, text: String) = ArrayList<View>().also { main.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.any { it.isShown }
+
     @Test
-    fun theRingtoneChosenAndPreviewedIsSavedAndTheStatusSwitchTurnsTheStatusNotificationOffAndOn() {
+    fun aFreshStartShowsTheAppsRingtoneAndTheRingtoneChosenAndPreviewedIsSavedAndTheStatusSwitchTurnsTheStatusNotificationOffAndOn() {
         Robolectric.setupContentProvider(Ringtones::class.java, MediaStore.AUTHORITY)
-        for (id in 1..2) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BriaGraph.application, Uri.parse("${MediaStore.Audio.Media.INTERNAL_CONTENT_URI}/$id")),
-            ShadowMediaPlayer.MediaInfo(1000, 0))
+        for (uri in listOf(Utils.getAppRingtoneUriStr(BriaGraph.application)) + (1..2).map { "${MediaStore.Audio.Media.INTERNAL_CONTENT_URI}/$it" })
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BriaGraph.application, Uri.parse(uri)), ShadowMediaPlayer.MediaInfo(1000, 0))
         val main = MainScreenUser.launch()
         tap(main, "Settings")
         tap(main, "Preferences")
@@ -83,6 +87,9 @@ class PreferencesTest {
         tapPreference(main, "Ringtone")
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val list = dialog.listView
+        assertEquals(0, list.checkedItemPosition)          // a fresh start: the app's own ringtone, checked and shown
+        assertTrue(shows(main, list.adapter.getItem(0).toString()))
+        assertNotEquals(0, main.resources.getIdentifier("ringtone", "raw", main.packageName))     // the sound it names
         val chimes = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == "Chimes" }
         list.performItemClick(list.adapter.getView(chimes, null, list), chimes, chimes.toLong())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
@@ -94,8 +101,7 @@ class PreferencesTest {
         settle()
         tap(main, "Preferences")
         assertEquals("${MediaStore.Audio.Media.INTERNAL_CONTENT_URI}/2", BriaGraph.settings.getStr(ESetting.Ringtone))
-        val shown = ArrayList<View>().also { main.window.decorView.findViewsWithText(it, "Chimes", View.FIND_VIEWS_WITH_TEXT) }
-        assertTrue(shown.any { it.isShown })
+        assertTrue(shows(main, "Chimes"))
         tapPreference(main, "Ringtone")
         val reopened = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(chimes, reopened.listView.checkedItemPosition)

@@ -33,7 +33,7 @@ class SystemTelecomFramework(private val phone: PhoneController) : ITelecomFrame
     private val connections = ConcurrentHashMap<Int, BriaConnection>()
 
     private val connectionListener = object : IBriaConnectionListener {
-        override fun onShowIncomingCallUi(connection: BriaConnection) = Unit
+        override fun onShowIncomingCallUi(connection: BriaConnection) { phone.callsApi.getCall(connection.callId)?.let(BriaGraph.incomingCallNotification::ring) }
         override fun onCallAudioStateChanged(connection: BriaConnection, state: CallAudioState) = Unit
         override fun onAnswer(connection: BriaConnection, videoState: Int) { phone.answer(connection.callId) }
         override fun onReject(connection: BriaConnection) { end(connection, DisconnectCause.REJECTED); phone.reject(connection.callId) }
@@ -46,12 +46,14 @@ class SystemTelecomFramework(private val phone: PhoneController) : ITelecomFrame
         override fun onUnhold(connection: BriaConnection) { phone.hold(connection.callId, false) }
     }
 
-    /** The SIP calls' changes reach their connections; an incoming SIP call is offered to the system. */
+    /** The SIP calls' changes reach their connections; an incoming SIP call is offered to the system, else it rings as without Telecom. */
     private val callsListener = object : CallsApiAdapter() {
         override fun onNewCall(newCall: CallInfo, first: Boolean) {
             val account = newCall.account ?: return
-            if (newCall.state == CallInfo.ECallState.INCOMING && telecomManager.getPhoneAccount(handleOf(account)) != null)
+            if (newCall.state != CallInfo.ECallState.INCOMING) return
+            if (telecomManager.getPhoneAccount(handleOf(account)) != null)
                 telecomManager.addNewIncomingCall(handleOf(account), Bundle().apply { putInt(EXTRA_CALL_ID, newCall.callId) })
+            else BriaGraph.incomingCallNotification.ring(newCall)
         }
 
         override fun onCallUpdated(call: CallInfo) {
