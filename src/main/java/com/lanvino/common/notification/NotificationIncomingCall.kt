@@ -5,17 +5,16 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
 import android.media.AudioAttributes
 import android.net.Uri
 import androidx.core.app.NotificationCompat
 import com.lanvino.common.R
-import com.lanvino.common.controller.phone.CallActivityStarter
 import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.phone.callsapi.CallInfo
 import com.lanvino.common.controller.phone.callsapi.CallsApiAdapter
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.Utils
 
 /**
@@ -57,8 +56,7 @@ class NotificationIncomingCall(private val context: Context, private val setting
         if (call.state != CallInfo.ECallState.INCOMING || manager.activeNotifications.any { it.tag == TAG && it.id == call.callId }) return
         val channel = if (settings.getBool(ESetting.NotificationsUseHeadsUp)) settings.getInt(ESetting.IncomingCallChannelId).toString()
             else settings.getStr(ESetting.WithoutHeadsUpChannelId).orEmpty()
-        val screen = PendingIntent.getActivity(context, call.callId, Intent().setClassName(context, CallActivityStarter.CALL_ACTIVITY)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE)
+        val screen = PendingIntent.getActivity(context, call.callId, BriaGraph.callActivityStarter.intent, PendingIntent.FLAG_IMMUTABLE)
         manager.notify(TAG, call.callId, NotificationCompat.Builder(context, channel).setSmallIcon(R.drawable.ic_stat_notify_registered)
             .setContentTitle(call.remoteDisplayName.ifEmpty { call.remoteUser }).setContentText(context.getString(R.string.tCallStateIncoming))
             .setCategory(NotificationCompat.CATEGORY_CALL).setOngoing(true).setContentIntent(screen).setFullScreenIntent(screen, true).build()

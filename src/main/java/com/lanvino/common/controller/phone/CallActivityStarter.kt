@@ -16,9 +16,11 @@ class CallActivityStarter {
         }
     }
 
-    /** Brings the call screen to the front, or opens it. */
-    fun open() = BriaGraph.application.startActivity(Intent().setClassName(BriaGraph.application, CALL_ACTIVITY)
-        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+    /** Brings the call screen to the front, or opens it; [intent] is also the ringing notification's. */
+    fun open() = BriaGraph.application.startActivity(intent)
+
+    val intent: Intent get() = Intent().setClassName(BriaGraph.application, CALL_ACTIVITY)
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
 
     @Synchronized
     fun ensureStarted() {
@@ -28,7 +30,7 @@ class CallActivityStarter {
         Log.d("CallActivityStarter", "Started.")
     }
 
-    companion object {
+    private companion object {
         const val CALL_ACTIVITY = "com.lanvino.voip.ui.call.CallActivity"
     }
 }
