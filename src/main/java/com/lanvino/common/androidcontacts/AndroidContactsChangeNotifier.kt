@@ -90,8 +90,9 @@ class AndroidContactsChangeNotifier(
     }
 
     fun shutdown() {
-        // Ends the permission subscription so no further registrations happen.
+        // Ends the permission subscription so no further registrations happen, and stops the observer.
         disposable.dispose()
+        contentResolver.unregisterContentObserver(contentObserver)
     }
 
     /**

@@ -528,7 +528,7 @@ object BroadWorksConnectionManager{
         return HttpResultData()
     }
 
-    private fun xsiDELETEConnection(xsiURL: String): HttpResultData
+    private fun xsiDELETEConnection(xsiURL: String, basicAuth: Boolean = true): HttpResultData
     {
         var conn : CpcHttpConnection? = null
         try
@@ -551,14 +551,14 @@ object BroadWorksConnectionManager{
             conn = if (!bwUserName.isNullOrEmpty())
             {
                 if (!bwPassword.isNullOrEmpty())
-                    HttpBasicUtility.handleHttpAuthentication(conn, bwUserName, bwPassword, "DELETE", 0, null, true, false, null)
+                    HttpBasicUtility.handleHttpAuthenticationBW(conn, HttpBasicUtility.getBWHTTPAuthHeader(basicAuth, bwUserName, bwPassword), "DELETE", "", true, false, "")
                 else
                     HttpBasicUtility.handleHttpAuthenticationBW(conn, "", "DELETE", "", true, false, "")
             }
             else
                 HttpBasicUtility.handleHttpAuthenticationBW(conn, "", "DELETE", "", true, false, "")
 
-            return handleHttpResponse(conn)
+            return handleHttpResponse(conn, "", basicAuth)
         }
         catch (e: Exception) {
             Log.i(TAG, e.message)
@@ -609,7 +609,7 @@ object BroadWorksConnectionManager{
                     // redirects are followed manually, repeating the original request method
                     var reDir = conn.getHeaderField("Location")
                     if( reDir.startsWith("/") )
-                        reDir = "${conn.url.protocol}://${conn.url.host}$reDir"
+                        reDir = "${conn.url.protocol}://${conn.url.authority}$reDir"
                     if( BriaGraph.settings.getEnum(ESetting.LoggingLevel, ELoggingLevel::class.java) == ELoggingLevel.Verbose )
                         Log.i(TAG,"redirected url=$reDir")
                     if( !isRedirectAllowed(conn.url, URL(reDir)) )
@@ -641,6 +641,7 @@ object BroadWorksConnectionManager{
                             "GET" -> return xsiGETConnection(url, bwUserName, bwPassword, false)
                             "PUT" -> return xsiPUTConnection(url, xsiRequest, false)
                             "POST" -> return xsiPOSTConnection(url, xsiRequest, false)
+                            "DELETE" -> return xsiDELETEConnection(url, false)
                         }
                     }
                 }

@@ -62,4 +62,11 @@ class BroadWorksConnectionManagerTest {
         assertFalse(m.createBroadWorksAnywhereLocation(BroadWorksAnywhereLocation("300"), "alice@example.com", xsi).resultOK)
         assertEquals(listOf("POST", "POST"), seen.map { it.substringBefore(" ") })
     }
+
+    @Test
+    fun aDeleteRefusedOnceIsRetriedAsADelete() {
+        accepted = setOf("alice")
+        assertTrue(BroadWorksConnectionManager.deleteBroadWorksAnywhereLocation("alice@example.com", xsi, "100").resultOK)
+        assertEquals(listOf("DELETE BroadWorksAnywhere/Location/100 alice@example.com", "DELETE BroadWorksAnywhere/Location/100 alice"), seen)
+    }
 }

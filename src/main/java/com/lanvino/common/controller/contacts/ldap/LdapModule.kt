@@ -89,6 +89,7 @@ class LdapModule(val settings: Settings, private val scope: CoroutineScope, val 
 
     private var mHandlerSipLdapHandler: SipLdapHandlerAdapter = object : SipLdapHandlerAdapter() {
         override fun onLdapData(api: SipLdapApi?, evt: onLdapDataEvent) {
+            reConnectionCounter = 0
             scope.launch {
                 handleLdapData(evt, this@LdapModule)
             }
@@ -132,6 +133,8 @@ class LdapModule(val settings: Settings, private val scope: CoroutineScope, val 
                     reConnectionCounter = 0
                     directoryListUpdated()
                 }
+            } else if (mCurrentErrorType == LdapSearchError) {
+                directoryListUpdated()
             } else if (mCurrentErrorType == LdapNoResults && lastSearchedQuery != null) {
                 // Sources are compared by enum name. Only the list of the last queried source is
                 // cleared on no results.
@@ -208,7 +211,7 @@ class LdapModule(val settings: Settings, private val scope: CoroutineScope, val 
                                         directoryListUpdated()
                                     }
                                 } else {//We set true to show the loading only if the search is going to be called.
-                                    setDataLoading(true)
+                                    if (lastSearchedQuery != null && mCurrentState == LdapState.Disconnected) setDataLoading(true)
                                     connect("networking", 2500)
                                 }
                             } else if (isAutomaticallyStartSearch) {
@@ -255,6 +258,8 @@ class LdapModule(val settings: Settings, private val scope: CoroutineScope, val 
     fun destroy() {
         disconnect()
         mApi?.removeHandler(mHandlerSipLdapHandler)
+        mStackManagerDisposable?.dispose()
+        networkDisposable?.dispose()
     }
 
     fun clearAllCollections() {

@@ -22,7 +22,7 @@ enum class EAccountType
             {
                 Sip -> arrayOf(EAccountSetting.UserName, EAccountSetting.Domain)
                 Xmpp -> arrayOf(EAccountSetting.UserName, EAccountSetting.Domain)
-                SmsApi -> arrayOf(EAccountSetting.UserName, EAccountSetting.Domain)
+                SmsApi -> arrayOf(EAccountSetting.UserName, EAccountSetting.RemoteSyncServer)
             }
         }
         return mIdentifierFields!!

@@ -151,4 +151,12 @@ class ProvisioningTest {
         accounts.removeAccount(accounts.getAccount("Sip|carol|example.com")!!)
         assertEquals(listOf("Sip|bob|example.com"), accounts.accounts.map { it.identifier })
     }
+
+    @Test
+    fun smsApiAccountsWithoutADomainAreKnownByTheirSyncServer() {
+        val sms = """{"Type":"SmsApi","AccountName":"Sms","UserName":"alice","RemoteSyncServer":"https://one.example.com","RemoteSyncPassword":"pw"}"""
+        answer = """{"accounts":[$sms,${sms.replace("one", "two")}]}"""
+        logInFromTheOnboardingLink()
+        assertEquals(listOf("SmsApi|alice|https://one.example.com", "SmsApi|alice|https://two.example.com"), identifiers())
+    }
 }
