@@ -47,6 +47,7 @@ class OnboardingModule(
     private lateinit var disposablePushMessageContent: Disposable
     private var disposableRegisterAiratelDevice: Disposable? = null
     private var disposableRegisterOnboardigDevice: Disposable? = null
+    private var disposableWipe: Disposable? = null
     private lateinit var urlConnection: CpcHttpConnection
     private val mObservers = SyncObservableDelegate<IObserver>()
     private var provisioningLoginRequestId = -1
@@ -214,7 +215,7 @@ class OnboardingModule(
     }
 
     private fun wipe() {
-        disposableRegisterAiratelDevice = Observable.fromCallable {
+        disposableWipe = Observable.fromCallable {
             val responseStatus: Int = triggerRequest(RegisterType.REFRESH)
             if (responseStatus != HttpURLConnection.HTTP_OK) {
                 fireRegisterDeviceResult(false)
@@ -426,6 +427,7 @@ class OnboardingModule(
         dispose(disposablePushMessageContent)
         dispose(disposableRegisterAiratelDevice)
         dispose(disposableRegisterOnboardigDevice)
+        dispose(disposableWipe)
     }
 
     private fun notifyObserver(notification: INotificationAction<IObserver>) {

@@ -12,6 +12,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
@@ -28,7 +29,7 @@ class JoinedRoomSyncApiImpl(val xmppAccount: XmppAccount,
     private val disposables = CompositeDisposable()
     // Keyed by externalId with no eviction. Lookups that miss are not cached, so an unknown id
     // reaches the repo on every call.
-    private val cachedMessages = HashMap<String?, Message?>()
+    private val cachedMessages = Collections.synchronizedMap(HashMap<String?, Message?>())
     private val joinedRoomsListChangedObservable: Subject<List<JoinedRoomData>> =
         PublishSubject.create<List<JoinedRoomData>>().toSerialized()
 
@@ -467,9 +468,9 @@ class JoinedRoomSyncApiImpl(val xmppAccount: XmppAccount,
 
     fun destroy()
     {
-        // Stops storage events from reaching this instance. The subscriptions in disposables are
-        // not disposed here.
+        // Stops storage events from reaching this instance and disposes the subscriptions in disposables.
         xmppAccount.removeHandler(this)
+        disposables.dispose()
     }
 
     override fun onError(xmpp: XmppAccount?, evt: Xmpp.XmppAccountEvents.XmppErrorEvent?)

@@ -176,6 +176,10 @@ class XmppPushRegistrationChannelImpl(
                             null, requestContext)
                         xmppSdkObjects!!.xmppPush!!.pushUnregister(pushToken)
                         // In this state we don't remove the handler so we can get the callback
+                    } else {
+                        // no unregister callback will come, so the handler goes now
+                        xmppApiPush?.removeHandler(xmppPushHandler)
+                        xmppApiPush = null
                     }
                     mObserver.onDestroyed(this, requestContext)
                 }
