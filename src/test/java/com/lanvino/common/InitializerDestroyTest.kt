@@ -29,5 +29,9 @@ class InitializerDestroyTest {
         assertEquals(listOf("die: Destroying SipStackManager", "die: Destroyed SipStackManager",
             "die: Destroying SDK", "die: Destroyed SDK"), steps)
         assertTrue(ShadowLog.getLogsForTag("SipStackManager").any { it.msg.startsWith("Stopped") })
+
+        // a logging level chosen after the destroy is kept, with no SDK to apply it to
+        BriaGraph.settings.set(ESetting.LoggingLevel, ELoggingLevel.Basic)
+        assertEquals(ELoggingLevel.Basic, BriaGraph.settings.getEnum(ESetting.LoggingLevel, ELoggingLevel::class.java))
     }
 }

@@ -18,7 +18,6 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.reactive.asFlow
 import org.threeten.bp.Duration
@@ -31,7 +30,7 @@ import kotlin.concurrent.withLock
 
 class AddGpsSipHeader(
         scope: CoroutineScope,
-        application: Application,
+        private val application: Application,
         private val settings: ISettingsReader<ESetting>,
         @VisibleForTesting
         internal val backgroundOrForegroundObservable: BackgroundOrForegroundObservable,
@@ -137,9 +136,9 @@ class AddGpsSipHeader(
             }
 
             scope.launch {
-                // Only emissions of true reach the collector. The checker is then read for the
+                // Grants and revocations reach the collector. The checker is then read for the
                 // current state.
-                permissionsObservable.accessFineLocation.asFlow().filter { it }.collect {
+                permissionsObservable.accessFineLocation.asFlow().collect {
                     with(AddGpsSipHeader@this@AddGpsSipHeader) {
                         if(permissionChecker.accessFineLocation) {
                             Log.d(tag = "AddGpsSipHeader", message = "Got fine location permission.")
@@ -153,7 +152,7 @@ class AddGpsSipHeader(
             }
 
             scope.launch {
-                permissionsObservable.accessCoarseLocation.asFlow().filter { it }.collect {
+                permissionsObservable.accessCoarseLocation.asFlow().collect {
                     with(AddGpsSipHeader@this@AddGpsSipHeader) {
                         if(permissionChecker.accessCoarseLocation) {
                             Log.d(tag = "AddGpsSipHeader", message = "Got coarse location permission.")
@@ -187,6 +186,8 @@ class AddGpsSipHeader(
             return
         }
 
+        // A feature turned on after construction has no client yet.
+        if(!::fusedLocationClient.isInitialized) fusedLocationClient = LocationServices.getFusedLocationProviderClient(application)
         with(fusedLocationClient) {
             lastLocation.addOnFailureListener { e ->
                 Log.fail(tag = "AddGpsSipHeader", exception = e)
@@ -204,7 +205,7 @@ class AddGpsSipHeader(
                     // Checked again because the app may have gone to the background before this
                     // asynchronous callback ran.
                     if(backgroundOrForegroundObservable.currentState == BackgroundOrForegroundState.Foreground) {
-                        val executor = ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, LinkedBlockingQueue())
+                        val executor = ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
                         with(fusedLocationClient.getCurrentLocation(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, null)
                                     .addOnFailureListener { e ->
                                         Log.fail(tag = "AddGpsSipHeader", exception = e)
@@ -247,7 +248,7 @@ class AddGpsSipHeader(
                 }
             }
 
-            location?.let { l ->
+            location?.takeIf { headerName != null }?.let { l ->
                 val result = Account.SipHeader().apply {
                     header = headerName
                     // The template takes latitude, longitude and fix time in seconds, in that

@@ -21,16 +21,15 @@ internal class UiInteractionsLogClickPopup(
         val screen = UiInteractions.findScreen(view)
         // Null when no activity is focused or no screen matches the name.
         val screenClass = AbstractActivity.getFocusedActivity()?.newScreenManager?.findScreenByName(screen)?.javaClass?.simpleName
-        // The entry name is looked up only as a filter. Items without one are skipped, and the
-        // element is sent as an empty string.
-        try {
+        // Items without a resource entry name are skipped; the entry name is the element logged.
+        val element = try {
             BriaGraph.application.resources.getResourceEntryName(item.itemId)
         } catch (e: Exception) {
             return
         }
         if (UiInteractions.inProperLocale) {
-            FirebaseEventsExecutor.UiInteraction.logInteraction("Click", screen, screenClass, "")
+            FirebaseEventsExecutor.UiInteraction.logInteraction("Click", screen, screenClass, element)
         }
-        Log.d("UiInteractions", "Clicked on $screen#")
+        Log.d("UiInteractions", "Clicked on $screen#$element")
     }
 }

@@ -306,7 +306,7 @@ class NotificationStatus(
         val title = mAppContext.getString(R.string.tStatusBarNotification)
         var text: String? = null
         var iconIndex: Int
-        var priority = NotificationManager.IMPORTANCE_DEFAULT
+        var priority = Notification.PRIORITY_DEFAULT
         var intentAction: String? = null
         val showAccountsAction = "INTENT_ACTION_SHOW_ACCOUNTS"
 

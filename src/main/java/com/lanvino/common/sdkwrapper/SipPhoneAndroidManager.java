@@ -201,6 +201,7 @@ public final class SipPhoneAndroidManager
         Log.d(TAG, "Stopping the Sip Stack");
         instance.end();
         instance.removeHandler(loggingHandler);
+        sipPhoneAndroid = null;
         storage = null;
     }
 }

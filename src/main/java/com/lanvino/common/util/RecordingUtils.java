@@ -223,17 +223,20 @@ public class RecordingUtils {
         File file = ExternalStorage.getFile(aContext, filename);
         if (file != null && file.exists()) {
             MediaMetadataRetriever r = new MediaMetadataRetriever();
-            r.setDataSource(file.getAbsolutePath());
-            String time = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            if (time != null) {
-                duration = Integer.parseInt(time);
-            }
             try {
-                // Release failures are only logged, so the duration already read is still
-                // returned.
-                r.release();
-            } catch (Exception e) {
-                Log.e("Exception", e);
+                r.setDataSource(file.getAbsolutePath());
+                String time = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                if (time != null) {
+                    duration = Integer.parseInt(time);
+                }
+            } finally {
+                try {
+                    // Release failures are only logged, so the duration already read is still
+                    // returned.
+                    r.release();
+                } catch (Exception e) {
+                    Log.e("Exception", e);
+                }
             }
         }
         return duration;

@@ -208,6 +208,8 @@ public class ScreenRecorder {
         // again once capture stops.
         if(sMediaProjection == null) {
             Log.d("Invalid state, screen capture not allowed");
+            // Back to idle, so that the next setupMediaRecorder can configure the recorder again.
+            sMediaRecorder.reset();
             return false;
         }
 
@@ -240,6 +242,7 @@ public class ScreenRecorder {
 
         Log.d("Releasing virtual display");
         sVirtualDisplay.release();
+        sVirtualDisplay = null;
 
         if(sMediaProjection != null) {
             Log.d("Unregistering media projection callback");
@@ -424,7 +427,12 @@ public class ScreenRecorder {
 
         if(canStopRecording()) {
             Log.d("Stopping media recorder");
-            sMediaRecorder.stop();
+            try {
+                // Throws when no frame was recorded yet; the recorder is reset all the same.
+                sMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                Log.e("Nothing recorded", e);
+            }
             sMediaRecorder.reset();
             stopScreenSharing(context);
             sIsRecording = false;
@@ -506,7 +514,11 @@ public class ScreenRecorder {
         public void onStop() {
             Log.d("onStop callback");
             if(sIsRecording){
-                sMediaRecorder.stop();
+                try {
+                    sMediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    Log.e("Nothing recorded", e);
+                }
                 sMediaRecorder.reset();
                 sIsRecording = false;
                 Log.d("Media recorder stopped");
@@ -514,7 +526,7 @@ public class ScreenRecorder {
             // Cleared first so that stopScreenSharing does not unregister or stop a projection
             // that has already ended.
             sMediaProjection = null;
-            stopScreenSharing(null);
+            stopScreenSharing(BriaGraph.INSTANCE.getApplication());
         }
     }
 }

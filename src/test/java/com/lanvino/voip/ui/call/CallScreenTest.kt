@@ -31,7 +31,9 @@ import com.lanvino.common.controller.phone.telecom.system.SystemTelecomFramework
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EEncryptAudio
+import com.lanvino.common.feature.AddGpsSipHeader
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.android.BackgroundOrForegroundState
 import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.voip.R
@@ -248,6 +250,18 @@ class CallScreenTest {
         BriaGraph.accounts.disableAllAccounts()
         assertFalse(phone.call("900", null, "", "test"))
         BriaGraph.accounts.enableAllAccounts()
+    }
+
+    @Test
+    fun theGpsHeaderTurnedOnAfterItWasMadeLooksForTheLocation() {
+        BriaGraph.settings.set(ESetting.FeatureAddGpsSipHeader, false)
+        val header = AddGpsSipHeader(BriaGraph.appScope, StartUp.app, BriaGraph.settings, BriaGraph.backgroundOrForegroundObservable,
+            BriaGraph.permissionChecker, BriaGraph.permissionsObservable)
+        BriaGraph.settings.set(ESetting.FeatureAddGpsSipHeader, true)
+        shadowOf(StartUp.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        assertEquals(BackgroundOrForegroundState.Foreground, BriaGraph.backgroundOrForegroundObservable.currentState)
+        header.updateLocation()
+        shadowOf(StartUp.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
     @Test

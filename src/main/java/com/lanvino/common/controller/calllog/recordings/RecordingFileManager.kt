@@ -33,6 +33,7 @@ object RecordingFileManager {
     private val application: BriaApplication get() = BriaGraph.application
     private val settings: Settings get() = BriaGraph.getSettings()
 
+    @Synchronized
     fun insert(recordFileName: String): Boolean {
         var isSuccess = false
         // Without a primary account identifier, nothing is written and false is returned.
@@ -117,8 +118,8 @@ object RecordingFileManager {
         try {
             File(filePath).forEachLine { line ->
                 val identifier = accounts.primaryAccount!!.identifier!!
-                // The identifier may match anywhere in the line, not only before "_#_".
-                if (line.contains(identifier))
+                // The identifier must be the whole part before "_#_".
+                if (line.substringBefore("_#_") == identifier)
                     resultList.add(line)
             }
         } catch (e: Exception) {
@@ -133,13 +134,14 @@ object RecordingFileManager {
             .distinct()
     }
 
+    @Synchronized
     private fun removeRecordedFileNameOrListOfFiles(
         fileName: String? = null,
         listOfFileNames: List<String>? = null
     ): Boolean {
         var isSuccess = false
-        // With neither argument, or both empty, no lines are collected and Records.txt is
-        // rewritten empty. Lines of every account are kept, not only the primary one.
+        // With neither argument, or only an empty file name, no lines are collected and Records.txt
+        // is rewritten empty. Lines of every account are kept, not only the primary one.
         if(accounts.primaryAccount == null || accounts.primaryAccount!!.identifier == null) return false
 
         val root = ExternalStorage.getAppExtStorageRoot(application.applicationContext)
@@ -149,20 +151,20 @@ object RecordingFileManager {
         // Load lines from file
         try {
             if (!fileName.isNullOrEmpty()) {
-                // This drops every line that mentions fileName anywhere, including lines from
-                // other accounts.
+                // This drops every line whose file name is fileName, including lines from other
+                // accounts.
                 File(filePath).forEachLine { line ->
-                    // Exclude (remove) line if it includes recorded file name to remove
-                    if (!line.contains(fileName))
+                    // Exclude (remove) line if its recorded file name is the one to remove
+                    if (line.substringAfter("_#_") != fileName)
                         resultList.add(line)
                 }
             }
-            if (!listOfFileNames.isNullOrEmpty()) {
+            if (listOfFileNames != null) {
                 File(filePath).forEachLine { line ->
                     val lineFileName = line.substringAfter("_#_")
-                    // A line is dropped when any list entry contains its file name, so the entry
-                    // "a_rec.wav" also drops the line "acc_#_rec.wav".
-                    val isContainedInList = listOfFileNames.find { it.contains(lineFileName) }
+                    // A line is dropped when a list entry is its file name; an empty list keeps
+                    // every line.
+                    val isContainedInList = listOfFileNames.find { it == lineFileName }
                     if (isContainedInList.isNullOrEmpty())
                         resultList.add(line)
                 }

@@ -51,7 +51,8 @@ internal class Module(syncApi: SipRemoteSyncApi,
      * Runs on a single-thread executor, so the sync handler processes its work one task at a time,
      * in order.
      */
-    private val scheduler: Scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
+    private val executor = Executors.newSingleThreadExecutor()
+    private val scheduler: Scheduler = Schedulers.from(executor)
     /**
      * deviceInfo is a getter with no backing field, so it can be read here before its declaration
      * below; each read builds a new ClientDeviceInfo.
@@ -397,9 +398,8 @@ internal class Module(syncApi: SipRemoteSyncApi,
         ids.forEach { id ->
             val entity = baseDao.getBlocking(id, settings.owner) ?: run {
                 Log.bug(TAG, "ADD: No call log entity with id: $id")
-                // This returns from add itself, not from the lambda, so one missing id means no
-                // request is sent for any of the ids.
-                return
+                // A missing id is skipped; the request carries the other ids.
+                return@forEach
             }
             callLogs.add(entity)
         }
@@ -581,6 +581,7 @@ internal class Module(syncApi: SipRemoteSyncApi,
         // cleared.
         connection.dispose()
         disposable.clear()
+        executor.shutdown()
     }
 
     private fun RemoteSyncConnection<CallLogSyncHandler>.deleteUpdates(): Observable<Long> {

@@ -24,6 +24,7 @@ import com.lanvino.common.controller.accounts.core.registration.channels.ERegist
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannelData
 import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
 import com.lanvino.common.controller.calllog.db.calllogtable.CallType
+import com.lanvino.common.controller.calllog.recordings.RecordingFileManager
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.sdkwrapper.SipStackManager
@@ -167,6 +168,13 @@ class CallHistoryTest {
         main.onBackPressedDispatcher.onBackPressed()                          // Back shows History, and the app stays
         shown(hasText("Recordings"))
         assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun removingAnEmptyListOfRecordingsKeepsTheIndex() {
+        assertTrue(RecordingFileManager.insert("4501.wav"))
+        assertTrue(RecordingFileManager.removeListOfRecordings(emptyList()))
+        assertTrue(File(ExternalStorage.getAppExtStorageRoot(StartUp.app), "Records.txt").readText().contains("_#_4501.wav"))
     }
 
     @Test

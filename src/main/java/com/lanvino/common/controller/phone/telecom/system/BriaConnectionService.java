@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.telecom.Connection;
 import android.telecom.ConnectionRequest;
 import android.telecom.ConnectionService;
+import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.RemoteConference;
 import android.telecom.RemoteConnection;
@@ -38,7 +39,8 @@ public class BriaConnectionService extends ConnectionService {
         }
         ITelecomFramework telFmk = BriaGraph.INSTANCE.getPhoneCtrl().getTelecomFramework();
         // Polls up to 100 times at 200 ms intervals, so onCreate can block for about 20 seconds.
-        int waitLeft = 100;
+        // A service started just now cannot run before onCreate returns, so then there is no wait.
+        int waitLeft = controllersServiceAlreadyActive ? 100 : 0;
         while (telFmk == null && waitLeft-- > 0) {
             // wait for controllers service to start and create telecom framework.
             try {
@@ -50,8 +52,7 @@ public class BriaConnectionService extends ConnectionService {
             }
             telFmk = BriaGraph.INSTANCE.getPhoneCtrl().getTelecomFramework();
         }
-        // If the framework never appears, mListener stays null. Every later callback that
-        // dereferences it will then throw.
+        // If the framework never appears, mListener stays null and the callbacks look it up again.
         if (telFmk != null) {
             // Held weakly, so this service does not keep the framework's listener alive.
             mListener = new WeakReference<IBriaConnectionServiceListener>(
@@ -72,7 +73,8 @@ public class BriaConnectionService extends ConnectionService {
             final PhoneAccountHandle connectionManagerPhoneAccount,
             final ConnectionRequest request) {
         Log.i("onCreateIncomingConnection - " + request.toString());
-        return mListener.get().onCreateIncomingConnection(connectionManagerPhoneAccount, request);
+        IBriaConnectionServiceListener listener = getListener();
+        return listener == null ? Connection.createFailedConnection(new DisconnectCause(DisconnectCause.ERROR)) : listener.onCreateIncomingConnection(connectionManagerPhoneAccount, request);
     }
 
     @Override
@@ -80,7 +82,8 @@ public class BriaConnectionService extends ConnectionService {
             final PhoneAccountHandle connectionManagerPhoneAccount,
             final ConnectionRequest request) {
         Log.w("onCreateIncomingConnectionFailed - " + request.toString());
-        mListener.get().
+        IBriaConnectionServiceListener listener = getListener();
+        if (listener != null) listener.
                 onCreateIncomingConnectionFailed(connectionManagerPhoneAccount, request);
     }
 
@@ -89,7 +92,8 @@ public class BriaConnectionService extends ConnectionService {
             final PhoneAccountHandle connectionManagerPhoneAccount,
             final ConnectionRequest request) {
         Log.i("onCreateOutgoingConnection - " + request.toString());
-        return mListener.get().
+        IBriaConnectionServiceListener listener = getListener();
+        return listener == null ? Connection.createFailedConnection(new DisconnectCause(DisconnectCause.ERROR)) : listener.
                 onCreateOutgoingConnection(connectionManagerPhoneAccount, request);
     }
 
@@ -98,7 +102,8 @@ public class BriaConnectionService extends ConnectionService {
             final PhoneAccountHandle connectionManagerPhoneAccount,
             final ConnectionRequest request) {
         Log.w("onCreateOutgoingConnectionFailed - " + request.toString());
-        mListener.get().
+        IBriaConnectionServiceListener listener = getListener();
+        if (listener != null) listener.
                 onCreateOutgoingConnectionFailed(connectionManagerPhoneAccount, request);
     }
 
@@ -151,6 +156,21 @@ public class BriaConnectionService extends ConnectionService {
     @Override
     public void onConnectionServiceFocusGained() {
         Log.d("onConnectionServiceFocusGained");
+    }
+
+    /**
+     * The framework's listener, looked up again while onCreate found none; null while the framework
+     * is not available, when the connection fails.
+     */
+    private IBriaConnectionServiceListener getListener() {
+        if (mListener == null) {
+            ITelecomFramework telFmk = BriaGraph.INSTANCE.getPhoneCtrl().getTelecomFramework();
+            if (telFmk != null) {
+                mListener = new WeakReference<IBriaConnectionServiceListener>(
+                        telFmk.getServiceListener());
+            }
+        }
+        return mListener == null ? null : mListener.get();
     }
 
     private WeakReference<IBriaConnectionServiceListener> mListener;

@@ -174,10 +174,11 @@ public class PolyWrapperStream {
             try {
                 while (!interrupted()) {
                     // A fresh buffer is used each pass because the listener may keep the array it
-                    // is given. len can be -1 at end of stream and is passed on unchanged.
+                    // is given. len is -1 at end of stream: it is passed on unchanged, and the loop ends.
                     byte[] response = new byte[1024];
                     int len = mInputStream.read(response);
                     mListener.get().onNewMessage(response, len);
+                    if (len < 0) break;
                     sleep(100);
                 }
             } catch (Exception aE) {
