@@ -39,11 +39,12 @@ open class ComposeHolder : AbstractScreen<ComposeHolderPresenter, ComposeScreenH
 
     var keyboard: SoftKeyboard? = null
         set(value) {
-            // Setting null detaches this listener from the previously held keyboard; a non-null
-            // value is attached before it is stored.
+            // This listener is detached from the previously held keyboard; a non-null value is
+            // attached before it is stored.
             if (value == null) {
                 field?.detachListener(this)
             } else {
+                field?.detachListener(this)
                 value.attachListener(this)
             }
             field = value

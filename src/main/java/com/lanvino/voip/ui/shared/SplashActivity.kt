@@ -265,7 +265,7 @@ class SplashActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 106) {
             // An empty grantResults (a cancelled request) counts as not granted, and nothing is
-            // started.
+            // started. An answer, a grant or a refusal, ends the splash.
             if (grantResults.isNotEmpty()
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED
             ) {
@@ -274,6 +274,7 @@ class SplashActivity : AppCompatActivity() {
                     startActivity(mNextIntent)
                 }
             }
+            if (grantResults.isNotEmpty()) finish()
         }
     }
 

@@ -25,6 +25,7 @@ import com.lanvino.common.controller.accounts.core.registration.channels.ERegist
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannelData
 import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
 import com.lanvino.common.controller.calllog.db.calllogtable.CallType
+import com.lanvino.common.controller.collaboration.ICollaborationObserver
 import com.lanvino.common.controller.phone.telecom.system.BriaConnection
 import com.lanvino.common.controller.phone.telecom.system.BriaConnectionService
 import com.lanvino.common.controller.phone.telecom.system.SystemTelecomFramework
@@ -34,7 +35,9 @@ import com.lanvino.common.controller.settings.branding.EEncryptAudio
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
+import com.lanvino.common.util.SyncObservableDelegate
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.call.presenters.AbstractCallCoordinatorPresenter
 import com.lanvino.voip.ui.shared.StartUp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -116,6 +119,15 @@ class CallScreenTest {
         conversation.farEndAnswers()
         assertTrue(StartUp.runUntil { screen.text(R.id.call_screen_state) == screen.getString(R.string.tCallStateConnected) })
         assertTrue(callData.handoverData.responseReceived())
+
+        // a screenshare starts unzoomed after the user zoomed an earlier one
+        val presenter = screen.newScreenManager.top()!!.presenter as AbstractCallCoordinatorPresenter
+        val collaboration = BriaGraph.collaborationController.observable as SyncObservableDelegate<ICollaborationObserver>
+        collaboration.notifyObservers { it.onScreenshareStarted("https://share.example.com/1") }
+        presenter.setScreenshareZoomActive()
+        assertTrue(presenter.getScreenshareZoomActive())
+        collaboration.notifyObservers { it.onScreenshareStarted("https://share.example.com/2") }
+        assertFalse(presenter.getScreenshareZoomActive())
 
         conversation.farEndHangsUp()
         assertTrue(StartUp.runUntil { screen.isFinishing })

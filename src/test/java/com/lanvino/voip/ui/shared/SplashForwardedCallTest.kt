@@ -38,5 +38,16 @@ class SplashForwardedCallTest {
         assertEquals("tel:5551234", started.dataString)
         // it reaches the app's main activity, which places the call
         assertEquals(MainActivity::class.java.name, StartUp.app.packageManager.resolveActivity(started, 0)!!.activityInfo.name)
+        assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun aForwardedCallWhosePermissionIsRefusedClosesTheSplash() {
+        StartUp.nothingDue()
+        val call = Intent(Intent.ACTION_CALL, Uri.parse("tel:5551234"))
+        val splash = StartUp.launch(Intent(StartUp.app, SplashActivity::class.java).putExtra("ORIGINAL_INTENT", call)).get()
+        assertTrue(StartUp.runUntil { shadowOf(splash).lastRequestedPermission != null })
+        splash.onRequestPermissionsResult(106, arrayOf(Manifest.permission.CALL_PHONE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(splash.isFinishing)
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
 
 val HttpServer.provisioningUrl get() = "http://127.0.0.1:${address.port}/prov"
 
@@ -65,9 +66,10 @@ object StartUp {
             BriaGraph.billingCtrl.onItemPurchasedStateChange(item, true, System.currentTimeMillis())
     }
 
-    /** A provisioning server on 127.0.0.1 whose /prov gives [answer]; stop it when done. */
-    fun provisioningServer(answer: String): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    /** A provisioning server on 127.0.0.1 whose /prov gives [answer], counting the requests in [asked]; stop it when done. */
+    fun provisioningServer(answer: String, asked: AtomicInteger = AtomicInteger()): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/prov") { exchange ->
+            asked.incrementAndGet()
             val body = answer.toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }

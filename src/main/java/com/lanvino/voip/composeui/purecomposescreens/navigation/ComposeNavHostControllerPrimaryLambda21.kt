@@ -119,7 +119,7 @@ class ComposeNavHostControllerPrimaryLambda21(
                     addMembersInterface.dropDownValues[0]
                 addMembersInterface.searchedFor = ""
                 addMembersInterface.clearListOfSelectedBuddies()
-                addMembersViewModel.lastOpenedDialogID = lastOpenedDialogID
+                addMembersInterface.lastOpenedDialogID = lastOpenedDialogID
             }
         }
         // The arguments here are null when there is no start bundle and no "addMembersCalledFrom"

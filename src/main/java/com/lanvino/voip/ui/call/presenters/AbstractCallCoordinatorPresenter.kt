@@ -102,7 +102,7 @@ abstract class AbstractCallCoordinatorPresenter : AbstractCallPresenter(), Coord
         }
 
         override fun onScreenshareStarted(url: String) {
-            mScreenShareZoomActive = false
+            mScreenShareZoomActive2 = false
             requestViewPropertiesUpdate(R.id.video_screen_screenshare_zoom_switch_image)
         }
     }

@@ -7,6 +7,7 @@ import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.Log
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 
@@ -22,6 +23,9 @@ class AirtimeSharingDialerScreen : DialerScreen<AirtimeSharingDialerPresenter>()
     private val accountBalanceModule: AccountBalanceModule?
         get() = BriaGraph.getAccountBalanceModule()
 
+    /** The balance subscription made in onStart, disposed in onStop. */
+    private var balanceDisposable: Disposable? = null
+
     override fun getPresenterClass(): Class<AirtimeSharingDialerPresenter> = AirtimeSharingDialerPresenter::class.java
 
     override fun shouldStayUnderKeyboard(): Boolean = true
@@ -36,7 +40,7 @@ class AirtimeSharingDialerScreen : DialerScreen<AirtimeSharingDialerPresenter>()
         super.onStart(savedInstanceState)
         // The balance is shown only when the dialer is not inside a dialog.
         if (!isInsideDialog) {
-            accountBalanceModule
+            balanceDisposable = accountBalanceModule
                 ?.getAccountBalanceFlowable()
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
@@ -65,6 +69,11 @@ class AirtimeSharingDialerScreen : DialerScreen<AirtimeSharingDialerPresenter>()
                     }
                 )
         }
+    }
+
+    public override fun onStop(isFinishing: Boolean) {
+        super.onStop(isFinishing)
+        balanceDisposable?.dispose()
     }
 
     /**

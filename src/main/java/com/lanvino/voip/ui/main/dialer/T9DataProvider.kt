@@ -47,10 +47,11 @@ import unnamed.SourceQuery
 private const val TAG = "T9DataProvider"
 
 /**
- * Shared by the Broadworks and LDAP branches and by every call to filter. Each new request
- * disposes the pending timer, so only a query left unchanged for 1500 ms reaches the server.
+ * Shared by every call to filter, one for the Broadworks branch and one for the LDAP branch. Each new
+ * request disposes its branch's pending timer, so only a query left unchanged for 1500 ms reaches the server.
  */
 var disposableRequest: Disposable? = null
+var disposableLdapRequest: Disposable? = null
 
 internal fun getPresenceForContact(sipBuddies: SipBuddies, contact: AndroidContact): EPresenceStatus? =
     sipBuddies.getSipBuddyByContactId(contact.contactId)?.presence?.status
@@ -215,10 +216,10 @@ fun filter(context: Context,
                     if (t9FilterData.noData) result.add(T9ListItem.Message(getErrorDataString(it,
                             networkStateReceiver, getString, phrase)))
                     if (t9FilterData.newRequest) {
-                        if (disposableRequest != null) {
-                            if (!disposableRequest!!.isDisposed) disposableRequest?.dispose()
+                        if (disposableLdapRequest != null) {
+                            if (!disposableLdapRequest!!.isDisposed) disposableLdapRequest?.dispose()
                         }
-                        disposableRequest = Completable.timer(1500, TimeUnit.MILLISECONDS, Schedulers.io())
+                        disposableLdapRequest = Completable.timer(1500, TimeUnit.MILLISECONDS, Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe({ it.startQueryToServer(t9FilterData.source, matcher.query) },
                                         { e ->

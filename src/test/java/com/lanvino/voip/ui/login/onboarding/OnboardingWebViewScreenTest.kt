@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingWebViewScreenTest {
@@ -29,7 +30,8 @@ class OnboardingWebViewScreenTest {
         settings.set(ESetting.FeatureOnboarding, true)
         val splash = StartUp.launch().get()
         assertTrue(StartUp.runUntil { splash.isFinishing })
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
+        val main = controller.get()
 
         assertTrue(main.newScreenManager.top() is OnboardingWebViewScreen)
         val webView = main.findViewById<BraceWebView>(R.id.onboarding_web_view_screen_web_view)
@@ -48,6 +50,7 @@ class OnboardingWebViewScreenTest {
             assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request))
             ShadowLooper.idleMainLooper()
         }
+        controller.pause().stop().restart().start().resume()   // the user leaves the app and comes back
         // the page hands the app a link with the user's credentials
         follow("lanvino://credentials?username=alice&password=secret")
         assertEquals("alice", settings.getStr(ESetting.ProvisioningUsername))
@@ -55,7 +58,8 @@ class OnboardingWebViewScreenTest {
         assertEquals(loading, shadowOf(webView).lastLoadedUrl)
 
         // a good login gives way to the main screen's History route
-        val server = StartUp.provisioningServer("""{"accounts":[]}""")
+        val logins = AtomicInteger()
+        val server = StartUp.provisioningServer("""{"accounts":[]}""", logins)
         try {
             follow("lanvino://login?username=alice&password=pw&url=${server.provisioningUrl}")
             assertTrue(StartUp.runUntil { main.newScreenManager.top().screenEnum == EMainScreenList.COMPOSE_HOLDER })
@@ -64,5 +68,7 @@ class OnboardingWebViewScreenTest {
         }
         assertEquals(1, main.newScreenManager.screens.size)
         assertTrue(StartUp.runUntil { "Recordings" in MainScreenUser.composeTexts(main) })
+        StartUp.runUntil(1_000) { logins.get() > 1 }
+        assertEquals(1, logins.get())   // the login link was handled once
     }
 }

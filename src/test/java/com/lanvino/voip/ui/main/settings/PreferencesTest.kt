@@ -107,6 +107,14 @@ class PreferencesTest {
         assertEquals(chimes, reopened.listView.checkedItemPosition)
         reopened.dismiss()
         settle()
+        // the stored ringtone changes meanwhile (Bells); Chimes chosen again is stored again
+        BriaGraph.settings.set(ESetting.Ringtone, "${MediaStore.Audio.Media.INTERNAL_CONTENT_URI}/1")
+        tapPreference(main, "Ringtone")
+        val again = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        again.performItemClick(again.adapter.getView(chimes, null, again), chimes, chimes.toLong())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals("${MediaStore.Audio.Media.INTERNAL_CONTENT_URI}/2", BriaGraph.settings.getStr(ESetting.Ringtone))
 
         val service = shadowOf(ControllersService.get())
         tapPreference(main, "Status notification")

@@ -229,9 +229,9 @@ class BwAnywhereScreen : AbstractScreen<BwAnywherePresenter, BwAnywhereLayoutBin
 
     fun isValidPhone(input: String) : Boolean {
         // A single leading "+" is dropped and each "-" becomes digits, so dashes are allowed
-        // anywhere; for example "+1-555-0100" becomes "10005550000100" and passes. An input that
-        // is only "+" leaves an empty string, which also passes.
-        return input.removePrefix("+").replace("-", "000").all{it in '0'..'9'}
+        // anywhere; for example "+1-555-0100" becomes "10005550000100" and passes. An input with
+        // no digit, such as "+" or "--", does not pass.
+        return input.any { it in '0'..'9' } && input.removePrefix("+").replace("-", "000").all{it in '0'..'9'}
     }
 
     companion object {

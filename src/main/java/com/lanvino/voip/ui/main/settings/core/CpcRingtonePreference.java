@@ -436,9 +436,9 @@ public class CpcRingtonePreference extends CpcListPreference {
                 if (preference.callChangeListener(value)) {
                     preference.setValue(value);
                     String title = Objects.requireNonNull(preference.getEntry()).toString();
-                    // Comparing by title means picking a different ringtone with the same title as
-                    // the last save does not update ESetting.Ringtone.
-                    if (!mPreviousRingtoneValue.equals(title)) {
+                    // Compared with the stored value, so a choice with the last save's title is
+                    // stored too when the setting holds another ringtone.
+                    if (!value.equals(BriaGraph.INSTANCE.getSettings().getStr(ESetting.Ringtone))) {
                         Log.d(TAG, "onDialogClosed: update Ringtone settings title : " +
                                 title + " value: " + value);
                         BriaGraph.INSTANCE.getSettings().set(ESetting.Ringtone, value);
@@ -511,13 +511,16 @@ public class CpcRingtonePreference extends CpcListPreference {
                 mCurrentPlayingRingtone.stop();
                 mCurrentPlayingRingtone = null;
             }
+            // A play still queued would start after the dialog closed.
+            mHandler.removeCallbacks(mPlayRingtoneRunnable);
         }
 
         @Override
         public void onSaveState(Bundle dialogState) {
             // The value string is saved instead of the index, and it is mapped back through
             // findIndexOfValue on restore.
-            dialogState.putString(
+            // With no entry chosen (index -1) nothing is saved.
+            if (mClickedDialogEntryIndex >= 0) dialogState.putString(
                     SAVE_STATE_INDEX,
                     getCpcRingtonePreference().getEntryValues()[mClickedDialogEntryIndex].toString());
         }

@@ -177,9 +177,10 @@ class WebViewScreen : AbstractScreen<WebViewPresenter, WebViewLayoutBinding>() {
         super.onStart(savedInstanceState)
         presenter.subscribe(this as IPresenterObserver)
 
-        // Retry only swaps the views back when a network exists. It does not reload the page.
+        // Retry swaps the views back when a network exists, loading the page if none was loaded yet.
         binding.retryButton.onClick {
             if (networkStateReceiver.getActiveNetworkEvent().hasNetwork) {
+                if (webView.url == null) loadUrl(webView, presenter.url, presenter.param)
                 switchToWebView()
             }
         }
@@ -201,6 +202,7 @@ class WebViewScreen : AbstractScreen<WebViewPresenter, WebViewLayoutBinding>() {
     override fun onStop(isFinishing: Boolean) {
         super.onStop(isFinishing)
         presenter.unsubscribe(this as IPresenterObserver)
+        networkDisposable?.dispose()
     }
 
     override fun getTitle(): String {
