@@ -12,7 +12,6 @@ import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.util.Log
 import com.lanvino.voip.R
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 
@@ -23,8 +22,6 @@ class OnboardingWebViewScreen : AbstractScreen<
 
     private val LOGIN_ERROR_DIALOG = 1
     private val LOGIN_ERROR_DIALOG_MESSAGE_KEY = "error_message"
-    // The web view's subscriptions made in onStart, disposed in onStop.
-    private val startedDisposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,7 +75,7 @@ class OnboardingWebViewScreen : AbstractScreen<
                     binding.onboardingWebViewScreenProgressBar.visibility = View.VISIBLE
                 }
             }
-        ).addTo(startedDisposables)
+        ).addTo(mStartStopDisposables)
 
         binding.onboardingWebViewScreenWebView.getLoadPageFinishedObservable().subscribeBy(
             onError = { Log.e("onStart loadPageFinishedObservable- " + it) },
@@ -89,7 +86,7 @@ class OnboardingWebViewScreen : AbstractScreen<
                 }
                 binding.onboardingWebViewScreenProgressBar.visibility = View.GONE
             }
-        ).addTo(startedDisposables)
+        ).addTo(mStartStopDisposables)
 
         binding.onboardingWebViewScreenWebView.getOverrideUrlObservable().subscribeBy(
             onError = { Log.e("onStart overrideUrlObservable= " + it) },
@@ -106,14 +103,13 @@ class OnboardingWebViewScreen : AbstractScreen<
                 }
                 presenter.handleOnboardingUrl(it)
             }
-        ).addTo(startedDisposables)
+        ).addTo(mStartStopDisposables)
     }
 
     override fun onStop(isFinishing: Boolean) {
         super.onStop(isFinishing)
 
         presenter.unsubscribe(this)
-        startedDisposables.clear()
     }
 
     override fun onDestroy(isFinishing: Boolean) {

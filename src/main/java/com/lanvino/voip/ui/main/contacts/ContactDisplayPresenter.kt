@@ -1129,6 +1129,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
 
         if (account == null) {
             firePresenterEvent(Events.SHOW_INFO_SHORT, getString(R.string.tNoActiveAccount))
+            if (!settings.getBool(ESetting.FeatureNativeDialerFallback)) return
         }
 
         if (number.mainType == PhoneNumber.MainType.PHONE_NUMBER

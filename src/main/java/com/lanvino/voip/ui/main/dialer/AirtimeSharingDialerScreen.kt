@@ -7,7 +7,7 @@ import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.Log
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 
@@ -23,9 +23,6 @@ class AirtimeSharingDialerScreen : DialerScreen<AirtimeSharingDialerPresenter>()
     private val accountBalanceModule: AccountBalanceModule?
         get() = BriaGraph.getAccountBalanceModule()
 
-    /** The balance subscription made in onStart, disposed in onStop. */
-    private var balanceDisposable: Disposable? = null
-
     override fun getPresenterClass(): Class<AirtimeSharingDialerPresenter> = AirtimeSharingDialerPresenter::class.java
 
     override fun shouldStayUnderKeyboard(): Boolean = true
@@ -40,7 +37,7 @@ class AirtimeSharingDialerScreen : DialerScreen<AirtimeSharingDialerPresenter>()
         super.onStart(savedInstanceState)
         // The balance is shown only when the dialer is not inside a dialog.
         if (!isInsideDialog) {
-            balanceDisposable = accountBalanceModule
+            accountBalanceModule
                 ?.getAccountBalanceFlowable()
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
@@ -68,12 +65,8 @@ class AirtimeSharingDialerScreen : DialerScreen<AirtimeSharingDialerPresenter>()
                         Log.w("DialerScreen", "account balance flowable processor complete")
                     }
                 )
+                ?.addTo(mStartStopDisposables)
         }
-    }
-
-    public override fun onStop(isFinishing: Boolean) {
-        super.onStop(isFinishing)
-        balanceDisposable?.dispose()
     }
 
     /**

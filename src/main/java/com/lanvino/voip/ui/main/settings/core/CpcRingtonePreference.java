@@ -420,8 +420,9 @@ public class CpcRingtonePreference extends CpcListPreference {
 
         @Override
         public void onDialogClosed(boolean positiveResult) {
-            // Stop playing the ringtone before closing the dialog box
+            // Stop playing the ringtone, and drop a play still queued, before closing the dialog box
             stopAnyPlayingRingtone();
+            mHandler.removeCallbacks(mPlayRingtoneRunnable);
 
             // If the user clicked the OK button, then we set the return value of this preference.
             // mClickedDialogEntryIndex points to the item the user last clicked, or to the
@@ -511,8 +512,6 @@ public class CpcRingtonePreference extends CpcListPreference {
                 mCurrentPlayingRingtone.stop();
                 mCurrentPlayingRingtone = null;
             }
-            // A play still queued would start after the dialog closed.
-            mHandler.removeCallbacks(mPlayRingtoneRunnable);
         }
 
         @Override
