@@ -70,6 +70,7 @@ class LdapModuleTest {
     fun aNetworkBackBeforeAnySearchShowsNoLoadingAndADestroyedModuleNoLongerFollowsIt() {
         directory.configure(ESetting.LdapFilterDisplayName)
         val ldap = BriaGraphLdapModuleFactory()!!
+        StartUp.runUntil(1000) { false }   // its network subscription is made on an io thread
         network(false)
         ShadowLog.clear()
         network(true)
