@@ -7,7 +7,6 @@ import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
 import com.lanvino.common.controller.calllog.db.calllogtable.CallType
 import com.lanvino.common.controller.calllog.db.calllogtable.CallType.CONFERENCE
 import com.lanvino.common.controller.calllog.db.calllogtable.CallType.CONFERENCE_HOSTED
-import com.lanvino.common.controller.calllog.db.calllogtable.DeleteDao
 import com.lanvino.common.controller.calllog.remote.CallLogRemoteStorage
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.ESetting.*
@@ -57,7 +56,7 @@ class CallLogRepository(
 		)
 	}
 
-	private val isBwEnterpriseHistoryOn get() = broadWorksModule != null && broadWorksModule!!.isBroadworksFullEnabled && settings.getBool(BroadWorksEnterpriseCallLog)
+	private val isBwEnterpriseHistoryOn get() = broadWorksModule != null && broadWorksModule.isBroadworksFullEnabled && settings.getBool(BroadWorksEnterpriseCallLog)
 
 	private val isSyncOn get() = settings.getBool(FeatureRemoteSync) && settings.getBool(UseCallHistoryStrettoSync)
 
@@ -156,7 +155,7 @@ class CallLogRepository(
 		val repo = when {
 			isBwEnterpriseHistoryOn -> BwCallLogDao(settings, networkStateReceiver, broadWorksModule!!)
 			isSyncOn -> RemoteSyncRepoImpl(db, remote, settings, rxSettingsOwner)
-			else -> LocalDbRepoImpl(db.callLogDao(), db.hardDeleteDao() as DeleteDao, settings, rxSettingsOwner)
+			else -> LocalDbRepoImpl(db.callLogDao(), db.hardDeleteDao(), settings, rxSettingsOwner)
 		}
 		alignDataWithSettings()
 		deleteCallRecordingsIfNecessary()
