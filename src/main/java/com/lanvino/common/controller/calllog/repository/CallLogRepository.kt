@@ -101,7 +101,7 @@ class CallLogRepository(
 			}.forEach { entity ->
 				ExternalStorage.getFile(context, entity.recordFileName)?.let {
 					ExternalStorage.deleteFile(context, entity.recordFileName)
-					db.callLogDao().updateRecordFileName2(entity.id, "")
+					db.callLogDao().updateRecordFileNameBlocking(entity.id, "")
 				}
 			}
 	}

@@ -37,9 +37,9 @@ interface CallLogBaseDao {
     /** As [getAllAsBlockingList], again on every change of call_log. */
     fun observeAll(owner: String): Flowable<List<CallLogEntity>>
 
-    fun updateRecordFileName2(id: Long, fileName: String): Int
+    fun updateRecordFileNameBlocking(id: Long, fileName: String): Int
 
-    fun updateRecordFileName(id: Long, fileName: String): Single<Int> = Single.fromCallable { updateRecordFileName2(id, fileName) }
+    fun updateRecordFileName(id: Long, fileName: String): Single<Int> = Single.fromCallable { updateRecordFileNameBlocking(id, fileName) }
 
     fun markAllRead(owner: String): Int
 

@@ -200,7 +200,7 @@ public final class CallLogBaseDao_Impl implements CallLogBaseDao {
   }
 
   @Override
-  public int updateRecordFileName2(final long id, final String fileName) {
+  public int updateRecordFileNameBlocking(final long id, final String fileName) {
     return execute("UPDATE call_log SET recordFileName = ? WHERE id = ?", fileName, id);
   }
 
