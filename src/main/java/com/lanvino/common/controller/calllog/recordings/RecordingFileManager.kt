@@ -211,14 +211,14 @@ object RecordingFileManager {
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
 
-        val intent2 = Intent.createChooser(intent, context.getString(R.string.tIntentChooserTitle))
+        val chooserIntent = Intent.createChooser(intent, context.getString(R.string.tIntentChooserTitle))
         // The check avoids starting an intent no app can handle.
-        if (!AndroidUtils.canHandleIntent(intent2, context)) {
-            Log.w(TAG, "Can't handle intent $intent2")
+        if (!AndroidUtils.canHandleIntent(chooserIntent, context)) {
+            Log.w(TAG, "Can't handle intent $chooserIntent")
             return
         }
         // NEW_TASK is needed because this starts from the application context.
-        context.startActivity(intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        context.startActivity(chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     fun shareRecord(recordFileName: String, context: Context) {
