@@ -24,7 +24,7 @@ class CallLogRemoteStorage(
     private val settings: Settings,
     private val accounts: IAccounts,
     private val db: CallLogDatabase,
-    private val bacForObs: BackgroundOrForegroundObservable,
+    private val backgroundOrForegroundObservable: BackgroundOrForegroundObservable,
     private val context: Context,
 ) : ISettingsObserver {
     private val TAG = "CallLogRemoteStorage"
@@ -52,7 +52,7 @@ class CallLogRemoteStorage(
             Log.d(TAG, "Call log sync is off")
             return
         }
-        module = Module(SipRemoteSyncApi.get(sipPhone), bacForObs, accounts, settings,
+        module = Module(SipRemoteSyncApi.get(sipPhone), backgroundOrForegroundObservable, accounts, settings,
             db.callLogDao(), db.hardDeleteDao(), db.syncDao(), context)
     }
 

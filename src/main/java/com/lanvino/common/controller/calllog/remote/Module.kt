@@ -40,7 +40,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 internal class Module(syncApi: SipRemoteSyncApi,
-                      bacForObs: BackgroundOrForegroundObservable,
+                      backgroundOrForegroundObservable: BackgroundOrForegroundObservable,
                       val accounts: IAccounts, val settings: Settings,
                       val baseDao: CallLogBaseDao,
                       private val hardDelete: HardDelete,
@@ -291,7 +291,7 @@ internal class Module(syncApi: SipRemoteSyncApi,
                 },
                         { Log.fail(TAG, "Up sync stream", it) })
 
-        disposable += bacForObs.observable
+        disposable += backgroundOrForegroundObservable.observable
                 .filter { it == BackgroundOrForegroundState.Foreground }
                 .subscribe(
                         {
@@ -302,7 +302,7 @@ internal class Module(syncApi: SipRemoteSyncApi,
 
         // The debounce comes before the filter, so a return to the foreground within 5 seconds
         // cancels the pending disconnect.
-        disposable += bacForObs.observable
+        disposable += backgroundOrForegroundObservable.observable
                 .debounce(5, TimeUnit.SECONDS, Schedulers.computation())
                 .filter { it == BackgroundOrForegroundState.Background }
                 .subscribe(
