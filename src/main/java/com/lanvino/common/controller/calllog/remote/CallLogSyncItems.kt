@@ -13,7 +13,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType
 private const val SDK_CALL_TYPE = "CALL_HISTORY_CALL_TYPE_"
 
 /** The item type of call history on the sync server. */
-private const val CALL_HISTORY_ITEM = 3
+internal const val CALL_HISTORY_ITEM = 3
 
 internal fun fromSdkCallType(type: ECallHistoryCallType) = CallType.valueOf(type.name.removePrefix(SDK_CALL_TYPE))
 

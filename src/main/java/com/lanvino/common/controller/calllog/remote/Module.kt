@@ -351,7 +351,7 @@ internal class Module(syncApi: SipRemoteSyncApi,
         // Items are identified by server id here, so clientIds stays empty.
         return UpdateItemsRequest(
                 accounts = entities.map { it.getSyncAccount(accounts).account },
-                itemTypes = entities.map { 3 },
+                itemTypes = entities.map { CALL_HISTORY_ITEM },
                 clientIds = emptyList<String>(),
                 serverIds = entities.map { it.serverId },
                 isRead = isRead,
@@ -488,7 +488,7 @@ internal class Module(syncApi: SipRemoteSyncApi,
 
         val requestId = connection.send(UpdateItemsRequest(
                 accounts = entities.map { it.getSyncAccount(accounts).account },
-                itemTypes = entities.map { 3 },
+                itemTypes = entities.map { CALL_HISTORY_ITEM },
                 clientIds = emptyList<String>(),
                 serverIds = entities.map { it.serverId },
                 isRead = false,
@@ -549,7 +549,7 @@ internal class Module(syncApi: SipRemoteSyncApi,
 
         val requestId = connection.send(UpdateItemsRequest(
                 accounts = entities.map { it.getSyncAccount(accounts).account },
-                itemTypes = entities.map { 3 },
+                itemTypes = entities.map { CALL_HISTORY_ITEM },
                 clientIds = emptyList<String>(),
                 serverIds = entities.map { it.serverId },
                 isRead = true,
