@@ -17,7 +17,6 @@ import com.lanvino.common.util.Log
 import com.lanvino.common.util.SipAddressUtils
 import com.lanvino.common.util.Validator
 import com.counterpath.sdk.SipLdapApi
-import com.counterpath.sdk.SipPhone
 import com.counterpath.sdk.handler.SipLdapHandler.SipLdapHandlerAdapter
 import com.counterpath.sdk.pb.Ldap.*
 import com.counterpath.sdk.pb.Ldap.LdapErrorType.*
@@ -227,7 +226,7 @@ class LdapModule(val settings: Settings, private val scope: CoroutineScope, val 
     }
 
     private fun initLdapApi(sipStackManager: SipStackManager) {
-        mApi = SipLdapApi.get(sipStackManager.sipPhone as SipPhone?)
+        mApi = SipLdapApi.get(sipStackManager.sipPhone)
         // The client handle from CreateClient is used for every later call on mApi.
         mLdapHandle = mApi!!.CreateClient()
         mApi!!.addHandler(mHandlerSipLdapHandler)
