@@ -337,33 +337,33 @@ class LdapModule(val settings: Settings, private val scope: CoroutineScope, val 
     }
 
     fun getContact(number: String, displayName: String?): LdapDirectoryDataItem? {
-        val numbersAndS: MutableList<LdapDirectoryDataItem> = ArrayList()
-        val badNumber = SipAddressUtils.removeDomain(number)
+        val matchingItems: MutableList<LdapDirectoryDataItem> = ArrayList()
+        val numberWithoutDomain = SipAddressUtils.removeDomain(number)
         var itemContactNumber: String?
         for (item in allItems) {
             itemContactNumber = item.softphone
             // A softphone value containing '@' is compared with the full number. Otherwise both
             // sides are compared without the domain. The sanitized mobile, home, business and
             // office numbers are then tried in that order.
-            if (if (itemContactNumber.contains('@')) itemContactNumber != number else itemContactNumber != badNumber) {
+            if (if (itemContactNumber.contains('@')) itemContactNumber != number else itemContactNumber != numberWithoutDomain) {
                 itemContactNumber = Validator.getSanitizedPhoneNumber(item.mobile)
-                if (itemContactNumber != badNumber) {
+                if (itemContactNumber != numberWithoutDomain) {
                     itemContactNumber = Validator.getSanitizedPhoneNumber(item.homePhoneNumber)
-                    if (itemContactNumber != badNumber) {
+                    if (itemContactNumber != numberWithoutDomain) {
                         itemContactNumber = Validator.getSanitizedPhoneNumber(item.businessPhoneNumber)
-                        if (itemContactNumber != badNumber) {
+                        if (itemContactNumber != numberWithoutDomain) {
                             itemContactNumber = Validator.getSanitizedPhoneNumber(item.officePhoneNumber)
-                            if (itemContactNumber != badNumber) {
+                            if (itemContactNumber != numberWithoutDomain) {
                                 continue
                             }
                         }
                     }
                 }
             }
-            numbersAndS.add(item)
+            matchingItems.add(item)
         }
         var customName: String
-        for (contact in numbersAndS) {
+        for (contact in matchingItems) {
             customName = (contact.firstName + " " + contact.lastName).trim { it <= ' ' }
             if (TextUtils.isEmpty(customName)) {
                 customName = contact.uniqueIdentifier()
