@@ -46,7 +46,7 @@ class OnboardingModule(
 ) : IProvisioningObserver {
     private lateinit var disposablePushMessageContent: Disposable
     private var disposableRegisterAiratelDevice: Disposable? = null
-    private var disposableRegisterOnboardigDevice: Disposable? = null
+    private var disposableRegisterOnboardingDevice: Disposable? = null
     private var disposableWipe: Disposable? = null
     private lateinit var urlConnection: CpcHttpConnection
     private val mObservers = SyncObservableDelegate<IObserver>()
@@ -128,7 +128,7 @@ class OnboardingModule(
         Log.d("registerOnboardingDevice- start register device: ")
         updateUserNameSetting()
 
-        disposableRegisterOnboardigDevice = Observable.fromCallable {
+        disposableRegisterOnboardingDevice = Observable.fromCallable {
             val responseStatus: Int = triggerRequest(RegisterType.REGISTER)
             if (responseStatus != HttpURLConnection.HTTP_OK) {
                 fireRegisterDeviceResult(false)
@@ -265,10 +265,10 @@ class OnboardingModule(
         urlConnection.setDoOutput(true)
         urlConnection.setRequestProperty("Content-Type", "text/xml")
         urlConnection.setFixedLengthStreamingMode(postData.toByteArray().size)
-        val queue = BufferedOutputStream(urlConnection.getOutputStream())
-        queue.write(postData.toByteArray())
-        queue.flush()
-        queue.close()
+        val outputStream = BufferedOutputStream(urlConnection.getOutputStream())
+        outputStream.write(postData.toByteArray())
+        outputStream.flush()
+        outputStream.close()
         return urlConnection.getResponseCode()
     }
 
@@ -426,7 +426,7 @@ class OnboardingModule(
     fun destroy() {
         dispose(disposablePushMessageContent)
         dispose(disposableRegisterAiratelDevice)
-        dispose(disposableRegisterOnboardigDevice)
+        dispose(disposableRegisterOnboardingDevice)
         dispose(disposableWipe)
     }
 
