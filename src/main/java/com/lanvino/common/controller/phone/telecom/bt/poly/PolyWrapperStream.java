@@ -12,7 +12,6 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -56,7 +55,6 @@ public class PolyWrapperStream {
      * Send a message to output stream
      */
     void write(final String aMessage) {
-        new ArrayList<>();
         try {
             // The text is sent as UTF-8. A write failure is logged and swallowed, so the caller is
             // never told the message was lost.
