@@ -111,8 +111,7 @@ class JoinedRoomSyncApiImpl(val xmppAccount: XmppAccount,
                     return@map false
                 }
 
-                val ext = message.externalId
-                Log.d(TAG, "mark read: " + jid + " message: " + ext)
+                Log.d(TAG, "mark read: " + jid + " message: " + message.externalId)
 
                 val jidAndField = fieldsToBeUpdated.find { it.first == jid &&
                         it.second.first == JoinRoomStorageField.LAST_VIEWED_ID}
