@@ -9,7 +9,7 @@ import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.ConcurrentHashMap
-import unnamed.SourceQuery
+import com.lanvino.common.controller.contacts.SourceQuery
 
 /** The BroadWorks directory and services; there only while FeatureBroadWorks is on. */
 class BroadworksModule(private val settings: Settings) {

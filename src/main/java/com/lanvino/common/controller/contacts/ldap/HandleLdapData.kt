@@ -1,7 +1,7 @@
 package com.lanvino.common.controller.contacts.ldap
 
 import com.counterpath.sdk.pb.Ldap.onLdapDataEvent
-import unnamed.SourceQuery
+import com.lanvino.common.controller.contacts.SourceQuery
 
 /**
  * Stores the entries of a search and puts them in the list of the source that asked for them. The list's

@@ -33,7 +33,7 @@ import java.util.EnumSet
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import unnamed.SourceQuery
+import com.lanvino.common.controller.contacts.SourceQuery
 
 class LdapModule(val settings: Settings, private val scope: CoroutineScope, val ldapDatabaseApi: LdapDatabaseApi, val networkStateReceiver: NetworkStateReceiver) : ISettingsOwnerObserver {
 

@@ -15,7 +15,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.processors.BehaviorProcessor
 import io.reactivex.schedulers.Schedulers
-import unnamed.SourceQuery
+import com.lanvino.common.controller.contacts.SourceQuery
 
 /** The dialer's suggestions: what [filter] finds for the number typed, again when a directory answers. */
 open class DialerPresenter : AbstractPresenter() {

@@ -42,7 +42,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
-import unnamed.SourceQuery
+import com.lanvino.common.controller.contacts.SourceQuery
 
 private const val TAG = "T9DataProvider"
 

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkInfo
-import unnamed.SourceQuery
+import com.lanvino.common.controller.contacts.SourceQuery
 import java.util.concurrent.TimeUnit
 
 // The tests of a class share one BriaGraph: the network test's module of its own is made, and destroyed, before BriaGraph's.
