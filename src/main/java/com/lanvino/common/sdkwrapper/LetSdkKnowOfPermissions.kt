@@ -15,7 +15,7 @@ class LetSdkKnowOfPermissions(scope: CoroutineScope, permissionsObservable: Perm
             SipStackManagerInstanceObservable.getObservable().asFlow()
                     .combine(permissionsObservable.bluetoothConnect.asFlow()) { manager, granted -> manager to granted }
                     .filter { it.second }
-                    .collect(LetSdkKnowOfPermissions_1_4)
+                    .collect(LetSdkKnowOfBluetoothConnect)
         }
     }
 

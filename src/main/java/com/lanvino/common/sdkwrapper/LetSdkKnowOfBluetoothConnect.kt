@@ -6,7 +6,7 @@ import com.lanvino.common.permission.Permission
 import com.lanvino.common.util.Log
 import kotlinx.coroutines.flow.FlowCollector
 
-object LetSdkKnowOfPermissions_1_4 : FlowCollector<Pair<SipStackManager, Boolean>> {
+object LetSdkKnowOfBluetoothConnect : FlowCollector<Pair<SipStackManager, Boolean>> {
 
     private const val TAG = "LetSdkKnowOfPermissions"
 
