@@ -1,1 +1,0 @@
-package com.lanvino.common.push.fcm
