@@ -31,22 +31,22 @@ internal fun getUnfilteredContacts(
         // Every loader shares one contacts map keyed by id. The contact table is loaded before the
         // given name, family name and company passes.
         PerfLog.log("getUnfilteredContacts contact table") {
-            contentResolver.etQuery(
+            contentResolver.runQuery(
                 ContactTableLoader,
                 ContactTableLoader(contentResolver, settings, contacts)
             )
         }
 
         PerfLog.log("getUnfilteredContacts data table") {
-            contentResolver.etQuery(
+            contentResolver.runQuery(
                 DataTableLoader(field = DataTableLoader.Field.GIVEN_NAME),
                 DataTableLoader(contentResolver, contacts, contactNameFormatter)
             )
-            contentResolver.etQuery(
+            contentResolver.runQuery(
                 DataTableLoader(field = DataTableLoader.Field.FAMILY_NAME),
                 DataTableLoader(contentResolver, contacts, contactNameFormatter)
             )
-            contentResolver.etQuery(
+            contentResolver.runQuery(
                 DataTableLoader(field = DataTableLoader.Field.COMPANY),
                 DataTableLoader(contentResolver, contacts, contactNameFormatter)
             )

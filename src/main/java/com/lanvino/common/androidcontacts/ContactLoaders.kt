@@ -15,7 +15,7 @@ import com.lanvino.common.controller.settings.ISettingsReader
 open class ContentQuery(val uri: Uri, val projection: Array<String>, val selection: String?, val selectionArgs: Array<String>?)
 
 /** Runs the query and hands each row to the loader. */
-fun ContentResolver.etQuery(query: ContentQuery, loader: (Cursor) -> Unit) {
+fun ContentResolver.runQuery(query: ContentQuery, loader: (Cursor) -> Unit) {
     query(query.uri, query.projection, query.selection, query.selectionArgs, null)?.use { cursor ->
         while (cursor.moveToNext()) loader(cursor)
     }
