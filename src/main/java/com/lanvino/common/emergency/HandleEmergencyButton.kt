@@ -45,10 +45,10 @@ private fun callEmergencyNumber(settings: ISettingsReader<ESetting>, phoneContro
         var emergencyNumber = settings.getStr(ESetting.EmergencyButtonNumber)
         if (emergencyNumber.isNullOrEmpty()) {
             Log.d(TAG, "EmergencyButtonNumber is empty. Trying EmergencyNumbers.")
-            val link = settings.getList(ESetting.EmergencyNumbers, String::class.java)
+            val emergencyNumbers = settings.getList(ESetting.EmergencyNumbers, String::class.java)
             // Only the first configured emergency number is tried. A null or empty list gives
             // null, so no call is placed.
-            emergencyNumber = link?.firstOrNull()
+            emergencyNumber = emergencyNumbers?.firstOrNull()
             if (emergencyNumber.isNullOrEmpty()) {
                 Log.w(TAG, "No EmergencyNumbers.")
                 return@catch
