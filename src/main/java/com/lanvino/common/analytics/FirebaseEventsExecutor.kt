@@ -199,8 +199,8 @@ object FirebaseEventsExecutor {
         // gets "".
         val handoverLog = if (handoverData.finishedSuccessful())
                     "" else "log is too long to be sent to firebase"
-        val handoverType = handoverData.networkSwitchType
-        val handoverNSType = handoverData.handoverType
+        val networkSwitchType = handoverData.networkSwitchType
+        val handoverType = handoverData.handoverType
         val versionCode = Utils.Build.getVersionCode(context)
 
         ThreadExecutors.scheduleWork {
@@ -210,8 +210,8 @@ object FirebaseEventsExecutor {
                     putString("handover_duration", handoverDur)
                     putString("handover_response_received", handoverRespRcvd)
                     putString("handover_call_type", callType)
-                    putString("handover_network_switch_type", handoverType)
-                    putString("handover_type", handoverNSType)
+                    putString("handover_network_switch_type", networkSwitchType)
+                    putString("handover_type", handoverType)
                     putString("handover_app_version_code", versionCode)
                     putString("handover_failure_log", handoverLog)
                 }
