@@ -254,8 +254,8 @@ object FirebaseEventsExecutor {
             // later match overwrites an earlier one.
             for (index in videoPosition until callStatsItems.size) {
                 if (callStatsItems[index].title.trim { it <= ' ' }.equals("Data Received", ignoreCase = true)) {
-                    for (index1 in index until callStatsItems.size) {
-                        val item = callStatsItems[index1]
+                    for (sizeIndex in index until callStatsItems.size) {
+                        val item = callStatsItems[sizeIndex]
                         if (item.title.trim { it <= ' ' }.equals("Image Size", ignoreCase = true)) {
                             videoSizeIn = item.value
                             break
@@ -263,8 +263,8 @@ object FirebaseEventsExecutor {
                     }
                 }
                 if (callStatsItems[index].title.trim { it <= ' ' }.equals("Data Sent", ignoreCase = true)) {
-                    for (index2 in index until callStatsItems.size) {
-                        val item = callStatsItems[index2]
+                    for (sizeIndex in index until callStatsItems.size) {
+                        val item = callStatsItems[sizeIndex]
                         if (item.title.trim { it <= ' ' }.equals("Image Size", ignoreCase = true)) {
                             videoSizeOut = item.value
                             break
