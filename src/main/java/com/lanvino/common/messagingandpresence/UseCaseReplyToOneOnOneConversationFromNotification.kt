@@ -80,7 +80,7 @@ class UseCaseReplyToOneOnOneConversationFromNotification(
 
     private var conversationId: Long = -1
 
-    val mAccount: IAccounts = accounts
+    val mAccounts: IAccounts = accounts
 
     fun process(intent: Intent) {
         messageText = RemoteInput.getResultsFromIntent(intent)
@@ -121,7 +121,7 @@ class UseCaseReplyToOneOnOneConversationFromNotification(
         // the observer to report the account can perform XMPP operations.
         if (inBackground && pushEnabled) {
             // Sending is deferred until the account is able to perform XMPP operations
-            mAccount.attachStateObserver(mAccountsStateObserver)
+            mAccounts.attachStateObserver(mAccountsStateObserver)
             xmppAccount?.forceForeground()
         } else {
             send(ConversationId.OneOnOneId(conversationId),
@@ -173,7 +173,7 @@ class UseCaseReplyToOneOnOneConversationFromNotification(
         }
         // The observer is detached once the send is queued, so a deferred reply goes out once;
         // this also runs on the direct path.
-        mAccount.detachStateObserver(mAccountsStateObserver)
+        mAccounts.detachStateObserver(mAccountsStateObserver)
         xmppAccount = null
     }
 
