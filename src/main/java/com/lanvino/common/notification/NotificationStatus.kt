@@ -310,7 +310,7 @@ class NotificationStatus(
         var intentAction: String? = null
         val showAccountsAction = "INTENT_ACTION_SHOW_ACCOUNTS"
 
-        val result = accounts.primaryAccount
+        val primaryAccount = accounts.primaryAccount
         val accountsCount = accounts.accounts.size
         var registeredAccounts = 0
 
@@ -405,7 +405,7 @@ class NotificationStatus(
                 // the Wi-Fi-only setting, any network other than Wi-Fi shows the Wi-Fi hint
                 // instead. The failure text keeps the default priority, while logged-out is raised
                 // to high.
-                if ((result != null && result.state == ERegistrationState.RegistrationFailed)
+                if ((primaryAccount != null && primaryAccount.state == ERegistrationState.RegistrationFailed)
                     || xmppFailedAccounts) {
                     text = mAppContext.getString(R.string.tAccountRegistrationFailed)
 
@@ -426,7 +426,7 @@ class NotificationStatus(
         } else {
             // Counts as registered when there is no primary account, or when the primary is in any
             // state other than Unregistered or RegistrationFailed.
-            val isPrimaryAccountRegistered = !((result != null) && ((result.state == ERegistrationState.Unregistered) || (result.state ==
+            val isPrimaryAccountRegistered = !((primaryAccount != null) && ((primaryAccount.state == ERegistrationState.Unregistered) || (primaryAccount.state ==
                 ERegistrationState.RegistrationFailed)))
 
             // Takes precedence over the count-based branches below.
