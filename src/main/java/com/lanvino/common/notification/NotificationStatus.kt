@@ -203,7 +203,7 @@ class NotificationStatus(
      * Only grants pass the filter. On API 34+ a grant rebuilds the notification so the service
      * type can move to microphone.
      */
-    private val recordAudioPermissionsObservable: Disposable =
+    private val recordAudioPermissionDisposable: Disposable =
         permissionsObservable.recordAudio
             .filter { granted -> granted }
             .subscribe(Consumer<Boolean> { _ -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) setupNotification() },
@@ -288,7 +288,7 @@ class NotificationStatus(
         accounts.detachStateObserver(accountsStateObserver)
         localeChangedDisposable?.dispose()
         networkDisposable?.dispose()
-        recordAudioPermissionsObservable.dispose()
+        recordAudioPermissionDisposable.dispose()
         backgroundOrForegroundDisposable?.dispose()
     }
 
