@@ -484,11 +484,10 @@ class NotificationStatus(
 
         val statusNotification = NotificationCompat.Builder(mAppContext, channelId)
 
-        // Stays null unless some account needs attention. The action is the only part of the tap
-        // intent that changes between states.
-        val action = intentAction
+        // The action stays null unless some account needs attention. It is the only part of the
+        // tap intent that changes between states.
         val notifyIntent = Intent(mAppContext, ModuleClassFinder.getInstance().mainActivityClass)
-        notifyIntent.setAction(action)
+        notifyIntent.setAction(intentAction)
         Log.d("status notification text: $text")
         // Shares request code 0 with createTemporaryStatus. FLAG_CANCEL_CURRENT ensures a tap
         // delivers the action from this rebuild.
