@@ -88,7 +88,6 @@ object PushMessageHelper {
         // Never signals an error. An empty string means no token: push is off, the type is not
         // FCM, Play Services are missing, the task failed, or it returned null or empty.
         return Single.create { emitter ->
-            val settings = settings
             if (!settings.getBool(ESetting.FeaturePush)) {
                 Log.e(TAG, "Push feature is disabled, exiting")
                 emitter.onSuccess("")
@@ -135,7 +134,6 @@ object PushMessageHelper {
         val versionCode: String? = Utils.Build.getVersionCode(context)
         if (versionCode.isNullOrEmpty()) throw RuntimeException("Version code cannot be null or empty here")
 
-        val settings = settings
         val pushToken = settings.getStr(ESetting.GcmRegistrationId)!!
         if (TextUtils.isEmpty(pushToken)) return ""
         val appVersion = settings.getInt(ESetting.GcmAppVersion)
