@@ -46,7 +46,7 @@ public class MediaEncryption
 		// Without this, the phone engine does not know what the
 		// application policy is with respect to media encryption.
 
-		final EEncryptAudio encryptAudio = (EEncryptAudio) account.getEnum(EAccountSetting.EncryptAudio, EEncryptAudio.class);
+		final EEncryptAudio encryptAudio = account.getEnum(EAccountSetting.EncryptAudio, EEncryptAudio.class);
 
 		switch (encryptAudio)
 		{
