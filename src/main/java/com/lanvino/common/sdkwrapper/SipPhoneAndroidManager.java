@@ -35,7 +35,7 @@ public final class SipPhoneAndroidManager
      * Kept in a static final field, so the same observer instance stays reachable and registered
      * for the life of the class.
      */
-    private static final ISettingsObserver mSettingsObserver = (ISettingsObserver)((e) -> updateLoggingLevels());
+    private static final ISettingsObserver mSettingsObserver = (e) -> updateLoggingLevels();
 
     public static SipPhoneAndroid create(final Context context, final Settings storage)
     {
@@ -111,7 +111,7 @@ public final class SipPhoneAndroidManager
         {
             int log_mask = 0;
             // Read on every event, so a level change applies to filtering at once.
-            final ELoggingLevel loggingLevel = (ELoggingLevel)SipPhoneAndroidManager.storage.getEnum(ESetting.LoggingLevel, ELoggingLevel.class);
+            final ELoggingLevel loggingLevel = SipPhoneAndroidManager.storage.getEnum(ESetting.LoggingLevel, ELoggingLevel.class);
             if (loggingLevel == ELoggingLevel.Verbose)
             {
                 log_mask = 1;
@@ -165,7 +165,7 @@ public final class SipPhoneAndroidManager
         }
 
 
-        final ELoggingLevel loggingLevel = (ELoggingLevel)storage.getEnum(ESetting.LoggingLevel, ELoggingLevel.class);
+        final ELoggingLevel loggingLevel = storage.getEnum(ESetting.LoggingLevel, ELoggingLevel.class);
         if (loggingLevel == ELoggingLevel.Verbose)
         {
             phone.setLogLevel(5);
