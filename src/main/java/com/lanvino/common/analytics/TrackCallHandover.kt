@@ -1,6 +1,5 @@
 package com.lanvino.common.analytics
 
-import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.lanvino.common.modules.BriaGraph
@@ -8,7 +7,6 @@ import com.lanvino.common.network.NetworkStateReceiver
 import com.lanvino.common.observers.ECallStates
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.sdkwrapper.ICallManagerObserver
-import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.util.Log
 import com.counterpath.sdk.pb.Conversation
@@ -90,7 +88,7 @@ class TrackCallHandover {
                             if (packetsCount > callData.handoverData.receivedMediaPackets) {
                                 Log.d(TAG, "Received media packets number has increased, handover is successful for call: ${callData.callId}")
                                 callData.handoverData.mediaReceivedTimestamp = System.currentTimeMillis()
-                                FirebaseEventsExecutor.sendCallHandoverTrack(callData, BriaGraph.application as Context)
+                                FirebaseEventsExecutor.sendCallHandoverTrack(callData, BriaGraph.application)
                                 callData.handoverData.clear()
                             }
                         } else {
@@ -139,7 +137,7 @@ class TrackCallHandover {
                 // A disconnect before success reports the handover as failed.
                 if (!callData.handoverData.finishedSuccessful()) {
                     Log.d(TAG, "Handover failed for call: ${callData.callId}")
-                    FirebaseEventsExecutor.sendCallHandoverTrack(callData, BriaGraph.application as Context)
+                    FirebaseEventsExecutor.sendCallHandoverTrack(callData, BriaGraph.application)
                     callData.handoverData.clear()
                 }
             } else if (callState === ECallStates.STATE_CONFIRMED && !callData.handoverData.responseReceived()) {
@@ -156,7 +154,7 @@ class TrackCallHandover {
      */
     private fun updateCallStats() {
         // blockingFirst blocks the calling thread until a stack instance is emitted.
-        val sipStack = (SipStackManagerInstanceObservable.getObservable().blockingFirst() as SipStackManager)
+        val sipStack = SipStackManagerInstanceObservable.getObservable().blockingFirst()
         val calls = callsRequiringCallStatsUpdate
         if (calls.size > 0) {
             sipStack.callManager.attachWeakObserver(callManagerObserver)
