@@ -222,10 +222,10 @@ public class RecordingUtils {
         int duration = 0;
         File file = ExternalStorage.getFile(aContext, filename);
         if (file != null && file.exists()) {
-            MediaMetadataRetriever r = new MediaMetadataRetriever();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                r.setDataSource(file.getAbsolutePath());
-                String time = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.setDataSource(file.getAbsolutePath());
+                String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 if (time != null) {
                     duration = Integer.parseInt(time);
                 }
@@ -233,7 +233,7 @@ public class RecordingUtils {
                 try {
                     // Release failures are only logged, so the duration already read is still
                     // returned.
-                    r.release();
+                    retriever.release();
                 } catch (Exception e) {
                     Log.e("Exception", e);
                 }
