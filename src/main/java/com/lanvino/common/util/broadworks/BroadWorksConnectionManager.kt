@@ -72,12 +72,12 @@ object BroadWorksConnectionManager{
         return null
     }
 
-    fun setBroadWorksAnywhere(obj: BroadWorksAnywhere?, authorizationName: String, xsiServer: String): HttpResultData
+    fun setBroadWorksAnywhere(broadWorksAnywhere: BroadWorksAnywhere?, authorizationName: String, xsiServer: String): HttpResultData
     {
         try {
-            // A null obj throws at the !! and is caught here, so the caller gets the default
-            // HttpResultData (code -999, resultOK false) and nothing is sent.
-            val xsi = XsiSerializer.serialize(obj!!)
+            // A null broadWorksAnywhere throws at the !! and is caught here, so the caller gets the
+            // default HttpResultData (code -999, resultOK false) and nothing is sent.
+            val xsi = XsiSerializer.serialize(broadWorksAnywhere!!)
             return setToServer("BroadWorksAnywhere", xsi, authorizationName, xsiServer)
         }
         catch (e: Exception){
@@ -98,10 +98,10 @@ object BroadWorksConnectionManager{
         return null
     }
 
-    fun setBroadWorksAnywhereLocation(obj: BroadWorksAnywhereLocation?, authorizationName: String, xsiServer: String, number: String): HttpResultData
+    fun setBroadWorksAnywhereLocation(broadWorksAnywhereLocation: BroadWorksAnywhereLocation?, authorizationName: String, xsiServer: String, number: String): HttpResultData
     {
         try {
-            val xsi = XsiSerializer.serialize(obj!!)
+            val xsi = XsiSerializer.serialize(broadWorksAnywhereLocation!!)
             return setToServer("BroadWorksAnywhere/Location/" + number, xsi, authorizationName, xsiServer)
         }
         catch (e: Exception){
@@ -120,10 +120,10 @@ object BroadWorksConnectionManager{
      * Creation POSTs to the Location collection, without a number. Updates and deletes address
      * "Location/<number>".
      */
-    fun createBroadWorksAnywhereLocation(obj: BroadWorksAnywhereLocation?, authorizationName: String, xsiServer: String): HttpResultData
+    fun createBroadWorksAnywhereLocation(broadWorksAnywhereLocation: BroadWorksAnywhereLocation?, authorizationName: String, xsiServer: String): HttpResultData
     {
         try {
-            val xsi = XsiSerializer.serialize(obj!!)
+            val xsi = XsiSerializer.serialize(broadWorksAnywhereLocation!!)
             val url = createXsiUrl("BroadWorksAnywhere/Location", authorizationName, xsiServer)
             return xsiPOSTConnection(url, xsi)
         }
@@ -145,10 +145,10 @@ object BroadWorksConnectionManager{
         return null
     }
 
-    fun setCallForwardingAlways(obj: CallForwardingAlways?, authorizationName: String, xsiServer: String): HttpResultData
+    fun setCallForwardingAlways(callForwardingAlways: CallForwardingAlways?, authorizationName: String, xsiServer: String): HttpResultData
     {
         try {
-            val xsi = XsiSerializer.serialize(obj!!)
+            val xsi = XsiSerializer.serialize(callForwardingAlways!!)
             return setToServer("CallForwardingAlways", xsi, authorizationName, xsiServer)
         }
         catch (e: Exception){
@@ -169,10 +169,10 @@ object BroadWorksConnectionManager{
         return null
     }
 
-    fun setCallForwardingBusy(obj: CallForwardingBusy?, authorizationName: String, xsiServer: String): HttpResultData
+    fun setCallForwardingBusy(callForwardingBusy: CallForwardingBusy?, authorizationName: String, xsiServer: String): HttpResultData
     {
         try {
-            val xsi = XsiSerializer.serialize(obj!!)
+            val xsi = XsiSerializer.serialize(callForwardingBusy!!)
             return setToServer("CallForwardingBusy", xsi, authorizationName, xsiServer)
         }
         catch (e: Exception){
@@ -193,10 +193,10 @@ object BroadWorksConnectionManager{
         return null
     }
 
-    fun setCallForwardingNoAnswer(obj: CallForwardingNoAnswer?, authorizationName: String, xsiServer: String): HttpResultData
+    fun setCallForwardingNoAnswer(callForwardingNoAnswer: CallForwardingNoAnswer?, authorizationName: String, xsiServer: String): HttpResultData
     {
         try {
-            val xsi = XsiSerializer.serialize(obj!!)
+            val xsi = XsiSerializer.serialize(callForwardingNoAnswer!!)
             return setToServer("CallForwardingNoAnswer", xsi, authorizationName, xsiServer)
         }
         catch (e: Exception){
@@ -217,10 +217,10 @@ object BroadWorksConnectionManager{
         return null
     }
 
-    fun setDoNotDisturb(obj: DoNotDisturb?, authorizationName: String, xsiServer: String): HttpResultData
+    fun setDoNotDisturb(doNotDisturb: DoNotDisturb?, authorizationName: String, xsiServer: String): HttpResultData
     {
         try {
-            val xsi = XsiSerializer.serialize(obj!!)
+            val xsi = XsiSerializer.serialize(doNotDisturb!!)
             return setToServer("DoNotDisturb", xsi, authorizationName, xsiServer)
         }
         catch (e: Exception){
@@ -241,10 +241,10 @@ object BroadWorksConnectionManager{
         return null
     }
 
-    fun setRemoteOffice(obj: RemoteOffice?, authorizationName: String, xsiServer: String): HttpResultData
+    fun setRemoteOffice(remoteOffice: RemoteOffice?, authorizationName: String, xsiServer: String): HttpResultData
     {
         try {
-            val xsi = XsiSerializer.serialize(obj!!)
+            val xsi = XsiSerializer.serialize(remoteOffice!!)
             return setToServer("RemoteOffice", xsi, authorizationName, xsiServer)
         }
         catch (e: Exception){
@@ -265,10 +265,10 @@ object BroadWorksConnectionManager{
         return null
     }
 
-    fun setSimultaneousRingPersonal(obj: SimultaneousRingPersonal?, authorizationName: String, xsiServer: String): HttpResultData
+    fun setSimultaneousRingPersonal(simultaneousRingPersonal: SimultaneousRingPersonal?, authorizationName: String, xsiServer: String): HttpResultData
     {
         try {
-            val xsi = XsiSerializer.serialize(obj!!)
+            val xsi = XsiSerializer.serialize(simultaneousRingPersonal!!)
             return setToServer("SimultaneousRingPersonal", xsi, authorizationName, xsiServer)
         }
         catch (e: Exception){
@@ -328,10 +328,10 @@ object BroadWorksConnectionManager{
      */
     private fun deleteCallLog(serviceName: String, callStatus:Int, id:String, authorizationName: String, xsiServer: String):HttpResultData{
         var service = serviceName;
-        val s = callStatusToString(callStatus)
-        if(!s.isNullOrEmpty())
+        val status = callStatusToString(callStatus)
+        if(!status.isNullOrEmpty())
         {
-            service += "/$s"
+            service += "/$status"
             if(!id.isNullOrEmpty()){
                 service += "/$id"
             }
@@ -379,9 +379,9 @@ object BroadWorksConnectionManager{
     private fun createCallXsiUrl(number: String, authorizationName: String, xsiServer: String): String{
         // The '+' is percent-encoded because a raw '+' in a query string is read as a space. For
         // example, "+100" is sent as "%2B100".
-        val fixServerName = number.replace("+", "%2B")
-        val removeDomain = SipAddressUtils.removeDomain(fixServerName)
-        return getXsiServerName(xsiServer) + "/com.broadsoft.xsi-actions/v2.0/user/$authorizationName/calls/new?address=$removeDomain"
+        val escapedNumber = number.replace("+", "%2B")
+        val numberWithoutDomain = SipAddressUtils.removeDomain(escapedNumber)
+        return getXsiServerName(xsiServer) + "/com.broadsoft.xsi-actions/v2.0/user/$authorizationName/calls/new?address=$numberWithoutDomain"
     }
 
     private fun createXsiUrl(serviceName: String, authorizationName: String, xsiServer: String): String{
