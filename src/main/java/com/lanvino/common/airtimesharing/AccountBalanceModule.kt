@@ -185,9 +185,9 @@ class AccountBalanceModule(val context : Context, val setting : Settings, val ac
 
 
     private fun generateUrlForRequest(account: Account): String {
-        val phytterBalanceUrlPattern = account.getStr(EAccountSetting.AccountBalanceUrl)!!
+        val accountBalanceUrlPattern = account.getStr(EAccountSetting.AccountBalanceUrl)!!
         val username = account.getStr(EAccountSetting.UserName)!!
-        return LocalString.getBrandedString(context,phytterBalanceUrlPattern.replace("\${username}", username))
+        return LocalString.getBrandedString(context,accountBalanceUrlPattern.replace("\${username}", username))
 
     }
 
