@@ -170,11 +170,11 @@ class AccountBalanceModule(val context : Context, val setting : Settings, val ac
         val url = URL(generateUrlForRequest(account))
         logMessage( "fetching account balance from url= $url")
             conn = url.openConnection() as HttpsURLConnection
-                    conn!!.setAllowUserInteraction(false)
-                    conn!!.setConnectTimeout(3000)
-                    conn!!.setInstanceFollowRedirects(true)
-                    conn!!.requestMethod = "GET"
-                    conn!!.connect()
+                    conn.setAllowUserInteraction(false)
+                    conn.setConnectTimeout(3000)
+                    conn.setInstanceFollowRedirects(true)
+                    conn.requestMethod = "GET"
+                    conn.connect()
                     conn
 
         }catch (e: Exception){
