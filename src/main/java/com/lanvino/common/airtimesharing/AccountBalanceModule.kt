@@ -115,7 +115,7 @@ class AccountBalanceModule(val context : Context, val setting : Settings, val ac
                 val conn = triggerRequest(account)
                 // on a failed request the server's error body is read instead
                 val inputStream =
-                        if (conn != null && conn.responseCode == 200)
+                        if (conn != null && conn.responseCode == HttpURLConnection.HTTP_OK)
                              conn.inputStream
                         else {
                             logMessage("Error performing HTTP post request for get account balance")
