@@ -139,7 +139,7 @@ class AddGpsSipHeader(
                 // Grants and revocations reach the collector. The checker is then read for the
                 // current state.
                 permissionsObservable.accessFineLocation.asFlow().collect {
-                    with(AddGpsSipHeader@this@AddGpsSipHeader) {
+                    with(this@AddGpsSipHeader) {
                         if(permissionChecker.accessFineLocation) {
                             Log.d(tag = "AddGpsSipHeader", message = "Got fine location permission.")
                             startLocationUpdates()
@@ -153,7 +153,7 @@ class AddGpsSipHeader(
 
             scope.launch {
                 permissionsObservable.accessCoarseLocation.asFlow().collect {
-                    with(AddGpsSipHeader@this@AddGpsSipHeader) {
+                    with(this@AddGpsSipHeader) {
                         if(permissionChecker.accessCoarseLocation) {
                             Log.d(tag = "AddGpsSipHeader", message = "Got coarse location permission.")
                             startLocationUpdates()
