@@ -115,7 +115,7 @@ class AccountBalanceModule(val context : Context, val setting : Settings, val ac
                 val conn = triggerRequest(account)
                 // on a failed request the server's error body is read instead
                 val inputStream =
-                        if (conn != null && conn.responseCode == 200)
+                        if (conn != null && conn.responseCode == HttpURLConnection.HTTP_OK)
                              conn.inputStream
                         else {
                             logMessage("Error performing HTTP post request for get account balance")
@@ -170,11 +170,11 @@ class AccountBalanceModule(val context : Context, val setting : Settings, val ac
         val url = URL(generateUrlForRequest(account))
         logMessage( "fetching account balance from url= $url")
             conn = url.openConnection() as HttpsURLConnection
-                    conn!!.setAllowUserInteraction(false)
-                    conn!!.setConnectTimeout(3000)
-                    conn!!.setInstanceFollowRedirects(true)
-                    conn!!.requestMethod = "GET"
-                    conn!!.connect()
+                    conn.setAllowUserInteraction(false)
+                    conn.setConnectTimeout(3000)
+                    conn.setInstanceFollowRedirects(true)
+                    conn.requestMethod = "GET"
+                    conn.connect()
                     conn
 
         }catch (e: Exception){
@@ -185,9 +185,9 @@ class AccountBalanceModule(val context : Context, val setting : Settings, val ac
 
 
     private fun generateUrlForRequest(account: Account): String {
-        val phytterBalanceUrlPattern = account.getStr(EAccountSetting.AccountBalanceUrl)!!
+        val accountBalanceUrlPattern = account.getStr(EAccountSetting.AccountBalanceUrl)!!
         val username = account.getStr(EAccountSetting.UserName)!!
-        return LocalString.getBrandedString(context,phytterBalanceUrlPattern.replace("\${username}", username))
+        return LocalString.getBrandedString(context,accountBalanceUrlPattern.replace("\${username}", username))
 
     }
 

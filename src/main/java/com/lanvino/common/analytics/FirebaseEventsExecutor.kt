@@ -199,8 +199,8 @@ object FirebaseEventsExecutor {
         // gets "".
         val handoverLog = if (handoverData.finishedSuccessful())
                     "" else "log is too long to be sent to firebase"
-        val handoverType = handoverData.networkSwitchType
-        val handoverNSType = handoverData.handoverType
+        val networkSwitchType = handoverData.networkSwitchType
+        val handoverType = handoverData.handoverType
         val versionCode = Utils.Build.getVersionCode(context)
 
         ThreadExecutors.scheduleWork {
@@ -210,8 +210,8 @@ object FirebaseEventsExecutor {
                     putString("handover_duration", handoverDur)
                     putString("handover_response_received", handoverRespRcvd)
                     putString("handover_call_type", callType)
-                    putString("handover_network_switch_type", handoverType)
-                    putString("handover_type", handoverNSType)
+                    putString("handover_network_switch_type", networkSwitchType)
+                    putString("handover_type", handoverType)
                     putString("handover_app_version_code", versionCode)
                     putString("handover_failure_log", handoverLog)
                 }
@@ -254,8 +254,8 @@ object FirebaseEventsExecutor {
             // later match overwrites an earlier one.
             for (index in videoPosition until callStatsItems.size) {
                 if (callStatsItems[index].title.trim { it <= ' ' }.equals("Data Received", ignoreCase = true)) {
-                    for (index1 in index until callStatsItems.size) {
-                        val item = callStatsItems[index1]
+                    for (sizeIndex in index until callStatsItems.size) {
+                        val item = callStatsItems[sizeIndex]
                         if (item.title.trim { it <= ' ' }.equals("Image Size", ignoreCase = true)) {
                             videoSizeIn = item.value
                             break
@@ -263,8 +263,8 @@ object FirebaseEventsExecutor {
                     }
                 }
                 if (callStatsItems[index].title.trim { it <= ' ' }.equals("Data Sent", ignoreCase = true)) {
-                    for (index2 in index until callStatsItems.size) {
-                        val item = callStatsItems[index2]
+                    for (sizeIndex in index until callStatsItems.size) {
+                        val item = callStatsItems[sizeIndex]
                         if (item.title.trim { it <= ' ' }.equals("Image Size", ignoreCase = true)) {
                             videoSizeOut = item.value
                             break

@@ -203,7 +203,7 @@ class NotificationStatus(
      * Only grants pass the filter. On API 34+ a grant rebuilds the notification so the service
      * type can move to microphone.
      */
-    private val recordAudioPermissionsObservable: Disposable =
+    private val recordAudioPermissionDisposable: Disposable =
         permissionsObservable.recordAudio
             .filter { granted -> granted }
             .subscribe(Consumer<Boolean> { _ -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) setupNotification() },
@@ -288,7 +288,7 @@ class NotificationStatus(
         accounts.detachStateObserver(accountsStateObserver)
         localeChangedDisposable?.dispose()
         networkDisposable?.dispose()
-        recordAudioPermissionsObservable.dispose()
+        recordAudioPermissionDisposable.dispose()
         backgroundOrForegroundDisposable?.dispose()
     }
 
@@ -310,7 +310,7 @@ class NotificationStatus(
         var intentAction: String? = null
         val showAccountsAction = "INTENT_ACTION_SHOW_ACCOUNTS"
 
-        val result = accounts.primaryAccount
+        val primaryAccount = accounts.primaryAccount
         val accountsCount = accounts.accounts.size
         var registeredAccounts = 0
 
@@ -405,7 +405,7 @@ class NotificationStatus(
                 // the Wi-Fi-only setting, any network other than Wi-Fi shows the Wi-Fi hint
                 // instead. The failure text keeps the default priority, while logged-out is raised
                 // to high.
-                if ((result != null && result.state == ERegistrationState.RegistrationFailed)
+                if ((primaryAccount != null && primaryAccount.state == ERegistrationState.RegistrationFailed)
                     || xmppFailedAccounts) {
                     text = mAppContext.getString(R.string.tAccountRegistrationFailed)
 
@@ -426,7 +426,7 @@ class NotificationStatus(
         } else {
             // Counts as registered when there is no primary account, or when the primary is in any
             // state other than Unregistered or RegistrationFailed.
-            val isPrimaryAccountRegistered = !((result != null) && ((result.state == ERegistrationState.Unregistered) || (result.state ==
+            val isPrimaryAccountRegistered = !((primaryAccount != null) && ((primaryAccount.state == ERegistrationState.Unregistered) || (primaryAccount.state ==
                 ERegistrationState.RegistrationFailed)))
 
             // Takes precedence over the count-based branches below.
@@ -484,11 +484,10 @@ class NotificationStatus(
 
         val statusNotification = NotificationCompat.Builder(mAppContext, channelId)
 
-        // Stays null unless some account needs attention. The action is the only part of the tap
-        // intent that changes between states.
-        val action = intentAction
+        // The action stays null unless some account needs attention. It is the only part of the
+        // tap intent that changes between states.
         val notifyIntent = Intent(mAppContext, ModuleClassFinder.getInstance().mainActivityClass)
-        notifyIntent.setAction(action)
+        notifyIntent.setAction(intentAction)
         Log.d("status notification text: $text")
         // Shares request code 0 with createTemporaryStatus. FLAG_CANCEL_CURRENT ensures a tap
         // delivers the action from this rebuild.
