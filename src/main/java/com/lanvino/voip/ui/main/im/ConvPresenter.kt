@@ -66,10 +66,10 @@ class ConvPresenter : AbstractKotlinPresenter() {
             conversation = ConversationId.ChatRoomId(room.id)
             title = room.chatKey.userAtDomain
             accountId = room.accountId
-            repo.chatRoomsObservable.subscribeBy(ConvPresenterParseFromBundle132, onNext = ConvPresenterParseFromBundle131(room, this)).addTo(disposables)
+            repo.chatRoomsObservable.subscribeBy(ConvPresenterChatRoomsFailLogger, onNext = ConvPresenterChatRoomUpdater(room, this)).addTo(disposables)
             repo.chatRoomStateObservable.filter { it.key == room.chatKey }
-                .subscribeBy(ConvPresenterInitConversation16, onNext = ConvPresenterInitConversation15(this)).addTo(disposables)
-            BriaGraph.chatApi.rooms.joinRoom(room).subscribeBy(ConvPresenterJoinRoom23) {}.addTo(disposables)
+                .subscribeBy(ConvPresenterRoomStateFailLogger, onNext = ConvPresenterRoomStateHandler(this)).addTo(disposables)
+            BriaGraph.chatApi.rooms.joinRoom(room).subscribeBy(ConvPresenterJoinRoomFailLogger) {}.addTo(disposables)
             args?.getStringArrayList(EXTRA_BUDDY_IDS)?.mapNotNull(BuddyKeyUtils::getImAdressFromNewBuddyKey)?.let(::addParticipants)
         } else {
             val data = args?.getStringArrayList(EXTRA_BUDDY_IDS)?.firstOrNull()?.let(BriaGraph.chatApi::getOrPutConversation)
@@ -79,18 +79,18 @@ class ConvPresenter : AbstractKotlinPresenter() {
             title = BuddyKeyUtils.getImAdressFromNewBuddyKey(data.remoteKey) ?: data.remoteKey
             peerKey = data.remoteKey
             accountId = data.accountId
-            imData.messagesChanged.filter { it == id.id }.subscribeBy(ConvPresenterInitConversation2) { conversationUpdatedSubject.onNext(id) }
+            imData.messagesChanged.filter { it == id.id }.subscribeBy(ConvPresenterMessagesChangedFailLogger) { conversationUpdatedSubject.onNext(id) }
                 .addTo(disposables)
         }
-        conversationUpdatedSubject.subscribeBy(ConvPresenterOnCreate5) { firePresenterEvent(Events.CONVERSATION_UPDATED, true) }.addTo(disposables)
+        conversationUpdatedSubject.subscribeBy(ConvPresenterConversationUpdatedFailLogger) { firePresenterEvent(Events.CONVERSATION_UPDATED, true) }.addTo(disposables)
         return true
     }
 
     /** Invites [addresses] to the room, joining it first where needed. */
     fun addParticipants(addresses: List<String>) {
         val room = chatRoom ?: return
-        BriaGraph.chatApi.rooms.joinRoom(room).subscribeBy(ConvPresenterJoinRoom27) {
-            BriaGraph.chatApi.rooms.invite(room, addresses).subscribeBy(ConvPresenterAddParticipants3) {}.addTo(disposables)
+        BriaGraph.chatApi.rooms.joinRoom(room).subscribeBy(ConvPresenterAddParticipantsJoinFailLogger) {
+            BriaGraph.chatApi.rooms.invite(room, addresses).subscribeBy(ConvPresenterInviteFailLogger) {}.addTo(disposables)
         }.addTo(disposables)
     }
 

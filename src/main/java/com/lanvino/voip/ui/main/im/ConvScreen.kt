@@ -34,8 +34,8 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConversationScreenBinding>() {
         if (!presenter.parseFromBundle(args)) return abortScreenCreation()
         binding.convMessages.layoutManager = LinearLayoutManager(activity).apply { stackFromEnd = true }
         binding.convMessages.adapter = adapter
-        scope.launch { presenter.mentionSpans.collect(ConvScreenOnCreate18Collector(this@ConvScreen)) }
-        scope.launch { presenter.connecting.collect(ConvScreenOnCreate19Collector(this@ConvScreen)) }
+        scope.launch { presenter.mentionSpans.collect(ConvScreenMentionSpansCollector(this@ConvScreen)) }
+        scope.launch { presenter.connecting.collect(ConvScreenConnectingIndicatorCollector(this@ConvScreen)) }
         binding.convInput.doAfterTextChanged { presenter.onDraftChanged(it.toString()) }
         binding.convSend.setOnClickListener {
             val error = presenter.send(binding.convInput.text.toString())
@@ -55,7 +55,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConversationScreenBinding>() {
             toolbar.setOnClickListener { coordinator.flow(Bundle().apply { putInt("composeStartsWithScreen", 36); putLong("ROOM_MEMBERS_ROOM_ID", room.id) }).goTo(EMainScreenList.COMPOSE_HOLDER) }
         }
         startStopScope.launch {
-            presenter.peerTyping.catch { ConvScreenOnStart6(it) }.collect(ConvScreenOnStartMapCollector(FlowCollector { typing ->
+            presenter.peerTyping.catch { ConvScreenPeerTypingFailLogger(it) }.collect(ConvScreenOnStartMapCollector(FlowCollector { typing ->
                 binding.convTyping.visibility = if (typing == true) View.VISIBLE else View.GONE
             }))
         }

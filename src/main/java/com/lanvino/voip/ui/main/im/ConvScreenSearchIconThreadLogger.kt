@@ -5,6 +5,6 @@ import com.lanvino.common.util.Log
 /**
  * Accepts null, which prints as "null"; logs thread name, not coroutine context.
  */
-internal val ConvScreenOnStart35 = { isVisible: Boolean? ->
+internal val ConvScreenSearchIconThreadLogger = { isVisible: Boolean? ->
     Log.d("ConvScreen", "isSearchIconVisible: $isVisible, thread: ${Thread.currentThread().name}")
 }

@@ -4,7 +4,7 @@ import com.lanvino.common.util.Log
 
 private val LOG_TAG = "ConvPresenter"
 
-internal class  ConvPresenterInitConversation15 (
+internal class ConvPresenterRoomStateHandler(
     val presenter: ConvPresenter
 ) : (com.lanvino.common.controller.im.chatroom.ChatRoomStateEvent) -> Unit {
     override fun invoke(it: com.lanvino.common.controller.im.chatroom.ChatRoomStateEvent) {

@@ -7,6 +7,6 @@ import kotlin.coroutines.coroutineContext
 /**
  * Must stay suspend, since coroutineContext is readable only from suspend code.
  */
-internal suspend fun ConvScreenOnStart15(isVisible: Boolean) {
-    Log.d("ConvScreen", "isPrivateChatRoomIconVisible = $isVisible, coroutine: $coroutineContext")
+internal suspend fun ConvScreenSearchIconCoroutineLogger(isVisible: Boolean) {
+    Log.d("ConvScreen", "isSearchIconVisible: $isVisible, coroutine: $coroutineContext")
 }

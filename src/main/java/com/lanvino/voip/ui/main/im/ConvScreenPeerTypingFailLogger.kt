@@ -5,6 +5,6 @@ import com.lanvino.common.util.Log
 /**
  * Passes any Throwable to Log.fail under the shared ConvScreen tag.
  */
-internal val ConvScreenOnStart6 = { e: Throwable ->
+internal val ConvScreenPeerTypingFailLogger = { e: Throwable ->
     Log.fail("ConvScreen", e)
 }

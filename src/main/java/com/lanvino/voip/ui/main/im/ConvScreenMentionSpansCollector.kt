@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Stores every emitted list on the screen, null included; the latest emission replaces the
  * previous one.
  */
-internal class ConvScreenOnCreate18Collector(private val screen: ConvScreen) : FlowCollector<List<*>?>  {
+internal class ConvScreenMentionSpansCollector(private val screen: ConvScreen) : FlowCollector<List<*>?>  {
     override suspend fun emit(value: List<*>?) {
         screen.mMentionSpans = value
     }

@@ -7,7 +7,7 @@ private val LOG_TAG = "ConvPresenter"
 /**
  * Error callback that only passes the throwable to Log.fail under the ConvPresenter tag.
  */
-internal object ConvPresenterJoinRoom23 : (Throwable) -> Unit {
+internal object ConvPresenterAddParticipantsJoinFailLogger : (Throwable) -> Unit {
     override fun invoke(throwable: Throwable) {
         Log.fail(LOG_TAG, throwable)
     }

@@ -5,6 +5,6 @@ import com.lanvino.common.util.Log
 /**
  * Accepts null, which prints as "null"; logs thread name, not coroutine context.
  */
-internal val ConvScreenOnStart19 = { isVisible: Boolean? ->
+internal val ConvScreenPrivateRoomIconThreadLogger = { isVisible: Boolean? ->
     Log.d("ConvScreen", "isPrivateChatRoomIconVisible = $isVisible, thread: ${Thread.currentThread().name}")
 }

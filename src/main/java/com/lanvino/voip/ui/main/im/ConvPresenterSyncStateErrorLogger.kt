@@ -4,7 +4,7 @@ import com.lanvino.common.util.Log
 
 private val LOG_TAG = "ConvPresenter"
 
-internal object ConvPresenterOnCreate8 : (Throwable) -> Unit {
+internal object ConvPresenterSyncStateErrorLogger : (Throwable) -> Unit {
     /**
      * Sync state stream errors are logged at error level and otherwise dropped.
      */

@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 
 private val LOG_TAG = "ConvPresenter"
 
-internal class  ConvPresenterParseFromBundle131(
+internal class ConvPresenterChatRoomUpdater(
     val  room: com.lanvino.common.controller.im.roomdb.entities.ChatRoom,
     val presenter: ConvPresenter
 ) : (List<com.lanvino.common.controller.im.roomdb.entities.ChatRoom>) -> Unit {
