@@ -31,8 +31,8 @@ import com.lanvino.common.uiframework.theme.Theme
 import com.lanvino.voip.R
 import com.lanvino.voip.composeui.DeviceType
 import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.createroom.ComposeCreateRoomScreen
-import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeNavHostControllerPrimaryLambda21
-import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeNavHostControllerPrimaryLambda23
+import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeAddMembersDestination
+import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeRoomMembersDestination
 import com.lanvino.voip.composeui.purecomposescreens.composecallhistory.ComposeHistoryScreen
 import com.lanvino.voip.composeui.purecomposescreens.composecallhistory.SingleUserCallHistory
 import com.lanvino.voip.composeui.purecomposescreens.composecallhistory.browsecallrecordings.ComposeBrowseCallRecordings
@@ -136,10 +136,10 @@ fun ComposeMainScreen(
                 ComposeCreateRoomScreen(false, handlingOfCreateMessageForPresenceInJetpackCompose) { navController.navigate(ComposeScreens.ComposeAddMembersScreen.route) }
             }
             composable(ComposeScreens.ComposeJoinRoomScreen.route) { ComposeCreateRoomScreen(true, handlingOfCreateMessageForPresenceInJetpackCompose) {} }
-            val addMembers = ComposeNavHostControllerPrimaryLambda21(startingArguments, viewModel, start.route)
+            val addMembers = ComposeAddMembersDestination(startingArguments, viewModel, start.route)
             composable(ComposeScreens.ComposeAddMembersScreen.route) { addMembers.invoke(this, it) }
             composable(ComposeScreens.ComposeAddMembersScreen.route + "/{addMembersCalledFrom}") { addMembers.invoke(this, it) }
-            val roomMembers = ComposeNavHostControllerPrimaryLambda23(startingArguments, viewModel, navController)
+            val roomMembers = ComposeRoomMembersDestination(startingArguments, viewModel, navController)
             composable(ComposeScreens.ComposeRoomMembersScreen.route) { roomMembers.invoke(this, it) }
         }
         }

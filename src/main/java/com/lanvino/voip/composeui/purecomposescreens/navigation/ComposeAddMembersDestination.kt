@@ -19,7 +19,7 @@ import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.addmembers.
 import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.createroom.ComposeCreateRoomViewModel
 import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.members.ComposeRoomMembersViewModel
 
-class ComposeNavHostControllerPrimaryLambda21(
+class ComposeAddMembersDestination(
     private val startBundle: Bundle?,
     private val mainViewModel: ComposeMainViewModel,
     private val startDestination: String

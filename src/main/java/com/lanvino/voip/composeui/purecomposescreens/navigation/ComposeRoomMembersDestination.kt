@@ -17,7 +17,7 @@ import com.lanvino.voip.composeui.purecomposescreens.mainscreenitems.ComposeMain
 import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.members.ComposeRoomMembersScreen
 import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.members.ComposeRoomMembersViewModel
 
-class ComposeNavHostControllerPrimaryLambda23(
+class ComposeRoomMembersDestination(
     private val startBundle: Bundle?,
     private val mainViewModel: ComposeMainViewModel,
     private val navHostController: NavHostController
