@@ -3,4 +3,4 @@ package com.lanvino.voip.ui.main.contacts
 /**
  * Invoking it has no effect; one shared stateless instance.
  */
-private object RosterContactNoOpAction4 : () -> Unit { override fun invoke() { /* no-op */ } }
+private object RosterContactEditNoOpAction : () -> Unit { override fun invoke() { /* no-op */ } }
