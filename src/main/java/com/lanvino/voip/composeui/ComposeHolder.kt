@@ -217,7 +217,7 @@ open class ComposeHolder : AbstractScreen<ComposeHolderPresenter, ComposeScreenH
                     currentUserTheme = presenter.getCurrentTheme(),
                     onPopCurrentBackStackEntry = {
                         // This is really the backpress for this compose screen
-                        popCurrentSetTopForCompose4125()
+                        popCurrentSetTopForCompose()
                     },
                     isDarkTheme = presenter.getCurrentThemeIsDarkMode(),
                     coordinator = coordinator,
@@ -225,7 +225,7 @@ open class ComposeHolder : AbstractScreen<ComposeHolderPresenter, ComposeScreenH
                         showBottomSheetFromJetpackCompose(it)
                     },
                     handlingOfContactPermissionsDialogInJetpackCompose = {
-                        openSafDialogFromJetpackCompose()
+                        requestContactsPermissionFromJetpackCompose()
                     },
                     handlingOfCallDialFromPresenceInJetpackCompose = {
                         makeCallFromJetpackCompose(it, false)

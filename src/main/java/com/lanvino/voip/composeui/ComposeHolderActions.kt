@@ -28,7 +28,7 @@ internal suspend fun processJetpackComposeEventsAction(events: Flow<JetpackCompo
 }
 
 /** The compose navigation has nothing left to go back to: the holder itself goes back. */
-internal fun ComposeHolder.popCurrentSetTopForCompose4125() = leaveCompose(JetpackComposeEventsForHolder.LeaveCompose)
+internal fun ComposeHolder.popCurrentSetTopForCompose() = leaveCompose(JetpackComposeEventsForHolder.LeaveCompose)
 
 internal fun ComposeHolder.showBottomSheetFromJetpackCompose(data: Bundle) = showDialog(phoneItemActionsDialog, data)
 
@@ -37,5 +37,5 @@ internal fun ComposeHolder.makeCallFromJetpackCompose(data: Bundle, sms: Boolean
 
 internal fun ComposeHolder.summonCreateMessageFromPresence(data: Bundle) = coordinator.flow(data).goTo(EMainScreenList.CONVERSATION)
 
-internal fun ComposeHolder.openSafDialogFromJetpackCompose() =
+internal fun ComposeHolder.requestContactsPermissionFromJetpackCompose() =
     ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_CONTACTS), READ_CONTACTS_REQUEST)
