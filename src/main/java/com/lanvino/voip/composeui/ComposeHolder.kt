@@ -78,8 +78,7 @@ open class ComposeHolder : AbstractScreen<ComposeHolderPresenter, ComposeScreenH
         }
         setComposeContent(bundle)
         presenter.deviceType = DeviceType.Phone
-        val briaDetectedDeviceTypeIsPhone = AndroidUtils.Screen.isPhone(activity)
-        presenter.briaDetectedDeviceTypeIsPhone = briaDetectedDeviceTypeIsPhone
+        presenter.briaDetectedDeviceTypeIsPhone = AndroidUtils.Screen.isPhone(activity)
         // The observer is bound to the activity's lifecycle rather than this screen's, so
         // onDestroy removes it by hand.
         screenManager.backIsPressedLiveData.observe(activity as LifecycleOwner, observer)
@@ -88,11 +87,10 @@ open class ComposeHolder : AbstractScreen<ComposeHolderPresenter, ComposeScreenH
     override fun onBackPressed(willGoToParent: Boolean): Boolean = super.onBackPressed(willGoToParent)
 
     fun setComposeContent(bundle: Bundle?) {
-        val composeStartingBundle = bundle
         var startString = ""
 
-        val startScreenBundle = bundle?.getInt("composeStartsWithScreen")
-        when (startScreenBundle) {
+        val startScreenId = bundle?.getInt("composeStartsWithScreen")
+        when (startScreenId) {
             6 -> { //0000_0110 with Screen 6
                 startString = ComposeScreens.ComposeSettingsScreen.route
                 presenter.newStartingScreen = startString
@@ -178,7 +176,7 @@ open class ComposeHolder : AbstractScreen<ComposeHolderPresenter, ComposeScreenH
             }
 
             // need to restore the bundle values.
-            startingBundle = restoreLayoutVariationsForScreens(composeStartingBundle)
+            startingBundle = restoreLayoutVariationsForScreens(bundle)
         } else {
             startingScreen = startString
         }
@@ -262,8 +260,7 @@ open class ComposeHolder : AbstractScreen<ComposeHolderPresenter, ComposeScreenH
     override fun onRestoreState(stateBundle: Bundle) {
         // Uses the bundle saved by setComposeContent, not stateBundle, so the original start int
         // is reused.
-        val args = presenter.getStartingBundle()
-        setComposeContent(args)
+        setComposeContent(presenter.getStartingBundle())
         super.onRestoreState(stateBundle)
     }
 
