@@ -36,7 +36,7 @@ import com.lanvino.voip.ui.call.screens.CallScreenAvatar
 abstract class AbstractCallCoordinatorPresenter : AbstractCallPresenter(), CoordinatedEventListener {
 
     private val settings: ISettingsReader<ESetting>
-        get() = BriaGraph.settings as ISettingsReader<ESetting>
+        get() = BriaGraph.settings
 
     private val callHeads: CallHeadController
         get() = BriaGraph.callHeads
@@ -357,8 +357,7 @@ abstract class AbstractCallCoordinatorPresenter : AbstractCallPresenter(), Coord
                     + callTimeStr)
         }
 
-        val call = endedCall
-        val account = call.account
+        val account = endedCall.account
         if (account != null) {
             displayMessage += "\n" + getString(R.string.tAccount) + ": " + account.getStr(
                     EAccountSetting.AccountName

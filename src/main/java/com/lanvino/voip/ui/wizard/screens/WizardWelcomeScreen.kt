@@ -26,7 +26,7 @@ import com.lanvino.voip.ui.wizard.presenters.WizardWelcomePresenter
 class WizardWelcomeScreen : AbstractScreen<WizardWelcomePresenter, WizardWelcomeScreenBinding>() {
     private val bottomDesc: TextView get() = binding.welcomeBottomDescription
     private val descTop: TextView get() = binding.welcomeDescription
-    private val title_2: TextView get() = binding.welcomeAppName
+    private val appName: TextView get() = binding.welcomeAppName
     private val tweak: TextView get() = binding.wizardTweak
 
     /**
@@ -36,8 +36,7 @@ class WizardWelcomeScreen : AbstractScreen<WizardWelcomePresenter, WizardWelcome
     protected val CPC_EULA_TAG = "cpc_eula"
 
     override fun inflateLayoutAndGetBinding(inflater: LayoutInflater): WizardWelcomeScreenBinding {
-        val binding = WizardWelcomeScreenBinding.inflate(inflater)
-        return binding
+        return WizardWelcomeScreenBinding.inflate(inflater)
     }
 
     override fun onPresenterEvent(event: PresenterEvent) {
@@ -56,7 +55,7 @@ class WizardWelcomeScreen : AbstractScreen<WizardWelcomePresenter, WizardWelcome
 
 
         if (Utils.Brands.isBriaMobile(activity)) {
-            title_2.setTextColor(Color.WHITE)
+            appName.setTextColor(Color.WHITE)
         }
 
         // The string is parsed as HTML so its links become clickable spans.
