@@ -2,7 +2,6 @@ package com.lanvino.voip.ui.shared
 
 import android.Manifest
 import android.app.ActivityManager.TaskDescription
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -163,9 +162,8 @@ class SplashActivity : AppCompatActivity() {
 
     private fun startAllServices() {
         Log.d(TAG, "startBriaService: Starting")
-        val appContext: Context = this
-        val verIntent = Intent(appContext, ModuleClassFinder.getInstance().serviceClass)
-        verIntent.putExtra("EXTRA_INTENT_SOURCE", "SplashActivity")
+        val serviceIntent = Intent(this, ModuleClassFinder.getInstance().serviceClass)
+        serviceIntent.putExtra("EXTRA_INTENT_SOURCE", "SplashActivity")
         // From API 33 the typed getParcelableExtra overload is used; older releases only have the
         // untyped one.
         val extraIntent = if (Build.VERSION.SDK_INT >= 33) {
@@ -187,7 +185,7 @@ class SplashActivity : AppCompatActivity() {
         }
         // The incoming-call wake lock is released before the service is started.
         IncomingCallWakeLock.releaseWakeLock()
-        AndroidUtils.startServiceCompat(appContext, verIntent, "SplashActivity")
+        AndroidUtils.startServiceCompat(this, serviceIntent, "SplashActivity")
     }
 
     private fun openWizardIfDue() {
@@ -282,27 +280,26 @@ class SplashActivity : AppCompatActivity() {
         appName: Int,
         appIcon: Int
     ) {
-        val appContext = this
-        val primaryColor = ContextCompat.getColor(appContext, R.color.DefColorBrandDefault)
+        val primaryColor = ContextCompat.getColor(this, R.color.DefColorBrandDefault)
         val secondaryColor = Coloring.darkenColor(primaryColor)
         // The status bar uses a darkened brand colour, the task description the plain one.
         window.statusBarColor = secondaryColor
-        val state = getString(appName)
+        val label = getString(appName)
         val color =
-            ContextCompat.getColor(appContext, R.color.DefColorBrandDefault)
+            ContextCompat.getColor(this, R.color.DefColorBrandDefault)
         // On Chromebooks the task description gets only the label, with no icon or colour.
         val taskDescription: TaskDescription =
             if (Utils.System.isChromebook(applicationContext)) {
-                TaskDescription(state)
+                TaskDescription(label)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 TaskDescription.Builder()
-                    .setLabel(state)
+                    .setLabel(label)
                     .setIcon(appIcon)
                     .setPrimaryColor(color)
                     .build()
             } else {
                 TaskDescription(
-                    state,
+                    label,
                     appIcon,
                     color
                 )

@@ -4,7 +4,6 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -25,7 +24,6 @@ import com.lanvino.common.network.NetworkStateReceiver
 import com.lanvino.common.ui.onClick
 import com.lanvino.common.ui.webview.BraceWebView
 import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog
-import com.lanvino.common.uiframework.presenters.IPresenterObserver
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
@@ -175,7 +173,7 @@ class WebViewScreen : AbstractScreen<WebViewPresenter, WebViewLayoutBinding>() {
     @SuppressLint("CheckResult")
     override fun onStart(savedInstanceState: Bundle?) {
         super.onStart(savedInstanceState)
-        presenter.subscribe(this as IPresenterObserver)
+        presenter.subscribe(this)
 
         // Retry swaps the views back when a network exists, loading the page if none was loaded yet.
         binding.retryButton.onClick {
@@ -201,7 +199,7 @@ class WebViewScreen : AbstractScreen<WebViewPresenter, WebViewLayoutBinding>() {
 
     override fun onStop(isFinishing: Boolean) {
         super.onStop(isFinishing)
-        presenter.unsubscribe(this as IPresenterObserver)
+        presenter.unsubscribe(this)
         networkDisposable?.dispose()
     }
 
@@ -263,11 +261,11 @@ class WebViewScreen : AbstractScreen<WebViewPresenter, WebViewLayoutBinding>() {
             )
         ) {
             val uri = Uri.parse(url)
-            val mIntent = Intent()
-            mIntent.action = Intent.ACTION_VIEW
-            mIntent.data = uri
-            mIntent.setClass(activity as Context, MainActivity::class.java)
-            activity.startActivity(mIntent)
+            val viewIntent = Intent()
+            viewIntent.action = Intent.ACTION_VIEW
+            viewIntent.data = uri
+            viewIntent.setClass(activity, MainActivity::class.java)
+            activity.startActivity(viewIntent)
         }
     }
 
