@@ -64,8 +64,8 @@ class ChooseNumberOfBuddyScreen : AbstractScreen<ChooseNumberOfBuddyPresenter, B
                 // Keys that are neither XMPP nor SIP publish an empty bundle under
                 // RESULT_BUDDY_KEY.
                 val resultBuddyBundle = when (buddyKey) {
-                    is XmppChatParticipantKey -> toBundle(presenter.buddyKey as XmppChatParticipantKey)
-                    is SipChatParticipantKey -> toBundle(presenter.buddyKey as SipChatParticipantKey)
+                    is XmppChatParticipantKey -> toBundle(buddyKey)
+                    is SipChatParticipantKey -> toBundle(buddyKey)
                     else -> Bundle()
                 }
                 result.putBundle(RESULT_BUDDY_KEY, resultBuddyBundle)

@@ -39,7 +39,7 @@ internal fun getVerticalStackPosition(
 
 private const val TAG = "ConvAdapter"
 
-private const val BIG_ENOUGH_TYPE_ID = 20
+private const val OUTGOING_FILE_VIEW_TYPE = 20
 
 /** A text message of the list; [status] names an outgoing message's state (sent, delivered, read), empty for an incoming one. */
 class TextMessageItem(isIncoming: Boolean, jid: String?, val text: String, val status: String) : MessageListItemData(isIncoming, jid)
@@ -66,10 +66,10 @@ class ConvAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount() = items.size
 
-    override fun getItemViewType(position: Int) = if (items[position] is OutgoingFileItem) BIG_ENOUGH_TYPE_ID else 0
+    override fun getItemViewType(position: Int) = if (items[position] is OutgoingFileItem) OUTGOING_FILE_VIEW_TYPE else 0
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-        if (viewType == BIG_ENOUGH_TYPE_ID) OutgoingFileHolder(ImMessageItemOutgoingFileBinding.inflate(LayoutInflater.from(parent.context), parent, false))
+        if (viewType == OUTGOING_FILE_VIEW_TYPE) OutgoingFileHolder(ImMessageItemOutgoingFileBinding.inflate(LayoutInflater.from(parent.context), parent, false))
         else TextHolder(TextView(parent.context).apply { layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT) })
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
