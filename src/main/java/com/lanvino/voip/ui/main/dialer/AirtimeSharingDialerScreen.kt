@@ -53,9 +53,7 @@ class AirtimeSharingDialerScreen : DialerScreen<AirtimeSharingDialerPresenter>()
                         if (primaryAccount.id == it.accountId) {
                             Log.i("DialerScreen", "Successfully loading account balance: ")
                             binding.dialerActionBar.dialerAccountBalance.setVisibility(View.VISIBLE)
-                            val points = it.amount
-                            val currency = it.currency
-                            binding.dialerActionBar.dialerAccountBalance.setText(accountBalanceModule?.getFormattedPoints(points, currency))
+                            binding.dialerActionBar.dialerAccountBalance.setText(accountBalanceModule?.getFormattedPoints(it.amount, it.currency))
                         }
                     },
                     onError = {
